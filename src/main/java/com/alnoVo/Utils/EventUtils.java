@@ -1,0 +1,11 @@
+package com.alnoVo.Utils;
+
+import android.content.Context;
+
+import com.tendcloud.tenddata.TCAgent;
+
+public class EventUtils {
+    public static void onFeedbackSend(Context context) {
+        TCAgent.onEvent(context, "feedback_send", "", null);
+    }
+}

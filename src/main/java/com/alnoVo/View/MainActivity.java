@@ -1,0 +1,47 @@
+package com.alnoVo.View;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.alnoVo.Model.AppInfo;
+import com.alnoVo.View.Base.BaseActivity;
+import com.alnoVo.plugin.PluginManager;
+import com.xmodgamesmax.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Home: the user's My Games and an entry for each of the app's screens. */
+public class MainActivity extends BaseActivity {
+    public static boolean isAlive = false;
+
+    private ListView gameList;
+    private List<AppInfo> games = new ArrayList<AppInfo>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isAlive = true;
+        setContentView(R.layout.activity_main);
+        gameList = (ListView) findViewById(R.id.my_game_list);
+        gameList.setEmptyView(findViewById(R.id.my_game_empty));
+        loadGames();
+    }
+
+    private void loadGames() {
+        games = new PluginManager(this).getGames();
+        List<String> names = new ArrayList<String>();
+        for (AppInfo game : games) {
+            names.add(game.getAppName());
+        }
+        gameList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isAlive = false;
+    }
+}

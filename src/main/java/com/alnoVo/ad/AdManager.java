@@ -1,0 +1,36 @@
+package com.alnoVo.ad;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.proto.message.AdProtocol;
+import com.xxlib.utils.prefs.PrefsStore;
+
+/** Keeps the splash ad the server gave for the next start. */
+public class AdManager {
+    private static final String KEY_SPLASH_AD = "splash_ad";
+
+    public static class AdItem {
+        public String imageUrl;
+        public AdProtocol.AdInfo detail;
+    }
+
+    public static AdItem getCurrent() {
+        String stored = PrefsStore.getString(KEY_SPLASH_AD, "");
+        if (TextUtils.isEmpty(stored)) {
+            return null;
+        }
+        try {
+            AdItem item = new AdItem();
+            item.detail = AdProtocol.AdInfo.parseFrom(Base64.decode(stored, Base64.DEFAULT));
+            item.imageUrl = item.detail.getImage();
+            return item;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void setCurrent(AdProtocol.AdInfo info) {
+        PrefsStore.putString(KEY_SPLASH_AD, info == null ? "" : Base64.encodeToString(info.toByteArray(), Base64.NO_WRAP));
+    }
+}
