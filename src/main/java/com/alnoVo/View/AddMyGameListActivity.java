@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.protocol.message.TaskProtocol;
+import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.View.Base.BaseActivity;

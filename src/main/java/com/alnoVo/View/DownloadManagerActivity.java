@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.protocol.model.SoftProtos;
+import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
 import com.alnoVo.Model.DownloadItem;
 import com.alnoVo.Utils.EventUtils;
@@ -81,7 +81,7 @@ public class DownloadManagerActivity extends BaseActivity {
 				// shifted by the header count to index downloadList.
 				if (pos - listView.getHeaderViewsCount() >= 0) {
 					int position = pos - listView.getHeaderViewsCount();
-					SoftProtos.SoftData detailData = ((DownloadItem) downloadList.get(position)).getSoftData();
+					TaskProtocol.GameSoftData detailData = ((DownloadItem) downloadList.get(position)).getSoftData();
 					// The detail screen reads its data from SoftwareCache, so the cache is filled
 					// before the activity starts.
 					SoftwareCache.getInstance().setSoftData(detailData);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.protocol.model.FeedbackProtos;
-import com.protocol.model.ProductProtos;
+import com.protocol.model.FeedbackApi;
+import com.protocol.model.ProductApi;
 import com.xmodgamesmax.R;
 import com.alnoVo.Utils.EventUtils;
 import com.alnoVo.Utils.api.ApiClient;
@@ -75,7 +75,7 @@ public class FeedbackActivity extends BaseActivity {
 		sendProgress.setVisibility(View.VISIBLE);
 		savedContent = content;
 		savedContact = contact;
-		ApiClient.sendFeedback(FeedbackProtos.FeedbackType.XXFeedBackTypeNone, ProductProtos.ProductId.PI_Xmodgames,
+		ApiClient.sendFeedback(FeedbackApi.FeedbackType.XXFeedBackTypeNone, ProductApi.FeedbackSource.PI_Xmodgames,
 				content, "", "", contact, "", "", new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.proto.message.AdProtocol;
-import com.proto.message.TaskProtocol;
+import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.View.Base.NewBaseDetailActivity;

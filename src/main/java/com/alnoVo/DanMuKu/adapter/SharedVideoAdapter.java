@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.protocol.model.ForumProtos.ForumPost;
+import com.proto.forum.ForumProtos.ForumPost;
 import com.protocol.model.ProductApi.AvatarUpload;
 import com.protocol.model.ProductApi.VideoMeta;
 import com.xmodgamesmax.R;

@@ -50,7 +50,7 @@ import java.util.List;
 public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchListener, EventListener, ForumInputView.InputActionListener, ExListView.XListViewListener {
     private FloatDialogParams.DetailArgs arguments;
     private ForumProtos.ForumPost post;
-    private ForumProtos.Board forumManager;
+    private ForumProtos.Forum forumManager;
     private boolean noMoreComments = false;
     private boolean isCommenting = false;
     private boolean isDeletingComment = false;

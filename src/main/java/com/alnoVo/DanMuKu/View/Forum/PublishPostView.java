@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.protocol.forum.ForumProtos;
-import com.protocol.forum.ProductApi;
+import com.proto.forum.ForumProtos;
+import com.protocol.model.ProductApi;
 import com.upload.image.util.PostImageFactory;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
@@ -780,7 +780,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
                 @Override
                 public void onSuccess(int status, Object obj) {
-                    DanMuKuService.viewHelper.helperData = (ForumProtos.Post) obj;
+                    DanMuKuService.viewHelper.helperData = (ForumProtos.Forum) obj;
                     postId = DanMuKuService.viewHelper.helperData.getId();
                     uploadPost();
 
@@ -817,7 +817,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
             @Override
             public void onSuccess(int status, Object o) {
-                ForumProtos.Post post = ForumProtos.Post.newBuilder(DanMuKuService.viewHelper.helperData).setStatus(1).build();
+                ForumProtos.Forum post = ForumProtos.Forum.newBuilder(DanMuKuService.viewHelper.helperData).setStatus(1).build();
                 DanMuKuService.viewHelper.helperData = post;
             }
         }, new int[]{});

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.protocol.forum.ForumProtos;
+import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
@@ -146,7 +146,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
                 // without one.
                 case 9:
                     stateView.hideState();
-                    openDetail((ForumProtos.ForumReply)message.obj);
+                    openDetail((ForumProtos.Comment)message.obj);
                     break;
                 case 10:
                     stateView.hideState();
@@ -305,11 +305,11 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
         dataLoader.loadReply(selectedItem.getSectionId(), selectedItem.getPostId(), selectedItem.getReplyId());
     }
 
-    private void openDetail(ForumProtos.ForumReply firstReply) {
+    private void openDetail(ForumProtos.Comment firstReply) {
         FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
         args.post = currentPost;
         if (firstReply != null) {
-            List<ForumProtos.ForumReply> replies = new ArrayList<ForumProtos.ForumReply>();
+            List<ForumProtos.Comment> replies = new ArrayList<ForumProtos.Comment>();
             replies.add(firstReply);
             args.replies = replies;
         }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.protocol.forum.ForumProtos;
+import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.image.codec.avatar.BitmapEncoder;
-import com.protocol.user.ProductApi;
+import com.protocol.model.ProductApi;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
