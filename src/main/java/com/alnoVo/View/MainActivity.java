@@ -1,5 +1,6 @@
 package com.alnoVo.View;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -37,6 +38,10 @@ public class MainActivity extends BaseActivity {
             names.add(game.getAppName());
         }
         gameList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+    }
+
+    public void openFeedback(View v) {
+        startActivity(new Intent(this, FeedbackActivity.class));
     }
 
     @Override
