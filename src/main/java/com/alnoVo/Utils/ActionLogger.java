@@ -43,4 +43,36 @@ public class ActionLogger {
     public static void logRoot(Context context, String rooted) {
         log(context, "root", rooted);
     }
+
+    public static void logPluginDownload(Context context, String name) {
+        log(context, "plugin_download", name);
+    }
+
+    public static void logPluginVersionDownload(Context context, String name, String version) {
+        log(context, "plugin_version_download", name + " " + version);
+    }
+
+    public static void logGameLaunch(Context context, String name, boolean withPlugin) {
+        log(context, "game_launch", name + (withPlugin ? " plugin" : ""));
+    }
+
+    public static void logGameUpdate(Context context, String name, String version) {
+        log(context, "game_update", name + " " + version);
+    }
+
+    public static void logGameDownload(Context context, String name) {
+        log(context, "game_download", name);
+    }
+
+    public static void logDetailGameDownload(Context context, String name) {
+        log(context, "detail_game_download", name);
+    }
+
+    public static void logShare(Context context) {
+        log(context, "share", "");
+    }
+
+    public static void logHistoryOpen(Context context, String name) {
+        log(context, "history_open", name);
+    }
 }

@@ -29,13 +29,13 @@ import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
 import com.alnoVo.Widget.EditSwitch;
 import com.alnoVo.Widget.MyTextView;
-import com.alnoVo.cache.CacheManager.SoftwareCache;
+import com.alnoVo.cache.SoftwareCache;
 import com.alnoVo.cache.DownloadCache;
 import com.alnoVo.db.DownloadDao;
-import com.alnoVo.task.DownloadTask;
-import com.xxlib.utils.ImageLoadUtils;
+import com.alnoVo.download.DownloadTask;
+import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.ToastUtils;
-import com.xxlib.utils.file.FileNameUtils;
+import com.xxlib.utils.common.FileNameUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class DownloadManagerActivity extends BaseActivity {
 					TaskProtocol.GameSoftData detailData = ((DownloadItem) downloadList.get(position)).getSoftData();
 					// The detail screen reads its data from SoftwareCache, so the cache is filled
 					// before the activity starts.
-					SoftwareCache.getInstance().setSoftData(detailData);
+					SoftwareCache.SoftwareCacheHolder.getInstance().setSoftware(detailData);
 					Intent intent = new Intent(context, NewBaseDetailActivity.class);
 					intent.putExtra("isFromWeb", true);
 					startActivity(intent);
@@ -416,23 +416,24 @@ public class DownloadManagerActivity extends BaseActivity {
 			try {
 				// On IOException the key stays "". The tag, the task lookup and the click listener
 				// then all use that empty key.
-				taskKey = String.valueOf(FileNameUtils.getFileHash(((DownloadItem) downloadList.get(position)).getSoftData()
-						.getBaseInfo().getDetail().getPackageInfo().getPackageName()));// 加进去的tag要和update方法找view时候保持一致
+				taskKey = String.valueOf(FileNameUtils.checksum(((DownloadItem) downloadList.get(position)).getSoftData()
+						.getGame().getBase().getFile().getUrl()));// 加进去的tag要和update方法找view时候保持一致
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			holder.switchView.setBackgroundColor(context.getResources().getColor(R.color.Index_Plugin_On));
-			if (((DownloadItem) downloadList.get(position)).getSoftData().getBaseInfo().getIconInfo().getIconUrl().length() != 0) {
-				ImageLoadUtils.getInstance().displayImage(((DownloadItem) downloadList.get(position)).getSoftData().getBaseInfo()
-						.getIconInfo().getIconUrl(), holder.iconView, R.drawable.icon_logo);
+			if (((DownloadItem) downloadList.get(position)).getSoftData().getGame().getIcon().getUrl().length() != 0) {
+				ImageLoader.getInstance().displayImage(((DownloadItem) downloadList.get(position)).getSoftData().getGame()
+						.getIcon().getUrl(), holder.iconView, R.drawable.icon_logo);
 			} else {
 				holder.iconView.setImageResource(R.drawable.icon_logo);
 			}
 			holder.switchLayout.setOnClickListener(new DeleteClickListener(taskKey,
 					((DownloadItem) downloadList.get(position)).getFilePath(),
-					((DownloadItem) downloadList.get(position)).getSoftData().getBaseInfo().getDetail().getName()));
-			holder.nameView.setText(((DownloadItem) downloadList.get(position)).getSoftData().getBaseInfo().getDetail().getName());
-			DownloadTask task = DownloadCache.getTask(taskKey);// 从字典中获取downloadTask
+					((DownloadItem) downloadList.get(position)).getSoftData().getGame().getBase().getName()));
+			holder.nameView.setText(((DownloadItem) downloadList.get(position)).getSoftData().getGame().getBase().getName());
+			DownloadTask task = DownloadCache.get(taskKey);// 从字典中获取downloadTask
+			if (task == null) DownloadCache.put(taskKey, task = new DownloadTask(context, ((DownloadItem) downloadList.get(position)).getSoftData().getGame()));
 
 			holder.switchView.setTextColor(getResources().getColor(R.color.White));
 			holder.switchView.setBackgroundResource(R.drawable.btn_download_selector);
@@ -440,24 +441,24 @@ public class DownloadManagerActivity extends BaseActivity {
 			if (task.state == 2) {
 				holder.switchView.setText(R.string.download_detail_install);
 				holder.stateView.setText(R.string.download_install);
-				showProgressText(holder.percentView, task.progress, task.max);
+				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			} else if (task.state == 0) {
 				holder.switchView.setText(R.string.stop_download);
 				holder.stateView.setText(R.string.downloading);
-				showProgressText(holder.percentView, task.progress, task.max);
+				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			} else if (task.state == 3) {
 				holder.switchView.setText(R.string.download_start);
 				holder.stateView.setText(R.string.download_stop);
-				showProgressText(holder.percentView, task.progress, task.max);
+				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			} else if (task.state == 7) {
 				holder.switchView.setBackgroundResource(R.drawable.btn_download_pressed);
 				holder.switchView.setTextColor(getResources().getColor(R.color.gray_text));
 				holder.switchView.setText(R.string.download_wait);
 				holder.stateView.setText(R.string.download_wait);
-				showProgressText(holder.percentView, task.progress, task.max);
+				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			}
-			holder.progressBar.setMax(task.max);
-			holder.progressBar.setProgress(task.progress);
+			holder.progressBar.setMax(task.totalLength);
+			holder.progressBar.setProgress(task.currentLength);
 			// This tag must match the "name" extra sent with download broadcasts, or
 			// DownloadReceiver cannot find the row.
 			view.setTag(taskKey);
@@ -502,14 +503,14 @@ public class DownloadManagerActivity extends BaseActivity {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						DownloadCache.startTask(taskKey);
+						if (DownloadCache.get(taskKey) != null) DownloadCache.get(taskKey).pause();
 						if (DownloadCache.getTasks().containsKey(taskKey)) {
 							if (((DownloadTask) DownloadCache.getTasks().get(taskKey)).file.exists()) {
 								((DownloadTask) DownloadCache.getTasks().get(taskKey)).file.delete();
 							}
 						}
 						DownloadCache.removeTask(taskKey);
-						dao.delete(filePath);
+						dao.delete(taskKey);
 						// This reloads the list from the database, so the deleted row disappears.
 						adapter.notifyDataSetChanged();
 						EventUtils.onDownloadDelete(DownloadManagerActivity.this, taskTitle);
@@ -525,14 +526,14 @@ public class DownloadManagerActivity extends BaseActivity {
 				}
 				lastClickTime = nowTime;
 
-				if (DownloadCache.getTask(taskKey) != null) {
-					// States 3 and 2 call pause and state 0 calls startTask. State 7 and any other
-					// state do nothing.
-					if (DownloadCache.getTask(taskKey).state == 3
-							|| DownloadCache.getTask(taskKey).state == 2) {
-						DownloadCache.pause(taskKey);
-					} else if (DownloadCache.getTask(taskKey).state == 0) {
-						DownloadCache.startTask(taskKey);
+				if (DownloadCache.get(taskKey) != null) {
+					// States 3 and 2 call start (resume, or install) and state 0 pauses. State 7 and
+					// any other state do nothing.
+					if (DownloadCache.get(taskKey).state == 3
+							|| DownloadCache.get(taskKey).state == 2) {
+						DownloadCache.start(taskKey);
+					} else if (DownloadCache.get(taskKey).state == 0) {
+						DownloadCache.get(taskKey).pause();
 					}
 				}
 			}

@@ -12,7 +12,7 @@ import com.xmodgamesmax.R;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
 import com.alnoVo.View.loader.SplashAdLoader;
-import com.alnoVo.core.SoftwareCache;
+import com.alnoVo.cache.SoftwareCache;
 
 /**
  * Shows a loading view while SplashAdLoader fetches the item named in the intent, then opens it
@@ -89,7 +89,7 @@ public class LoadingSplashADActivity extends BaseActivity {
 
     private void openDetail(TaskProtocol.GameSoftData data) {
         // The detail travels through SoftwareCache, not the intent; the bundle put below is empty.
-        SoftwareCache.SoftwareCacheHolder.getInstance().setDetail(data);
+        SoftwareCache.SoftwareCacheHolder.getInstance().setSoftware(data);
         Bundle bundle = new Bundle();
         Intent mainPageIntent = new Intent(this, NewBaseDetailActivity.class);
         mainPageIntent.putExtras(bundle);

@@ -2,12 +2,17 @@ package com.xxlib.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.xxlib.utils.log.Logger;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ImageLoader {
     /** Loads an image from a URL or a local path on the calling thread; null when it can't. */
@@ -40,5 +45,39 @@ public class ImageLoader {
                 conn.disconnect();
             }
         }
+    }
+
+    private static ImageLoader instance;
+    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static synchronized ImageLoader getInstance() {
+        if (instance == null) {
+            instance = new ImageLoader();
+        }
+        return instance;
+    }
+
+    /** Shows the placeholder, then the image once loaded in the background (if the view still wants it). */
+    public void displayImage(final String url, final ImageView view, int placeholder) {
+        view.setImageResource(placeholder);
+        view.setTag(url);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = loadBitmap(url);
+                if (bitmap == null) {
+                    return;
+                }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (url != null && url.equals(view.getTag())) {
+                            view.setImageBitmap(bitmap);
+                        }
+                    }
+                });
+            }
+        });
     }
 }

@@ -15,4 +15,12 @@ public class PackageUtils {
             return false;
         }
     }
+
+    /** True when the server's version is newer than the installed one. */
+    public static boolean hasNewVersion(Context context, String packageName, String localVersion, String serverVersion) {
+        if (serverVersion == null || serverVersion.length() == 0 || !isInstalled(context, packageName)) {
+            return false;
+        }
+        return VersionUtils.compare(localVersion, serverVersion) < 0;
+    }
 }

@@ -54,10 +54,10 @@ import com.alnoVo.fragment.ToolDetailFragment;
 import com.alnoVo.global.ConfirmedPluginRegistry;
 import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.PackageUtils;
-import com.xxlib.utils.ToastUtil;
+import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.VersionUtils;
 import com.xxlib.utils.common.FileNameUtils;
-import com.xxlib.utils.common.Logger;
+import com.xxlib.utils.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -643,7 +643,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
 
             String title, version;
             if (indexPackage != null) {
-                title = indexPackage.getName();
+                title = indexPackage.getAppName();
                 version = indexPackage.getVersion();
                 // Versions of nine characters or more are cut to nine plus "..", e.g.
                 // "1.10.2-beta" becomes "1.10.2-be..".
@@ -653,7 +653,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         ApplicationInfo appInfo1 = getApplication().getPackageManager().getApplicationInfo(indexPackage.getPackageName(), 0);
                         gameIconView.setImageDrawable(appInfo1.loadIcon(getApplication().getPackageManager()));
                     } else
-                        gameIconView.setImageResource(com.xmodgamesmax.R.drawable.ic_logo);
+                        gameIconView.setImageResource(com.xmodgamesmax.R.drawable.icon_logo);
                 } catch (Exception e2) { e2.printStackTrace(); }
             } else {
                 title = softwareInfo.getGame().getBase().getName();
@@ -661,7 +661,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 if (softwareInfo.getGame().getIcon().getUrl().length() == 0)
                     gameIconView.setBackgroundResource(com.xmodgamesmax.R.drawable.icon_logo);
                 else
-                    ImageLoader.getInstance().display(softwareInfo.getGame().getIcon().getUrl(), gameIconView, com.xmodgamesmax.R.drawable.icon_logo);
+                    ImageLoader.getInstance().displayImage(softwareInfo.getGame().getIcon().getUrl(), gameIconView, com.xmodgamesmax.R.drawable.icon_logo);
             }
             // With an update and a file URL the version line shows both versions, e.g. "1.0
             // ->1.2", and the main button starts in UPDATE.
@@ -686,7 +686,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 if (softwareInfo.getGame().getIcon().getUrl().length() == 0)
                     gameIconView.setImageResource(com.xmodgamesmax.R.drawable.icon_logo);
                 else {
-                    ImageLoader.getInstance().display(softwareInfo.getGame().getIcon().getUrl(), gameIconView, com.xmodgamesmax.R.drawable.icon_logo);
+                    ImageLoader.getInstance().displayImage(softwareInfo.getGame().getIcon().getUrl(), gameIconView, com.xmodgamesmax.R.drawable.icon_logo);
                 }
             }
             setRating(softwareInfo.getGame().getRating() / 10.0F);
@@ -992,7 +992,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         downloadAssistButton.setText(com.xmodgamesmax.R.string.installing);
         Intent intent = new Intent(this, PluginInstallingDialogActivity.class);
         intent.putExtra("assistReceiverMarkName", assistReceiverMarkName);
-        intent.putExtra("SoftwareObject", softwareInfo.getPlugin().serialize());
+        intent.putExtra("SoftwareObject", softwareInfo.getPlugin().toByteArray());
         startActivity(intent);
     }
 
@@ -1020,7 +1020,6 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         } else {
             bottomBar.setVisibility(8);
         }
-        bottomBar.setVisibility(8);
     }
 
     private void setToolBottomBarVisible(Boolean visible) {
@@ -1030,7 +1029,6 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         } else {
             bottomBar.setVisibility(8);
         }
-        bottomBar.setVisibility(8);
     }
 
     /**
@@ -1175,12 +1173,12 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.STOPING, ((DownloadTask) DownloadCache.getTasks().get(name)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(name)).totalLength);
                         downloadButton.updateState(ExDetailDownloadController.DownloadState.STOPING, ((DownloadTask) DownloadCache.getTasks().get(name)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(name)).totalLength);
                         if (intent.hasExtra("message")) {
-                            ToastUtil.show(activityContext, com.xmodgamesmax.R.string.download_failed);
+                            ToastUtils.show(activityContext, com.xmodgamesmax.R.string.download_failed);
                         }
                     } else if (intent.getExtras().getInt("state") == 2) {
                         barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
                         downloadButton.updateState(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
-                        ToastUtil.show(activityContext, com.xmodgamesmax.R.string.download_success);
+                        ToastUtils.show(activityContext, com.xmodgamesmax.R.string.download_success);
                     } else if (intent.getExtras().getInt("state") == 1) {
                         barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
                         downloadButton.updateState(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
