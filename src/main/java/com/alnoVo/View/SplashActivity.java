@@ -37,7 +37,7 @@ import com.xxlib.utils.BitmapUtils;
 import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.PackageUtils;
 import com.xxlib.utils.prefs.PrefsStore;
-import com.xxlib.utils.common.Logger;
+import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.common.RootUtils;
 
 /**
@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity {
         long today = now / (1000 * 60 * 60 * 24);
         long lastDay = lastTime / (1000 * 60 * 60 * 24);
         if (lastDay != today) {
-            ActionLogger.logLanguageUpload(this, LocaleUtils.getLocale(PrefsStore.get("app_language")));
+            ActionLogger.logLanguageUpload(this, LocaleUtils.getLocale(PrefsStore.getString("app_language", "")));
             PrefsStore.putLong("language_upload_time", now);
         }
     }

@@ -3,6 +3,7 @@ package com.alnoVo.ad;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.alnoVo.network.ServerCall;
 import com.proto.message.AdProtocol;
 import com.xxlib.utils.prefs.PrefsStore;
 
@@ -27,6 +28,15 @@ public class AdManager {
             return item;
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** Asks the server for the current splash ad (on the calling thread) and keeps it; none clears it. */
+    public static void refresh() {
+        AdProtocol.SplashAdRes res = ServerCall.post("getSplashAd", AdProtocol.SplashAdReq.getDefaultInstance(),
+                AdProtocol.SplashAdRes.parser());
+        if (res != null && res.getResult() == 0) {
+            setCurrent(res.hasAd() ? res.getAd() : null);
         }
     }
 
