@@ -75,6 +75,10 @@ public class SplashActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.d("Splash", "onNewIntent");
+        if (!TextUtils.isEmpty(intent.getStringExtra("NOTIFICATION_EXTRA"))) {
+            setIntent(intent);
+            handleNotification();
+        }
     }
 
     private void showSplash() {
@@ -141,6 +145,8 @@ public class SplashActivity extends BaseActivity {
                     default:
                         break;
                 }
+            } else {
+                splashHandler.sendEmptyMessage(0);
             }
 
             // The click is logged whenever a payload exists, even if parsing failed or the type is
