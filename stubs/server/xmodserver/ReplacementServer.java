@@ -30,6 +30,7 @@ public class ReplacementServer {
     private final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
     public final File filesDir;
     public final FeedbackCalls feedback = new FeedbackCalls(this);
+    public final UpdateCalls update = new UpdateCalls(this);
 
     public ReplacementServer(int port, File filesDir) throws IOException {
         this.filesDir = filesDir;

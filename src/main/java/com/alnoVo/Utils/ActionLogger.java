@@ -43,4 +43,16 @@ public class ActionLogger {
     public static void logRoot(Context context, String rooted) {
         log(context, "root", rooted);
     }
+
+    public static void logIntroClick(Context context) {
+        log(context, "intro_click", "");
+    }
+
+    public static void logUpdateClick(Context context) {
+        log(context, "update_click", "");
+    }
+
+    public static void logLanguageChange(Context context, Locale locale) {
+        log(context, "language_change", String.valueOf(locale));
+    }
 }

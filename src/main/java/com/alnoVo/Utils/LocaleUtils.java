@@ -31,4 +31,10 @@ public class LocaleUtils {
             setLocale(name, resources);
         }
     }
+
+    /** The query the vendor's web pages read: the app's language. */
+    public static String getCommonParams() {
+        String name = PrefsStore.getString("app_language", "");
+        return "lang=" + (TextUtils.isEmpty(name) ? Locale.getDefault().toString() : name);
+    }
 }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protocol.message.ProductApi;
+import com.protocol.model.ProductApi;
 import com.xmodgamesmax.R;
 import com.alnoVo.Utils.ActionLogger;
 import com.alnoVo.Utils.LocaleUtils;

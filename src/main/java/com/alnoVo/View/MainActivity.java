@@ -1,5 +1,6 @@
 package com.alnoVo.View;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -16,6 +17,7 @@ import java.util.List;
 /** Home: the user's My Games and an entry for each of the app's screens. */
 public class MainActivity extends BaseActivity {
     public static boolean isAlive = false;
+    private static final int REQUEST_LANGUAGE = 1;
 
     private ListView gameList;
     private List<AppInfo> games = new ArrayList<AppInfo>();
@@ -43,5 +45,22 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         isAlive = false;
+    }
+
+    public void openAbout(View view) {
+        startActivity(new Intent(this, AboutActivity.class));
+    }
+
+    public void openLanguage(View view) {
+        startActivityForResult(new Intent(this, LanguageSettingActivity.class), REQUEST_LANGUAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A changed language takes effect on the home screen at once.
+        if (requestCode == REQUEST_LANGUAGE && resultCode == RESULT_OK) {
+            recreate();
+        }
     }
 }
