@@ -41,6 +41,10 @@ public class MainActivity extends BaseActivity {
         gameList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
     }
 
+    public void openFeedback(View v) {
+        startActivity(new Intent(this, FeedbackActivity.class));
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

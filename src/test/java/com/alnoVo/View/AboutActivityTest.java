@@ -59,7 +59,7 @@ public class AboutActivityTest {
 
     private AboutActivity openAbout() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_entry_about).performClick();
+        main.getWindow().getDecorView().findViewWithTag("about").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
     }

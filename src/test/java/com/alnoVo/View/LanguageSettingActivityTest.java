@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSettingActivityTest {
     private LanguageSettingActivity pick(MainActivity main, int row) {
-        main.findViewById(R.id.main_entry_language).performClick();
+        main.getWindow().getDecorView().findViewWithTag("language").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         LanguageSettingActivity page = Robolectric.buildActivity(LanguageSettingActivity.class, intent).setup().get();
         ListView list = page.findViewById(R.id.language_list);
