@@ -30,6 +30,9 @@ public class ReplacementServer {
     private final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
     public final File filesDir;
     public final FeedbackCalls feedback = new FeedbackCalls(this);
+    public final GameCalls games = new GameCalls(this);
+    /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
+    public volatile int fileRate;
 
     public ReplacementServer(int port, File filesDir) throws IOException {
         this.filesDir = filesDir;
@@ -79,7 +82,8 @@ public class ReplacementServer {
             if (path.startsWith("files/")) {
                 File file = new File(filesDir, path.substring("files/".length()));
                 if (file.isFile() && file.getCanonicalPath().startsWith(filesDir.getCanonicalPath())) {
-                    answer = Files.readAllBytes(file.toPath());
+                    serveFile(exchange, Files.readAllBytes(file.toPath()));
+                    return;
                 } else {
                     status = 404;
                     answer = new byte[0];
@@ -102,6 +106,36 @@ public class ReplacementServer {
         OutputStream out = exchange.getResponseBody();
         out.write(answer);
         out.close();
+    }
+
+    /** Sends a file, from the start of a "Range: bytes=n-" request if any (206, or 416 past its end). */
+    private void serveFile(HttpExchange exchange, byte[] data) throws IOException {
+        int start = 0;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=\\d+-")) {
+            start = Integer.parseInt(range.substring(6, range.length() - 1));
+            if (start >= data.length) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
+        }
+        exchange.sendResponseHeaders(start > 0 ? 206 : 200, data.length == start ? -1 : data.length - start);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int i = start; i < data.length; i += 8192) {
+                out.write(data, i, Math.min(8192, data.length - i));
+                out.flush();
+                if (fileRate > 0) {
+                    Thread.sleep(8192L * 1000 / fileRate);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client stopped reading (a paused download)
+        } finally {
+            exchange.close();
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

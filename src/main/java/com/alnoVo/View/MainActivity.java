@@ -3,6 +3,7 @@ package com.alnoVo.View;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         gameList = (ListView) findViewById(R.id.my_game_list);
         gameList.setEmptyView(findViewById(R.id.my_game_empty));
+        gameList.setOnItemClickListener(openGameDetail);
         loadGames();
     }
 
@@ -49,4 +51,20 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         isAlive = false;
     }
+
+    public void openDownloads(View v) {
+        startActivity(new Intent(this, DownloadManagerActivity.class));
+    }
+
+    /** A My Games row opens the game's detail, loaded from the server by name and package. */
+    private final AdapterView.OnItemClickListener openGameDetail = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent intent = new Intent(MainActivity.this, LoadingSplashADActivity.class);
+            intent.putExtra("KEY_SPLASH_AD_TYPE", 1);
+            intent.putExtra("KEY_APP_NAME", games.get(position).getAppName());
+            intent.putExtra("KEY_PKG_NAME", games.get(position).getPackageName());
+            startActivity(intent);
+        }
+    };
 }
