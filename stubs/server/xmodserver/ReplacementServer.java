@@ -30,6 +30,7 @@ public class ReplacementServer {
     private final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
     public final File filesDir;
     public final FeedbackCalls feedback = new FeedbackCalls(this);
+    public final AdCalls ads = new AdCalls(this);
     public final GameCalls games = new GameCalls(this);
     /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
     public volatile int fileRate;
