@@ -43,5 +43,8 @@ public class LanguageSettingActivityTest {
         assertEquals("es", PrefsStore.getString("app_language", ""));
         assertEquals("es", page.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        System.out.println("LOCALE main=" + main.getResources().getConfiguration().getLocales().get(0) + " app=" + main.getApplication().getResources().getConfiguration().getLocales().get(0)+ " splash=" + splash.getResources().getConfiguration().getLocales().get(0));
     }
 }
