@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alnoVo.TestSupport;
 import com.alnoVo.config.ServerConfig;
 import com.alnoVo.update.ClientUpdater;
 import com.xmodgamesmax.R;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,31 +65,15 @@ public class AboutActivityTest {
         return Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(int state) throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ClientUpdater.getInstance(context).getState() != state && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(state, ClientUpdater.getInstance(context).getState());
-    }
-
     @Test
     public void updateCheckFindsNoneThenRetriesABrokenDownloadToTheEnd() throws Exception {
-        AboutActivity about = openAbout();
+        final AboutActivity about = openAbout();
         assertEquals("Version 1.0.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
         View updateRow = (View) about.findViewById(R.id.view_update_arrow).getParent();
 
         server.update.publish("1.0.0", "client.apk");
         updateRow.performClick();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null));
         assertEquals(about.getString(R.string.update_none), ShadowToast.getTextOfLatestToast());
 
         final List<int[]> updates = new ArrayList<int[]>();
@@ -100,15 +85,15 @@ public class AboutActivityTest {
         }, new IntentFilter(ClientUpdater.ACTION_CLIENT_UPDATE));
         server.update.publish("1.0.1", "client.apk");
         updateRow.performClick();
-        waitFor(ClientUpdater.STATE_FAILED);
-        TextView updateText = about.findViewById(R.id.tv_update);
-        assertEquals(about.getString(R.string.retry), updateText.getText().toString());
+        final TextView updateText = about.findViewById(R.id.tv_update);
+        assertTrue(TestSupport.waitFor(() -> about.getString(R.string.retry).equals(updateText.getText().toString())));
 
         byte[] apk = new byte[200000];
         new java.util.Random(1).nextBytes(apk);
         Files.write(new File(server.filesDir, "client.apk").toPath(), apk);
         updateText.performClick();
-        waitFor(ClientUpdater.STATE_FINISHED);
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(TestSupport.waitFor(() -> app.peekNextStartedActivity() != null));
         ProgressBar bar = about.findViewById(R.id.pb_update);
         assertEquals(apk.length, bar.getProgress());
         assertEquals(apk.length, bar.getMax());
@@ -117,7 +102,7 @@ public class AboutActivityTest {
             progressSteps += u[0] == ClientUpdater.STATE_DOWNLOADING && u[1] > 0 ? 1 : 0;
         }
         assertTrue(progressSteps > 2);
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent install = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File file = new File(about.getExternalFilesDir(null), "update/client_1.0.1.apk");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.widget.ListView;
 
 import com.xmodgamesmax.R;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSettingActivityTest {
@@ -28,8 +33,9 @@ public class LanguageSettingActivityTest {
     }
 
     @Test
-    public void savedLanguageIsStoredAndAppliedCancelKeepsIt() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void savedLanguageIsAppliedAndInForceAtTheNextStartCancelKeepsIt() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         LanguageSettingActivity page = pick(main, 1);
         assertTrue(page.findViewById(R.id.language_save).isEnabled());
         page.findViewById(R.id.language_save).performClick();
@@ -44,7 +50,13 @@ public class LanguageSettingActivityTest {
         assertEquals("es", page.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
 
+        home.destroy();
+        // A new start begins in the device's language; the splash applies the stored one.
+        Resources res = main.getApplication().getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.setLocale(Locale.US);
+        res.updateConfiguration(config, res.getDisplayMetrics());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        System.out.println("LOCALE main=" + main.getResources().getConfiguration().getLocales().get(0) + " app=" + main.getApplication().getResources().getConfiguration().getLocales().get(0)+ " splash=" + splash.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("es", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }
