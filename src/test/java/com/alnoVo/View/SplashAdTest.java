@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
+import com.alnoVo.View.Base.NewBaseDetailActivity;
 import com.alnoVo.ad.AdManager;
 import com.alnoVo.config.ServerConfig;
 import com.proto.message.AdProtocol;
 import com.proto.message.PushProtocol;
 import com.proto.message.PushProtocol.PushInfo.Type;
+import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
 import com.xxlib.utils.prefs.PrefsStore;
 
@@ -93,6 +96,8 @@ public class SplashAdTest {
 
     @Test
     public void tapOnAGameAdOpensItsDetailAndOnAnotherAdItsUrl() throws Exception {
+        server.games.addGame(TaskProtocol.GameSoftData.newBuilder().setPackageName("com.game.one").setGame(TaskProtocol.Software
+                .newBuilder().setBase(TaskProtocol.Base.newBuilder().setName("Game One").setVersion("1.0"))).build());
         ActivityController<SplashActivity> splash = secondStartWith(ad(8).setJumpType(1)
                 .setPkgName("com.game.one").setAppName("Game One").build());
         assertEquals(View.GONE, splash.get().findViewById(R.id.splash_ad_btn_skip).getVisibility());
@@ -103,6 +108,10 @@ public class SplashAdTest {
         assertEquals("com.game.one", loading.getStringExtra("KEY_PKG_NAME"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertNull(next(splash));
+        ActivityController<LoadingSplashADActivity> page = Robolectric.buildActivity(LoadingSplashADActivity.class, loading).setup();
+        assertTrue(waitFor(page.get()::isFinishing));
+        NewBaseDetailActivity detail = Robolectric.buildActivity(NewBaseDetailActivity.class, next(page)).setup().get();
+        assertEquals("Game One", ((TextView) detail.findViewById(R.id.game_name)).getText().toString());
 
         splash = secondStartWith(ad(9).setUrl("https://ads.test/9").build());
         splash.get().findViewById(R.id.splash_ad_iv_splash_img).performClick();
