@@ -119,6 +119,17 @@ public class SplashAdTest {
     }
 
     @Test
+    public void anAdWhoseImageIsMissingGivesThePlainSplash() throws Exception {
+        server.ads.add(ad(6).setShowSkip(1).setImage(server.fileUrl("gone.png")).build(), null, true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(waitFor(() -> AdManager.getCurrent() != null));
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(View.GONE, splash.get().findViewById(R.id.splash_ad_btn_skip).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
     public void adPageOpensTheAdsGameOrUrl() throws Exception {
         server.ads.add(ad(3).setPkgName("com.game.two").setAppName("Game Two").build(), null, false);
         server.ads.add(ad(4).setUrl("https://ads.test/4").build(), null, false);
