@@ -49,6 +49,8 @@ public class SplashAdTest {
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
         PrefsStore.putString(SplashActivity.FIRST_START_KEY, "1.0.0");
+        // A static flag that other tests' never-destroyed MainActivity leaves set.
+        MainActivity.isAlive = false;
     }
 
     @After
