@@ -31,6 +31,7 @@ public class AppStartTest {
     public void setUp() throws Exception {
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
+        MainActivity.isAlive = false;
     }
 
     @After
