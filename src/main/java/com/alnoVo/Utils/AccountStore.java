@@ -8,6 +8,7 @@ import android.util.Log;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.Model.LoginData;
 import com.alnoVo.Model.UserInfo;
+import com.alnoVo.View.xxApplication;
 import com.alnoVo.config.ServerConfig;
 import com.xxlib.utils.FileUtil;
 import com.xxlib.utils.log.Logger;
@@ -49,7 +50,7 @@ public class AccountStore {
                 Logger.info("LoginDataUtility", "has loginData.getLoginKey()");
             } else {
                 Logger.warn("LoginDataUtility", "init start");
-                byte[] data = FileUtil.read("/data/data/com.xmodgamesmax/accounts.plist");
+                byte[] data = FileUtil.read(dataFile("accounts.plist"));
                 if(data != null) {
                     byte[] deObj = ByteCodec.decode(data);
                     if(deObj != null) {
@@ -83,7 +84,7 @@ public class AccountStore {
             Boolean saved = false;
 
             try {
-                saved = FileUtil.write("/data/data/com.xmodgamesmax/accounts.plist", in);
+                saved = FileUtil.write(dataFile("accounts.plist"), in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -144,7 +145,7 @@ public class AccountStore {
     }
 
     private static boolean deleteUserInfoFile() {
-        return FileUtil.delete("/data/data/com.xmodgamesmax/userinfo.plist");
+        return FileUtil.delete(dataFile("userinfo.plist"));
     }
 
     /**
@@ -169,7 +170,7 @@ public class AccountStore {
             return userInfo;
         } else {
             try {
-                byte[] data = FileUtil.read("/data/data/com.xmodgamesmax/userinfo.plist");
+                byte[] data = FileUtil.read(dataFile("userinfo.plist"));
                 if(data == null) {
                     return null;
                 }
@@ -215,7 +216,7 @@ public class AccountStore {
             Boolean saveOK = false;
 
             try {
-                saveOK = FileUtil.write("/data/data/com.xmodgamesmax/userinfo.plist", in);
+                saveOK = FileUtil.write(dataFile("userinfo.plist"), in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -239,7 +240,7 @@ public class AccountStore {
         userInfo = null;
         deleteUserInfoFile();
         clearLoginKey();
-        PrefsStore.setString("BASE_USER_URL_BY_SERVER", PrefsStore.DEFAULT_BASE_URL);
+        PrefsStore.putString("BASE_USER_URL_BY_SERVER", PrefsStore.DEFAULT_BASE_URL);
         ServerConfig.applyServerUrl(ServerConfig.getServerUrl());
         EventManager.getInstance().sendEvent(1010, new Object[0]);
     }
@@ -341,5 +342,10 @@ public class AccountStore {
         }
 
         PrefsStore.putString("last_user_name", deviceId);
+    }
+
+    /** A file of the app's data folder (/data/data/com.xmodgamesmax on a device). */
+    private static String dataFile(String name) {
+        return xxApplication.appContext.getFilesDir().getParent() + "/" + name;
     }
 }

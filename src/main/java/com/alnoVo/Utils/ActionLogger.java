@@ -75,4 +75,8 @@ public class ActionLogger {
     public static void logHistoryOpen(Context context, String name) {
         log(context, "history_open", name);
     }
+
+    public static void logRecommendShown(Context context, String id) {
+        log(context, "recommend_shown", id);
+    }
 }

@@ -22,4 +22,8 @@ public class StringUtils {
     public static boolean isPhoneNumber(String text) {
         return text != null && PHONE.matcher(text).matches();
     }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
 }

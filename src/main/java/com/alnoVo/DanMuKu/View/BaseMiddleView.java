@@ -37,7 +37,6 @@ import java.util.Queue;
 @SuppressLint("HandlerLeak")
 public abstract class BaseMiddleView extends FloatBaseView {
     private Handler mainHandler;
-    protected Context context;
     private long lastClickTime;
 
 
@@ -388,7 +387,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(text, 500);
+                ToastUtils.show(context, text);
             }
         });
     }
@@ -398,7 +397,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(context.getString(textRes), 500);
+                ToastUtils.show(context, context.getString(textRes));
             }
         });
     }

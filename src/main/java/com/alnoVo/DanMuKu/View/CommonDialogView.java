@@ -28,7 +28,6 @@ public class CommonDialogView extends FloatBaseView
     private TextView messageView;
     private TextView negativeButton;
     private TextView positiveButton;
-    private Context context;
     private View titleLayout;
     public View.OnClickListener negativeListener;
     public View.OnClickListener positiveListener;
@@ -43,7 +42,7 @@ public class CommonDialogView extends FloatBaseView
         this.context = c;
 
         // These fields must be set before the layout is inflated, because initViews and
-        // initLayoutParams read them.
+        // initWindowParams read them.
         this.titleText = params.title;
         this.contentText = params.content;
         this.negativeText = params.negativeText;
@@ -58,7 +57,7 @@ public class CommonDialogView extends FloatBaseView
         LayoutInflater.from(this.context).inflate(R.layout.view_float_common_dialog, this);
         initViews();
         bindListeners();
-        initLayoutParams();
+        initWindowParams();
     }
 
     private void initViews()
@@ -110,7 +109,7 @@ public class CommonDialogView extends FloatBaseView
         @Override
         public void onClick(View v)
         {
-            DanMuKuManager.hideCurrentView();
+            DanMuKuManager.goBack();
             switch (v.getId())
             {
                 case R.id.negative:
@@ -135,7 +134,7 @@ public class CommonDialogView extends FloatBaseView
 
     private void dismissByBack()
     {
-        DanMuKuManager.hideCurrentView();
+        DanMuKuManager.goBack();
     }
 
     @Override
@@ -192,7 +191,7 @@ public class CommonDialogView extends FloatBaseView
     }
 
     @Override
-    public void onShowEmpty()
+    public void onShow()
     {
     }
 
@@ -203,14 +202,14 @@ public class CommonDialogView extends FloatBaseView
     }
 
     @Override
-    public void onHideDismiss()
+    public void onHide()
     {
         // Clears the shared dialog-showing flag whenever this dialog is hidden.
         DanMuKuManager.isDialogShowing = false;
     }
 
     @Override
-    public void initLayoutParams()
+    public void initWindowParams()
     {
         this.setClickBlankType(5);
         // This must run after blankClickEnabled is copied from params. The constructor ensures

@@ -62,8 +62,8 @@ public class FeedbackView extends BaseMiddleView
     {
         // Restores the saved draft. The keys "feedback_content" and "FEEDBACK_EMAIL" must match
         // the ones written in onClickBack and cleared in resultHandler.
-        feedbackContent.setText(PrefsStore.getString("feedback_content", "", PrefsStore.PREFS_NAME));
-        userEmail.setText(PrefsStore.getString("FEEDBACK_EMAIL", "", PrefsStore.PREFS_NAME));
+        feedbackContent.setText(PrefsStore.getString("feedback_content", "", PrefsStore.DEFAULT_FILE));
+        userEmail.setText(PrefsStore.getString("FEEDBACK_EMAIL", "", PrefsStore.DEFAULT_FILE));
     }
 
     @Override
@@ -76,8 +76,8 @@ public class FeedbackView extends BaseMiddleView
     protected void onClickBack()
     {
         // Saves the draft before leaving, so the next opening restores it.
-        PrefsStore.putString("FEEDBACK_EMAIL", userEmail.getText().toString(), PrefsStore.PREFS_NAME);
-        PrefsStore.putString("feedback_content", feedbackContent.getText().toString(), PrefsStore.PREFS_NAME);
+        PrefsStore.putString("FEEDBACK_EMAIL", userEmail.getText().toString(), PrefsStore.DEFAULT_FILE);
+        PrefsStore.putString("feedback_content", feedbackContent.getText().toString(), PrefsStore.DEFAULT_FILE);
         super.onClickBack();
     }
 
@@ -103,7 +103,7 @@ public class FeedbackView extends BaseMiddleView
             else
             {
                 String email;
-                int numCount = StringUtils.getCharCount(content);
+                int numCount = StringUtils.getCharLength(content);
                 if (numCount < 30)
                 {
                     enqueueErrorToastRes(R.string.feedback_less_30);
@@ -158,10 +158,10 @@ public class FeedbackView extends BaseMiddleView
                 // 发送意见反馈成功
                 case 100:
                     // On success the stored draft is cleared, so the next opening starts empty.
-                    PrefsStore.putString("FEEDBACK_EMAIL", "", PrefsStore.PREFS_NAME);
-                    PrefsStore.putString("feedback_content", "", PrefsStore.PREFS_NAME);
+                    PrefsStore.putString("FEEDBACK_EMAIL", "", PrefsStore.DEFAULT_FILE);
+                    PrefsStore.putString("feedback_content", "", PrefsStore.DEFAULT_FILE);
                     postToastRes(R.string.feedback_send_success);
-                    DanMuKuManager.hideCurrentView();
+                    DanMuKuManager.goBack();
                     break;
 
                 // 发送意见反馈失败

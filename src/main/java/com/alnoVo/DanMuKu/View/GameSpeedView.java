@@ -61,7 +61,7 @@ public class GameSpeedView extends FloatBaseView
     {
         super(context);
 
-        LayoutInflater.from(this.baseContext).inflate(R.layout.float_view_game_speed, this);
+        LayoutInflater.from(this.context).inflate(R.layout.float_view_game_speed, this);
 
         initViews();
         bindClicks();
@@ -131,7 +131,7 @@ public class GameSpeedView extends FloatBaseView
     }
 
     @Override
-    public void onShowEmpty()
+    public void onShow()
     {
     }
 
@@ -155,7 +155,7 @@ public class GameSpeedView extends FloatBaseView
         rootLayout = (LinearLayout) this.findViewById(R.id.rl_layout);
 
         RelativeLayout.LayoutParams linear = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
-        WindowManager windowManager = (WindowManager) baseContext.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(outMetrics);
 
@@ -337,7 +337,7 @@ public class GameSpeedView extends FloatBaseView
     }
 
     @Override
-    public void initLayoutParams()
+    public void initWindowParams()
     {
         windowParams = new WindowManager.LayoutParams();
         // FLAG_NOT_TOUCH_MODAL lets touches outside the panel reach the windows behind it.
@@ -348,7 +348,7 @@ public class GameSpeedView extends FloatBaseView
     }
 
     @Override
-    public void onHideDismiss()
+    public void onHide()
     {
     }
 

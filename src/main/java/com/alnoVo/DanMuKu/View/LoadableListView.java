@@ -216,7 +216,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
 
         } else {
             // 列表已有内容时交给管理器处理未登录
-            DanMuKuManager.notifyNotLoggedIn();
+            DanMuKuManager.showLoginView();
         }
     }
 

@@ -111,7 +111,7 @@ public class RecommendAdapter extends BaseAdapter {
 
         final RecommendInfo item = (RecommendInfo) items.get(position);
         viewHolder.title.setText(item.getTitle());
-        imageLoader.load(item.getIconUrl(), viewHolder.icon, R.drawable.icon_logo);
+        imageLoader.displayImage(item.getIconUrl(), viewHolder.icon, R.drawable.icon_logo);
         viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,4 +41,20 @@ public class PrefsStore {
     public static void putLong(String key, long value) {
         prefs(DEFAULT_FILE).edit().putLong(key, value).commit();
     }
+
+    public static String getString(String key, String def, String file) {
+        return prefs(file).getString(key, def);
+    }
+
+    public static void putString(String key, String value, String file) {
+        prefs(file).edit().putString(key, value).commit();
+    }
+
+    public static boolean getBoolean(String key, boolean def, String file) {
+        return prefs(file).getBoolean(key, def);
+    }
+
+    public static void putBoolean(String key, boolean value, String file) {
+        prefs(file).edit().putBoolean(key, value).commit();
+    }
 }

@@ -68,7 +68,7 @@ public class PrivateChatView extends ChatBaseView {
 
     @Override
     protected void onSendMessage() {
-        if (AccountStore.isLoggedIn(viewContext)) {
+        if (AccountStore.isLoggedIn(context)) {
             super.onSendMessage();
         } else {
             inputView.hideKeyboard();
@@ -108,14 +108,14 @@ public class PrivateChatView extends ChatBaseView {
             @Override
             public void onClick(View v) {
                 if (v.getTag().equals(getStringRes(R.string.report))) {
-                    ActionLogger.logReportUser(viewContext);
+                    ActionLogger.logReportUser(context);
                     presenter.report(target.getUin(), null);
                 } else if (v.getTag().equals(getStringRes(R.string.block))) {
-                    ActionLogger.logBlockUser(viewContext);
+                    ActionLogger.logBlockUser(context);
                     showLoading();
                     presenter.block(target.getUin());
                 } else if (v.getTag().equals(getStringRes(R.string.unblock))) {
-                    ActionLogger.logUnblockUser(viewContext);
+                    ActionLogger.logUnblockUser(context);
                     showLoading();
                     presenter.unblock(target.getUin());
                 }
@@ -270,7 +270,7 @@ public class PrivateChatView extends ChatBaseView {
         long msgId = msg.getId();
         if (sendResult.getError() == null) {
             if (msg.getType() == 3) {
-                ActionLogger.logSendImage(viewContext);
+                ActionLogger.logSendImage(context);
             }
             if (sendResult.getResponse() != null) {
                 ChatMessage returnMsg = (ChatMessage) sendResult.getResponse();
@@ -287,7 +287,7 @@ public class PrivateChatView extends ChatBaseView {
                 showErrorTip(R.string.chat_connect_error_notice);
             } else if (error == 1001) {
                 presenter.clearUnread(target.getUin());
-                DanMuKuManager.onTicketExpired();
+                DanMuKuManager.showReLoginDialog(null);
             }
             adapter.updateMessageState(msgId, 2);
         }
@@ -322,7 +322,7 @@ public class PrivateChatView extends ChatBaseView {
     private void onReportFailed(int error) {
         hideLoading();
         if (error == 1001) {
-            DanMuKuManager.onTicketExpired();
+            DanMuKuManager.showReLoginDialog(null);
         } else {
             showErrorTip(R.string.chat_report_fail);
         }
@@ -340,7 +340,7 @@ public class PrivateChatView extends ChatBaseView {
         if (result.getCode() == -1) {
             showErrorTip(R.string.block_failed);
         } else if (result.getCode() == 1001) {
-            DanMuKuManager.onTicketExpired();
+            DanMuKuManager.showReLoginDialog(null);
         } else {
             showErrorTip(R.string.block_failed);
         }
@@ -358,7 +358,7 @@ public class PrivateChatView extends ChatBaseView {
         if (result.getCode() == -1) {
             showErrorTip(R.string.chat_connect_error_notice);
         } else if (result.getCode() == 1001) {
-            DanMuKuManager.onTicketExpired();
+            DanMuKuManager.showReLoginDialog(null);
         } else {
             showErrorTip(R.string.unblock_failed);
         }

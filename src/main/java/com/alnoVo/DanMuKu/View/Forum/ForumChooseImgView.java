@@ -21,7 +21,7 @@ public class ForumChooseImgView extends BaseMiddleView {
         setActionBarRightText(getStringRes(R.string.ok) + "");
         selectedImages = (ArrayList) params;
         // at most 9 images in total, including those already chosen
-        chooser = new ImageChooseView(viewContext, 9 - selectedImages.size(), new ArrayList<String>(), chooserListener);
+        chooser = new ImageChooseView(context, 9 - selectedImages.size(), new ArrayList<String>(), chooserListener);
         addContentView(chooser);
     }
 
@@ -35,7 +35,7 @@ public class ForumChooseImgView extends BaseMiddleView {
     protected void onClickRight() {
         super.onClickRight();
         Logger.debug("ForumChooseImgView", "size:" + chooser.getKeySet().size());
-        EventManager.getInstance().dispatchEvent(1004, chooser.getKeySet());
+        EventManager.getInstance().sendEvent(1004, chooser.getKeySet());
         DanMuKuManager.goBack();
     }
 

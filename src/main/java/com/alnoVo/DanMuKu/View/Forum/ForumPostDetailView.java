@@ -187,7 +187,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     localDeleteCount++;
                     replyTargetId = -1;
                     replyComment = null;
-                    EventManager.getInstance().post(1013, post, false);
+                    EventManager.getInstance().sendEvent(1013, post, false);
                     break;
                 case 2006:
                     enqueueErrorToast(getStringRes(R.string.delete_failed));
@@ -196,9 +196,9 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     break;
                 case 2008:
                     hideLoading();
-                    DanMuKuManager.closeView();
-                    EventManager.getInstance().post(1014, getStringRes(R.string.delete_success));
-                    EventManager.getInstance().post(1015, boardId);
+                    DanMuKuManager.goBack();
+                    EventManager.getInstance().sendEvent(1014, getStringRes(R.string.delete_success));
+                    EventManager.getInstance().sendEvent(1015, boardId);
                     break;
                 case 2009:
                     hideLoading();
@@ -231,7 +231,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                         post = ForumProtos.ForumPost.toBuilder(post).setBest(1).build();
                     }
                     postHeaderView.setTitleText(post);
-                    EventManager.getInstance().post(1011);
+                    EventManager.getInstance().sendEvent(1011);
                     break;
                 case 2013:
                     hideLoading();
@@ -250,7 +250,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                         post = ForumProtos.ForumPost.toBuilder(post).setTop(1).build();
                     }
                     postHeaderView.setTitleText(post);
-                    EventManager.getInstance().post(1011);
+                    EventManager.getInstance().sendEvent(1011);
                     break;
                 case 2015:
                     hideLoading();
@@ -321,7 +321,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             forumManager = DanMuKuService.forumState.currentBoard;
         }
         if (forumManager == null) {
-            DanMuKuManager.closeView();
+            DanMuKuManager.goBack();
             return;
         }
 
@@ -638,7 +638,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void deleteComment() {
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context))
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         else {
             if (isDeletingComment)
                 return;
@@ -646,7 +646,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                 // Blocks commentActionListener until one of the dialog buttons clears it.
                 isConfirmingDelete = true;
 
-                DanMuKuManager.showConfirm("", getStringRes(R.string.forum_delete_comment_tips), getStringRes(R.string.cancel),
+                DanMuKuManager.showDialog("", getStringRes(R.string.forum_delete_comment_tips), getStringRes(R.string.cancel),
                         getStringRes(R.string.delete), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -698,7 +698,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         ActionLogger.logCommentInput(context, forumManager.getId() + "", post.getPostId() + "");
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             // replyComment and replyTargetId were set by showCommentMenu. Replies cannot carry a
             // picture.
@@ -738,7 +738,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void onClickBack() {
         super.onClickBack();
         if (loginAtStart != AccountStore.isLoggedIn(context)) {
-            EventManager.getInstance().post(1011);
+            EventManager.getInstance().sendEvent(1011);
         }
     }
 
@@ -788,19 +788,19 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     @Override
     public void onZanClick() {
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             // setFavorite ignores every response, so the like state and count change locally at
             // once, whatever the server returns.
             if (post.getZanState() == 0) {
                 setFavorite(true);
                 toggleLike();
-                EventManager.getInstance().post(1012, boardId, true);
+                EventManager.getInstance().sendEvent(1012, boardId, true);
 
             } else {
                 setFavorite(false);
                 toggleLike();
-                EventManager.getInstance().post(1012, boardId, false);
+                EventManager.getInstance().sendEvent(1012, boardId, false);
 
             }
         }
@@ -840,7 +840,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                 }
             }
         };
-        DanMuKuManager.openPage(1207, args);
+        DanMuKuManager.showView(1207, args);
     }
 
     public void setFavorite(boolean type) {
@@ -865,7 +865,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     @Override
     public void onSend() {
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             // isCommenting blocks a second send until onCommentPosted or onCommentFailed. A send
             // tap during that time only dismisses panels. Blank or whitespace-only text is
@@ -915,7 +915,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                 // The touch is consumed while logged out, so the field does not take focus or open
                 // the keyboard. Logged-in touches return false so normal editing continues.
                 if (!AccountStore.isLoggedIn(context)) {
-                    DanMuKuManager.showLoginPrompt();
+                    DanMuKuManager.showLoginView();
                     handled = true;
                     break;
                 }
@@ -1050,10 +1050,10 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void deletePost() {
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             if (!isDeletingPost)
-                DanMuKuManager.showConfirm("", getStringRes(R.string.forum_delete_tips), getStringRes(R.string.cancel),
+                DanMuKuManager.showDialog("", getStringRes(R.string.forum_delete_tips), getStringRes(R.string.cancel),
                         getStringRes(R.string.delete), null, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1094,12 +1094,12 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void editPost() {
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             FloatDialogParams.EditArgs args = new FloatDialogParams.EditArgs();
             args.post = post;
             args.mode = 1;
-            DanMuKuManager.openPage(1203, args);
+            DanMuKuManager.showView(1203, args);
         }
 
     }
@@ -1107,7 +1107,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void toggleRecommend() {
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             // Guarded by the shared loading flag rather than an action flag. The request asks for
             // the inverse of the current value.
@@ -1145,7 +1145,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void toggleStick() {
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             if (!loading) {
                 showLoading();
@@ -1181,7 +1181,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     protected void reportPost() {
         chooseButtonLayout.hide();
         if (!AccountStore.isLoggedIn(context))
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         else {
             // isReporting is cleared by any actionHandler message.
             if (isReporting)
@@ -1243,7 +1243,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         enqueueNoticeToast(getStringRes(R.string.comment_suc));
         // The floor of the new comment goes along with event 1013. The comment is then added
         // locally and counted by the adapter's local count.
-        EventManager.getInstance().post(1013, post, true, comment.getFloor());
+        EventManager.getInstance().sendEvent(1013, post, true, comment.getFloor());
         hideNoNet();
         hideNoData();
         commentAdapter.addComment(comment);
@@ -1275,7 +1275,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
 
     private void onFavoriteClicked(boolean isFavorite) {
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLoginPrompt();
+            DanMuKuManager.showLoginView();
         } else {
             showLoading();
             // A selected button means the post is already a favorite, so the click removes it
@@ -1300,7 +1300,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         } else {
             enqueueNoticeToastRes(R.string.add_successful);
         }
-        EventManager.getInstance().post(1021, boardId, true);
+        EventManager.getInstance().sendEvent(1021, boardId, true);
     }
 
     private void onFavoriteFailed(ItemUpdateMessage message) {
@@ -1337,7 +1337,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         hideLoading();
         favoriteButton.setSelected(false);
         enqueueNoticeToastRes(R.string.remove_success);
-        EventManager.getInstance().post(1021, boardId, false);
+        EventManager.getInstance().sendEvent(1021, boardId, false);
     }
 
     private void onUnfavoriteFailed(ItemUpdateMessage message) {

@@ -473,7 +473,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     }
 
     @Override
-    public void onMessage(int event, Object... tag) {
+    public void onEvent(int event, Object... tag) {
         switch (event) {
             case 1004:
                 addImages((List) tag[0]);
@@ -709,7 +709,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
         }
 
         if (!AccountStore.isLoggedIn(context)) {
-            DanMuKuManager.showLogin();
+            DanMuKuManager.showLoginView();
             return;
         }
 
@@ -950,7 +950,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                 public void onClick(View v) {
                     DanMuKuManager.goBack();
                 }
-            }, false, false, false);
+            }, false, false, false, false);
         } else {
             DanMuKuManager.goBack();
         }

@@ -246,7 +246,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
                     @Override
                     public void onLogin() {
                         // Dispatches 1801 with whether a login token is present.
-                        DanMuKuManager.dispatch(1801, !TextUtils.isEmpty(AccountStore.getToken()));
+                        DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
                     }
                 }
         );
@@ -289,7 +289,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
 
     private void showLoginState(){
         // With no rows, shows the hint and login link in the state view. With rows, keeps them and
-        // hands over to DanMuKuManager.handleNotLoggedIn().
+        // hands over to DanMuKuManager.showLoginView().
         if (adapter.isEmpty()) {
             final String info = host.getResources().getString(R.string.notification_login_hint);
             stateView.showMessageText(info);
@@ -297,7 +297,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
         } else {
             stateView.hideState();
             listView.stopLoadMore();
-            DanMuKuManager.handleNotLoggedIn();
+            DanMuKuManager.showLoginView();
         }
     }
 
@@ -316,6 +316,6 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
         // currentPost must already have been set by a post result.
         args.postId = args.post.getId();
         args.fromNotification = true;
-        DanMuKuManager.dispatch(1202, args);
+        DanMuKuManager.showView(1202, args);
     }
 }

@@ -134,7 +134,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
                     args.post = post;
                     args.postId = args.post.getId();
                     args.fromNotification = true;
-                    DanMuKuManager.dispatch(1202, args);
+                    DanMuKuManager.showView(1202, args);
                     break;
                 case 6:
                     stateView.hideState();
@@ -227,7 +227,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
                     @Override
                     public void onLogin() {
                         // Dispatches 1801 with whether a login token is present.
-                        DanMuKuManager.dispatch(1801, !TextUtils.isEmpty(AccountStore.getToken()));
+                        DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
                     }
                 }
         );
@@ -270,7 +270,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
 
     private void showLoginState(){
         // With no rows, shows the hint and login link in the state view. With rows, keeps them and
-        // hands over to DanMuKuManager.handleNotLoggedIn().
+        // hands over to DanMuKuManager.showLoginView().
         if (likeAdapter.isEmpty()) {
             String info = host.getResources().getString(R.string.notification_login_hint);
             stateView.showMessageText(info);
@@ -278,7 +278,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
         } else {
             stateView.hideState();
             listView.stopLoadMore();
-            DanMuKuManager.handleNotLoggedIn();
+            DanMuKuManager.showLoginView();
         }
     }
 }

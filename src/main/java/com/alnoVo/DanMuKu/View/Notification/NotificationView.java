@@ -131,7 +131,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
             @Override
             public void onLogin() {
                 // Command 1801 carries whether a user name was stored before.
-                DanMuKuManager.sendCommand(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
+                DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });
     }
@@ -182,7 +182,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
             args.post = post;
             args.postId = post.getPostId();
             args.fromNotification = true;
-            DanMuKuManager.sendCommand(1202, args);
+            DanMuKuManager.showView(1202, args);
         }
     }
 
@@ -201,7 +201,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
         } else {
             loadingStateView.hideState();
             listView.stopLoadMore();
-            DanMuKuManager.notifyLoginStateChanged();
+            DanMuKuManager.showLoginView();
         }
     }
 

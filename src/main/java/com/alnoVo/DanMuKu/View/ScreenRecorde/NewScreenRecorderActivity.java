@@ -59,8 +59,8 @@ public class NewScreenRecorderActivity extends Activity {
         Logger.debug(TAG, "onCreate Process:" + android.os.Process.myPid());
         // The flag is consumed here, so only a launch that follows a record-start click proceeds.
         // Any other launch, such as a recreation, finishes at once.
-        if (PrefsStore.getBoolean("IS_SCREEN_RECORD_5_0", false,PrefsStore.DEFAULT_PREFS)) {
-            PrefsStore.putBoolean("IS_SCREEN_RECORD_5_0", false,PrefsStore.DEFAULT_PREFS);
+        if (PrefsStore.getBoolean("IS_SCREEN_RECORD_5_0", false,PrefsStore.DEFAULT_FILE)) {
+            PrefsStore.putBoolean("IS_SCREEN_RECORD_5_0", false,PrefsStore.DEFAULT_FILE);
             // The bitrate from the extras replaces the 6,000,000 default.
             bitrate = getIntent().getExtras().getInt("VEDIO_BITRATE");
             videoPath = getIntent().getExtras().getString("VEDIO_PATH");

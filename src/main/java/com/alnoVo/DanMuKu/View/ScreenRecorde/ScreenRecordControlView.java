@@ -115,12 +115,12 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
     }
 
     private void onVideoClick() {
-        ActionLogger.logVideoClick(context, DanMuKuService.sourceTag);
-        DanMuKuManager.sendCommand(1707);
+        ActionLogger.logVideoClick(context, DanMuKuService.gameName);
+        DanMuKuManager.showView(1707, null);
     }
 
     private void onRecordStartClick() {
-        ActionLogger.logRecordClick(context, DanMuKuService.sourceTag);
+        ActionLogger.logRecordClick(context, DanMuKuService.gameName);
         // Below API 14, a dialog says recording is unsupported and nothing starts.
         if (!isAndroidSupported()) {
             DanMuKuManager.showDialog("", context.getString(R.string.record_support_version),
@@ -145,7 +145,7 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
             } else {
                 int bitRate;
                 // Normal quality is the default at 1,000,000 bps. Otherwise 2,000,000 bps is used.
-                if (PrefsStore.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, PrefsStore.DEFAULT_PREFS)) {
+                if (PrefsStore.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, PrefsStore.DEFAULT_FILE)) {
                     bitRate = 1 * 1000 * 1000;
                 } else {
                     bitRate = 2 * 1000 * 1000;
@@ -153,7 +153,7 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
                 // Must be set before the activity starts. The activity finishes right away if the
                 // flag is false.
                 PrefsStore.putBoolean("IS_SCREEN_RECORD_5_0", true,
-                        PrefsStore.DEFAULT_PREFS);
+                        PrefsStore.DEFAULT_FILE);
 
                 Intent intent = new Intent(context,
                         NewScreenRecorderActivity.class);
@@ -189,16 +189,16 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
         // Disabling the button keeps a second tap from starting another recording.
         recordStartButton.setClickable(false);
         DanMuKuManager.startScreenRecord(context, data);
-        DanMuKuManager.hideFloatView(1000);
+        DanMuKuManager.hideFloatView();
     }
 
     private void onSettingClick() {
-        ActionLogger.logSettingClick(context, DanMuKuService.sourceTag);
-        DanMuKuManager.sendCommand(1704);
+        ActionLogger.logSettingClick(context, DanMuKuService.gameName);
+        DanMuKuManager.showView(1704, null);
     }
 
     private void onCloseClick() {
-        DanMuKuManager.hideFloatView(1000);
+        DanMuKuManager.hideFloatView();
     }
 
 
@@ -262,26 +262,26 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
     }
 
     @Override
-    public void initLayoutParams() {
-        params = new WindowManager.LayoutParams();
+    public void initWindowParams() {
+        windowParams = new WindowManager.LayoutParams();
         fullScreen = false;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
-        params.format = PixelFormat.RGBA_8888;
-        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Sizes are in dp scaled by density. At density 3 this gives 750x210 px, 129 px from the
         // top.
-        params.width = (int) (250 * DanMuKuManager.density);
-        params.height = (int) (70 * DanMuKuManager.density);
-        params.y = (int) (43 * DanMuKuManager.density);
+        windowParams.width = (int) (250 * DanMuKuManager.density);
+        windowParams.height = (int) (70 * DanMuKuManager.density);
+        windowParams.y = (int) (43 * DanMuKuManager.density);
         // Kept so removeControlView can reapply these params after a failed recording.
-        layoutParams = params;
+        layoutParams = windowParams;
     }
 
     private void removeControlView() {
-        // Does nothing if initLayoutParams has not run yet.
+        // Does nothing if initWindowParams has not run yet.
         if (layoutParams != null) {
-            DanMuKuManager.updateLayoutParams(layoutParams);
+            DanMuKuManager.updateLayoutParams(this, layoutParams);
         }
     }
 }

@@ -70,7 +70,7 @@ public class ScreenRecordFinishView extends FloatBaseView {
         recordStopArgs.path = recordInfo.video.path;
         recordStopArgs.extra = recordInfo.video.extra;
         recordStopArgs.reason = FloatDialogParams.RecordStopArgs.StopReason.STOP_RECORD;
-        DanMuKuManager.sendCommand(1705, recordStopArgs);
+        DanMuKuManager.showView(1705, recordStopArgs);
     }
 
     private void startProcessing() {
@@ -112,15 +112,15 @@ public class ScreenRecordFinishView extends FloatBaseView {
     }
 
     @Override
-    public void initLayoutParams() {
-        params = new WindowManager.LayoutParams();
+    public void initWindowParams() {
+        windowParams = new WindowManager.LayoutParams();
         fullScreen = true;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
-        params.format = PixelFormat.RGBA_8888;
-        params.gravity = Gravity.CENTER;
-        params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.gravity = Gravity.CENTER;
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
     }
 }

@@ -29,7 +29,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.EventListener;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.Main.EventParams;
-import com.alnoVo.DanMuKu.View.DanMuKuBaseView;
+import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.adapter.SharedVideoAdapter;
 import com.alnoVo.DanMuKu.adapter.VideoListAdapter;
@@ -63,7 +63,7 @@ import java.util.concurrent.Executors;
  *</pre>
  */
 @SuppressLint({"InflateParams", "HandlerLeak"})
-public class ScreenRecordManageView extends DanMuKuBaseView implements EventListener, ExListView.XListViewListener {
+public class ScreenRecordManageView extends BaseMiddleView implements EventListener, ExListView.XListViewListener {
     private ExecutorService executor;
     private UserVideoDao videoManager;
     private Map videoMap;
@@ -206,7 +206,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
             @Override
             public void onClick(View v) {
                 // Event 1801 carries whether a token is currently stored.
-                DanMuKuManager.sendEvent(1801, !TextUtils.isEmpty(AccountStore.getToken()));
+                DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });
         this.noNetView2.setOnClickListener(new OnClickListener() {
@@ -452,7 +452,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
                     // Code 1002 means the login is no longer valid, so the login prompt is shown
                     // instead of an error toast.
                     if (msg.arg1 == 1002) {
-                        DanMuKuManager.showLoginInvalid();
+                        DanMuKuManager.showReLoginDialog(null);
                     } else {
                         enqueueErrorToast(mContext.getString(R.string.float_load_error) + "code:" + msg.arg1);
                     }
@@ -551,7 +551,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
         EventParams.ShareForumParams params = new EventParams.ShareForumParams();
         params.videoPath = selectedVideoPath;
         params.from = EventParams.ShareForumParams.From.VIDEO_MANAGER;
-        DanMuKuManager.sendEvent(1705, params);
+        DanMuKuManager.showView(1705, params);
     }
 
     private OnClickListener sharedMenuListener = new OnClickListener() {
@@ -692,7 +692,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
                 EventParams.PlayParams params = new EventParams.PlayParams();
                 params.path = userVideo.getPath();
                 params.isLocal = true;
-                DanMuKuManager.sendEvent(1706, params);
+                DanMuKuManager.showView(1706, params);
             }
         }
 
@@ -750,7 +750,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
                 if (!TextUtils.isEmpty(videoUrl)) {
                     EventParams.PlayParams params = new EventParams.PlayParams();
                     params.path = videoUrl;
-                    DanMuKuManager.sendEvent(1706, params);
+                    DanMuKuManager.showView(1706, params);
                 }
             } else {
                 // Offline, a local copy matched by URL is played if its file exists. Otherwise the
@@ -760,13 +760,13 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
                     EventParams.PlayParams params = new EventParams.PlayParams();
                     params.path = uv.getPath();
                     params.isLocal = true;
-                    DanMuKuManager.sendEvent(1706, params);
+                    DanMuKuManager.showView(1706, params);
                     return;
                 }
                 if (!TextUtils.isEmpty(videoUrl)) {
                     EventParams.PlayParams params = new EventParams.PlayParams();
                     params.path = videoUrl;
-                    DanMuKuManager.sendEvent(1706, params);
+                    DanMuKuManager.showView(1706, params);
                 }
             }
         }
@@ -811,8 +811,8 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
     }
 
     private boolean checkLoginState() {
-        if (!AccountStore.isLogin(mContext)) {
-            DanMuKuManager.showNotLogin();
+        if (!AccountStore.isLoggedIn(mContext)) {
+            DanMuKuManager.showLoginView();
             return false;
         }
         return true;
@@ -875,7 +875,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
 
     @Override
     protected void onClickBlank() {
-        DanMuKuManager.sendEmptyEvent(1000);
+        DanMuKuManager.backTo(1000);
     }
 
     @Override
@@ -937,7 +937,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
                 this.localVideoTab.setSelected(false);
                 this.localVideoIndicator.setVisibility(View.GONE);
                 this.sharedListView.setVisibility(View.VISIBLE);
-                if (AccountStore.isLogin(mContext)) {
+                if (AccountStore.isLoggedIn(mContext)) {
                     if (this.sharedVideoList != null && !this.sharedVideoList.isEmpty()) {
                         // A non-empty shared list is reused unless an event has marked it stale.
                         // An empty or missing list is always requested.
@@ -1047,7 +1047,7 @@ public class ScreenRecordManageView extends DanMuKuBaseView implements EventList
                             if (video != null) {
                                 if (video.getFlag() == 0) {
                                     video.setShareState(4);
-                                    DanMuKuManager.showLoginInvalid();
+                                    DanMuKuManager.showReLoginDialog(null);
                                 }
                                 videoManager.updateShareState(mContext, videoPath, 6);
                             }

@@ -30,7 +30,7 @@ public class ScreenRecordSettingView extends BaseMiddleView {
     @Override
     protected void onClickBlank() {
         super.onClickBlank();
-        DanMuKuManager.closeView(1000);
+        DanMuKuManager.backTo(1000);
     }
 
     public ScreenRecordSettingView(Context context) {

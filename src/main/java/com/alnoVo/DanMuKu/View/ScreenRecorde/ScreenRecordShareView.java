@@ -97,9 +97,9 @@ public class ScreenRecordShareView extends BaseMiddleView {
                     // only pops this view.
                     if (recordState == ShareViewParams.State.STOP_RECORD) {
                         postToast(context.getString(R.string.float_video_sharing));
-                        DanMuKuManager.closeView(1000);
+                        DanMuKuManager.backTo(1000);
                     } else {
-                        DanMuKuManager.popView();
+                        DanMuKuManager.goBack();
                     }
                     break;
                 }
@@ -116,7 +116,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 case 3: {
                     if (msg.arg1 == 0) {
                         postToast(context.getString(R.string.video_save_toast));
-                        DanMuKuManager.closeView(1000);
+                        DanMuKuManager.backTo(1000);
                     } else {
                         // A share needs a forum id. Ids below 1 (0 is stored when there was no
                         // current forum) are looked up first.
@@ -297,7 +297,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         userVideo.setState(0);
         userVideo.setType(6);
         userVideo.setGameName(DanMuKuService.gameName);
-        userVideo.setPackageName(DanMuKuService.packageName);
+        userVideo.setPackageName(DanMuKuService.gamePackage);
         // Normal flag true gives quality 0; false gives 1.
         userVideo.setQuality(PrefsStore.getBoolean("IS_SCREENRECORDER_QUALITY_NORMAL", true, PrefsStore.DEFAULT_FILE) ? 0 : 1);
     }
@@ -431,7 +431,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         if (!videoFile.exists()) {
             hideLoading();
             enqueueErrorToast(context.getString(R.string.video_hasbeen_deleted));
-            DanMuKuManager.closeView(1000);
+            DanMuKuManager.backTo(1000);
         } else {
             String videoName = videoNameEdit.getText().toString().trim();
             String videoDescription = videoDescEdit.getText().toString().trim();
@@ -454,7 +454,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                         public void onClick(View v) {
                             hideLoading();
                             // Tells the next view whether an account is already stored.
-                            DanMuKuManager.showView(1801, Boolean.valueOf(!TextUtils.isEmpty(AccountStore.getAccount())));
+                            DanMuKuManager.showView(1801, Boolean.valueOf(!TextUtils.isEmpty(AccountStore.getLastUserName())));
                         }
                     }, false);
                 } else if (!NetworkUtils.isAvailable(context)) {
@@ -476,7 +476,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         // Requires 100 MiB free, which is 104 857 600 bytes.
         if (!StorageUtils.hasFreeSpace(100 * 1024 * 1024)) {
             hideLoading();
-            DanMuKuManager.showAlertDialog(context.getString(R.string.device_storage_not_enough_title), context.getString(R.string.device_storage_not_enough), "", context.getString(R.string.ok), null, null, true, false, true);
+            DanMuKuManager.showDialog(context.getString(R.string.device_storage_not_enough_title), context.getString(R.string.device_storage_not_enough), "", context.getString(R.string.ok), null, null, true, false, true, false);
             space = false;
         }
         return space;
@@ -491,7 +491,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 ForumProtos.Forum forumUser = (ForumProtos.Forum) dataModel;
                 // The fetched forum becomes the session's current forum only if it belongs to the
                 // running game's package.
-                if (DanMuKuService.packageName.equals(id)) {
+                if (DanMuKuService.gamePackage.equals(id)) {
                     DanMuKuService.session.currentForum = forumUser;
                 }
                 userVideo.setForumId(forumUser.getId());
@@ -585,7 +585,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         // Removes the stored orientation flag for this path before deleting the file.
         PrefsStore.remove("IS_VIDEO_VERTICAL_" + HashUtils.hash(videoPath), PrefsStore.DEFAULT_FILE);
         videoFile.delete();
-        DanMuKuManager.closeView(1000);
+        DanMuKuManager.backTo(1000);
     }
 
     @Override

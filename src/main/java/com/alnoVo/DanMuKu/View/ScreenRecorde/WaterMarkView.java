@@ -45,16 +45,16 @@ public class WaterMarkView extends FloatBaseView {
     }
 
     @Override
-    public void initLayoutParams() {
-        params = new WindowManager.LayoutParams();
+    public void initWindowParams() {
+        windowParams = new WindowManager.LayoutParams();
         // Not focusable, so key input stays with the app underneath. Not touch-modal, so touches
         // outside the mark reach other windows.
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
-        params.format = PixelFormat.RGBA_8888;
-        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 }

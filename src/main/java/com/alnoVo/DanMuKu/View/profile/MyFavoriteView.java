@@ -104,7 +104,7 @@ public class MyFavoriteView extends LoadableListView {
         args.position = position;
         args.postId = post.getId();
 
-        DanMuKuManager.sendEvent(1202, args);
+        DanMuKuManager.showView(1202, args);
 
         ActionLogger.logFavoriteOpen(this.context);
     }

@@ -89,7 +89,7 @@ public class MyPostView extends LoadableListView {
         // The position is left unset here.
         args.postId = post.getId();
 
-        DanMuKuManager.sendEvent(1202, args);
+        DanMuKuManager.showView(1202, args);
 
         ActionLogger.logPostOpen(this.context);
     }

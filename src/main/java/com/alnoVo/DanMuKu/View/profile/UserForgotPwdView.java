@@ -100,7 +100,7 @@ public class UserForgotPwdView extends BaseMiddleView {
     @Override
     public void initWindowParams() {
         super.initWindowParams();
-        windowInitialized = true;
+        windowFlag = true;
     }
 
     private void sendResetEmail() {

@@ -83,7 +83,7 @@ public class UserIconChooseView extends BaseMiddleView{
 				callback.onBitmapChosen(clipLayout.clip());
 	        }
 
-			DanMuKuManager.closeTopView();
+			DanMuKuManager.goBack();
 		}else{
 			// With nothing picked, the right button does nothing.
 			if(imageGrid.getKeySet().size() > 0){

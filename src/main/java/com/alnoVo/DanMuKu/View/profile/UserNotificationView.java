@@ -150,7 +150,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
     @Override
     protected void onEmojiHide() {
         super.onEmojiHide();
-        DanMuKuManager.sendEvent(1000);
+        DanMuKuManager.backTo(1000);
     }
 
     private void markTabRead(int tabIndex) {

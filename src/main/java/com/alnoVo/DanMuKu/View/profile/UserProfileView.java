@@ -262,7 +262,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                 }
             });
         }else{
-            DanMuKuManager.closeTopView();
+            DanMuKuManager.goBack();
         }
     }
 
@@ -278,7 +278,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
             switch (msg.what) {
                 case 0:
                     postToastRes(R.string.user_save_success);
-                    DanMuKuManager.closeTopView();
+                    DanMuKuManager.goBack();
                     break;
                 case 408:
                     enqueueErrorToastRes(R.string.float_no_net);
@@ -295,7 +295,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                             DanMuKuManager.showReLoginDialog(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    DanMuKuManager.closeTopView();
+                                    DanMuKuManager.goBack();
                                 }
                             });
                             break;
@@ -359,10 +359,10 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                     null, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DanMuKuManager.closeTopView();
+                            DanMuKuManager.goBack();
                         }
                     },
-                    false, false, true);
+                    false, false, true, false);
         }else{
             super.onClickBack();
         }
@@ -387,10 +387,10 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                     null, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DanMuKuManager.closeTopView();
+                            DanMuKuManager.goBack();
                         }
                     },
-                    false, false, true);
+                    false, false, true, false);
         }else{
             super.onClickBack();
         }

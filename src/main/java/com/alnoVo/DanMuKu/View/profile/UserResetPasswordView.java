@@ -51,7 +51,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 					switch (code) {
 						case 1002:
 						case 1004:
-							DanMuKuManager.showAccountErrorDialog(new OnClickListener() {
+							DanMuKuManager.showReLoginDialog(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									DanMuKuManager.goBack();
@@ -105,7 +105,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 		}
 
 		if (!AccountStore.isLoggedIn(context)) {
-			DanMuKuManager.handleNotLoggedIn();
+			DanMuKuManager.showLoginView();
 			return;
 		}
 

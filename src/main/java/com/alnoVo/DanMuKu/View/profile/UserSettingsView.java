@@ -139,7 +139,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		userMessageView.setOnClickListener(this);
 
 		// 更新分享状态
-		updateShareSwitch(PrefsStore.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_PREFS));
+		updateShareSwitch(PrefsStore.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_FILE));
 		shareSwitch.setOnClickListener(this);
 
 		notificationView.setOnClickListener(this);
@@ -188,17 +188,17 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	private void toggleShareAfterCapture() {
 		// The stored preference is read rather than a field, with the same default true as
 		// refreshUserState, so the icon and prefs stay in step.
-		if (PrefsStore.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_PREFS)) {
+		if (PrefsStore.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_FILE)) {
 			updateShareSwitch(false);
-			PrefsStore.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, PrefsStore.DEFAULT_PREFS);
+			PrefsStore.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", false, PrefsStore.DEFAULT_FILE);
 		} else {
 			updateShareSwitch(true);
-			PrefsStore.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_PREFS);
+			PrefsStore.putBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_FILE);
 		}
 	}
 
 	private void updateShareSwitch(boolean isOpened) {
-		ActionLogger.logShareSwitch(context, DanMuKuService.currentGame, isOpened);
+		ActionLogger.logShareSwitch(context, DanMuKuService.gameName, isOpened);
 		shareSwitch.setBackgroundResource(isOpened ? R.drawable.icon_gamespeed_switch_on : R.drawable.icon_gamespeed_switch_off);
 	}
 
@@ -207,10 +207,10 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	 */
 	private void onUserMessageClick() {
 		if (loggedIn) {
-			DanMuKuManager.openView(1804, null);
+			DanMuKuManager.showView(1804, null);
 		} else {
 			// The view data for 1801 is whether a previous account name is stored.
-			DanMuKuManager.openView(1801, !TextUtils.isEmpty(AccountStore.getLastAccount()));
+			DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
 		}
 	}
 
@@ -218,7 +218,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	 * 打开消息通知界面
 	 */
 	private void onNotificationClick() {
-		DanMuKuManager.openView(1807, null);
+		DanMuKuManager.showView(1807, null);
 		ActionLogger.logNotificationClick(context);
 	}
 
@@ -226,7 +226,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	 * 打开帖子发布管理界面
 	 */
 	private void onPostViewClick() {
-		DanMuKuManager.openView(1808, null);
+		DanMuKuManager.showView(1808, null);
 		ActionLogger.logPostViewClick(context);
 
 	}
@@ -235,7 +235,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	 * 打开收藏界面
 	 */
 	private void onFavoriteClick() {
-		DanMuKuManager.openView(1809, null);
+		DanMuKuManager.showView(1809, null);
 		ActionLogger.logFavoriteClick(context);
 	}
 
@@ -243,7 +243,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	 * 修改密码
 	 */
 	private void onChangePasswordClick() {
-		DanMuKuManager.openView(1803, null);
+		DanMuKuManager.showView(1803, null);
 
 	}
 
@@ -257,22 +257,22 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		// The common locale parameters are appended after the platform query parameter.
 		data.url = "http://api.modhelp.example/html/guide.html?platform=android&" + LocaleUtils.getCommonParams();
 		Logger.log("BaseMiddleView", "url " + data.url);
-		DanMuKuManager.openView(1805, data);
+		DanMuKuManager.showView(1805, data);
 	}
 
 	/**
 	 * 反馈意见
 	 */
 	private void onFeedBackClick() {
-		ActionLogger.logFeedbackClick(context, DanMuKuService.currentGame);
-		DanMuKuManager.switchTo(1013);
+		ActionLogger.logFeedbackClick(context, DanMuKuService.gameName);
+		DanMuKuManager.showView(1013, null);
 	}
 
 	/**
 	 * 打开个人信息界面
 	 */
 	private void openUserMessage() {
-		DanMuKuManager.switchTo(1804);
+		DanMuKuManager.showView(1804, null);
 	}
 
 	/**
@@ -337,11 +337,11 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDetach() {
 		// 移除消息通知监听
 		EventManager.getInstance().unregister(1010, this);
 		EventManager.getInstance().unregister(1019, this);
-		super.onDestroy();
+		super.onDetach();
 	}
 
 	@Override

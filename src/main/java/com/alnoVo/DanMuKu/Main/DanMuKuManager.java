@@ -1,0 +1,296 @@
+package com.alnoVo.DanMuKu.Main;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.alnoVo.DanMuKu.View.CommonDialogView;
+import com.alnoVo.DanMuKu.View.FeedbackView;
+import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.Utils.AccountStore;
+import com.alnoVo.View.xxApplication;
+import com.xmodgamesmax.R;
+import com.xxlib.utils.log.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * The floating layer's windows: a stack of pages opened by view id (each id has its factory
+ * below), dialogs over the top page, and the entry icon of DanMuKuService under them.
+ */
+public class DanMuKuManager {
+    private static final String TAG = "DanMuKuManager";
+
+    public static float density;
+    public static int screenWidth;
+    public static boolean isDialogShowing;
+
+    public interface ViewFactory {
+        FloatBaseView create(Context context, Object arg);
+    }
+
+    /** One line per view id: the page it opens, built from the context and the opener's argument. */
+    private static final SparseArray<ViewFactory> factories = new SparseArray<ViewFactory>();
+
+    static {
+        factories.put(1000, MainPanelView::new);
+        factories.put(1013, FeedbackView::new);
+    }
+
+    private static Context context;
+    private static WindowManager windowManager;
+    private static final ArrayList<FloatBaseView> pages = new ArrayList<FloatBaseView>();
+    private static final ArrayList<Integer> pageIds = new ArrayList<Integer>();
+    private static FloatBaseView dialog;
+    private static FloatBaseView entry;
+
+    public static void init(Context c) {
+        context = c;
+        windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = c.getResources().getDisplayMetrics();
+        density = metrics.density;
+        screenWidth = metrics.widthPixels;
+    }
+
+    private static void ensureInit() {
+        if (context == null) {
+            init(DanMuKuService.instance != null ? DanMuKuService.instance : xxApplication.appContext);
+        }
+    }
+
+    public static boolean hasView(int id) {
+        return factories.get(id) != null;
+    }
+
+    /** The id of the top page, or -1 when only the entry shows. */
+    public static int getTopViewId() {
+        return pageIds.isEmpty() ? -1 : pageIds.get(pageIds.size() - 1);
+    }
+
+    /** Opens the page of this id over the current one. */
+    public static void showView(int id, Object arg) {
+        ensureInit();
+        ViewFactory factory = factories.get(id);
+        if (factory == null) {
+            Logger.warn(TAG, "no floating page for id " + id);
+            return;
+        }
+        hideDialog();
+        FloatBaseView view = factory.create(context, arg);
+        if (!pages.isEmpty()) {
+            FloatBaseView top = pages.get(pages.size() - 1);
+            top.onPause();
+            removeWindow(top);
+        }
+        pages.add(view);
+        pageIds.add(id);
+        view.initWindowParams();
+        addWindow(view);
+        view.onAttach();
+        view.onShow();
+        setEntryVisible(false);
+    }
+
+    /** Closes the dialog if one shows, else the top page, and shows the page below it. */
+    public static void goBack() {
+        if (dialog != null) {
+            hideDialog();
+            return;
+        }
+        if (pages.isEmpty()) {
+            return;
+        }
+        closeTop();
+        resumeTop();
+    }
+
+    /** Closes the pages above the page of this id; opens that page if it is not open. */
+    public static void backTo(int id) {
+        hideDialog();
+        if (!pageIds.contains(id)) {
+            hideFloatView();
+            showView(id, null);
+            return;
+        }
+        while (getTopViewId() != id) {
+            closeTop();
+        }
+        resumeTop();
+    }
+
+    /** Closes every page and dialog; only the entry stays. */
+    public static void hideFloatView() {
+        hideDialog();
+        while (!pages.isEmpty()) {
+            closeTop();
+        }
+        setEntryVisible(true);
+    }
+
+    /** Removes this window, wherever it is. */
+    public static void removeView(FloatBaseView view) {
+        if (view == dialog) {
+            hideDialog();
+        } else if (!pages.isEmpty() && pages.get(pages.size() - 1) == view) {
+            goBack();
+        } else if (pages.contains(view)) {
+            pageIds.remove(pages.indexOf(view));
+            pages.remove(view);
+            view.onHide();
+            view.onDetach();
+        } else if (view.isAttachedToWindow()) {
+            removeWindow(view);
+            view.onHide();
+        }
+    }
+
+    public static void updateLayoutParams(FloatBaseView view, WindowManager.LayoutParams params) {
+        if (view.isAttachedToWindow()) {
+            windowManager.updateViewLayout(view, params);
+        }
+    }
+
+    public static void showDialog(String title, CharSequence content, String negativeText, String positiveText,
+                                  View.OnClickListener negativeListener, View.OnClickListener positiveListener,
+                                  boolean singleButton) {
+        showDialog(title, content, negativeText, positiveText, negativeListener, positiveListener,
+                singleButton, true, !TextUtils.isEmpty(title), true);
+    }
+
+    /** Shows a CommonDialogView over the current page; a button closes it, then calls its listener. */
+    public static void showDialog(String title, CharSequence content, String negativeText, String positiveText,
+                                  View.OnClickListener negativeListener, View.OnClickListener positiveListener,
+                                  boolean singleButton, boolean backKeyEnabled, boolean showTitle,
+                                  boolean blankClickEnabled) {
+        ensureInit();
+        hideDialog();
+        FloatDialogParams.Params params = new FloatDialogParams.Params();
+        params.title = title;
+        params.content = content;
+        params.negativeText = negativeText;
+        params.positiveText = positiveText;
+        params.negativeListener = negativeListener;
+        params.positiveListener = positiveListener;
+        params.singleButton = singleButton;
+        params.backKeyEnabled = backKeyEnabled;
+        params.showTitle = showTitle;
+        params.blankClickEnabled = blankClickEnabled;
+        dialog = new CommonDialogView(context, params);
+        dialog.initWindowParams();
+        addWindow(dialog);
+        isDialogShowing = true;
+        dialog.onShow();
+    }
+
+    /** Opens the login page (1801), prefilled when an account logged in before. */
+    public static void showLoginView() {
+        showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
+    }
+
+    /** The server refused the login ticket: says so, logs out, runs the listener, then opens the login page. */
+    public static void showReLoginDialog(final View.OnClickListener listener) {
+        ensureInit();
+        showDialog("", context.getString(R.string.float_login_expired), "", context.getString(R.string.ok), null,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AccountStore.logout(context);
+                        if (listener != null) {
+                            listener.onClick(v);
+                        }
+                        showLoginView();
+                    }
+                }, true);
+    }
+
+    /** Adds the entry icon over the game (kept under the pages, hidden while a page shows). */
+    static void showEntry(FloatBaseView view) {
+        ensureInit();
+        if (entry != null) {
+            removeWindow(entry);
+        }
+        entry = view;
+        entry.initWindowParams();
+        addWindow(entry);
+        setEntryVisible(pages.isEmpty());
+    }
+
+    /** Closes everything, the entry too (the service stops). */
+    static void release() {
+        hideFloatView();
+        if (entry != null) {
+            removeWindow(entry);
+            entry = null;
+        }
+    }
+
+    private static void setEntryVisible(boolean visible) {
+        if (entry != null) {
+            entry.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private static void closeTop() {
+        FloatBaseView top = pages.remove(pages.size() - 1);
+        pageIds.remove(pageIds.size() - 1);
+        top.onHide();
+        removeWindow(top);
+        top.onDetach();
+    }
+
+    private static void resumeTop() {
+        if (pages.isEmpty()) {
+            setEntryVisible(true);
+            return;
+        }
+        FloatBaseView top = pages.get(pages.size() - 1);
+        addWindow(top);
+        top.onResumeBase();
+        top.onShow();
+    }
+
+    private static void hideDialog() {
+        if (dialog != null) {
+            FloatBaseView shown = dialog;
+            dialog = null;
+            removeWindow(shown);
+            shown.onHide();
+        }
+    }
+
+    private static void addWindow(FloatBaseView view) {
+        WindowManager.LayoutParams params = view.windowParams;
+        if (Build.VERSION.SDK_INT >= 26) {
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        }
+        if (!view.focusable) {
+            params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        }
+        if (view.fullScreen) {
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        }
+        if (view.windowFlag) {
+            params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        }
+        params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        try {
+            windowManager.addView(view, params);
+        } catch (RuntimeException e) {
+            Logger.error(TAG, e);
+        }
+    }
+
+    private static void removeWindow(FloatBaseView view) {
+        try {
+            windowManager.removeViewImmediate(view);
+        } catch (RuntimeException e) {
+            Logger.error(TAG, e);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.alnoVo.DanMuKu.Main;
+
+public interface EventListener {
+    void onEvent(int id, Object... args);
+}

@@ -1,0 +1,90 @@
+package com.alnoVo.DanMuKu.View;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnoVo.DanMuKu.Main.DanMuKuManager;
+import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.adapter.RecommendAdapter;
+import com.alnoVo.View.LoadingSplashADActivity;
+import com.alnoVo.network.ServerCall;
+import com.alnoVo.network.callback.ResponseCallback;
+import com.protocol.model.RecommendProtos;
+import com.xmodgamesmax.R;
+
+/** The main panel (view 1000): an entry per page that only the panel opens, and the server's recommendations. */
+public class MainPanelView extends BaseMiddleView implements RecommendAdapter.OnRecommendClickListener {
+
+    /** One row per entry: the view id it opens and its label; a row shows once its id has a page. */
+    private static final int[][] ENTRIES = {
+            {1800, R.string.float_user_settings_title},
+    };
+
+    private RecommendAdapter adapter;
+
+    public MainPanelView(Context context, Object data) {
+        super(context, data);
+        setActionBarTitle(getStringRes(R.string.app_name));
+        showBackButton();
+
+        View content = LayoutInflater.from(context).inflate(R.layout.float_view_main_panel, null);
+        ViewGroup entries = (ViewGroup) content.findViewById(R.id.main_panel_entries);
+        for (final int[] entry : ENTRIES) {
+            if (!DanMuKuManager.hasView(entry[0])) {
+                continue;
+            }
+            TextView row = (TextView) LayoutInflater.from(context).inflate(R.layout.item_float_main_entry, entries, false);
+            row.setText(entry[1]);
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DanMuKuManager.showView(entry[0], null);
+                }
+            });
+            entries.addView(row);
+        }
+        adapter = new RecommendAdapter(context, this);
+        ((ListView) content.findViewById(R.id.main_panel_recommend)).setAdapter(adapter);
+        addContentView(content);
+        loadRecommends();
+    }
+
+    private void loadRecommends() {
+        RecommendProtos.RecommendListReq.Builder req = RecommendProtos.RecommendListReq.newBuilder();
+        if (DanMuKuService.gamePackage != null) {
+            req.setPackageName(DanMuKuService.gamePackage);
+        }
+        ServerCall.call("recommendList", req.build(), RecommendProtos.RecommendListRes.PARSER, new ResponseCallback() {
+            @Override
+            public void onSuccess(int code, Object data) {
+                for (RecommendProtos.RecommendInfo info : ((RecommendProtos.RecommendListRes) data).getInfoList()) {
+                    adapter.addItem(info);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /** Opens the game's detail in the app; the item's id is the game's package. */
+    @Override
+    public void onDownloadClick(RecommendProtos.RecommendInfo item, int position) {
+        Intent intent = new Intent(context, LoadingSplashADActivity.class);
+        intent.putExtra("KEY_SPLASH_AD_TYPE", 1);
+        intent.putExtra("KEY_APP_NAME", item.getTitle());
+        intent.putExtra("KEY_PKG_NAME", item.getId());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        DanMuKuManager.hideFloatView();
+    }
+
+    @Override
+    protected void onClickBlank() {
+        super.onClickBlank();
+        DanMuKuManager.hideFloatView();
+    }
+}
