@@ -226,6 +226,7 @@ public class DanMuKuManager {
             removeWindow(entry);
             entry = null;
         }
+        context = null;
     }
 
     private static void setEntryVisible(boolean visible) {
