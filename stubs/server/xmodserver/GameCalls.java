@@ -75,4 +75,8 @@ public class GameCalls {
         }
         return null;
     }
+
+    public List<TaskProtocol.GameSoftData> all() {
+        return new ArrayList<TaskProtocol.GameSoftData>(games.values());
+    }
 }

@@ -32,6 +32,8 @@ public class ReplacementServer {
     public final FeedbackCalls feedback = new FeedbackCalls(this);
     public final AdCalls ads = new AdCalls(this);
     public final GameCalls games = new GameCalls(this);
+    public final AccountCalls accounts = new AccountCalls(this);
+    public final RecommendCalls recommends = new RecommendCalls(this);
     /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
     public volatile int fileRate;
 

@@ -79,4 +79,28 @@ public class ActionLogger {
     public static void logRecommendShown(Context context, String id) {
         log(context, "recommend_shown", id);
     }
+
+    public static void logShareSwitch(Context context, String game, boolean opened) {
+        log(context, "float_share_switch", game + (opened ? " on" : " off"));
+    }
+
+    public static void logNotificationClick(Context context) {
+        log(context, "float_notification", "");
+    }
+
+    public static void logPostViewClick(Context context) {
+        log(context, "float_my_posts", "");
+    }
+
+    public static void logFavoriteClick(Context context) {
+        log(context, "float_favorites", "");
+    }
+
+    public static void logModHelpClick(Context context) {
+        log(context, "float_mod_help", "");
+    }
+
+    public static void logFeedbackClick(Context context, String game) {
+        log(context, "float_feedback", game);
+    }
 }

@@ -31,4 +31,10 @@ public class LocaleUtils {
             setLocale(name, resources);
         }
     }
+
+    /** The language and country of the app's locale as URL parameters ("lang=en&country=US"). */
+    public static String getCommonParams() {
+        Locale locale = getLocale(PrefsStore.getString("app_language", ""));
+        return "lang=" + locale.getLanguage() + "&country=" + locale.getCountry();
+    }
 }

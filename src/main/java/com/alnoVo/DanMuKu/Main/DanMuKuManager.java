@@ -11,6 +11,10 @@ import android.view.WindowManager;
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.WebPageView;
+import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
+import com.alnoVo.DanMuKu.View.profile.UserLoginView;
+import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
 import com.xmodgamesmax.R;
@@ -39,6 +43,10 @@ public class DanMuKuManager {
     static {
         factories.put(1000, MainPanelView::new);
         factories.put(1013, FeedbackView::new);
+        factories.put(1800, UserSettingsView::new);
+        factories.put(1801, UserLoginView::new);
+        factories.put(1805, WebPageView::new);
+        factories.put(1806, UserForgotPwdView::new);
     }
 
     private static Context context;

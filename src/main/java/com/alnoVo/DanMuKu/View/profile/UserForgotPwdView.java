@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.Utils.api.UserApi;
-import com.alnoVo.net.callback.ResponseCallback;
+import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.StringUtils;
-import com.xxlib.utils.view.KeyboardUtils;
+import com.xxlib.utils.input.KeyboardUtils;
 
 /**
  * Floating page that asks for an email address and requests a password reset; it shows the send
@@ -37,7 +37,7 @@ public class UserForgotPwdView extends BaseMiddleView {
             loadingView3.setVisibility(View.GONE);
             switch (msg.what) {
                 case -1:
-                    // Both a non-zero response code and an onError code arrive here boxed as an
+                    // Both a non-zero response code and an onFailure code arrive here boxed as an
                     // Integer.
                     int errCode = (Integer) msg.obj;
                     switch (errCode) {
@@ -66,7 +66,6 @@ public class UserForgotPwdView extends BaseMiddleView {
         super(context, arg);
         setActionBarTitle(getStringRes(R.string.float_user_forgot_pwd_title));
         showBackButton();
-        initActionBar();
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.float_view_user_forgot_pwd, null);
@@ -124,7 +123,7 @@ public class UserForgotPwdView extends BaseMiddleView {
             // all UI changes happen there.
             UserApi.requestPasswordReset(context, email, new ResponseCallback() {
                 @Override
-                public void onResponse(int code, Object data) {
+                public void onSuccess(int code, Object data) {
                     if (code == 0) {
                         handler.sendEmptyMessage(code);
                     } else {
@@ -135,12 +134,12 @@ public class UserForgotPwdView extends BaseMiddleView {
                 }
 
                 @Override
-                public void onError(int code, Object data) {
+                public void onFailure(int code, Object data) {
                     handler.obtainMessage(-1, code).sendToTarget();
                 }
 
                 @Override
-                public void onTimeout() {
+                public void onNoNetwork() {
                     handler.sendEmptyMessage(408);
                 }
             });

@@ -18,7 +18,7 @@ import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.Utils.AccountStore;
-import com.alnoVo.Utils.account.UserApi;
+import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.Widget.RoundAngleImageView;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.BitmapUtils;

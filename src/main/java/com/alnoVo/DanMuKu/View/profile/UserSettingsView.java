@@ -70,8 +70,6 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		setActionBarTitle(getStringRes(R.string.float_user_settings_title));
 		showBackButton();
 
-		initFeatureViews();
-
 		// Passing this with false takes layout params from this view without attaching;
 		// addContentView attaches it later.
 		View v = LayoutInflater.from(context).inflate(R.layout.float_view_user_setting, this, false);
