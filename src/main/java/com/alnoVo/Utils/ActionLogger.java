@@ -115,4 +115,28 @@ public class ActionLogger {
     public static void logFeedbackClick(Context context, String game) {
         log(context, "float_feedback", game);
     }
+
+    public static void logCommentTab(Context context) {
+        log(context, "float_notification_comments", "");
+    }
+
+    public static void logLikeTab(Context context) {
+        log(context, "float_notification_likes", "");
+    }
+
+    public static void logNoticeTab(Context context) {
+        log(context, "float_notification_notices", "");
+    }
+
+    public static void logCommentItemClick(Context context) {
+        log(context, "float_notification_comment_click", "");
+    }
+
+    public static void logLikeItemClick(Context context) {
+        log(context, "float_notification_like_click", "");
+    }
+
+    public static void logNoticeClick(Context context) {
+        log(context, "float_notification_notice_click", "");
+    }
 }

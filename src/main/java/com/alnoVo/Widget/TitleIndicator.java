@@ -40,6 +40,10 @@ public class TitleIndicator extends LinearLayout {
         public Class getFragmentClass() {
             return fragmentClass;
         }
+
+        public int getId() {
+            return id;
+        }
     }
 
     private final Paint linePaint = new Paint();
@@ -70,6 +74,7 @@ public class TitleIndicator extends LinearLayout {
                 }
             });
             addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            setTabDot(i, ((TabInfo) tabs.get(i)).hasNew);
         }
         onSwitched(current);
     }
@@ -109,5 +114,10 @@ public class TitleIndicator extends LinearLayout {
         float tabWidth = (float) getWidth() / getChildCount();
         float left = tabWidth * scrollPx / pageWidth;
         canvas.drawRect(left, getHeight() - 6, left + tabWidth, getHeight(), linePaint);
+    }
+
+    /** Shows or hides the "something new" dot after a tab's title. */
+    public void setTabDot(int index, boolean shown) {
+        ((TextView) getChildAt(index)).setCompoundDrawablesWithIntrinsicBounds(0, 0, shown ? R.drawable.tab_new_dot : 0, 0);
     }
 }

@@ -14,6 +14,7 @@ import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
+import com.alnoVo.DanMuKu.View.profile.UserNotificationView;
 import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
@@ -47,6 +48,7 @@ public class DanMuKuManager {
         factories.put(1801, UserLoginView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
+        factories.put(1807, UserNotificationView::new);
     }
 
     private static Context context;

@@ -2,6 +2,10 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.view.View;
 
+import com.proto.forum.ForumProtos;
+
+import java.util.List;
+
 /** Arguments of the floating pages and dialogs. */
 public class FloatDialogParams {
 
@@ -17,5 +21,13 @@ public class FloatDialogParams {
         public boolean blankClickEnabled;
         public View.OnClickListener negativeListener;
         public View.OnClickListener positiveListener;
+    }
+
+    /** The post detail (1202): the post, the comments to show first, and whether a notification opened it. */
+    public static class DetailArgs {
+        public ForumProtos.ForumPost post;
+        public List<ForumProtos.Comment> replies;
+        public int postId;
+        public boolean fromNotification;
     }
 }

@@ -18,4 +18,12 @@ public class FeatureToggle {
         }
         return false;
     }
+
+    public static void markUnread(int type) {
+        PrefsStore.putBoolean("float_unread_" + type, true);
+    }
+
+    public static void clearUnread(int type) {
+        PrefsStore.putBoolean("float_unread_" + type, false);
+    }
 }

@@ -31,4 +31,54 @@ public class ExListView extends ListView {
     private void updateOverScroll() {
         setOverScrollMode(pullRefreshEnable || pullLoadEnable ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
     }
+
+    public interface XListViewListener {
+        void onRefresh();
+
+        void onLoadMore();
+    }
+
+    private XListViewListener listViewListener;
+    private boolean refreshing;
+    private boolean loadingMore;
+    private long refreshTime;
+
+    public void setXListViewListener(XListViewListener listener) {
+        listViewListener = listener;
+    }
+
+    // A pull past the top asks for a refresh, one past the bottom for more, once until stopped.
+    @Override
+    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX,
+                                   int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+        if (isTouchEvent && listViewListener != null) {
+            if (deltaY < 0 && pullRefreshEnable && !refreshing) {
+                refreshing = true;
+                listViewListener.onRefresh();
+            } else if (deltaY > 0 && pullLoadEnable && !loadingMore) {
+                loadingMore = true;
+                listViewListener.onLoadMore();
+            }
+        }
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
+                maxOverScrollX, maxOverScrollY, isTouchEvent);
+    }
+
+    public void stopRefresh() {
+        refreshing = false;
+    }
+
+    public void stopLoadMore() {
+        loadingMore = false;
+    }
+
+    /** A finished first page: a new pull up may load more. */
+    public void resetFooter() {
+        loadingMore = false;
+    }
+
+    /** Notes when the list was last refreshed. */
+    public void updateRefreshTime() {
+        refreshTime = System.currentTimeMillis();
+    }
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xmodgamesmax.R;
+import com.alnoVo.Utils.FormatUtils;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.xxlib.utils.EmojiParser;
 import com.xxlib.utils.ImageLoader;
@@ -112,7 +113,7 @@ public class CommentAdapter extends BaseAdapter {
 
             final SpannableString articleSpan = SpannableUtils.toSpannable(ctx, EmojiParser.getInstance(ctx).parse(notificationItem.getArticleText(ctx)));
             commentViewHolder.articleText.setText(articleSpan);
-            commentViewHolder.dateTimeText.setText(TimeFormatter.format(notificationItem.getTime()));
+            commentViewHolder.dateTimeText.setText(FormatUtils.formatSecondsRelativeText(notificationItem.getTime()));
             // Both branches set the background, so a recycled row never keeps another item's
             // unread tint.
             if (notificationItem.isRead()) {

@@ -314,7 +314,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
             args.replies = replies;
         }
         // currentPost must already have been set by a post result.
-        args.postId = args.post.getId();
+        args.postId = args.post.getPostId();
         args.fromNotification = true;
         DanMuKuManager.showView(1202, args);
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xmodgamesmax.R;
+import com.alnoVo.Utils.FormatUtils;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.xxlib.utils.EmojiParser;
 import com.xxlib.utils.ImageLoader;
@@ -105,7 +106,7 @@ public class LikeAdapter extends BaseAdapter {
             final Context ctx = viewGroup.getContext();
             final SpannableString articleSpan = SpannableUtils.toSpannable(ctx, EmojiParser.getInstance(ctx).parse(notificationItem.getArticleText(ctx)));
             likeViewHolder.articleText.setText(articleSpan);
-            likeViewHolder.dateTimeText.setText(TimeFormatter.format(notificationItem.getTime()));
+            likeViewHolder.dateTimeText.setText(FormatUtils.formatSecondsRelativeText(notificationItem.getTime()));
             // Both branches set the background, so a recycled row never keeps another item's
             // unread tint.
             if (notificationItem.isRead()) {

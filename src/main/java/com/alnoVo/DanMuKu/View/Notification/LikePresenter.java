@@ -132,7 +132,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
                     }
                     final FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
                     args.post = post;
-                    args.postId = args.post.getId();
+                    args.postId = args.post.getPostId();
                     args.fromNotification = true;
                     DanMuKuManager.showView(1202, args);
                     break;

@@ -7,7 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xmodgamesmax.R;
-import com.alnoVo.DanMuKu.data.notice.NotificationItem;
+import com.alnoVo.Utils.FormatUtils;
+import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.xxlib.utils.ImageLoader;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class NotificationAdapter extends BaseAdapter {
      * is empty.
      */
     public long getLastItemId() {
-        return items.size() > 0 ? ((NotificationItem) items.get(items.size() - 1)).getId() : -1;
+        return items.size() > 0 ? ((NotificationItem) items.get(items.size() - 1)).getOrderKey() : -1;
     }
 
     @Override
@@ -76,8 +77,8 @@ public class NotificationAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) convertView.getTag();
         NotificationItem notice = (NotificationItem) items.get(position);
         if (notice != null) {
-            holder.noticeText.setText(notice.getSender().text);
-            holder.dateTimeText.setText(TimeFormatter.format(notice.getTime()));
+            holder.noticeText.setText(notice.getContent());
+            holder.dateTimeText.setText(FormatUtils.formatSecondsRelativeText(notice.getTime()));
 
             // Both branches set a background, so a recycled row never keeps the read or unread
             // color of its previous item.

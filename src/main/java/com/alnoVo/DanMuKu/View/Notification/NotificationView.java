@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
 import com.alnoVo.DanMuKu.Tool.FeatureToggle;
 import com.alnoVo.DanMuKu.View.profile.UserNotificationView;
-import com.alnoVo.DanMuKu.data.notice.NotificationItem;
+import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
 import com.alnoVo.View.xxApplication;
@@ -31,8 +31,8 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
 
     private View rootView;
     /**
-     * Makes onPageShow start the first load only once. After that, refreshes come from
-     * onPageRefresh or a pull.
+     * Makes onShow start the first load only once. After that, refreshes come from
+     * onReload or a pull.
      */
     private boolean loaded = false;
 
@@ -71,7 +71,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
     }
 
     @Override
-    public void onPageShow() {
+    public void onShow() {
         if (!loaded) {
             loaded = true;
 
@@ -86,10 +86,10 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
     }
 
     @Override
-    public void onPageRefresh() {
+    public void onReload() {
         // Refresh is ignored until the view has been built.
         if (rootView != null) {
-            loadingStateView.resetState();
+            loadingStateView.hideLoginHint();
             loadingStateView.showLoading();
             loadFirstPage();
         }
@@ -106,15 +106,14 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NotificationItem noticeItem = (NotificationItem) parent.getAdapter().getItem(position);
-                // The item is marked read locally and redrawn at once. The loader is then asked
-                // for its category and type.
+                // The item is marked read locally and redrawn at once, then on the server.
                 if (!noticeItem.isRead()) {
                     noticeItem.setRead(true);
                     adapter.notifyDataSetChanged();
-                    loader.loadPage(noticeItem.getCategory(), noticeItem.getType());
+                    loader.markRead(noticeItem.getId());
                 }
-                // For types 4 and 5, the ref id and ref type are also requested, passed in the
-                // category and type slots, with the loading overlay shown.
+                // Types 4 and 5 open the post ref id of board ref type, with the loading overlay
+                // shown.
                 if (noticeItem.getType() == 4
                         || noticeItem.getType() == 5) {
                     requestNotices(noticeItem.getRefId(), noticeItem.getRefType());
@@ -138,7 +137,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
 
     private void requestNotices(int category, int type) {
         loadingStateView.showLoading();
-        loader.loadPage(category, type);
+        loader.loadPost(type, category);
     }
 
     @Override
@@ -158,7 +157,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
         if (adapter.isEmpty()) {
             loadingStateView.showLoading();
         }
-        loader.loadFirstPage();
+        loader.refresh();
     }
 
     /**
@@ -231,7 +230,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
                         loadingStateView.showMessageRes(R.string.no_message);
                     }
 
-                    FeatureToggle.reportUsage(26);
+                    FeatureToggle.clearUnread(26);
                     break;
 
                 case 2:
@@ -240,7 +239,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
                     // 1001: the account is not logged in
                     if (errorCode == 1001) {
                         showLoginHint();
-                    } else if (!NetworkUtils.isConnected(rootView.getContext())) {
+                    } else if (!NetworkUtils.isNetworkAvailable(rootView.getContext())) {
                         parentPage.enqueueErrorToastRes(R.string.chat_connect_error_notice);
                         if (adapter.getCount() == 0) {
                             loadingStateView.showNoNetwork(R.string.chat_connect_error_hint);
@@ -277,7 +276,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
                     // again.
                     if (errorCodeMore == 1001) {
                         showLoginHint();
-                    } else if (!NetworkUtils.isConnected(rootView.getContext())){
+                    } else if (!NetworkUtils.isNetworkAvailable(rootView.getContext())){
                         parentPage.enqueueErrorToastRes(R.string.chat_connect_error_notice);
                         loadingStateView.hideState();
                         listView.setPullLoadEnable(false);

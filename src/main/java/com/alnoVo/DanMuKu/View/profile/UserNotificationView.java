@@ -43,7 +43,6 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
 
         setActionBarTitle(this.getStringRes(R.string.float_user_notification_title));
         showBackButton();
-        this.initActionBar();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.float_view_user_notification, this, false);
         bindViews(view);
@@ -71,7 +70,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
         viewPager.setAdapter(pagerAdapter);
 
         indicator = (TitleIndicator) layout.findViewById(R.id.pager_indicator);
-        indicator.setup(0, tabs, viewPager);
+        indicator.init(0, tabs, viewPager);
 
         // open the first tab that has something new: comments (4), likes (1), notices (26)
         int curTab = 0;
@@ -122,7 +121,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
                                int positionOffsetPixels) {
         // Pixel offset across pages. For example, position 1, width 720, margin 0 and 100 pixels
         // into the swipe gives 820.
-        indicator.setScrollOffset(position * (viewPager.getWidth() + viewPager.getPageMargin()) + positionOffsetPixels);
+        indicator.onScrolled(position * (viewPager.getWidth() + viewPager.getPageMargin()) + positionOffsetPixels);
     }
 
     @Override
@@ -132,7 +131,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        indicator.setSelected(position);
+        indicator.onSwitched(position);
         currentTab = position;
         markTabRead(currentTab);
         NotificationPage page = (NotificationPage) pages.get(currentTab);
@@ -148,8 +147,8 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
     }
 
     @Override
-    protected void onEmojiHide() {
-        super.onEmojiHide();
+    protected void onClickBlank() {
+        super.onClickBlank();
         DanMuKuManager.backTo(1000);
     }
 
@@ -159,7 +158,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
         if (((TitleIndicator.TabInfo) tabs.get(tabIndex)).hasNew) {
             ((TitleIndicator.TabInfo) tabs.get(tabIndex)).hasNew = false;
             indicator.setTabDot(tabIndex, false);
-            FeatureToggle.markRead(((TitleIndicator.TabInfo) tabs.get(tabIndex)).getId());
+            FeatureToggle.clearUnread(((TitleIndicator.TabInfo) tabs.get(tabIndex)).getId());
         }
     }
 
@@ -183,6 +182,12 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
     @Override
     public void onHide() {
         super.onHide();
+    }
+
+    @Override
+    public void onDetach() {
+        EventManager.getInstance().unregister(1010, this);
+        super.onDetach();
     }
 
     @Override
