@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 
+import com.alnoVo.DanMuKu.View.Notification.NotificationLoader;
 import com.xxlib.utils.log.Logger;
 
 /**
@@ -26,6 +27,7 @@ public class DanMuKuService extends Service {
         super.onCreate();
         instance = this;
         DanMuKuManager.init(this);
+        NotificationLoader.checkUnread();
     }
 
     @Override

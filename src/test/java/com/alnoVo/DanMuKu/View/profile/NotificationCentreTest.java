@@ -1,0 +1,183 @@
+package com.alnoVo.DanMuKu.View.profile;
+
+import static com.alnoVo.DanMuKu.FloatWindowTest.top;
+import static com.alnoVo.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnoVo.DanMuKu.FloatWindowTest;
+import com.alnoVo.DanMuKu.Main.DanMuKuManager;
+import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.View.Notification.NotificationPage;
+import com.alnoVo.DanMuKu.model.notification.NotificationItem;
+import com.alnoVo.Utils.AccountStore;
+import com.alnoVo.Utils.api.UserApi;
+import com.alnoVo.config.ServerConfig;
+import com.alnoVo.network.callback.ResponseCallback;
+import com.proto.forum.ForumProtos;
+import com.xmodgamesmax.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import xmodserver.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCentreTest {
+    private ReplacementServer server;
+    private ServiceController<DanMuKuService> service;
+    private long ann;
+    private long bob;
+    private ForumProtos.ForumPost post;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+        ServerConfig.applyServerUrl(server.url());
+        ann = server.accounts.create("ann@example.com", "secret1", "Ann");
+        bob = server.accounts.create("bob@example.com", "secret2", "Bob");
+        AccountStore.setLoginData(null);
+        AccountStore.setUserInfo(null);
+        post = ForumProtos.ForumPost.newBuilder().setPostId(7).setBoard(ForumProtos.Forum.newBuilder().setId(3))
+                .setAuthor(ForumProtos.User.newBuilder().setUin(ann).setName("Ann")).setTitle("My castle <image0>")
+                .setContent("Built in a day").setStatus(1).build();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    private void logInAndStart() throws Exception {
+        UserApi.login(RuntimeEnvironment.getApplication(), "ann@example.com", "secret1", new ResponseCallback() {
+            @Override
+            public void onSuccess(int code, Object data) {
+            }
+        });
+        assertTrue(waitFor(() -> AccountStore.isLoggedIn(null)));
+        service = FloatWindowTest.startFor("com.example.game", "Example Game");
+    }
+
+    /** The centre, opened from its row in the user centre. */
+    private UserNotificationView openCentre() {
+        DanMuKuManager.showView(1800, null);
+        top().findViewById(R.id.notification).performClick();
+        return (UserNotificationView) top();
+    }
+
+    private static ListView list(UserNotificationView centre, int tab) {
+        return (ListView) ((NotificationPage) centre.pages.get(tab)).createView(centre).findViewById(R.id.notification_list);
+    }
+
+    private static NotificationItem item(ListView list, int row) {
+        return (NotificationItem) list.getAdapter().getItem(row);
+    }
+
+    private static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** How often the post detail (1202) was asked for; it is not on this branch yet. */
+    private static long detailOpens() {
+        return ShadowLog.getLogsForTag("DanMuKuManager").stream().filter(l -> l.msg.equals("no floating page for id 1202")).count();
+    }
+
+    @Test
+    public void commentsAndALikeOfAnotherAccountShowUnreadAndATapOpensThePostAndMarksThemRead() throws Exception {
+        server.notifications.commented(ann, bob, post, ForumProtos.Comment.newBuilder().setCommentId(11).build(), "Nice walls", 0);
+        server.notifications.commented(ann, bob, post, ForumProtos.Comment.newBuilder().setCommentId(12).build(), "Where is the gate?", 1);
+        server.notifications.liked(bob, post);
+        server.notifications.liked(ann, post);
+        logInAndStart();
+        assertTrue(waitFor(() -> FeatureToggle.isEnabled(4) && FeatureToggle.isEnabled(1)));
+
+        UserNotificationView centre = openCentre();
+        ListView comments = list(centre, 0);
+        assertTrue(waitFor(() -> comments.getAdapter().getCount() == 2));
+        assertFalse(FeatureToggle.isEnabled(4));
+        assertEquals("Bob", text(comments, 0, R.id.user_name));
+        assertEquals("[Photo]Where is the gate?", text(comments, 0, R.id.comment_text));
+        assertEquals("My castle [Photo]", text(comments, 0, R.id.article_text));
+        assertEquals("Nice walls", text(comments, 1, R.id.comment_text));
+        assertFalse(item(comments, 0).isRead() || item(comments, 1).isRead());
+        tap(comments, 1);
+        assertTrue(item(comments, 1).isRead());
+        assertTrue(waitFor(() -> detailOpens() == 1));
+
+        centre.indicator.getChildAt(1).performClick();
+        ListView likes = list(centre, 1);
+        assertTrue(waitFor(() -> likes.getAdapter().getCount() == 1));
+        assertEquals("Bob", text(likes, 0, R.id.user_name));
+        assertFalse(item(likes, 0).isRead());
+        tap(likes, 0);
+        assertTrue(waitFor(() -> detailOpens() == 2));
+
+        DanMuKuManager.goBack();
+        centre = openCentre();
+        ListView again = list(centre, 0);
+        assertTrue(waitFor(() -> again.getAdapter().getCount() == 2));
+        assertFalse(item(again, 0).isRead());
+        assertTrue(item(again, 1).isRead());
+        centre.indicator.getChildAt(1).performClick();
+        ListView likesAgain = list(centre, 1);
+        assertTrue(waitFor(() -> likesAgain.getAdapter().getCount() == 1));
+        assertTrue(item(likesAgain, 0).isRead());
+    }
+
+    @Test
+    public void withOnlyANoticeUnreadTheCentreOpensOnNoticesAndANoticeOfType4OpensItsPost() throws Exception {
+        server.notifications.postChanged(post);
+        server.notifications.notice(ann, 4, "Your post was picked as a best post", 7, 3);
+        logInAndStart();
+        assertTrue(waitFor(() -> FeatureToggle.isEnabled(26)));
+
+        UserNotificationView centre = openCentre();
+        assertEquals(2, ((ViewPager) centre.findViewById(R.id.pager)).getCurrentItem());
+        ListView notices = list(centre, 2);
+        assertTrue(waitFor(() -> notices.getAdapter().getCount() == 1));
+        assertEquals("Your post was picked as a best post", text(notices, 0, R.id.notice_text));
+        tap(notices, 0);
+        assertTrue(waitFor(() -> detailOpens() == 1));
+        assertFalse(FeatureToggle.isEnabled(26));
+    }
+
+    @Test
+    public void loggedOutTheCentreShowsTheLoginLinkAndFillsAfterLogin() throws Exception {
+        server.notifications.liked(bob, post);
+        service = FloatWindowTest.startFor("com.example.game", "Example Game");
+        DanMuKuManager.showView(1807, null);
+        UserNotificationView centre = (UserNotificationView) top();
+        View login = ((NotificationPage) centre.pages.get(0)).createView(centre).findViewById(R.id.notification_state_to_login);
+        assertTrue(waitFor(() -> login.isShown()));
+
+        login.performClick();
+        assertTrue(top() instanceof UserLoginView);
+        ((EditText) top().findViewById(R.id.et_account)).setText("ann@example.com");
+        ((EditText) top().findViewById(R.id.et_password)).setText("secret1");
+        top().findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(() -> top() == centre));
+        assertFalse(login.isShown());
+        centre.indicator.getChildAt(1).performClick();
+        assertTrue(waitFor(() -> list(centre, 1).getAdapter().getCount() == 1));
+    }
+}

@@ -1,0 +1,160 @@
+// Part of the server replacement (see ReplacementServer): each user's notifications (comments on
+// their posts and comments, likes on their posts, notices) with read flags, listed newest first by
+// order key, 20 a page. The forum calls record comments and likes through commented and liked;
+// the posts and comments these point at are kept as the forum last passed them, for loadPost and
+// loadReply.
+package xmodserver;
+
+import com.proto.forum.ForumProtos;
+import com.protocol.model.ProductApi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class NotificationCalls {
+    public static final int COMMENTS = 4;
+    public static final int LIKES = 1;
+    public static final int NOTICES = 26;
+    public static final int POST_DELETED = 1003;
+    private static final int PAGE = 20;
+
+    private static class Row {
+        long uin;
+        boolean read;
+        ProductApi.Notification data;
+    }
+
+    private final ReplacementServer server;
+    private final List<Row> rows = new ArrayList<Row>();
+    private long nextId = 1;
+    private final Map<Integer, ForumProtos.ForumPost> posts = new ConcurrentHashMap<Integer, ForumProtos.ForumPost>();
+    private final Map<String, ForumProtos.Comment> comments = new ConcurrentHashMap<String, ForumProtos.Comment>();
+
+    public NotificationCalls(ReplacementServer server) {
+        this.server = server;
+        server.register("notifications", body -> {
+            ProductApi.NotificationListReq req = ProductApi.NotificationListReq.parseFrom(body);
+            Long uin = server.accounts.uinOf(req.getLoginKey());
+            if (uin == null) {
+                return ProductApi.NotificationListRes.newBuilder().setResult(AccountCalls.NOT_LOGGED_IN).build();
+            }
+            return ProductApi.NotificationListRes.newBuilder().setResult(0)
+                    .addAllNotification(page(uin, req.getCategory(), req.getLastId())).build();
+        });
+        server.register("markNotificationRead", body -> {
+            ProductApi.MarkReadReq req = ProductApi.MarkReadReq.parseFrom(body);
+            Long uin = server.accounts.uinOf(req.getLoginKey());
+            if (uin == null) {
+                return ProductApi.MarkReadRes.newBuilder().setResult(AccountCalls.NOT_LOGGED_IN).build();
+            }
+            synchronized (this) {
+                for (Row row : rows) {
+                    if (row.uin == uin && row.data.getId() == req.getId()) {
+                        row.read = true;
+                    }
+                }
+            }
+            return ProductApi.MarkReadRes.newBuilder().setResult(0).build();
+        });
+        server.register("unreadNotifications", body -> {
+            Long uin = server.accounts.uinOf(ProductApi.UnreadReq.parseFrom(body).getLoginKey());
+            if (uin == null) {
+                return ProductApi.UnreadRes.newBuilder().setResult(AccountCalls.NOT_LOGGED_IN).build();
+            }
+            ProductApi.UnreadRes.Builder res = ProductApi.UnreadRes.newBuilder().setResult(0);
+            synchronized (this) {
+                for (Row row : rows) {
+                    if (row.uin == uin && !row.read && !res.getCategoryList().contains(row.data.getCategory())) {
+                        res.addCategory(row.data.getCategory());
+                    }
+                }
+            }
+            return res.build();
+        });
+        server.register("loadPost", body -> {
+            ForumProtos.ForumPost post = posts.get(ForumProtos.LoadPostReq.parseFrom(body).getPostId());
+            if (post == null || post.getStatus() == 0) {
+                return ForumProtos.LoadPostRes.newBuilder().setResult(POST_DELETED).build();
+            }
+            return ForumProtos.LoadPostRes.newBuilder().setResult(0).setPost(post).build();
+        });
+        server.register("loadReply", body -> {
+            ForumProtos.LoadReplyReq req = ForumProtos.LoadReplyReq.parseFrom(body);
+            if (!posts.containsKey(req.getPostId())) {
+                return ForumProtos.LoadReplyRes.newBuilder().setResult(POST_DELETED).build();
+            }
+            ForumProtos.LoadReplyRes.Builder res = ForumProtos.LoadReplyRes.newBuilder().setResult(0);
+            ForumProtos.Comment comment = comments.get(req.getPostId() + ":" + req.getReplyId());
+            if (comment != null) {
+                res.setComment(comment);
+            }
+            return res.build();
+        });
+    }
+
+    /**
+     * Someone (fromUin) commented on a post: the forum calls this for the post's author and, for a
+     * reply, for the author of the comment replied to. Nothing for one's own comments. The row's id.
+     */
+    public long commented(long toUin, long fromUin, ForumProtos.ForumPost post, ForumProtos.Comment comment,
+                          String text, int imageCount) {
+        comments.put(post.getPostId() + ":" + comment.getCommentId(), comment);
+        return add(toUin, fromUin, post, COMMENTS, ProductApi.Notification.newBuilder().setContent(text)
+                .setReplyId(comment.getCommentId())
+                .setCommentInfo(ProductApi.CommentInfo.newBuilder().setImageCount(imageCount)));
+    }
+
+    /** Someone (fromUin) liked a post: a row for the post's author. */
+    public long liked(long fromUin, ForumProtos.ForumPost post) {
+        return add(post.getAuthor().getUin(), fromUin, post, LIKES, ProductApi.Notification.newBuilder());
+    }
+
+    /** A notice to a user; types 4 and 5 point at the post refId of board refType. */
+    public synchronized long notice(long toUin, int type, String text, int refId, int refType) {
+        return store(toUin, ProductApi.Notification.newBuilder().setCategory(NOTICES).setType(type)
+                .setContent(text).setRefId(refId).setRefType(refType));
+    }
+
+    /** A post as the forum now has it (edited, or deleted with status 0). */
+    public void postChanged(ForumProtos.ForumPost post) {
+        posts.put(post.getPostId(), post);
+    }
+
+    private synchronized long add(long toUin, long fromUin, ForumProtos.ForumPost post, int category,
+                                  ProductApi.Notification.Builder row) {
+        postChanged(post);
+        if (toUin == fromUin) {
+            return -1;
+        }
+        ProductApi.UserProfile from = server.accounts.profileOf(fromUin);
+        ProductApi.NotificationUser.Builder user = ProductApi.NotificationUser.newBuilder().setUin(fromUin);
+        if (from != null) {
+            user.setNickname(from.getNickname()).setAvatarUrl(from.getHeadImg());
+        }
+        return store(toUin, row.setCategory(category).setUser(user).setBoardId(post.getBoard().getId())
+                .setPostId(post.getPostId()).setArticle(post.getTitle().isEmpty() ? post.getContent() : post.getTitle()));
+    }
+
+    private long store(long toUin, ProductApi.Notification.Builder data) {
+        Row row = new Row();
+        row.uin = toUin;
+        long id = nextId++;
+        row.data = data.setId(id).setOrderKey(id).setTime((int) (System.currentTimeMillis() / 1000)).build();
+        rows.add(row);
+        return id;
+    }
+
+    /** A user's rows of a category after the order key lastId (0: from the newest), newest first. */
+    private synchronized List<ProductApi.Notification> page(long uin, int category, long lastId) {
+        List<ProductApi.Notification> page = new ArrayList<ProductApi.Notification>();
+        for (int i = rows.size() - 1; i >= 0 && page.size() < PAGE; i--) {
+            Row row = rows.get(i);
+            if (row.uin == uin && row.data.getCategory() == category && (lastId <= 0 || row.data.getOrderKey() < lastId)) {
+                page.add(row.data.toBuilder().setRead(row.read).build());
+            }
+        }
+        return page;
+    }
+}
