@@ -23,11 +23,12 @@ public class FloatDialogParams {
         public View.OnClickListener positiveListener;
     }
 
-    /** The post detail (1202): the post, the comments to show first, and whether a notification opened it. */
+    /** The post detail (1202): the post, and the comments to show at once. */
     public static class DetailArgs {
         public ForumProtos.ForumPost post;
-        public List<ForumProtos.Comment> replies;
         public int postId;
         public boolean fromNotification;
+        /** Comments to show at once (ForumProtos.Comment), with a "load all" footer. */
+        public List comments;
     }
 }

@@ -2,6 +2,7 @@ package com.alnoVo.Widget.ExListView;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /** A ListView that can be pulled down to refresh and up to load more; both pulls can be turned off. */
@@ -11,10 +12,12 @@ public class ExListView extends ListView {
 
     public ExListView(Context context) {
         super(context);
+        init();
     }
 
     public ExListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public void setPullRefreshEnable(boolean enable) {
@@ -38,30 +41,41 @@ public class ExListView extends ListView {
         void onLoadMore();
     }
 
-    private XListViewListener listViewListener;
+    private XListViewListener listener;
     private boolean refreshing;
     private boolean loadingMore;
-    private long refreshTime;
 
     public void setXListViewListener(XListViewListener listener) {
-        listViewListener = listener;
+        this.listener = listener;
     }
 
-    // A pull past the top asks for a refresh, one past the bottom for more, once until stopped.
-    @Override
-    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX,
-                                   int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
-        if (isTouchEvent && listViewListener != null) {
-            if (deltaY < 0 && pullRefreshEnable && !refreshing) {
-                refreshing = true;
-                listViewListener.onRefresh();
-            } else if (deltaY > 0 && pullLoadEnable && !loadingMore) {
-                loadingMore = true;
-                listViewListener.onLoadMore();
+    // Reaching the last row asks for more (once, until stopLoadMore).
+    private void init() {
+        setOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (pullLoadEnable && !loadingMore && listener != null && totalItemCount > 0
+                        && firstVisibleItem + visibleItemCount >= totalItemCount && getChildCount() > 0) {
+                    loadingMore = true;
+                    listener.onLoadMore();
+                }
+            }
+        });
+    }
+
+    // Pulling past the top asks for a refresh (once, until stopRefresh).
+    @Override
+    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY,
+                                   int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+        if (isTouchEvent && deltaY < 0 && pullRefreshEnable && !refreshing && listener != null) {
+            refreshing = true;
+            listener.onRefresh();
         }
-        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
-                maxOverScrollX, maxOverScrollY, isTouchEvent);
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 
     public void stopRefresh() {
@@ -72,10 +86,17 @@ public class ExListView extends ListView {
         loadingMore = false;
     }
 
-    /** A finished first page: a new pull up may load more. */
+    public void resetLoadState() {
+        refreshing = false;
+        loadingMore = false;
+    }
+
+    /** A fresh first page: a pull up may load more again. */
     public void resetFooter() {
         loadingMore = false;
     }
+
+    private long refreshTime;
 
     /** Notes when the list was last refreshed. */
     public void updateRefreshTime() {

@@ -311,7 +311,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
         if (firstReply != null) {
             List<ForumProtos.Comment> replies = new ArrayList<ForumProtos.Comment>();
             replies.add(firstReply);
-            args.replies = replies;
+            args.comments = replies;
         }
         // currentPost must already have been set by a post result.
         args.postId = args.post.getPostId();
