@@ -81,7 +81,7 @@ public class AccountCalls {
         return loginKey == null ? null : sessions.get(loginKey);
     }
 
-    private ProductApi.UserProfile profileOf(long uin) {
+    public ProductApi.UserProfile profileOf(long uin) {
         for (Account account : accounts.values()) {
             if (account.profile.getUin() == uin) {
                 return account.profile;

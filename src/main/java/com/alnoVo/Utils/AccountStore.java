@@ -322,7 +322,7 @@ public class AccountStore {
             }
         }
 
-        return loginData.getUin();
+        return loginData.getUin() == null ? 0L : loginData.getUin();
     }
 
     public static String getUsername2() {

@@ -115,4 +115,48 @@ public class ActionLogger {
     public static void logFeedbackClick(Context context, String game) {
         log(context, "float_feedback", game);
     }
+
+    public static void logShowByAuthor(Context context) {
+        log(context, "float_show_by_author", "");
+    }
+
+    public static void logShowAll(Context context) {
+        log(context, "float_show_all", "");
+    }
+
+    public static void logLoadAll(Context context) {
+        log(context, "float_load_all_comments", "");
+    }
+
+    public static void logCommentInput(Context context, String boardId, String postId) {
+        log(context, "float_comment_input", boardId + "/" + postId);
+    }
+
+    public static void logPhotoClick(Context context) {
+        log(context, "float_comment_photo", "");
+    }
+
+    public static void logCommentSent(Context context) {
+        log(context, "float_comment_sent", "");
+    }
+
+    public static void logPicSent(Context context) {
+        log(context, "float_comment_pic_sent", "");
+    }
+
+    public static void logFavorite(Context context) {
+        log(context, "float_favorite", "");
+    }
+
+    public static void logUnfavorite(Context context) {
+        log(context, "float_unfavorite", "");
+    }
+
+    public static void logPostOpen(Context context) {
+        log(context, "float_my_post_open", "");
+    }
+
+    public static void logFavoriteOpen(Context context) {
+        log(context, "float_favorite_open", "");
+    }
 }

@@ -1,5 +1,6 @@
 package com.xxlib.utils;
 
+import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,5 +55,15 @@ public class FileUtil {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Writes the bitmap as a JPEG file. */
+    public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -1,5 +1,9 @@
 package com.xxlib.utils;
 
+import java.io.File;
+import com.alnoVo.View.xxApplication;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -74,6 +78,52 @@ public class ImageLoader {
                     public void run() {
                         if (url != null && url.equals(view.getTag())) {
                             view.setImageBitmap(bitmap);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public interface ImageCallback {
+        /** drawable is null when the image could not be loaded. */
+        void onLoaded(Drawable drawable, ImageView imageView, String url);
+    }
+
+    /** Where a loaded web image is kept (a path of the cache folder); a local path stays as it is. */
+    public static String toLocalPath(String url) {
+        if (url == null || !url.startsWith("http")) {
+            return url;
+        }
+        File dir = new File(xxApplication.appContext.getCacheDir(), "images");
+        return new File(dir, Integer.toHexString(url.hashCode()) + ".img").getPath();
+    }
+
+    /** Loads a web image (kept in the cache folder) or a local one in the background, then calls back on the main thread. */
+    public void loadImage(final String url, final ImageView view, final ImageCallback callback) {
+        view.setTag(url);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String local = toLocalPath(url);
+                Bitmap bitmap = local == null ? null : BitmapFactory.decodeFile(local);
+                if (bitmap == null && url != null && url.startsWith("http")) {
+                    try {
+                        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                        if (conn.getResponseCode() == 200 && FileUtil.write(local, conn.getInputStream())) {
+                            bitmap = BitmapFactory.decodeFile(local);
+                        }
+                        conn.disconnect();
+                    } catch (Exception e) {
+                        Logger.error("ImageLoader", e);
+                    }
+                }
+                final Drawable drawable = bitmap == null ? null : new BitmapDrawable(view.getResources(), bitmap);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (url != null && url.equals(view.getTag())) {
+                            callback.onLoaded(drawable, view, url);
                         }
                     }
                 });

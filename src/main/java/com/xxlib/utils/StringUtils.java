@@ -26,4 +26,37 @@ public class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.length() == 0;
     }
+
+    private static final Pattern IMAGE_TAG = Pattern.compile("<image(\\d+)>");
+
+    /** Units of four characters that the one-digit image tags take (a tag of 8 characters counts 2). */
+    public static int getDoublePicLength(String text) {
+        return countTags(text, 1) * 2;
+    }
+
+    /** The same for the two-digit image tags, 9 characters each (counted 2 as well, the rest rounds off). */
+    public static int getTwicePicLength(String text) {
+        return countTags(text, 2) * 2;
+    }
+
+    public static int getBlankLength(String text) {
+        int blanks = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.isWhitespace(text.charAt(i))) {
+                blanks++;
+            }
+        }
+        return blanks;
+    }
+
+    private static int countTags(String text, int digits) {
+        int count = 0;
+        java.util.regex.Matcher m = IMAGE_TAG.matcher(text);
+        while (m.find()) {
+            if (m.group(1).length() == digits) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

@@ -12,6 +12,13 @@ import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
+import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
+import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
+import com.alnoVo.DanMuKu.View.Forum.ImageBrowseView;
+import com.alnoVo.DanMuKu.View.Forum.PhotoChooseView;
+import com.alnoVo.DanMuKu.View.Forum.PublishPostView;
+import com.alnoVo.DanMuKu.View.profile.MyFavoriteView;
+import com.alnoVo.DanMuKu.View.profile.MyPostView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
 import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
@@ -47,6 +54,13 @@ public class DanMuKuManager {
         factories.put(1801, UserLoginView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
+        factories.put(1202, ForumPostDetailView::new);
+        factories.put(1203, PublishPostView::new);
+        factories.put(1204, ImageBrowseView::new);
+        factories.put(1205, ForumChooseImgView::new);
+        factories.put(1207, PhotoChooseView::new);
+        factories.put(1808, MyPostView::new);
+        factories.put(1809, MyFavoriteView::new);
     }
 
     private static Context context;
@@ -301,5 +315,23 @@ public class DanMuKuManager {
         } catch (RuntimeException e) {
             Logger.error(TAG, e);
         }
+    }
+
+    /** The post (or comment) is gone from the server: says so, then closes the page that showed it. */
+    public static void showNotExist() {
+        ensureInit();
+        showDialog("", context.getString(R.string.float_post_not_exist), "", context.getString(R.string.ok), null,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        goBack();
+                    }
+                }, true);
+    }
+
+    /** The user may not post now (banned by the board). */
+    public static void showBanDialog() {
+        ensureInit();
+        showDialog("", context.getString(R.string.forum_ban_notice), "", context.getString(R.string.ok), null, null, true);
     }
 }

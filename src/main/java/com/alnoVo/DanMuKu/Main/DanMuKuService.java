@@ -18,6 +18,8 @@ public class DanMuKuService extends Service {
     public static DanMuKuService instance;
     public static String gamePackage;
     public static String gameName;
+    /** What the pages learnt of the running game's forum. */
+    public static final DanMuKuSession session = new DanMuKuSession();
 
     public View floatView;
 

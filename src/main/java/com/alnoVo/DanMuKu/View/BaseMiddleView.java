@@ -750,4 +750,14 @@ public abstract class BaseMiddleView extends FloatBaseView {
         return imageView;
     }
 
+    /** Closes the emoji panel and gives the action bar back (the keyboard went, or came in portrait). */
+    protected void toggleExpressionOff() {
+        findViewById(R.id.express_view_container).setVisibility(View.GONE);
+        showActionBar();
+    }
+
+    /** The keyboard took half of a landscape screen: the action bar makes room for the fields. */
+    protected void resizeForKeyboard() {
+        hideActionBar();
+    }
 }

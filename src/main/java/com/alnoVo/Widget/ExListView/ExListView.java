@@ -2,6 +2,7 @@ package com.alnoVo.Widget.ExListView;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /** A ListView that can be pulled down to refresh and up to load more; both pulls can be turned off. */
@@ -11,10 +12,12 @@ public class ExListView extends ListView {
 
     public ExListView(Context context) {
         super(context);
+        init();
     }
 
     public ExListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public void setPullRefreshEnable(boolean enable) {
@@ -30,5 +33,61 @@ public class ExListView extends ListView {
     // With both pulls off, the list's edges don't move at all.
     private void updateOverScroll() {
         setOverScrollMode(pullRefreshEnable || pullLoadEnable ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
+    }
+
+    public interface XListViewListener {
+        void onRefresh();
+
+        void onLoadMore();
+    }
+
+    private XListViewListener listener;
+    private boolean refreshing;
+    private boolean loadingMore;
+
+    public void setXListViewListener(XListViewListener listener) {
+        this.listener = listener;
+    }
+
+    // Reaching the last row asks for more (once, until stopLoadMore).
+    private void init() {
+        setOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (pullLoadEnable && !loadingMore && listener != null && totalItemCount > 0
+                        && firstVisibleItem + visibleItemCount >= totalItemCount && getChildCount() > 0) {
+                    loadingMore = true;
+                    listener.onLoadMore();
+                }
+            }
+        });
+    }
+
+    // Pulling past the top asks for a refresh (once, until stopRefresh).
+    @Override
+    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY,
+                                   int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+        if (isTouchEvent && deltaY < 0 && pullRefreshEnable && !refreshing && listener != null) {
+            refreshing = true;
+            listener.onRefresh();
+        }
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
+    }
+
+    public void stopRefresh() {
+        refreshing = false;
+    }
+
+    public void stopLoadMore() {
+        loadingMore = false;
+    }
+
+    public void resetLoadState() {
+        refreshing = false;
+        loadingMore = false;
     }
 }

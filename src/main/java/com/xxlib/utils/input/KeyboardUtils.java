@@ -14,4 +14,23 @@ public class KeyboardUtils {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    public static void showSoftInput(Context context, View view) {
+        if (view == null) {
+            return;
+        }
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** Hides the keyboard and leaves the focus (and cursor) in the view. */
+    public static void hideSoftInputKeepFocus(Context context, View view) {
+        hideKeyboard(context, view);
+        if (view != null) {
+            view.requestFocus();
+        }
+    }
 }

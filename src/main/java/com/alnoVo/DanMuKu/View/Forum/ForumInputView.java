@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
-import com.alnoVo.DanMuKu.Main.pic.PicScanParams;
-import com.alnoVo.DanMuKu.Tool.MaxLengthWatcher;
+import com.alnoVo.DanMuKu.Main.model.ImageBrowseParams;
+import com.alnoVo.DanMuKu.Tool.TextLimitWatcher;
 import com.alnoVo.Utils.AccountStore;
 import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.input.KeyboardUtils;
@@ -92,7 +92,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         handler = new Handler();
 
         editText.addTextChangedListener(textWatcher);
-        editText.addTextChangedListener(new MaxLengthWatcher(editText, Integer.MAX_VALUE));
+        editText.addTextChangedListener(new TextLimitWatcher(editText, Integer.MAX_VALUE));
 
         sendButton.setOnClickListener(this);
         motionButton.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
 
     public void showKeyboard() {
         hideInputLayout();
-        KeyboardUtils.hideSoftInput(getContext(), editText);
+        KeyboardUtils.hideKeyboard(getContext(), editText);
     }
 
     public void showInputPanel() {
@@ -287,7 +287,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
                     actionListener.onPicSelect();
                 }
             } else {
-                KeyboardUtils.hideSoftInput(getContext(), editText);
+                KeyboardUtils.hideKeyboard(getContext(), editText);
                 picPreviewLayout.setVisibility(VISIBLE);
                 picCountView.setVisibility(GONE);
             }
@@ -296,16 +296,16 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
 
     private void onPicPreviewClick() {
         if (!TextUtils.isEmpty(picPath)) {
-            PicScanParams picParams = new PicScanParams();
+            ImageBrowseParams picParams = new ImageBrowseParams();
             ArrayList<String> picUrls = new ArrayList<>();
             ArrayList<Integer> picSizes = new ArrayList<>();
 
             picUrls.add(picPath);
             picSizes.add(0);
 
-            picParams.urls = picUrls;
-            picParams.index = 0;
-            picParams.sizes = picSizes;
+            picParams.paths = picUrls;
+            picParams.position = 0;
+            picParams.ids = picSizes;
 
             DanMuKuManager.showView(1204, picParams);
         }
@@ -322,7 +322,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         this.picPath = path;
         picPreviewLayout.setVisibility(VISIBLE);
         picCountView.setVisibility(GONE);
-        ImageLoader.getInstance().loadImage(picPath, picPreview, new ImageLoader.OnLoadListener() {
+        ImageLoader.getInstance().loadImage(picPath, picPreview, new ImageLoader.ImageCallback() {
             @Override
             public void onLoaded(Drawable bitmap, ImageView imageView, String loadUrl) {
                 if (bitmap != null) {

@@ -26,13 +26,13 @@ import com.alnoVo.DanMuKu.Main.PermissionManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.View.UserGuidePopup;
 import com.alnoVo.DanMuKu.net.ForumApi;
-import com.alnoVo.DanMuKu.net.ItemUpdateMessage;
+import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.Widget.ExpressionView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
 import com.alnoVo.Widget.ExListView.ExListView;
-import com.alnoVo.http.callback.ResponseCallback;
+import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.NetworkUtils;
 import com.xxlib.utils.SpannableUtils;
 import com.xxlib.utils.TextFormatter;
@@ -225,10 +225,10 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     // this message.
                     if (post.getBest() == 1) {
                         enqueueNoticeToast(getStringRes(R.string.unmake_best_suc));
-                        post = ForumProtos.ForumPost.toBuilder(post).setBest(0).build();
+                        post = post.toBuilder().setBest(0).build();
                     } else {
                         enqueueNoticeToast(getStringRes(R.string.make_best_suc));
-                        post = ForumProtos.ForumPost.toBuilder(post).setBest(1).build();
+                        post = post.toBuilder().setBest(1).build();
                     }
                     postHeaderView.setTitleText(post);
                     EventManager.getInstance().sendEvent(1011);
@@ -244,10 +244,10 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     hideLoading();
                     if (post.getTop() == 1) {
                         enqueueNoticeToast(getStringRes(R.string.unmake_top_suc));
-                        post = ForumProtos.ForumPost.toBuilder(post).setTop(0).build();
+                        post = post.toBuilder().setTop(0).build();
                     } else {
                         enqueueNoticeToast(getStringRes(R.string.make_top_suc));
-                        post = ForumProtos.ForumPost.toBuilder(post).setTop(1).build();
+                        post = post.toBuilder().setTop(1).build();
                     }
                     postHeaderView.setTitleText(post);
                     EventManager.getInstance().sendEvent(1011);
@@ -314,11 +314,11 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
 
 
         boardId = arguments.boardId;
-        forumManager = arguments.board;
+        forumManager = arguments.board != null ? arguments.board : (post.hasBoard() ? post.getBoard() : null);
         // Falls back to the board currently open in the service. Without either, the view closes
         // and returns before any view is built.
         if (forumManager == null) {
-            forumManager = DanMuKuService.forumState.currentBoard;
+            forumManager = DanMuKuService.session.currentForum;
         }
         if (forumManager == null) {
             DanMuKuManager.goBack();
@@ -353,13 +353,13 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             replyTargetId = arguments.inputTarget;
             replyComment = arguments.replyTo;
             if (replyTargetId > 0 && replyComment != null) {
-                inputView.setContentHint(getStringRes(R.string.reply) + replyComment.getAuthor().getNickname());
+                inputView.setContentHint(getStringRes(R.string.reply) + replyComment.getAuthor().getName());
             }
 
             inputView.showKeyboardDelayed();
         }
         if (arguments.autoOpen) {
-            openCommentInput();
+            inputView.showInputPanel();
         }
         // Preloaded comments are shown at once with a "load all" footer. The footer reloads from
         // offset 0, and the first load success removes it (message 3006).
@@ -383,7 +383,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             if (firstComment.getAuthor().getUin() != AccountStore.getUin()) {
                 replyComment = firstComment;
                 replyTargetId = firstComment.getCommentId();
-                inputView.setContentHint(getStringRes(R.string.reply) + replyComment.getAuthor().getNickname());
+                inputView.setContentHint(getStringRes(R.string.reply) + replyComment.getAuthor().getName());
                 inputView.setPicInputEnable(false);
             }
 
@@ -702,7 +702,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         } else {
             // replyComment and replyTargetId were set by showCommentMenu. Replies cannot carry a
             // picture.
-            inputView.setContentHint(getStringRes(R.string.reply) + replyComment.getAuthor().getNickname());
+            inputView.setContentHint(getStringRes(R.string.reply) + replyComment.getAuthor().getName());
             inputView.setPicInputEnable(false);
             inputView.showInputPanel();
         }
@@ -724,12 +724,12 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         chooseButtonLayout.setItems(menuColors, menuLabels, commentActionListener);
         if (post.getAuthor().getUin() == AccountStore.getUin()) {
             if (comment.getAuthor().getUin() == AccountStore.getUin())
-                chooseButtonLayout.showItem(menuLabels[0]);
+                chooseButtonLayout.hideItem(menuLabels[0]);
         } else {
             if (comment.getAuthor().getUin() == AccountStore.getUin()) {
-                chooseButtonLayout.showItem(menuLabels[0]);
+                chooseButtonLayout.hideItem(menuLabels[0]);
             } else {
-                chooseButtonLayout.showItem(menuLabels[1]);
+                chooseButtonLayout.hideItem(menuLabels[1]);
             }
         }
     }
@@ -745,8 +745,8 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     @Override
     public void initWindowParams() {
         super.initWindowParams();
-        isHidden = false;
-        isVisible = true;
+        focusable = true;
+        windowFlag = true;
     }
 
     @Override
@@ -937,7 +937,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         inputView.setZanState(post.getZanState() == 0 ? true : false);
         // Every getZanState() call in this chain reads the old post, because post is only
         // reassigned after build(). Worked example: state 0, count 5 becomes state 1, count 6.
-        post = ForumProtos.ForumPost.toBuilder(post).setZanState(post.getZanState() == 0 ? 1 : 0).
+        post = post.toBuilder().setZanState(post.getZanState() == 0 ? 1 : 0).
                 setZanCount(post.getZanState() == 0 ? post.getZanCount() + 1 : post.getZanCount() - 1).build();
         inputView.setZanCount(post.getZanCount());
     }
@@ -1036,11 +1036,11 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         // permission, stick and recommend without top permission.
         if (canManage) {
             if (!PermissionManager.getInstance().canDelete(userId, bid)) {
-                chooseButtonLayout.showItem(delete);
+                chooseButtonLayout.hideItem(delete);
             }
             if (!PermissionManager.getInstance().canTop(userId, bid)) {
-                chooseButtonLayout.showItem(stick);
-                chooseButtonLayout.showItem(recommend);
+                chooseButtonLayout.hideItem(stick);
+                chooseButtonLayout.hideItem(recommend);
             }
         }
 
@@ -1300,7 +1300,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         } else {
             enqueueNoticeToastRes(R.string.add_successful);
         }
-        EventManager.getInstance().sendEvent(1021, boardId, true);
+        EventManager.getInstance().sendEvent(1021, arguments.position, true);
     }
 
     private void onFavoriteFailed(ItemUpdateMessage message) {
@@ -1337,7 +1337,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         hideLoading();
         favoriteButton.setSelected(false);
         enqueueNoticeToastRes(R.string.remove_success);
-        EventManager.getInstance().sendEvent(1021, boardId, false);
+        EventManager.getInstance().sendEvent(1021, arguments.position, false);
     }
 
     private void onUnfavoriteFailed(ItemUpdateMessage message) {

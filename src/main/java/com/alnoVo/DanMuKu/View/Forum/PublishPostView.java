@@ -30,7 +30,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.EventListener;
 import com.alnoVo.DanMuKu.Main.EventManager;
-import com.alnoVo.DanMuKu.Main.model.FloatDialogParams;
+import com.alnoVo.DanMuKu.Main.FloatDialogParams;
 import com.alnoVo.DanMuKu.Main.model.ImageBrowseParams;
 import com.alnoVo.DanMuKu.Main.model.VideoParams;
 import com.alnoVo.DanMuKu.Tool.ScreenMetrics;
@@ -39,19 +39,20 @@ import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.Widget.ExpressionView;
 import com.alnoVo.DanMuKu.Widget.ExpressionCache;
-import com.alnoVo.DanMuKu.request.ForumRequest;
+import com.alnoVo.DanMuKu.net.ForumApi;
+import com.alnoVo.DanMuKu.net.ForumRequest;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.ContentFormatter;
 import com.xxlib.utils.EmojiParser;
-import com.xxlib.utils.FileUtils;
+import com.xxlib.utils.FileUtil;
 import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.SpannableUtils;
 import com.xxlib.utils.StringUtils;
 import com.xxlib.utils.TextFormatter;
 import com.xxlib.utils.WatermarkHelper;
 import com.xxlib.utils.BitmapUtils;
-import com.xxlib.utils.keyboard.KeyboardUtils;
+import com.xxlib.utils.input.KeyboardUtils;
 import com.xxlib.utils.log.Logger;
 
 import java.io.File;
@@ -101,7 +102,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
     private View imgButton, addPicButton, expressContainer;
 
-    private FloatDialogParams params;
+    private FloatDialogParams.EditArgs params;
 
     private String publishTitle, publishContent;
 
@@ -118,19 +119,19 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
         imageLoader = ImageLoader.getInstance();
 
-        if (DanMuKuService.viewHelper.helperData != null) {
-            postId = DanMuKuService.viewHelper.helperData.getId();
+        if (DanMuKuService.session.currentForum != null) {
+            postId = DanMuKuService.session.currentForum.getId();
         }
 
         addExpressView(LayoutInflater.from(this.context).inflate(R.layout.layout_express_view, this, false));
 
 
         if (viewType != null) {
-            params = (FloatDialogParams) viewType;
+            params = (FloatDialogParams.EditArgs) viewType;
 
-            if (params.type == 1) {
+            if (params.mode == 1) {
                 editing = true;
-            } else if (params.type == 3) {
+            } else if (params.mode == 3) {
                 shareMode = true;
                 shareImagePath = params.imagePath;
             }
@@ -149,7 +150,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     }
 
     private void onEmojiHide() {
-        setActionBarTitle(getString(R.string.screen_shot_share_title));
+        setActionBarTitle(getStringRes(R.string.screen_shot_share_title));
         contentEdit.setText("<image1>");
         imageIdCounter++;
         imagePaths.put(imageIdCounter, shareImagePath);
@@ -161,10 +162,10 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     }
 
     private void prefillEditPost() {
-        contentEdit.setText(SpannableUtils.convert(context, EmojiParser.getInstance(context).parse(params.post.getContent())));
-        titleEdit.setText(SpannableUtils.convert(context, EmojiParser.getInstance(context).parse(params.post.getTitle())));
+        contentEdit.setText(SpannableUtils.toSpannable(context, EmojiParser.getInstance(context).parse(params.post.getContent())));
+        titleEdit.setText(SpannableUtils.toSpannable(context, EmojiParser.getInstance(context).parse(params.post.getTitle())));
 
-        for (ProductApi.AvatarUpload img : (List<ProductApi.AvatarUpload>) params.post.getImagesList()) {
+        for (ProductApi.AvatarUpload img : (List<ProductApi.AvatarUpload>) params.post.getImageList()) {
             String path = ImageLoader.toLocalPath(img.getUrl());
 
             imageIdCounter = imageIdCounter < img.getId() ? img.getId() : imageIdCounter;
@@ -222,11 +223,11 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
         chooseButtonLayout = (ChooseButtonLayout) findViewById(R.id.choose_button_layout);
         int[] colorResIds = new int[]{R.color.White, R.color.grey_second_text};
-        String[] textStr = new String[]{getString(R.string.float_choose_photo_from_library), getString(R.string.cancel)};
-        chooseButtonLayout.setButtons(colorResIds, textStr, new View.OnClickListener() {
+        String[] textStr = new String[]{getStringRes(R.string.float_choose_photo_from_library), getStringRes(R.string.cancel)};
+        chooseButtonLayout.setItems(colorResIds, textStr, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getTag().equals(getString(R.string.float_choose_photo_from_library))) {
+                if (v.getTag().equals(getStringRes(R.string.float_choose_photo_from_library))) {
                     DanMuKuManager.showView(1205, new ArrayList(imagePaths.values()));
                 }
 
@@ -297,11 +298,11 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     };
 
     private void setupListeners() {
-        setActionBarTitle(getString(R.string.publish_post_title));
+        setActionBarTitle(getStringRes(R.string.publish_post_title));
 
-        showRightButton();
+        setActionBarRightVisible(true);
 
-        setActionBarRightText(getString(R.string.post));
+        setActionBarRightText(getStringRes(R.string.post));
 
         imgButton = findViewById(R.id.btn_img);
         imgButton.setOnClickListener(this);
@@ -355,7 +356,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.popupKeyboard(context, focusedId == R.id.et_content ? contentEdit : titleEdit);
+                    KeyboardUtils.showSoftInput(context, focusedId == R.id.et_content ? contentEdit : titleEdit);
                 }
             }, 1000);
         }
@@ -461,9 +462,9 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                 public void run() {
                     if (focusedId == contentEdit.getId()) {
                         // 如果是弹起键盘操作，则获取焦点
-                        KeyboardUtils.showKeyboard(context, contentEdit);
+                        KeyboardUtils.showSoftInput(context, contentEdit);
                     } else {
-                        KeyboardUtils.showKeyboard(context, titleEdit);
+                        KeyboardUtils.showSoftInput(context, titleEdit);
                     }
                 }
             }, 200);
@@ -609,7 +610,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            KeyboardUtils.showKeyboard(context, view);
+                            KeyboardUtils.showSoftInput(context, view);
                         }
                     }, 200);
                 }
@@ -715,15 +716,15 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
         String content = contentEdit.getText().toString().trim();
 
-        int wavingLength = StringUtils.getWordingLength(content);
+        int wavingLength = StringUtils.getCharLength(content);
 
-        String formatTitle = TextFormatter.format(SpannableUtils.convert(context, titleEdit.getText().toString().trim()), context);
-        String formatContent = TextFormatter.format(SpannableUtils.convert(context, content), context);
+        String formatTitle = TextFormatter.format(SpannableUtils.toSpannable(context, titleEdit.getText().toString().trim()), context);
+        String formatContent = TextFormatter.format(SpannableUtils.toSpannable(context, content), context);
 
         boolean titleOnly;
         if (TextUtils.isEmpty(formatTitle.trim())) {
             titleOnly = false;
-            showErrorToast(getResources().getString(R.string.publish_title_emptied));
+            enqueueErrorToast(getResources().getString(R.string.publish_title_emptied));
 
         } else {
             boolean hasImage = containsImageTag(content, imagePaths);
@@ -734,7 +735,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             Logger.debug("onClickRightText", "" + twicePicLength + "" + doublePicLength);
 
             if (!hasVideo && !hasImage && (wavingLength < 30 || wavingLength - StringUtils.getBlankLength(content) == (doublePicLength + twicePicLength) * 4)) {
-                showErrorToast(getResources().getString(R.string.publish_content_emptied));
+                enqueueErrorToast(getResources().getString(R.string.publish_content_emptied));
                 titleOnly = false;
             } else {
                 titleOnly = true;
@@ -772,19 +773,19 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
     private void prepareSubmit() {
         if (postId <= 0) {
-            ForumRequest.getHelperData(DanMuKuService.gameId, DanMuKuService.gameVersion, new ResponseCallback() {
+            ForumRequest.requestForum(DanMuKuService.gamePackage, DanMuKuService.gameName, new ResponseCallback() {
                 @Override
-                public void onNetException() {
+                public void onNoNetwork() {
                     handler.sendEmptyMessage(2002);
                 }
 
                 @Override
                 public void onSuccess(int status, Object obj) {
-                    DanMuKuService.viewHelper.helperData = (ForumProtos.Forum) obj;
-                    postId = DanMuKuService.viewHelper.helperData.getId();
+                    DanMuKuService.session.currentForum = (ForumProtos.Forum) obj;
+                    postId = DanMuKuService.session.currentForum.getId();
                     uploadPost();
 
-                    if (shareMode && DanMuKuService.viewHelper.helperData.getStatus() != 1) {
+                    if (shareMode && DanMuKuService.session.currentForum.getFollowState() != 1) {
                         setPostStatus(postId);
                     }
                 }
@@ -797,16 +798,16 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
         } else {
             uploadPost();
 
-            if (shareMode && DanMuKuService.viewHelper.helperData.getStatus() != 1) {
+            if (shareMode && DanMuKuService.session.currentForum.getFollowState() != 1) {
                 setPostStatus(postId);
             }
         }
     }
 
     private void setPostStatus(int postId) {
-        ForumRequest.reportShareStatus(new ResponseCallback() {
+        ForumRequest.followForums(new ResponseCallback() {
             @Override
-            public void onNetException() {
+            public void onNoNetwork() {
 
             }
 
@@ -817,8 +818,8 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
             @Override
             public void onSuccess(int status, Object o) {
-                ForumProtos.Forum post = ForumProtos.Forum.newBuilder(DanMuKuService.viewHelper.helperData).setStatus(1).build();
-                DanMuKuService.viewHelper.helperData = post;
+                ForumProtos.Forum post = ForumProtos.Forum.newBuilder(DanMuKuService.session.currentForum).setFollowState(1).build();
+                DanMuKuService.session.currentForum = post;
             }
         }, new int[]{});
     }
@@ -833,7 +834,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showErrorToast(context.getResources().getString(R.string.publish_error_image));
+                            enqueueErrorToast(context.getResources().getString(R.string.publish_error_image));
                             rightActionButton.setEnabled(true);
                             hideLoading();
                         }
@@ -841,11 +842,11 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     return;
                 }
 
-                ForumRequest.publishPost(editing ? ForumProtos.EditType.XXBBSEditType_Modify : ForumProtos.EditType.XXBBSEditType_New, postId, editing ? params.post.getId() : 0, publishTitle, publishContent, parts, editing && params.post.hasVideo() && hasVideo ? params.post.getVideo() : null, null, new ResponseCallback() {
+                ForumApi.editPost(editing ? ForumProtos.EditType.XXBBSEditType_Modify : ForumProtos.EditType.XXBBSEditType_New, postId, editing ? params.post.getPostId() : 0, publishTitle, publishContent, parts, editing && params.post.hasVideo() && hasVideo ? params.post.getVideo() : null, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(int statusCode, Object obj) {
                         for (File imageFile : tempImageFiles) {
-                            FileUtils.delete(imageFile);
+                            FileUtil.delete(imageFile.getPath());
                         }
 
                         Message msg = handler.obtainMessage();
@@ -860,9 +861,9 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNetException() {
+                    public void onNoNetwork() {
                         for (File imageFile : tempImageFiles) {
-                            FileUtils.delete(imageFile);
+                            FileUtil.delete(imageFile.getPath());
                         }
 
                         Logger.debug("ForumPublishPostView", "onNetException");
@@ -872,7 +873,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     @Override
                     public void onFailure(int statusCode, Object obj) {
                         for (File imageFile : tempImageFiles) {
-                            FileUtils.delete(imageFile);
+                            FileUtil.delete(imageFile.getPath());
                         }
 
                         if (statusCode == 1002) {
@@ -902,11 +903,11 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
             Bitmap bitmap;
             try {
-                bitmap = BitmapUtils.getInstance().decodeFile(context, new File((String) entry.getValue()));
+                bitmap = BitmapUtils.decodeFile(new File((String) entry.getValue()));
                 if (shareMode && ((String) entry.getValue()).equals(shareImagePath)) {
-                    bitmap = WatermarkHelper.addWatermark(context, bitmap, getString(R.string.app_name));
+                    bitmap = WatermarkHelper.addWatermark(context, bitmap, getStringRes(R.string.app_name));
                 }
-                FileUtils.saveBitmap(bitmap, tempImageFiles[num]);
+                FileUtil.saveBitmap(bitmap, tempImageFiles[num]);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -941,7 +942,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
         }
 
         if (!contentEdit.getText().toString().trim().equals("") || !titleEdit.getText().toString().trim().equals("")) {
-            DanMuKuManager.showDialog("", getString(R.string.give_up_publish_post_tip), getString(R.string.no), getString(R.string.yes), new View.OnClickListener() {
+            DanMuKuManager.showDialog("", getStringRes(R.string.give_up_publish_post_tip), getStringRes(R.string.no), getStringRes(R.string.yes), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }
@@ -959,7 +960,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     @Override
     public void initWindowParams() {
         super.initWindowParams();
-        windowFocusable = true;
+        windowFlag = true;
     }
 
 
@@ -988,27 +989,27 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     }
 
                     if (shareMode) {
-                        showSuccessToast(getString(R.string.screen_shot_share_suc));
+                        enqueueNoticeToast(getStringRes(R.string.screen_shot_share_suc));
                     } else {
-                        EventManager.getInstance().sendEvent(1014, getString(R.string.publish_post_suc));
+                        EventManager.getInstance().sendEvent(1014, getStringRes(R.string.publish_post_suc));
                     }
                     break;
 
                 case 1003:
-                    showErrorToast(context.getResources().getString(R.string.publish_error_post_deleted));
+                    enqueueErrorToast(context.getResources().getString(R.string.publish_error_post_deleted));
                     break;
                 case 1006:
-                    showErrorToast(getString(R.string.float_publish_same_error));
+                    enqueueErrorToast(getStringRes(R.string.float_publish_same_error));
                     break;
                 case FAILURE:
                     if (shareMode) {
-                        showErrorToast(getString(R.string.screen_shot_share_failed));
+                        enqueueErrorToast(getStringRes(R.string.screen_shot_share_failed));
                     } else {
-                        showErrorToast(getString(R.string.publish_post_failed));
+                        enqueueErrorToast(getStringRes(R.string.publish_post_failed));
                     }
                     break;
                 case NO_NET:
-                    showErrorToast(getString(R.string.float_no_net));
+                    enqueueErrorToast(getStringRes(R.string.float_no_net));
                     break;
 
                 case BAN:
@@ -1016,15 +1017,15 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     break;
 
                 case 1018:
-                    showNotice(R.string.forum_ban_notice);
+                    enqueueErrorToastRes(R.string.forum_ban_notice);
                     break;
 
                 case UNKNOWN_ERROR:
 
-                    showErrorToast("unknow error : " + msg.what);
+                    enqueueErrorToast("unknow error : " + msg.what);
                     break;
                 default:
-                    showNotice(R.string.common_unknown_error_notice);
+                    enqueueErrorToastRes(R.string.common_unknown_error_notice);
                     break;
             }
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.proto.forum.ForumProtos.ForumPost;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
-import com.alnoVo.DanMuKu.Main.data.DetailArgs;
+import com.alnoVo.DanMuKu.Main.FloatDialogParams.DetailArgs;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.View.LoadableListView;
@@ -44,8 +44,8 @@ public class MyFavoriteView extends LoadableListView {
     public MyFavoriteView(Context context, Object arg) {
         super(context, arg);
         // userId stays 0 when there is no account.
-        if (DanMuKuService.helper.account != null) {
-            userId = DanMuKuService.helper.account.getUserId();
+        if (AccountStore.isLoggedIn(context)) {
+            userId = AccountStore.getUin().intValue();
         }
         timestamp = AccountStore.getUin();
     }
@@ -102,7 +102,7 @@ public class MyFavoriteView extends LoadableListView {
         DetailArgs args = new DetailArgs();
         args.post = post;
         args.position = position;
-        args.postId = post.getId();
+        args.postId = post.getPostId();
 
         DanMuKuManager.showView(1202, args);
 
@@ -154,7 +154,7 @@ public class MyFavoriteView extends LoadableListView {
         if (!TextUtils.isEmpty(previewText)) {
             SpannableString content = SpannableUtils.toSpannable(
                     getContext(),
-                    EmojiParser.from(getContext()).parse(previewText));
+                    EmojiParser.getInstance(getContext()).parse(previewText));
             holder.contentView.setVisibility(View.VISIBLE);
             holder.contentView.setBackgroundResource(R.color.transparent);
             holder.contentView.setText(content);
@@ -286,7 +286,7 @@ public class MyFavoriteView extends LoadableListView {
                 ForumPost post = (ForumPost) getItemAt(index);
                 // The proto message is immutable, so it is rebuilt with favorite set to 1 or 0 and
                 // stored back at the same index.
-                post = ForumPost.toBuilder(post).setFavorite(isFavorite ? 1 : 0).build();
+                post = post.toBuilder().setFavorite(isFavorite ? 1 : 0).build();
                 setItemAt(index, post);
                 break;
         }

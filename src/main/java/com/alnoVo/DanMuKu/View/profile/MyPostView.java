@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.proto.forum.ForumProtos.ForumPost;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
-import com.alnoVo.DanMuKu.Main.data.DetailArgs;
+import com.alnoVo.DanMuKu.Main.FloatDialogParams.DetailArgs;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.View.LoadableListView;
 import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
@@ -45,8 +45,8 @@ public class MyPostView extends LoadableListView {
     public void onShow() {
         // Read at show time so an account change between shows is picked up. userId keeps its
         // previous value when there is no account.
-        if (DanMuKuService.helper.account != null) {
-            userId = DanMuKuService.helper.account.getUserId();
+        if (AccountStore.isLoggedIn(context)) {
+            userId = AccountStore.getUin().intValue();
         }
         timestamp = AccountStore.getUin();
         // A fresh handler and loader per show. onHide cancels the loader first, then clears
@@ -87,7 +87,7 @@ public class MyPostView extends LoadableListView {
         DetailArgs args = new DetailArgs();
         args.post = post;
         // The position is left unset here.
-        args.postId = post.getId();
+        args.postId = post.getPostId();
 
         DanMuKuManager.showView(1202, args);
 
@@ -148,7 +148,7 @@ public class MyPostView extends LoadableListView {
         if (!TextUtils.isEmpty(previewText)) {
             SpannableString content = SpannableUtils.toSpannable(
                     getContext(),
-                    EmojiParser.from(getContext()).parse(previewText));
+                    EmojiParser.getInstance(getContext()).parse(previewText));
             holder.contentView.setVisibility(View.VISIBLE);
             holder.contentView.setText(content);
         } else {

@@ -1,0 +1,60 @@
+package com.alnoVo.DanMuKu.View.profile;
+
+import android.os.Handler;
+
+import com.alnoVo.DanMuKu.Main.PermissionManager;
+import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
+import com.alnoVo.DanMuKu.net.ForumApi;
+import com.alnoVo.network.ServerCall;
+import com.proto.forum.ForumProtos;
+
+import java.util.ArrayList;
+
+/**
+ * Loads the user's own posts, newest first, in the background. The handler gets what 1 (first
+ * page) or 3 (a later one) with the List of posts, 2 or 4 with an ItemUpdateMessage on failure.
+ */
+public class PostLoader {
+    private final Handler handler;
+    private volatile boolean cancelled;
+
+    public PostLoader(Handler handler) {
+        this.handler = handler;
+    }
+
+    public void load(int userId, long uin, int count) {
+        request(userId, uin, count, 0, 1);
+    }
+
+    /** The page of posts after the post with this cursor. */
+    public void load(int userId, long uin, int count, int cursor) {
+        request(userId, uin, count, cursor, 3);
+    }
+
+    private void request(int userId, long uin, int count, int cursor, final int what) {
+        final ForumProtos.PostListReq req = ForumProtos.PostListReq.newBuilder().setUserId(userId).setUin(uin)
+                .setCount(count).setCursor(cursor).setLoginKey(ForumApi.loginKey()).build();
+        new Thread() {
+            @Override
+            public void run() {
+                ForumProtos.PostListRes res = ServerCall.post("postList", req, ForumProtos.PostListRes.PARSER);
+                int code = ServerCall.resultOf(res);
+                if (cancelled) {
+                    return;
+                }
+                if (code == 0) {
+                    for (ForumProtos.ForumPost post : res.getPostList()) {
+                        PermissionManager.getInstance().update(post.getBoard());
+                    }
+                    handler.obtainMessage(what, new ArrayList<ForumProtos.ForumPost>(res.getPostList())).sendToTarget();
+                } else {
+                    handler.obtainMessage(what + 1, new ItemUpdateMessage(code)).sendToTarget();
+                }
+            }
+        }.start();
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+}
