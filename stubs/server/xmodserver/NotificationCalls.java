@@ -1,8 +1,7 @@
 // Part of the server replacement (see ReplacementServer): each user's notifications (comments on
 // their posts and comments, likes on their posts, notices) with read flags, listed newest first by
-// order key, 20 a page. The forum calls record comments and likes through commented and liked;
-// the posts and comments these point at are kept as the forum last passed them, for loadPost and
-// loadReply.
+// order key, 20 a page. The forum (ForumCalls) tells of new comments and likes; loadPost and
+// loadReply answer the post and comment a row points at.
 package xmodserver;
 
 import com.proto.forum.ForumProtos;
@@ -13,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class NotificationCalls {
+public class NotificationCalls implements ForumCalls.Listener {
     public static final int COMMENTS = 4;
     public static final int LIKES = 1;
     public static final int NOTICES = 26;
@@ -29,11 +28,11 @@ public class NotificationCalls {
     private final ReplacementServer server;
     private final List<Row> rows = new ArrayList<Row>();
     private long nextId = 1;
-    private final Map<Integer, ForumProtos.ForumPost> posts = new ConcurrentHashMap<Integer, ForumProtos.ForumPost>();
     private final Map<String, ForumProtos.Comment> comments = new ConcurrentHashMap<String, ForumProtos.Comment>();
 
     public NotificationCalls(ReplacementServer server) {
         this.server = server;
+        server.forum.listener = this;
         server.register("notifications", body -> {
             ProductApi.NotificationListReq req = ProductApi.NotificationListReq.parseFrom(body);
             Long uin = server.accounts.uinOf(req.getLoginKey());
@@ -74,15 +73,16 @@ public class NotificationCalls {
             return res.build();
         });
         server.register("loadPost", body -> {
-            ForumProtos.ForumPost post = posts.get(ForumProtos.LoadPostReq.parseFrom(body).getPostId());
-            if (post == null || post.getStatus() == 0) {
+            ForumProtos.ForumPost post = server.forum.post(ForumProtos.LoadPostReq.parseFrom(body).getPostId(), 0);
+            if (post == null) {
                 return ForumProtos.LoadPostRes.newBuilder().setResult(POST_DELETED).build();
             }
             return ForumProtos.LoadPostRes.newBuilder().setResult(0).setPost(post).build();
         });
         server.register("loadReply", body -> {
             ForumProtos.LoadReplyReq req = ForumProtos.LoadReplyReq.parseFrom(body);
-            if (!posts.containsKey(req.getPostId())) {
+            ForumProtos.ForumPost post = server.forum.post(req.getPostId(), 0);
+            if (post == null || post.getStatus() == 0) {
                 return ForumProtos.LoadReplyRes.newBuilder().setResult(POST_DELETED).build();
             }
             ForumProtos.LoadReplyRes.Builder res = ForumProtos.LoadReplyRes.newBuilder().setResult(0);
@@ -94,21 +94,30 @@ public class NotificationCalls {
         });
     }
 
-    /**
-     * Someone (fromUin) commented on a post: the forum calls this for the post's author and, for a
-     * reply, for the author of the comment replied to. Nothing for one's own comments. The row's id.
-     */
-    public long commented(long toUin, long fromUin, ForumProtos.ForumPost post, ForumProtos.Comment comment,
-                          String text, int imageCount) {
+    /** A new comment: a row for the post's author and, for a reply, the replied comment's author (not the commenter). */
+    @Override
+    public synchronized void onComment(ForumProtos.ForumPost post, ForumProtos.Comment comment) {
         comments.put(post.getPostId() + ":" + comment.getCommentId(), comment);
-        return add(toUin, fromUin, post, COMMENTS, ProductApi.Notification.newBuilder().setContent(text)
-                .setReplyId(comment.getCommentId())
-                .setCommentInfo(ProductApi.CommentInfo.newBuilder().setImageCount(imageCount)));
+        long from = comment.getAuthor().getUin();
+        long author = post.getAuthor().getUin();
+        ProductApi.CommentInfo info = ProductApi.CommentInfo.newBuilder().setImageCount(comment.getImageCount()).build();
+        if (author != from) {
+            add(author, from, post, COMMENTS, ProductApi.Notification.newBuilder().setContent(comment.getContent())
+                    .setReplyId(comment.getCommentId()).setCommentInfo(info));
+        }
+        long replied = comment.hasReplyUser() ? comment.getReplyUser().getUin() : author;
+        if (replied != author && replied != from) {
+            add(replied, from, post, COMMENTS, ProductApi.Notification.newBuilder().setContent(comment.getContent())
+                    .setReplyId(comment.getCommentId()).setCommentInfo(info));
+        }
     }
 
-    /** Someone (fromUin) liked a post: a row for the post's author. */
-    public long liked(long fromUin, ForumProtos.ForumPost post) {
-        return add(post.getAuthor().getUin(), fromUin, post, LIKES, ProductApi.Notification.newBuilder());
+    /** A new like: a row for the post's author (not for liking one's own post). */
+    @Override
+    public synchronized void onZan(ForumProtos.ForumPost post, long uin) {
+        if (post.getAuthor().getUin() != uin) {
+            add(post.getAuthor().getUin(), uin, post, LIKES, ProductApi.Notification.newBuilder());
+        }
     }
 
     /** A notice to a user; types 4 and 5 point at the post refId of board refType. */
@@ -117,23 +126,13 @@ public class NotificationCalls {
                 .setContent(text).setRefId(refId).setRefType(refType));
     }
 
-    /** A post as the forum now has it (edited, or deleted with status 0). */
-    public void postChanged(ForumProtos.ForumPost post) {
-        posts.put(post.getPostId(), post);
-    }
-
-    private synchronized long add(long toUin, long fromUin, ForumProtos.ForumPost post, int category,
-                                  ProductApi.Notification.Builder row) {
-        postChanged(post);
-        if (toUin == fromUin) {
-            return -1;
-        }
+    private void add(long toUin, long fromUin, ForumProtos.ForumPost post, int category, ProductApi.Notification.Builder row) {
         ProductApi.UserProfile from = server.accounts.profileOf(fromUin);
         ProductApi.NotificationUser.Builder user = ProductApi.NotificationUser.newBuilder().setUin(fromUin);
         if (from != null) {
             user.setNickname(from.getNickname()).setAvatarUrl(from.getHeadImg());
         }
-        return store(toUin, row.setCategory(category).setUser(user).setBoardId(post.getBoard().getId())
+        store(toUin, row.setCategory(category).setUser(user).setBoardId(post.getBoard().getId())
                 .setPostId(post.getPostId()).setArticle(post.getTitle().isEmpty() ? post.getContent() : post.getTitle()));
     }
 

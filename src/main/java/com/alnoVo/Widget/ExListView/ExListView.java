@@ -86,13 +86,9 @@ public class ExListView extends ListView {
         loadingMore = false;
     }
 
-    public void resetLoadState() {
-        refreshing = false;
-        loadingMore = false;
-    }
-
-    /** A fresh first page: a pull up may load more again. */
+    /** A fresh first page: a pull either way may ask again. */
     public void resetFooter() {
+        refreshing = false;
         loadingMore = false;
     }
 

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +18,16 @@ import com.alnoVo.DanMuKu.FloatWindowTest;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
 import com.alnoVo.DanMuKu.View.Notification.NotificationPage;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.config.ServerConfig;
+import com.alnoVo.network.ServerCall;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.proto.forum.ForumProtos;
+import com.protocol.model.ProductApi;
 import com.xmodgamesmax.R;
 
 import org.junit.After;
@@ -33,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import xmodserver.ReplacementServer;
 
@@ -41,21 +44,35 @@ import xmodserver.ReplacementServer;
 public class NotificationCentreTest {
     private ReplacementServer server;
     private ServiceController<DanMuKuService> service;
-    private long ann;
-    private long bob;
     private ForumProtos.ForumPost post;
 
     @Before
     public void setUp() throws Exception {
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
-        ann = server.accounts.create("ann@example.com", "secret1", "Ann");
-        bob = server.accounts.create("bob@example.com", "secret2", "Bob");
+        server.accounts.create("ann@example.com", "secret1", "Ann");
+        server.accounts.create("bob@example.com", "secret2", "Bob");
         AccountStore.setLoginData(null);
         AccountStore.setUserInfo(null);
-        post = ForumProtos.ForumPost.newBuilder().setPostId(7).setBoard(ForumProtos.Forum.newBuilder().setId(3))
-                .setAuthor(ForumProtos.User.newBuilder().setUin(ann).setName("Ann")).setTitle("My castle <image0>")
-                .setContent("Built in a day").setStatus(1).build();
+        DanMuKuService.session.currentForum = null;
+        post = ServerCall.post("editPost", ForumProtos.EditPostReq.newBuilder().setType(ForumProtos.EditType.XXBBSEditType_New)
+                .setBoardId(server.forum.boardOf("com.example.game")).setTitle("My castle <image0>").setContent("Built in a day")
+                .setLoginKey(key("ann@example.com", "secret1")).build(), ForumProtos.EditPostRes.PARSER).getPost();
+    }
+
+    /** A session of this account, for the forum calls another user makes. */
+    private static String key(String email, String password) {
+        return ServerCall.post("login", ProductApi.LoginReq.newBuilder().setAccount(email).setPassword(password).build(),
+                ProductApi.LoginRes.PARSER).getLoginKey();
+    }
+
+    private int bobComments(String text, int images) {
+        ForumProtos.EditCommentReq.Builder req = ForumProtos.EditCommentReq.newBuilder().setType(ForumProtos.EditType.XXBBSEditType_New)
+                .setBoardId(post.getBoard().getId()).setPostId(post.getPostId()).setContent(text).setLoginKey(key("bob@example.com", "secret2"));
+        for (int i = 0; i < images; i++) {
+            req.addImage(ProductApi.AvatarUpload.newBuilder().setUrl(server.fileUrl("gate.jpg")));
+        }
+        return ServerCall.post("editComment", req.build(), ForumProtos.EditCommentRes.PARSER).getComment().getCommentId();
     }
 
     @After
@@ -97,17 +114,26 @@ public class NotificationCentreTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    /** How often the post detail (1202) was asked for; it is not on this branch yet. */
-    private static long detailOpens() {
-        return ShadowLog.getLogsForTag("DanMuKuManager").stream().filter(l -> l.msg.equals("no floating page for id 1202")).count();
+    /** The first comment the post detail shows once it opened (0: none), else -1. */
+    private static int detailComment() {
+        if (DanMuKuManager.getTopViewId() != 1202) {
+            return -1;
+        }
+        for (View page : FloatWindowTest.windows()) {
+            if (page instanceof ForumPostDetailView) {
+                Adapter shown = ((HeaderViewListAdapter) ((ListView) page.findViewById(R.id.lv_comment)).getAdapter()).getWrappedAdapter();
+                return shown.getCount() == 0 ? 0 : ((ForumProtos.Comment) shown.getItem(0)).getCommentId();
+            }
+        }
+        return -1;
     }
 
     @Test
     public void commentsAndALikeOfAnotherAccountShowUnreadAndATapOpensThePostAndMarksThemRead() throws Exception {
-        server.notifications.commented(ann, bob, post, ForumProtos.Comment.newBuilder().setCommentId(11).build(), "Nice walls", 0);
-        server.notifications.commented(ann, bob, post, ForumProtos.Comment.newBuilder().setCommentId(12).build(), "Where is the gate?", 1);
-        server.notifications.liked(bob, post);
-        server.notifications.liked(ann, post);
+        bobComments("Nice walls", 0);
+        int gate = bobComments("Where is the gate?", 1);
+        ServerCall.post("zan", ForumProtos.ZanReq.newBuilder().setPostId(post.getPostId()).setZan(true)
+                .setLoginKey(key("bob@example.com", "secret2")).build(), ForumProtos.ZanRes.PARSER);
         logInAndStart();
         assertTrue(waitFor(() -> FeatureToggle.isEnabled(4) && FeatureToggle.isEnabled(1)));
 
@@ -120,9 +146,10 @@ public class NotificationCentreTest {
         assertEquals("My castle [Photo]", text(comments, 0, R.id.article_text));
         assertEquals("Nice walls", text(comments, 1, R.id.comment_text));
         assertFalse(item(comments, 0).isRead() || item(comments, 1).isRead());
-        tap(comments, 1);
-        assertTrue(item(comments, 1).isRead());
-        assertTrue(waitFor(() -> detailOpens() == 1));
+        tap(comments, 0);
+        assertTrue(item(comments, 0).isRead());
+        assertTrue(waitFor(() -> detailComment() == gate));
+        DanMuKuManager.goBack();
 
         centre.indicator.getChildAt(1).performClick();
         ListView likes = list(centre, 1);
@@ -130,14 +157,15 @@ public class NotificationCentreTest {
         assertEquals("Bob", text(likes, 0, R.id.user_name));
         assertFalse(item(likes, 0).isRead());
         tap(likes, 0);
-        assertTrue(waitFor(() -> detailOpens() == 2));
+        assertTrue(waitFor(() -> detailComment() >= 0));
+        DanMuKuManager.goBack();
 
         DanMuKuManager.goBack();
         centre = openCentre();
         ListView again = list(centre, 0);
         assertTrue(waitFor(() -> again.getAdapter().getCount() == 2));
-        assertFalse(item(again, 0).isRead());
-        assertTrue(item(again, 1).isRead());
+        assertTrue(item(again, 0).isRead());
+        assertFalse(item(again, 1).isRead());
         centre.indicator.getChildAt(1).performClick();
         ListView likesAgain = list(centre, 1);
         assertTrue(waitFor(() -> likesAgain.getAdapter().getCount() == 1));
@@ -146,8 +174,7 @@ public class NotificationCentreTest {
 
     @Test
     public void withOnlyANoticeUnreadTheCentreOpensOnNoticesAndANoticeOfType4OpensItsPost() throws Exception {
-        server.notifications.postChanged(post);
-        server.notifications.notice(ann, 4, "Your post was picked as a best post", 7, 3);
+        server.notifications.notice(post.getAuthor().getUin(), 4, "Your post was picked as a best post", post.getPostId(), post.getBoard().getId());
         logInAndStart();
         assertTrue(waitFor(() -> FeatureToggle.isEnabled(26)));
 
@@ -157,13 +184,13 @@ public class NotificationCentreTest {
         assertTrue(waitFor(() -> notices.getAdapter().getCount() == 1));
         assertEquals("Your post was picked as a best post", text(notices, 0, R.id.notice_text));
         tap(notices, 0);
-        assertTrue(waitFor(() -> detailOpens() == 1));
+        assertTrue(waitFor(() -> detailComment() >= 0));
         assertFalse(FeatureToggle.isEnabled(26));
     }
 
     @Test
     public void loggedOutTheCentreShowsTheLoginLinkAndFillsAfterLogin() throws Exception {
-        server.notifications.liked(bob, post);
+        bobComments("Nice walls", 0);
         service = FloatWindowTest.startFor("com.example.game", "Example Game");
         DanMuKuManager.showView(1807, null);
         UserNotificationView centre = (UserNotificationView) top();
@@ -176,8 +203,7 @@ public class NotificationCentreTest {
         ((EditText) top().findViewById(R.id.et_password)).setText("secret1");
         top().findViewById(R.id.btn_login).performClick();
         assertTrue(waitFor(() -> top() == centre));
+        assertTrue(waitFor(() -> list(centre, 0).getAdapter().getCount() == 1));
         assertFalse(login.isShown());
-        centre.indicator.getChildAt(1).performClick();
-        assertTrue(waitFor(() -> list(centre, 1).getAdapter().getCount() == 1));
     }
 }
