@@ -206,4 +206,21 @@ public class NotificationCentreTest {
         assertTrue(waitFor(() -> list(centre, 0).getAdapter().getCount() == 1));
         assertFalse(login.isShown());
     }
+
+    @Test
+    public void aLikeOnAPostDeletedSinceToastsAndOpensNothing() throws Exception {
+        ServerCall.post("zan", ForumProtos.ZanReq.newBuilder().setPostId(post.getPostId()).setZan(true)
+                .setLoginKey(key("bob@example.com", "secret2")).build(), ForumProtos.ZanRes.PARSER);
+        ServerCall.post("editPost", ForumProtos.EditPostReq.newBuilder().setType(ForumProtos.EditType.XXBBSEditType_Remove)
+                .setPostId(post.getPostId()).setLoginKey(key("ann@example.com", "secret1")).build(), ForumProtos.EditPostRes.PARSER);
+        logInAndStart();
+        UserNotificationView centre = openCentre();
+        centre.indicator.getChildAt(1).performClick();
+        ListView likes = list(centre, 1);
+        assertTrue(waitFor(() -> likes.getAdapter().getCount() == 1));
+        tap(likes, 0);
+        String deleted = centre.getContext().getString(R.string.publish_error_post_deleted);
+        assertTrue(waitFor(() -> deleted.equals(((TextView) centre.findViewById(R.id.tv_toast)).getText().toString())));
+        assertEquals(1807, DanMuKuManager.getTopViewId());
+    }
 }
