@@ -81,6 +81,11 @@ public class NotificationCentreTest {
         server.stop();
     }
 
+    private void bobLikes() {
+        ServerCall.post("zan", ForumProtos.ZanReq.newBuilder().setPostId(post.getPostId()).setZan(true)
+                .setLoginKey(key("bob@example.com", "secret2")).build(), ForumProtos.ZanRes.PARSER);
+    }
+
     private void logInAndStart() throws Exception {
         UserApi.login(RuntimeEnvironment.getApplication(), "ann@example.com", "secret1", new ResponseCallback() {
             @Override
@@ -132,8 +137,7 @@ public class NotificationCentreTest {
     public void commentsAndALikeOfAnotherAccountShowUnreadAndATapOpensThePostAndMarksThemRead() throws Exception {
         bobComments("Nice walls", 0);
         int gate = bobComments("Where is the gate?", 1);
-        ServerCall.post("zan", ForumProtos.ZanReq.newBuilder().setPostId(post.getPostId()).setZan(true)
-                .setLoginKey(key("bob@example.com", "secret2")).build(), ForumProtos.ZanRes.PARSER);
+        bobLikes();
         logInAndStart();
         assertTrue(waitFor(() -> FeatureToggle.isEnabled(4) && FeatureToggle.isEnabled(1)));
 
@@ -209,8 +213,7 @@ public class NotificationCentreTest {
 
     @Test
     public void aLikeOnAPostDeletedSinceToastsAndOpensNothing() throws Exception {
-        ServerCall.post("zan", ForumProtos.ZanReq.newBuilder().setPostId(post.getPostId()).setZan(true)
-                .setLoginKey(key("bob@example.com", "secret2")).build(), ForumProtos.ZanRes.PARSER);
+        bobLikes();
         ServerCall.post("editPost", ForumProtos.EditPostReq.newBuilder().setType(ForumProtos.EditType.XXBBSEditType_Remove)
                 .setPostId(post.getPostId()).setLoginKey(key("ann@example.com", "secret1")).build(), ForumProtos.EditPostRes.PARSER);
         logInAndStart();
