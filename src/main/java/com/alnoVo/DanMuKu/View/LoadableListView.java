@@ -135,9 +135,10 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
      */
     protected void showFirstPage(List data) {
         hideLoading();
-        // An empty result does not touch the adapter. Rows already shown stay, and the no-data
-        // view is shown over them.
+        // An empty result empties the list (rows shown before are gone from the server) under the
+        // no-data view.
         if (data.isEmpty()) {
+            adapter.replaceAll(data);
             setNoDataText(getNoDataHint());
             showNoData();
         } else {

@@ -3,6 +3,8 @@ package com.alnoVo.DanMuKu.View.Forum;
 import static com.alnoVo.DanMuKu.FloatWindowTest.top;
 import static com.alnoVo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,10 +22,11 @@ import android.widget.TextView;
 import com.alnoVo.DanMuKu.FloatWindowTest;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
-import com.alnoVo.DanMuKu.Widget.ImageChooseView;
+import com.alnoVo.DanMuKu.Main.FloatDialogParams;
 import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.config.ServerConfig;
 import com.alnoVo.network.callback.ResponseCallback;
+import com.proto.forum.ForumProtos.ForumPost;
 import com.xmodgamesmax.R;
 
 import org.junit.After;
@@ -61,6 +65,7 @@ public class ForumTest {
 
     private long login(String email, String nickname) throws Exception {
         server.accounts.create(email, "secret", nickname);
+        DanMuKuManager.hideFloatView();
         final boolean[] done = {false};
         UserApi.login(RuntimeEnvironment.getApplication(), email, "secret", new ResponseCallback() {
             @Override
@@ -143,5 +148,170 @@ public class ForumTest {
             }
         }
         assertEquals(2, pictures);
+    }
+
+    private static final String TEXT = "A first text that is long enough to post";
+
+    private ForumPost myFirstPost() throws Exception {
+        ForumPost post = (ForumPost) openList(1808, 1).getItemAtPosition(0);
+        DanMuKuManager.goBack();
+        return post;
+    }
+
+    /** The detail as the notification centre opens it, for this viewer, after its comments loaded. */
+    private View detail(ForumPost post, long viewer) throws Exception {
+        FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
+        args.post = server.forum.post(post.getPostId(), viewer);
+        DanMuKuManager.showView(1202, args);
+        return loaded(top());
+    }
+
+    private static View loaded(View detail) throws Exception {
+        assertTrue(detail instanceof ForumPostDetailView);
+        assertTrue(waitFor(() -> detail.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE));
+        return detail;
+    }
+
+    private static CommentAdapter comments(View detail) {
+        return (CommentAdapter) ((HeaderViewListAdapter) ((ListView) detail.findViewById(R.id.lv_comment)).getAdapter()).getWrappedAdapter();
+    }
+
+    private static void send(View detail, String text) throws Exception {
+        int before = comments(detail).getCount();
+        ((EditText) detail.findViewById(R.id.et_content)).setText(text);
+        detail.findViewById(R.id.btn_send).performClick();
+        assertTrue(waitFor(() -> comments(detail).getCount() == before + 1));
+    }
+
+    private static void tapComment(View detail, int position, String menuItem) {
+        comments(detail).getView(position, null, (ViewGroup) detail.findViewById(R.id.lv_comment)).performClick();
+        detail.findViewWithTag(menuItem).performClick();
+    }
+
+    private static void more(View detail, String menuItem) {
+        detail.findViewById(R.id.btn_action_bar_right_img_more).performClick();
+        detail.findViewWithTag(menuItem).performClick();
+    }
+
+    private static boolean toast(View page, String text) throws Exception {
+        return waitFor(() -> text.equals(((TextView) page.findViewById(R.id.tv_toast)).getText().toString()));
+    }
+
+    @Test
+    public void aCommentAndAReplyAppearAndDeletingOnesOwnRemovesIt() throws Exception {
+        login("ann@example.com", "Ann");
+        publish("Question", TEXT, 0);
+        ForumPost post = myFirstPost();
+        long bob = login("bob@example.com", "Bob");
+        send(detail(post, bob), "Try the blue team");
+
+        long ann = login("ann@example.com", "Ann");
+        View detail = detail(post, ann);
+        assertEquals("Bob", comments(detail).getComment(0).getAuthor().getName());
+        tapComment(detail, 0, "Reply");
+        send(detail, "Thanks");
+        assertEquals("Bob", comments(detail).getComment(1).getReplyUser().getName());
+
+        login("bob@example.com", "Bob");
+        detail = detail(post, bob);
+        assertEquals(2, comments(detail).getCount());
+        tapComment(detail, 0, "Delete");
+        top().findViewById(R.id.positive).performClick();
+        View shown = detail;
+        assertTrue(waitFor(() -> comments(shown).getCount() == 1));
+        assertEquals("Thanks", comments(detail(post, ann)).getComment(0).getContent());
+    }
+
+    @Test
+    public void aLikeCountsAndFavouringPutsThePostInMyFavouritesUntilUnfavoured() throws Exception {
+        long ann = login("ann@example.com", "Ann");
+        publish("Nice place", TEXT, 0);
+        ForumPost post = myFirstPost();
+        long bob = login("bob@example.com", "Bob");
+        View detail = detail(post, bob);
+        detail.findViewById(R.id.ll_zan_view).performClick();
+        assertEquals("1", ((TextView) detail.findViewById(R.id.tv_zan_count)).getText().toString());
+        View star = ((ViewGroup) detail.findViewById(R.id.btn_action_bar_right_img_layout)).getChildAt(0);
+        star.performClick();
+        assertTrue(waitFor(star::isSelected));
+        assertEquals(1, server.forum.post(post.getPostId(), ann).getZanCount());
+
+        ListView favourites = openList(1809, 1);
+        favourites.performItemClick(null, 0, 0);
+        View star2 = ((ViewGroup) loaded(top()).findViewById(R.id.btn_action_bar_right_img_layout)).getChildAt(0);
+        assertTrue(star2.isSelected());
+        star2.performClick();
+        assertTrue(waitFor(() -> !star2.isSelected()));
+        DanMuKuManager.goBack();
+        assertTrue(waitFor(() -> favourites.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void aModeratorSticksAPostAndOthersSeeItStuck() throws Exception {
+        long carl = login("carl@example.com", "Carl");
+        server.forum.addModerator(server.forum.boardOf("com.example.game"), carl);
+        login("ann@example.com", "Ann");
+        publish("Rules", TEXT, 0);
+        ForumPost post = myFirstPost();
+
+        login("carl@example.com", "Carl");
+        View detail = detail(post, carl);
+        more(detail, "Stick on top");
+        assertTrue(waitFor(() -> ((TextView) detail.findViewById(R.id.tv_post_title)).getText().toString().equals("[Top] Rules")));
+
+        long bob = login("bob@example.com", "Bob");
+        View seen = detail(post, bob);
+        assertEquals("[Top] Rules", ((TextView) seen.findViewById(R.id.tv_post_title)).getText().toString());
+        seen.findViewById(R.id.btn_action_bar_right_img_more).performClick();
+        assertNull(seen.findViewWithTag("Stick on top"));
+    }
+
+    @Test
+    public void anEditedPostShowsItsNewTextToBoth() throws Exception {
+        long ann = login("ann@example.com", "Ann");
+        publish("Draft", TEXT, 0);
+        ListView list = openList(1808, 1);
+        list.performItemClick(null, 0, 0);
+        more(loaded(top()), "Edit");
+        View edit = top();
+        assertTrue(edit instanceof PublishPostView);
+        EditText content = (EditText) edit.findViewById(R.id.et_content);
+        assertEquals(TEXT, content.getText().toString());
+        content.setText("A second text, new and also long enough");
+        edit.findViewById(R.id.btn_action_bar_right).performClick();
+        assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1808
+                && ((ForumPost) list.getItemAtPosition(0)).getContent().startsWith("A second")));
+
+        long bob = login("bob@example.com", "Bob");
+        View body = detail((ForumPost) list.getItemAtPosition(0), bob).findViewById(R.id.ll_post_content);
+        assertEquals("A second text, new and also long enough", ((TextView) ((ViewGroup) body).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyTitleIsRefusedBeforeSending() throws Exception {
+        login("ann@example.com", "Ann");
+        DanMuKuManager.showView(1203, null);
+        View publish = top();
+        ((EditText) publish.findViewById(R.id.et_content)).setText(TEXT);
+        publish.findViewById(R.id.btn_action_bar_right).performClick();
+        assertTrue(toast(publish, "Please enter a title"));
+        assertSame(publish, top());
+        assertNull(DanMuKuService.session.currentForum);
+    }
+
+    @Test
+    public void aDeletedPostsDetailSaysSo() throws Exception {
+        long ann = login("ann@example.com", "Ann");
+        publish("Old news", TEXT, 0);
+        ForumPost post = myFirstPost();
+        more(detail(post, ann), "Delete");
+        top().findViewById(R.id.positive).performClick();
+        assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1000));
+
+        long bob = login("bob@example.com", "Bob");
+        FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
+        args.post = post;
+        DanMuKuManager.showView(1202, args);
+        assertTrue(toast(top(), "The post has been deleted"));
     }
 }
