@@ -98,6 +98,16 @@ public class ForumTest {
         return null;
     }
 
+    /** Ticks the first pictures in the chooser on top, then OK. */
+    private static void choose(int pictures) {
+        View chooser = top();
+        GridView grid = (GridView) ((ViewGroup) chooser.findViewById(R.id.rl_container)).getChildAt(0);
+        for (int i = 0; i < pictures; i++) {
+            grid.performItemClick(null, i, i);
+        }
+        chooser.findViewById(R.id.btn_action_bar_right).performClick();
+    }
+
     /** Publishes from the main panel's entry, with the pictures of the device ticked in the chooser. */
     private void publish(String title, String content, int pictures) throws Exception {
         DanMuKuManager.showView(1000, null);
@@ -110,12 +120,7 @@ public class ForumTest {
         if (pictures > 0) {
             publish.findViewById(R.id.btn_img).performClick();
             publish.findViewWithTag("Choose from photos").performClick();
-            View chooser = top();
-            GridView grid = (GridView) ((ViewGroup) chooser.findViewById(R.id.rl_container)).getChildAt(0);
-            for (int i = 0; i < pictures; i++) {
-                grid.performItemClick(null, i, i);
-            }
-            chooser.findViewById(R.id.btn_action_bar_right).performClick();
+            choose(pictures);
             assertSame(publish, top());
         }
         publish.findViewById(R.id.btn_action_bar_right).performClick();
@@ -203,7 +208,14 @@ public class ForumTest {
         publish("Question", TEXT, 0);
         ForumPost post = myFirstPost();
         long bob = login("bob@example.com", "Bob");
-        send(detail(post, bob), "Try the blue team");
+        picture("shot.png");
+        View first = detail(post, bob);
+        first.findViewById(R.id.btn_pic).performClick();
+        first.findViewWithTag("Choose from photos").performClick();
+        choose(1);
+        assertSame(first, top());
+        send(first, "Try the blue team");
+        assertEquals(1, comments(first).getComment(0).getImageCount());
 
         long ann = login("ann@example.com", "Ann");
         View detail = detail(post, ann);
