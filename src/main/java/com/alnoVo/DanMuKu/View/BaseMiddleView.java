@@ -1,5 +1,7 @@
 package com.alnoVo.DanMuKu.View;
 
+import com.alnoVo.DanMuKu.Main.EventListener;
+import com.alnoVo.DanMuKu.Main.EventManager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -264,7 +266,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
 
     @Override
     public void onShow() {
-
+        EventManager.getInstance().register(1014, closingToastListener);
     }
 
     /**
@@ -272,7 +274,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
      */
     @Override
     public void onHide() {
-
+        EventManager.getInstance().unregister(1014, closingToastListener);
     }
 
     @Override
@@ -759,5 +761,19 @@ public abstract class BaseMiddleView extends FloatBaseView {
     /** The keyboard took half of a landscape screen: the action bar makes room for the fields. */
     protected void resizeForKeyboard() {
         hideActionBar();
+    }
+
+    /** Event 1014: the page that just closed leaves its toast text to the page shown now. */
+    private final EventListener closingToastListener = new EventListener() {
+        @Override
+        public void onEvent(int id, Object... args) {
+            enqueueNoticeToast((String) args[0]);
+        }
+    };
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventManager.getInstance().unregister(1014, closingToastListener);
     }
 }

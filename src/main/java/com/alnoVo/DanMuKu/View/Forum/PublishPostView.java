@@ -989,7 +989,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     }
 
                     if (shareMode) {
-                        enqueueNoticeToast(getStringRes(R.string.screen_shot_share_suc));
+                        EventManager.getInstance().sendEvent(1014, getStringRes(R.string.screen_shot_share_suc));
                     } else {
                         EventManager.getInstance().sendEvent(1014, getStringRes(R.string.publish_post_suc));
                     }

@@ -319,11 +319,30 @@ public class ForumTest {
         more(detail(post, ann), "Delete");
         top().findViewById(R.id.positive).performClick();
         assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1000));
+        assertTrue(toast(top(), "Deleted"));
 
         long bob = login("bob@example.com", "Bob");
         FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
         args.post = post;
         DanMuKuManager.showView(1202, args);
         assertTrue(toast(top(), "The post has been deleted"));
+    }
+
+    @Test
+    public void aSharedScreenshotIsPostedWithItsPicture() throws Exception {
+        login("ann@example.com", "Ann");
+        picture("shot.png");
+        DanMuKuManager.showView(1000, null);
+        FloatDialogParams.EditArgs args = new FloatDialogParams.EditArgs();
+        args.mode = 3;
+        args.imagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shot.png").getPath();
+        DanMuKuManager.showView(1203, args);
+        ((EditText) top().findViewById(R.id.et_title)).setText("My shot");
+        top().findViewById(R.id.btn_action_bar_right).performClick();
+        assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1000));
+        assertTrue(toast(top(), "Screenshot shared"));
+        ForumPost post = myFirstPost();
+        assertEquals("<image1>", post.getContent());
+        assertEquals(1, post.getImageCount());
     }
 }
