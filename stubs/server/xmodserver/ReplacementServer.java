@@ -33,6 +33,7 @@ public class ReplacementServer {
     public final AdCalls ads = new AdCalls(this);
     public final GameCalls games = new GameCalls(this);
     public final UpdateCalls update = new UpdateCalls(this);
+    public final LaunchCalls launches = new LaunchCalls(this);
     /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
     public volatile int fileRate;
 

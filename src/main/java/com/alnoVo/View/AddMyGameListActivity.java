@@ -20,7 +20,7 @@ import com.xmodgamesmax.R;
 import com.alnoVo.Model.AppInfo;
 import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.plugin.PluginManager;
-import com.xxlib.utils.ToastUtil;
+import com.xxlib.utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -98,11 +98,15 @@ public class AddMyGameListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Adds to candidateApps without clearing it, then builds a new adapter with every entry
-	 * unticked.
+	 * Rebuilds candidateApps, then builds a new adapter with every entry unticked.
 	 */
 	private void loadLocalGames() {
 		emptyView.setVisibility(View.GONE);
+		headText.setVisibility(View.VISIBLE);
+		bottomBar.setVisibility(View.VISIBLE);
+		candidateApps.clear();
+		selectedCount = 0;
+		footerText.setText(getResources().getString(R.string.add));
 		List<AppInfo> appList = (List<AppInfo>) xxApplication.appContext.getAppManager().getAppList();
 		for (AppInfo appInfo : appList) {
 			if (!appInfo.getPackageName().equals(getPackageName())) {
@@ -185,16 +189,16 @@ public class AddMyGameListActivity extends BaseActivity {
 
 			// Either branch reports RESULT_OK and closes the screen.
 			if (!isfail) {
-				ToastUtil.showToast(this, getString(R.string.add_successful));
+				ToastUtils.show(this, getString(R.string.add_successful));
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				ToastUtil.showToast(this, getString(R.string.add_failed));
+				ToastUtils.show(this, getString(R.string.add_failed));
 				setResult(RESULT_OK);
 				finish();
 			}
 		} catch (Exception e) {
-			ToastUtil.showToast(this, getString(R.string.add_failed));
+			ToastUtils.show(this, getString(R.string.add_failed));
 			e.printStackTrace();
 		}
 	}
@@ -277,6 +281,7 @@ public class AddMyGameListActivity extends BaseActivity {
 	}
 
 	public void refreshGetLocalGame(View view) {
+		xxApplication.appContext.getAppManager().init();
 		loadLocalGames();
 	}
 

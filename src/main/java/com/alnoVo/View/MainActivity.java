@@ -19,6 +19,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity {
     public static boolean isAlive = false;
     private static final int REQUEST_LANGUAGE = 1;
+    private static final int REQUEST_ADD_GAME = 2;
 
     private ListView gameList;
     private List<AppInfo> games = new ArrayList<AppInfo>();
@@ -84,5 +85,16 @@ public class MainActivity extends BaseActivity {
         if (requestCode == REQUEST_LANGUAGE && resultCode == RESULT_OK) {
             recreate();
         }
+        if (requestCode == REQUEST_ADD_GAME && resultCode == RESULT_OK) {
+            loadGames();
+        }
+    }
+
+    public void openAddMyGame(View view) {
+        startActivityForResult(new Intent(this, AddMyGameListActivity.class), REQUEST_ADD_GAME);
+    }
+
+    public void openMultiLaunch(View view) {
+        startActivity(new Intent(this, MultiLaunchActivity.class));
     }
 }

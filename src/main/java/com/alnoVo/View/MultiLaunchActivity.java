@@ -16,9 +16,9 @@ import com.alnoVo.adapter.MultiLaunchAdapter;
 import com.alnoVo.core.LaunchManager;
 import com.alnoVo.View.Base.BaseActivity;
 import com.xxlib.utils.ApkInstaller;
-import com.xxlib.utils.ToastUtil;
+import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.common.RootUtils;
-import com.xxlib.utils.app.AppUtils;
+import com.xxlib.utils.PackageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class MultiLaunchActivity extends BaseActivity implements
         // Installs only for a non-empty path, and on a rooted device only when checkStatus does
         // not return 1.
         if (!TextUtils.isEmpty(path) && (!RootUtils.isRooted() || ApkInstaller.checkStatus(this, path) != 1)) {
-            if (!AppUtils.isInstalled(this, getPackageName())) {
+            if (!PackageUtils.isInstalled(this, getPackageName())) {
                 LaunchManager.getInstance().installFromPath(path);
             } else {
                 ApkInstaller.install(this, new File(path));
@@ -157,7 +157,7 @@ public class MultiLaunchActivity extends BaseActivity implements
 
     @Override
     public void onLaunchFailed() {
-        ToastUtil.show(xxApplication.appContext, LaunchManager.getInstance().getFailPrefix() + getString(R.string.view_more_multi_launch_fail));
+        ToastUtils.show(xxApplication.appContext, LaunchManager.getInstance().getFailPrefix() + getString(R.string.view_more_multi_launch_fail));
         LaunchManager.getInstance().clearPending();
         LaunchManager.getInstance().clearCallbacks();
     }
