@@ -179,7 +179,6 @@ public class AddMyGameListActivity extends BaseActivity {
 						TaskProtocol.GameSoftData software = TaskProtocol.GameSoftData.newBuilder().setPackageName(candidateApps.get(i).getPackageName()).build();
 						gameManager.addGame(candidateApps.get(i).getAppName(), candidateApps.get(i).getPackageName(), candidateApps.get(i).getVersionCode(),
 								software.getAppId());
-						isfail = false;
 					} else {
 						isfail = true;
 					}

@@ -1,0 +1,167 @@
+package com.alnoVo.View;
+
+import static com.alnoVo.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+
+import com.alnoVo.config.ServerConfig;
+import com.alnoVo.plugin.PluginManager;
+import com.xmodgamesmax.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import xmodserver.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyGamesTest {
+    private ReplacementServer server;
+    private final ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+        ServerConfig.applyServerUrl(server.url());
+        install("com.game.alpha", "Alpha");
+        install("com.game.beta", "Beta");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void install(String pkg, String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 7;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = name;
+        pm.installPackage(info);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return names;
+    }
+
+    private AddMyGameListActivity openAdd(MainActivity main) {
+        main.findViewById(R.id.main_entries).findViewWithTag("add_game").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AddMyGameListActivity add = Robolectric.buildActivity(AddMyGameListActivity.class, intent).setup().get();
+        add.refreshGetLocalGame(null);
+        return add;
+    }
+
+    private static List<String> candidates(AddMyGameListActivity add) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < add.candidateApps.size(); i++) {
+            names.add(add.candidateApps.get(i).getAppName());
+        }
+        return names;
+    }
+
+    @Test
+    public void addedGameShowsInMyGamesAndLeavesTheAddList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AddMyGameListActivity add = openAdd(main);
+        add.refreshGetLocalGame(null);
+        ListView list = (ListView) add.findViewById(R.id.my_app_list);
+        assertEquals(2, list.getAdapter().getCount());
+        int beta = candidates(add).indexOf("Beta");
+        list.performItemClick(null, beta, 0);
+        assertEquals("Add(1)", add.footerText.getText().toString());
+        add.add(null);
+        assertEquals(add.getString(R.string.add_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+        shadowOf(main).receiveResult(new Intent(main, AddMyGameListActivity.class), Activity.RESULT_OK, null);
+        assertEquals(java.util.Arrays.asList("Beta"), rows((ListView) main.findViewById(R.id.my_game_list)));
+        assertEquals(java.util.Arrays.asList("Alpha"), candidates(openAdd(main)));
+    }
+
+    @Test
+    public void oneFailedAppMakesTheAddFail() {
+        AddMyGameListActivity add = openAdd(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ListView list = (ListView) add.findViewById(R.id.my_app_list);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        String gone = add.candidateApps.get(0).getPackageName();
+        pm.removePackage(gone);
+        add.add(null);
+        assertEquals(add.getString(R.string.add_failed), ShadowToast.getTextOfLatestToast());
+        List<com.alnoVo.Model.AppInfo> games = new PluginManager(add).getGames();
+        assertEquals(1, games.size());
+        assertTrue(!games.get(0).getPackageName().equals(gone));
+    }
+
+    private MultiLaunchActivity confirmLaunch() {
+        new PluginManager(RuntimeEnvironment.getApplication()).addGame("Alpha", "com.game.alpha", 7, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_entries).findViewWithTag("multi_launch").performClick();
+        MultiLaunchActivity launch = Robolectric.buildActivity(MultiLaunchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) launch.findViewById(R.id.multi_launch_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return launch;
+    }
+
+    @Test
+    public void multiLaunchFetchesTheLaunchPackageAndHandsItToTheInstaller() throws Exception {
+        byte[] apk = new byte[50000];
+        new java.util.Random(3).nextBytes(apk);
+        server.launches.addLaunchPackage("com.game.alpha", apk);
+        MultiLaunchActivity launch = confirmLaunch();
+        final Intent[] install = new Intent[1];
+        assertTrue(waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File file = new File(com.alnoVo.core.LaunchManager.getInstance().getFilePath());
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        boolean progress = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            progress |= "com.alnoVo.download_change".equals(sent.getAction()) && "com.game.alpha".equals(sent.getStringExtra("package"));
+        }
+        assertTrue(progress);
+        assertTrue(!com.alnoVo.core.LaunchManager.getInstance().isRunning());
+    }
+
+    @Test
+    public void missingLaunchPackageToastsTheFailure() throws Exception {
+        MultiLaunchActivity launch = confirmLaunch();
+        String expected = "Alpha: " + launch.getString(R.string.view_more_multi_launch_fail);
+        assertTrue(waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
