@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
+import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.View.Base.NewBaseDetailActivity;
 import com.alnoVo.config.ServerConfig;
+import com.protocol.model.TaskProtocol;
 import com.alnoVo.plugin.PluginManager;
 import com.xmodgamesmax.R;
 
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -163,5 +169,40 @@ public class MyGamesTest {
         String expected = "Alpha: " + launch.getString(R.string.view_more_multi_launch_fail);
         assertTrue(waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private Intent launchFromMyGames(boolean overlays) throws Exception {
+        ShadowSettings.setCanDrawOverlays(overlays);
+        ComponentName game = new ComponentName("com.game.alpha", "com.game.alpha.Main");
+        pm.addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(game, launcher);
+        server.games.addGame(TaskProtocol.GameSoftData.newBuilder().setPackageName("com.game.alpha")
+                .setGame(TaskProtocol.Software.newBuilder().setBase(TaskProtocol.Base.newBuilder().setName("Alpha").setVersion("1.0"))).build());
+        new PluginManager(RuntimeEnvironment.getApplication()).addGame("Alpha", "com.game.alpha", 7, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView games = (ListView) main.findViewById(R.id.my_game_list);
+        games.performItemClick(null, 0, 0);
+        Activity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(loading::isFinishing));
+        NewBaseDetailActivity detail = Robolectric.buildActivity(NewBaseDetailActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.download_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(game, shadowOf(detail).getNextStartedActivity().getComponent());
+        return shadowOf(detail).getNextStartedService();
+    }
+
+    @Test
+    public void launchingAGameStartsItAndTheFloatingWindowForIt() throws Exception {
+        Intent service = launchFromMyGames(true);
+        assertEquals(DanMuKuService.class.getName(), service.getComponent().getClassName());
+        assertEquals("com.game.alpha", service.getStringExtra(DanMuKuService.EXTRA_PACKAGE));
+        assertEquals("Alpha", service.getStringExtra(DanMuKuService.EXTRA_NAME));
+    }
+
+    @Test
+    public void withoutOverlaysOnlyTheGameStarts() throws Exception {
+        assertEquals(null, launchFromMyGames(false));
     }
 }
