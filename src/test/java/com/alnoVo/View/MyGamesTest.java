@@ -112,7 +112,13 @@ public class MyGamesTest {
 
         shadowOf(main).receiveResult(new Intent(main, AddMyGameListActivity.class), Activity.RESULT_OK, null);
         assertEquals(java.util.Arrays.asList("Beta"), rows((ListView) main.findViewById(R.id.my_game_list)));
-        assertEquals(java.util.Arrays.asList("Alpha"), candidates(openAdd(main)));
+        add = openAdd(main);
+        assertEquals(java.util.Arrays.asList("Alpha"), candidates(add));
+        ((ListView) add.findViewById(R.id.my_app_list)).performItemClick(null, 0, 0);
+        add.add(null);
+        shadowOf(main).receiveResult(new Intent(main, AddMyGameListActivity.class), Activity.RESULT_OK, null);
+        assertEquals(java.util.Arrays.asList("Alpha", "Beta"), rows((ListView) main.findViewById(R.id.my_game_list)));
+        assertEquals(android.view.View.VISIBLE, openAdd(main).emptyView.getVisibility());
     }
 
     @Test
