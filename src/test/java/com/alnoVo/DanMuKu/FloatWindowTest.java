@@ -11,12 +11,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.TestSupport;
+import com.alnoVo.View.LoadingSplashADActivity;
+import com.alnoVo.config.ServerConfig;
+import com.protocol.model.ProductApi;
+import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
 
 import org.junit.After;
@@ -32,6 +38,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import xmodserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
@@ -110,5 +118,33 @@ public class FloatWindowTest {
         assertFalse(DanMuKuManager.isDialogShowing);
         assertSame(panel, top());
         assertEquals(1000, DanMuKuManager.getTopViewId());
+    }
+
+    private static TaskProtocol.GameSoftData game(String pkg, String name) {
+        return TaskProtocol.GameSoftData.newBuilder().setPackageName(pkg).setGame(TaskProtocol.Software.newBuilder()
+                .setBase(TaskProtocol.Base.newBuilder().setName(name))
+                .setIcon(ProductApi.AvatarUpload.newBuilder().setUrl("icon.png"))).build();
+    }
+
+    @Test
+    public void theMainPanelRecommendsOtherGamesAndADownloadOpensTheirDetail() throws Exception {
+        ReplacementServer server = ReplacementServer.start();
+        ServerConfig.applyServerUrl(server.url());
+        server.games.addGame(game("com.example.game", "Example Game"));
+        server.games.addGame(game("com.other.game", "Other Game"));
+        try {
+            top().performClick();
+            ListView list = (ListView) top().findViewById(R.id.main_panel_recommend);
+            assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 1));
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("Other Game", ((android.widget.TextView) row.findViewById(R.id.tv_content)).getText().toString());
+            row.findViewById(R.id.btn_download).performClick();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(LoadingSplashADActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("com.other.game", next.getStringExtra("KEY_PKG_NAME"));
+            assertEquals(-1, DanMuKuManager.getTopViewId());
+        } finally {
+            server.stop();
+        }
     }
 }
