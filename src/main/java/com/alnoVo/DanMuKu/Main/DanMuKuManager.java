@@ -64,6 +64,15 @@ public class DanMuKuManager {
         screenWidth = metrics.widthPixels;
     }
 
+    /** The screen turned or changed size: the pages fit themselves again. */
+    public static void onScreenChanged() {
+        ensureInit();
+        init(context);
+        for (FloatBaseView page : pages) {
+            page.updateLayout();
+        }
+    }
+
     private static void ensureInit() {
         if (context == null) {
             init(DanMuKuService.instance != null ? DanMuKuService.instance : xxApplication.appContext);

@@ -2,6 +2,7 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.IBinder;
 import android.view.View;
 
@@ -46,6 +47,12 @@ public class DanMuKuService extends Service {
         FloatBaseView entry = view instanceof FloatBaseView ? (FloatBaseView) view : new FloatEntryView(this);
         floatView = entry;
         DanMuKuManager.showEntry(entry);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DanMuKuManager.onScreenChanged();
     }
 
     @Override

@@ -128,12 +128,12 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
 
     public void showKeyboard() {
         hideInputLayout();
-        KeyboardUtils.hideSoftInput(getContext(), editText);
+        KeyboardUtils.hideKeyboard(getContext(), editText);
     }
 
     public void showInputPanel() {
         showInputLayout();
-        KeyboardUtils.showSoftInput(getContext(), editText);
+        KeyboardUtils.showKeyboard(getContext(), editText);
     }
 
     public void showKeyboardDelayed() {
@@ -141,7 +141,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showSoftInput(getContext(), editText);
+                KeyboardUtils.showKeyboard(getContext(), editText);
             }
         }, 1000);
     }
@@ -248,7 +248,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.showSoftInput(getContext(), editText);
+                    KeyboardUtils.showKeyboard(getContext(), editText);
 
                 }
             }, 200);
@@ -287,7 +287,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
                     actionListener.onPicSelect();
                 }
             } else {
-                KeyboardUtils.hideSoftInput(getContext(), editText);
+                KeyboardUtils.hideKeyboard(getContext(), editText);
                 picPreviewLayout.setVisibility(VISIBLE);
                 picCountView.setVisibility(GONE);
             }

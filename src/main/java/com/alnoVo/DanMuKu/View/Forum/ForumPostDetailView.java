@@ -26,7 +26,7 @@ import com.alnoVo.DanMuKu.Main.PermissionManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.View.UserGuidePopup;
 import com.alnoVo.DanMuKu.net.ForumApi;
-import com.alnoVo.DanMuKu.net.ItemUpdateMessage;
+import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.Widget.ExpressionView;
 import com.alnoVo.Utils.AccountStore;

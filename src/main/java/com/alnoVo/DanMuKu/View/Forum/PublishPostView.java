@@ -51,7 +51,7 @@ import com.xxlib.utils.StringUtils;
 import com.xxlib.utils.TextFormatter;
 import com.xxlib.utils.WatermarkHelper;
 import com.xxlib.utils.BitmapUtils;
-import com.xxlib.utils.keyboard.KeyboardUtils;
+import com.xxlib.utils.input.KeyboardUtils;
 import com.xxlib.utils.log.Logger;
 
 import java.io.File;
@@ -355,7 +355,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.popupKeyboard(context, focusedId == R.id.et_content ? contentEdit : titleEdit);
+                    KeyboardUtils.showKeyboard(context, focusedId == R.id.et_content ? contentEdit : titleEdit);
                 }
             }, 1000);
         }

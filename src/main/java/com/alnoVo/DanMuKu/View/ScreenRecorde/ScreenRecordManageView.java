@@ -44,7 +44,7 @@ import com.alnoVo.prefs.SpHelper;
 import com.xxlib.utils.HashUtils;
 import com.xxlib.utils.NetworkUtils;
 import com.xxlib.utils.image.VideoThumbUtils;
-import com.xxlib.utils.keyboard.KeyboardUtils;
+import com.xxlib.utils.input.KeyboardUtils;
 import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.prefs.PrefsStore;
 
@@ -856,7 +856,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
     @Override
     public void onAttach() {
-        KeyboardUtils.hideSoftInput(mContext, this);
+        KeyboardUtils.hideKeyboard(mContext, this);
         EventManager.getInstance().register(1018, this);
     }
 
