@@ -44,6 +44,18 @@ public class ActionLogger {
         log(context, "root", rooted);
     }
 
+    public static void logIntroClick(Context context) {
+        log(context, "intro_click", "");
+    }
+
+    public static void logUpdateClick(Context context) {
+        log(context, "update_click", "");
+    }
+
+    public static void logLanguageChange(Context context, Locale locale) {
+        log(context, "language_change", String.valueOf(locale));
+    }
+
     public static void logPluginDownload(Context context, String name) {
         log(context, "plugin_download", name);
     }

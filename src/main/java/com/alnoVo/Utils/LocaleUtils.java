@@ -32,9 +32,9 @@ public class LocaleUtils {
         }
     }
 
-    /** The language and country of the app's locale as URL parameters ("lang=en&country=US"). */
+    /** The query the vendor's web pages read: the app's language. */
     public static String getCommonParams() {
-        Locale locale = getLocale(PrefsStore.getString("app_language", ""));
-        return "lang=" + locale.getLanguage() + "&country=" + locale.getCountry();
+        String name = PrefsStore.getString("app_language", "");
+        return "lang=" + (TextUtils.isEmpty(name) ? Locale.getDefault().toString() : name);
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-/** The floating pages' list: a ListView that may be pulled down to refresh and up to load more. */
+/** A ListView that can be pulled down to refresh and up to load more; both pulls can be turned off. */
 public class ExListView extends ListView {
-    private boolean pullRefreshEnabled = true;
-    private boolean pullLoadEnabled = true;
+    private boolean pullRefreshEnable = true;
+    private boolean pullLoadEnable = true;
 
     public ExListView(Context context) {
         super(context);
@@ -18,10 +18,17 @@ public class ExListView extends ListView {
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        pullRefreshEnabled = enable;
+        pullRefreshEnable = enable;
+        updateOverScroll();
     }
 
     public void setPullLoadEnable(boolean enable) {
-        pullLoadEnabled = enable;
+        pullLoadEnable = enable;
+        updateOverScroll();
+    }
+
+    // With both pulls off, the list's edges don't move at all.
+    private void updateOverScroll() {
+        setOverScrollMode(pullRefreshEnable || pullLoadEnable ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);
     }
 }
