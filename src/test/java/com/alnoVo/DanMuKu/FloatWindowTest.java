@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.Main.EventListener;
+import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
@@ -146,5 +148,29 @@ public class FloatWindowTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void eventsReachEachListenerOnceEvenWhenOneLeavesDuringDelivery() throws Exception {
+        final List<String> got = new ArrayList<String>();
+        EventListener leaving = new EventListener() {
+            @Override
+            public void onEvent(int id, Object... args) {
+                got.add("leaving");
+                EventManager.getInstance().unregister(1010, this);
+            }
+        };
+        EventListener staying = (id, args) -> got.add("staying " + args[0]);
+        EventManager.getInstance().register(1010, leaving);
+        EventManager.getInstance().register(1010, staying);
+        EventManager.getInstance().register(1010, staying);
+        Thread sender = new Thread(() -> EventManager.getInstance().sendEvent(1010, "a"));
+        sender.start();
+        sender.join();
+        assertTrue(got.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        EventManager.getInstance().sendEvent(1010, "b");
+        EventManager.getInstance().unregister(1010, staying);
+        assertEquals("[leaving, staying a, staying b]", got.toString());
     }
 }
