@@ -159,14 +159,14 @@ public class DanMuKuManager {
             pages.remove(view);
             view.onHide();
             view.onDetach();
-        } else if (view.isAttachedToWindow()) {
+        } else if (view.getParent() != null) {
             removeWindow(view);
             view.onHide();
         }
     }
 
     public static void updateLayoutParams(FloatBaseView view, WindowManager.LayoutParams params) {
-        if (view.isAttachedToWindow()) {
+        if (view.getParent() != null) {
             windowManager.updateViewLayout(view, params);
         }
     }
@@ -305,6 +305,9 @@ public class DanMuKuManager {
     }
 
     private static void removeWindow(FloatBaseView view) {
+        if (view.getParent() == null) {
+            return;
+        }
         try {
             windowManager.removeViewImmediate(view);
         } catch (RuntimeException e) {
