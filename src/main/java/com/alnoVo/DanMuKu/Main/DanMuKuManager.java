@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
+import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
@@ -47,6 +48,7 @@ public class DanMuKuManager {
         factories.put(1801, UserLoginView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
+        factories.put(1900, (c, arg) -> new GameSpeedView(c));
     }
 
     private static Context context;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 
+import com.alnoVo.DanMuKu.plugin.XXPluginManager;
 import com.xxlib.utils.log.Logger;
 
 /**
@@ -18,6 +19,7 @@ public class DanMuKuService extends Service {
     public static DanMuKuService instance;
     public static String gamePackage;
     public static String gameName;
+    public static final XXPluginManager pluginManager = new XXPluginManager();
 
     public View floatView;
 
@@ -34,6 +36,7 @@ public class DanMuKuService extends Service {
             gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
             gameName = intent.getStringExtra(EXTRA_NAME);
             Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");
+            pluginManager.load(this, gamePackage);
         }
         if (floatView == null) {
             initFloatView(null);
@@ -51,6 +54,7 @@ public class DanMuKuService extends Service {
     @Override
     public void onDestroy() {
         DanMuKuManager.release();
+        pluginManager.release();
         floatView = null;
         instance = null;
         super.onDestroy();

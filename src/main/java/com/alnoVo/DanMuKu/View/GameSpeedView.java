@@ -188,9 +188,8 @@ public class GameSpeedView extends FloatBaseView
     {
         // speedLevel is the scale in tenths, truncated toward zero. Levels of zero or more map
         // linearly up from 1000. Negative levels give 10000/(|level|+10) with integer division.
-        // For example, scale 2 gives 3000, -2 gives 333, 100 gives 101000 and -100 gives 9. The
-        // current plugin must be an XXPluginBase whose controller is an XXIpcGameSpeedController,
-        // or the casts throw.
+        // For example, scale 2 gives 3000, -2 gives 333, 100 gives 101000 and -100 gives 9.
+        // Without a current plugin (none installed for the game) nothing is sent.
         int speedLevel = (int) Arith.mul(scale, 10);
 
         int tick = 0;
@@ -202,6 +201,11 @@ public class GameSpeedView extends FloatBaseView
         else
         {
             tick = 10000 / ((-speedLevel) + 10);
+        }
+
+        if (DanMuKuService.pluginManager.getCurrentPlugin() == null)
+        {
+            return;
         }
 
         ((XXIpcGameSpeedController) ((XXPluginBase) DanMuKuService.pluginManager.getCurrentPlugin()).getIpcController()).setSpeed(
