@@ -349,6 +349,7 @@ public class GameSpeedView extends FloatBaseView
         windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         windowParams.format = PixelFormat.RGBA_8888;
         windowParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 
     @Override
