@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.IBinder;
 import android.view.View;
 
+import com.alnoVo.DanMuKu.plugin.XXPluginManager;
 import com.xxlib.utils.log.Logger;
 
 /**
@@ -19,6 +20,7 @@ public class DanMuKuService extends Service {
     public static DanMuKuService instance;
     public static String gamePackage;
     public static String gameName;
+    public static final XXPluginManager pluginManager = new XXPluginManager();
 
     public View floatView;
 
@@ -35,6 +37,7 @@ public class DanMuKuService extends Service {
             gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
             gameName = intent.getStringExtra(EXTRA_NAME);
             Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");
+            pluginManager.load(this, gamePackage);
         }
         if (floatView == null) {
             initFloatView(null);
@@ -58,6 +61,7 @@ public class DanMuKuService extends Service {
     @Override
     public void onDestroy() {
         DanMuKuManager.release();
+        pluginManager.release();
         floatView = null;
         instance = null;
         super.onDestroy();
