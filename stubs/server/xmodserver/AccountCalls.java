@@ -64,6 +64,7 @@ public class AccountCalls {
             System.out.println("password reset mail for " + email);
             return ProductApi.PasswordResetRes.newBuilder().setResult(0).build();
         });
+        registerProfileCalls(server);
     }
 
     /** Makes an account; its uin, or -1 when the email has one already. */
@@ -85,6 +86,65 @@ public class AccountCalls {
         for (Account account : accounts.values()) {
             if (account.profile.getUin() == uin) {
                 return account.profile;
+            }
+        }
+        return null;
+    }
+
+    // ---- Profiles and passwords (issue 9): updateProfile, changePassword; avatars are files of the server's folder.
+    public static final int LOGIN_EXPIRED = 1002;
+    public static final int NICKNAME_ILLEGAL = 1005;
+    public static final int NICKNAME_TAKEN = 1007;
+
+    private void registerProfileCalls(final ReplacementServer server) {
+        server.register("updateProfile", body -> {
+            ProductApi.UpdateProfileReq req = ProductApi.UpdateProfileReq.parseFrom(body);
+            Account account = accountOf(uinOf(req.getLoginKey()));
+            if (account == null) {
+                return ProductApi.UpdateProfileRes.newBuilder().setResult(LOGIN_EXPIRED).build();
+            }
+            ProductApi.UserProfile.Builder profile = account.profile.toBuilder();
+            if (req.hasNickname()) {
+                String nickname = req.getNickname().trim();
+                if (nickname.isEmpty() || nickname.length() > 20) {
+                    return ProductApi.UpdateProfileRes.newBuilder().setResult(NICKNAME_ILLEGAL).build();
+                }
+                for (Account other : accounts.values()) {
+                    if (other != account && other.profile.getNickname().equalsIgnoreCase(nickname)) {
+                        return ProductApi.UpdateProfileRes.newBuilder().setResult(NICKNAME_TAKEN).build();
+                    }
+                }
+                profile.setNickname(nickname);
+            }
+            if (req.hasSex() && req.getSex() != ProductApi.SexType.XXSex_None) {
+                profile.setSex(req.getSex().getNumber());
+            }
+            if (req.hasAvatar() && req.getAvatar().hasData()) {
+                String name = "avatar_" + profile.getUin() + "_" + System.nanoTime() + ".jpg";
+                java.nio.file.Files.write(new java.io.File(server.filesDir, name).toPath(), req.getAvatar().getData().toByteArray());
+                profile.setHeadImg(server.fileUrl(name));
+            }
+            account.profile = profile.build();
+            return ProductApi.UpdateProfileRes.newBuilder().setResult(0).build();
+        });
+        server.register("changePassword", body -> {
+            ProductApi.ChangePasswordReq req = ProductApi.ChangePasswordReq.parseFrom(body);
+            Account account = accountOf(uinOf(req.getLoginKey()));
+            if (account == null) {
+                return ProductApi.ChangePasswordRes.newBuilder().setResult(LOGIN_EXPIRED).build();
+            }
+            if (!account.password.equals(req.getOldPassword())) {
+                return ProductApi.ChangePasswordRes.newBuilder().setResult(WRONG_PASSWORD).build();
+            }
+            account.password = req.getNewPassword();
+            return ProductApi.ChangePasswordRes.newBuilder().setResult(0).build();
+        });
+    }
+
+    private Account accountOf(Long uin) {
+        for (Account account : accounts.values()) {
+            if (uin != null && account.profile.getUin() == uin) {
+                return account;
             }
         }
         return null;

@@ -6,6 +6,9 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 /** An ImageView drawn inside a circle (avatars). */
 public class RoundAngleImageView extends ImageView {
@@ -27,5 +30,11 @@ public class RoundAngleImageView extends ImageView {
         canvas.clipPath(clip);
         super.onDraw(canvas);
         canvas.restore();
+    }
+
+    /** The bitmap of the background (an avatar set with setBackgroundDrawable), or null. */
+    public Bitmap getBackgroundBitmap() {
+        Drawable background = getBackground();
+        return background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap() : null;
     }
 }

@@ -8,4 +8,31 @@ public class BitmapUtils {
             bitmap.recycle();
         }
     }
+
+    private static BitmapUtils instance;
+
+    public static synchronized BitmapUtils getInstance() {
+        if (instance == null) {
+            instance = new BitmapUtils();
+        }
+        return instance;
+    }
+
+    /**
+     * A copy whose longer side is maxSide, in the given config (null: the source's); the source
+     * itself when it has that size already.
+     */
+    public Bitmap scale(Bitmap.Config config, Bitmap src, int maxSide) {
+        int longer = Math.max(src.getWidth(), src.getHeight());
+        if (longer == maxSide && (config == null || config == src.getConfig())) {
+            return src;
+        }
+        int width = Math.max(1, Math.round(src.getWidth() * (float) maxSide / longer));
+        int height = Math.max(1, Math.round(src.getHeight() * (float) maxSide / longer));
+        Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, true);
+        if (config != null && scaled.getConfig() != config) {
+            scaled = scaled.copy(config, false);
+        }
+        return scaled;
+    }
 }

@@ -26,4 +26,20 @@ public class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.length() == 0;
     }
+
+    private static final Pattern NICKNAME = Pattern.compile("^[\\p{L}\\p{N}_ .-]+$");
+
+    /** 2 to 20 units long (see getCharLength), of letters, digits, spaces and _ . - only. */
+    public static boolean isLegalNickname(String text) {
+        if (text == null || !NICKNAME.matcher(text).matches()) {
+            return false;
+        }
+        int length = getCharLength(text);
+        return length >= 2 && length <= 20;
+    }
+
+    /** 6 to 20 printable ASCII characters, no spaces. */
+    public static boolean isValidPassword(String text) {
+        return text != null && text.matches("[\\x21-\\x7e]{6,20}");
+    }
 }

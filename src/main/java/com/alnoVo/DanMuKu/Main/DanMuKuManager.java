@@ -13,7 +13,10 @@ import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
+import com.alnoVo.DanMuKu.View.profile.UserIconChooseView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
+import com.alnoVo.DanMuKu.View.profile.UserProfileView;
+import com.alnoVo.DanMuKu.View.profile.UserResetPasswordView;
 import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
@@ -45,6 +48,9 @@ public class DanMuKuManager {
         factories.put(1013, FeedbackView::new);
         factories.put(1800, UserSettingsView::new);
         factories.put(1801, UserLoginView::new);
+        factories.put(1802, UserIconChooseView::new);
+        factories.put(1803, UserResetPasswordView::new);
+        factories.put(1804, UserProfileView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
     }

@@ -81,4 +81,30 @@ public class UserApi {
         info.setSex(profile.getSex());
         return info;
     }
+
+    /** Saves the session user's nickname (null: unchanged), sex and avatar (null: unchanged). */
+    public static void updateProfile(Context context, String nickname, ProductApi.SexType sex,
+                                     ProductApi.AvatarUpload avatar, ResponseCallback callback) {
+        ProductApi.UpdateProfileReq.Builder req = ProductApi.UpdateProfileReq.newBuilder().setSex(sex);
+        if (nickname != null) {
+            req.setNickname(nickname);
+        }
+        if (avatar != null) {
+            req.setAvatar(avatar);
+        }
+        if (AccountStore.getLoginKey() != null) {
+            req.setLoginKey(AccountStore.getLoginKey());
+        }
+        ServerCall.call("updateProfile", req.build(), ProductApi.UpdateProfileRes.PARSER, callback);
+    }
+
+    /** Changes the session user's password; 1026 when the old one is wrong. */
+    public static void changePassword(Context context, String oldPassword, String newPassword, ResponseCallback callback) {
+        ProductApi.ChangePasswordReq.Builder req = ProductApi.ChangePasswordReq.newBuilder()
+                .setOldPassword(oldPassword).setNewPassword(newPassword);
+        if (AccountStore.getLoginKey() != null) {
+            req.setLoginKey(AccountStore.getLoginKey());
+        }
+        ServerCall.call("changePassword", req.build(), ProductApi.ChangePasswordRes.PARSER, callback);
+    }
 }

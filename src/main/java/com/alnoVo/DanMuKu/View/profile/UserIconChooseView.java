@@ -92,7 +92,7 @@ public class UserIconChooseView extends BaseMiddleView{
 
                 // Each pick removes the old crop layer and adds a new one, so only one crop layer
                 // stays in the content area.
-                removeView(clipLayout);
+                contentContainer.removeView(clipLayout);
                 clipLayout = new ClipImageLayout(context, null);
 				addContentView(clipLayout);
 				clipLayout.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class UserIconChooseView extends BaseMiddleView{
     @Override
     public void initWindowParams(){
         super.initWindowParams();
-        customWindowParams = true;
+        windowFlag = true;
     }
 
     private Bitmap loadBitmap(String imgPath) {

@@ -223,7 +223,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                 }
 
                 @Override
-                public void onResult(int errCode, Object data) {
+                public void onSuccess(int errCode, Object data) {
                     // 获取最新的用户信息（包括头像等）
                     if(errCode == 0){
                         // Success is posted only after the update and the user info refresh both
@@ -235,7 +235,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                             }
 
                             @Override
-                            public void onResult(int errCode, Object data) {
+                            public void onSuccess(int errCode, Object data) {
                                 if(errCode == 0){
                                     resultHandler.sendEmptyMessage(0);
                                 }else{
@@ -413,6 +413,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                     // avatar to be encoded on save.
                     bitmap = BitmapUtils.getInstance().scale(null, bitmap, 480);
                     iconChanged = true;
+                    userIcon.setImageDrawable(null);
                     userIcon.setBackgroundDrawable(new BitmapDrawable(bitmap));
                     userIcon.setVisibility(View.VISIBLE);
                     addIconView.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.UserApi;
-import com.alnoVo.net.callback.ResponseCallback;
+import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.StringUtils;
 import com.xxlib.utils.input.KeyboardUtils;
 
@@ -143,7 +143,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 			loadingView4.setVisibility(View.VISIBLE);
 			UserApi.changePassword(context, oldPwd, newPwd, new ResponseCallback() {
 				@Override
-				public void onResponse(int code, Object data) {
+				public void onSuccess(int code, Object data) {
 					if (code == 0) {
 						messageHandler.sendEmptyMessage(0);
 					} else {
