@@ -31,6 +31,7 @@ public class ClipImageLayout extends RelativeLayout {
 
     public ClipImageLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         frameMargin = (int) (20 * context.getResources().getDisplayMetrics().density);
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
