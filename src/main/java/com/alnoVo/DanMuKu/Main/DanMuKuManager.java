@@ -70,6 +70,15 @@ public class DanMuKuManager {
         screenWidth = metrics.widthPixels;
     }
 
+    /** The screen turned or changed size: the pages fit themselves again. */
+    public static void onScreenChanged() {
+        ensureInit();
+        init(context);
+        for (FloatBaseView page : pages) {
+            page.updateLayout();
+        }
+    }
+
     private static void ensureInit() {
         if (context == null) {
             init(DanMuKuService.instance != null ? DanMuKuService.instance : xxApplication.appContext);
@@ -156,14 +165,14 @@ public class DanMuKuManager {
             pages.remove(view);
             view.onHide();
             view.onDetach();
-        } else if (view.isAttachedToWindow()) {
+        } else if (view.getParent() != null) {
             removeWindow(view);
             view.onHide();
         }
     }
 
     public static void updateLayoutParams(FloatBaseView view, WindowManager.LayoutParams params) {
-        if (view.isAttachedToWindow()) {
+        if (view.getParent() != null) {
             windowManager.updateViewLayout(view, params);
         }
     }
@@ -302,6 +311,9 @@ public class DanMuKuManager {
     }
 
     private static void removeWindow(FloatBaseView view) {
+        if (view.getParent() == null) {
+            return;
+        }
         try {
             windowManager.removeViewImmediate(view);
         } catch (RuntimeException e) {
