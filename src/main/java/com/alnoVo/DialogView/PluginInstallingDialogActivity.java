@@ -1,15 +1,14 @@
 package com.alnoVo.DialogView;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alnoVo.View.Base.BaseActivity;
 import com.alnoVo.cache.DownloadCache;
 import com.alnoVo.download.DownloadTask;
 import com.protocol.model.TaskProtocol;
@@ -22,7 +21,7 @@ import com.xxlib.utils.log.Logger;
  * bytes) with its progress in a dialog; the task broadcasts under the mark name, so the detail
  * screen follows it too. Closes when the plugin is installed or the download fails.
  */
-public class PluginInstallingDialogActivity extends Activity {
+public class PluginInstallingDialogActivity extends BaseActivity {
     private String markName;
     private ProgressBar progressBar;
     private TextView percentText;
@@ -67,12 +66,7 @@ public class PluginInstallingDialogActivity extends Activity {
             return;
         }
         ((TextView) findViewById(R.id.plugin_name)).setText(plugin.getBase().getName() + " " + plugin.getBase().getVersion());
-        IntentFilter filter = new IntentFilter(DownloadTask.ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        registerReceiver(receiver, new IntentFilter(DownloadTask.ACTION));
         DownloadCache.put(markName, new DownloadTask(this, plugin));
         DownloadCache.start(markName);
     }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -167,6 +169,27 @@ public class GameDetailTest {
         assertEquals("0.4M/0.4M", text(row, R.id.download_percent));
         assertEquals(DownloadState.DOWNLOADFINISH, detail.downloadButton.currentState);
         assertArrayEquals(apk, Files.readAllBytes(DownloadCache.get(mark).file.toPath()));
+        detail.downloadButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    @Test
+    public void installedGameLaunches() throws Exception {
+        addGame("com.game.here", "Here", 0, server.fileUrl("here.apk"), null);
+        install("com.game.here");
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = "com.game.here";
+        main.activityInfo.name = "com.game.here.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.game.here"), main);
+        NewBaseDetailActivity detail = openDetail("Here", "com.game.here");
+        assertEquals(DownloadState.INSTALLED, detail.downloadButton.currentState);
+        detail.downloadButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.game.here.Main", shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
