@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
@@ -28,6 +29,7 @@ import com.alnoVo.config.ServerConfig;
 import com.alnoVo.db.DownloadDao;
 import com.alnoVo.db.PluginDao;
 import com.alnoVo.download.DownloadTask;
+import com.alnoVo.plugin.PluginManager;
 import com.protocol.model.ProductApi;
 import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
@@ -91,8 +93,11 @@ public class GameDetailTest {
     }
 
     private NewBaseDetailActivity openDetail(String name, String pkg) throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
-                .putExtra("KEY_SPLASH_AD_TYPE", 1).putExtra("KEY_APP_NAME", name).putExtra("KEY_PKG_NAME", pkg);
+        return openDetail(new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
+                .putExtra("KEY_SPLASH_AD_TYPE", 1).putExtra("KEY_APP_NAME", name).putExtra("KEY_PKG_NAME", pkg));
+    }
+
+    private NewBaseDetailActivity openDetail(Intent in) throws Exception {
         LoadingSplashADActivity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, in).setup().get();
         assertTrue(waitFor(loading::isFinishing));
         Intent next = shadowOf(loading).getNextStartedActivity();
@@ -113,7 +118,10 @@ public class GameDetailTest {
     public void eachGameOpensFromLoadingSplashWithItsNameAndScreenshots() throws Exception {
         addGame("com.game.one", "Game One", 2, server.fileUrl("one.apk"), null);
         addGame("com.game.two", "Game Two", 7, server.fileUrl("two.apk"), null);
-        NewBaseDetailActivity one = openDetail("Game One", "com.game.one");
+        new PluginManager(RuntimeEnvironment.getApplication()).addGame("Game One", "com.game.one", 1, 0);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((ListView) main.findViewById(R.id.my_game_list)).performItemClick(null, 0, 0);
+        NewBaseDetailActivity one = openDetail(shadowOf(main).getNextStartedActivity());
         assertEquals("Game One", text(one.getWindow().getDecorView(), R.id.game_name));
         assertEquals(2, ((MyViewPager) one.findViewById(R.id.image_slide_page)).getAdapter().getCount());
         NewBaseDetailActivity two = openDetail("", "com.game.two");
@@ -213,6 +221,9 @@ public class GameDetailTest {
 
         DownloadManagerActivity manager = Robolectric.setupActivity(DownloadManagerActivity.class);
         manager.listView.layout(0, 0, 480, 800);
+        manager.listView.performItemClick(null, 0, 0);
+        NewBaseDetailActivity again = Robolectric.buildActivity(NewBaseDetailActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
+        assertEquals("Small", text(again.getWindow().getDecorView(), R.id.game_name));
         manager.edit(null);
         manager.listView.findViewWithTag(mark).findViewById(R.id.downloadSwitch_layout).performClick();
         assertTrue(waitFor(() -> {
@@ -244,8 +255,8 @@ public class GameDetailTest {
         detail.historyList(null);
         HistoryPluginActivity history = Robolectric.buildActivity(HistoryPluginActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
-        assertTrue(waitFor(() -> ((android.widget.ListView) history.findViewById(R.id.history_list)).getCount() == 1));
-        android.widget.ListView list = (android.widget.ListView) history.findViewById(R.id.history_list);
+        assertTrue(waitFor(() -> ((ListView) history.findViewById(R.id.history_list)).getCount() == 1));
+        ListView list = (ListView) history.findViewById(R.id.history_list);
         list.performItemClick(null, 0, 0);
         assertEquals(1, shadowOf(history).getResultCode());
         PluginInstallingDialogActivity older = Robolectric.buildActivity(PluginInstallingDialogActivity.class,
