@@ -17,13 +17,11 @@ import java.util.List;
 /** The tab row over a pager: one title per tab, the current one highlighted and underlined. */
 public class TitleIndicator extends LinearLayout {
     public static class TabInfo {
-        private final int id;
         private final String name;
         public boolean hasNew;
         private final Class fragmentClass;
 
         public TabInfo(int id, String name, boolean hasNew, Class fragmentClass) {
-            this.id = id;
             this.name = name;
             this.hasNew = hasNew;
             this.fragmentClass = fragmentClass;
