@@ -11,6 +11,8 @@ import com.xxlib.utils.log.Logger;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,6 +52,7 @@ public class ImageLoader {
     private static ImageLoader instance;
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Map<ImageView, String> wanted = new WeakHashMap<ImageView, String>();
 
     public static synchronized ImageLoader getInstance() {
         if (instance == null) {
@@ -61,7 +64,7 @@ public class ImageLoader {
     /** Shows the placeholder, then the image once loaded in the background (if the view still wants it). */
     public void displayImage(final String url, final ImageView view, int placeholder) {
         view.setImageResource(placeholder);
-        view.setTag(url);
+        wanted.put(view, url);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -72,7 +75,7 @@ public class ImageLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (url != null && url.equals(view.getTag())) {
+                        if (url.equals(wanted.get(view))) {
                             view.setImageBitmap(bitmap);
                         }
                     }
