@@ -433,7 +433,6 @@ public class DownloadManagerActivity extends BaseActivity {
 					((DownloadItem) downloadList.get(position)).getSoftData().getGame().getBase().getName()));
 			holder.nameView.setText(((DownloadItem) downloadList.get(position)).getSoftData().getGame().getBase().getName());
 			DownloadTask task = DownloadCache.get(taskKey);// 从字典中获取downloadTask
-			if (task == null) DownloadCache.put(taskKey, task = new DownloadTask(context, ((DownloadItem) downloadList.get(position)).getSoftData().getGame()));
 
 			holder.switchView.setTextColor(getResources().getColor(R.color.White));
 			holder.switchView.setBackgroundResource(R.drawable.btn_download_selector);

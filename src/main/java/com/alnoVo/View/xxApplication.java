@@ -3,6 +3,7 @@ package com.alnoVo.View;
 import android.app.Application;
 import android.util.DisplayMetrics;
 
+import com.alnoVo.cache.DownloadCache;
 import com.alnoVo.core.AppScanner;
 import com.xxlib.utils.prefs.PrefsStore;
 
@@ -26,6 +27,7 @@ public class xxApplication extends Application {
         downloadDir = getFilesDir().getAbsolutePath() + "/download/";
         new java.io.File(downloadDir).mkdirs();
         appScanner = new AppScanner(this);
+        DownloadCache.restore(this);
     }
 
     public AppScanner getAppManager() {

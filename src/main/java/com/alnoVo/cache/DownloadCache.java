@@ -1,6 +1,12 @@
 package com.alnoVo.cache;
 
+import android.content.Context;
+
+import com.alnoVo.Model.DownloadItem;
+import com.alnoVo.db.DownloadDao;
 import com.alnoVo.download.DownloadTask;
+import com.xxlib.utils.common.FileNameUtils;
+import com.xxlib.utils.log.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,5 +37,19 @@ public class DownloadCache {
 
     public static Map<String, DownloadTask> getTasks() {
         return tasks;
+    }
+
+    /** At start: a stopped task for each download DownloadDao recorded, so it can be resumed. */
+    public static void restore(Context context) {
+        for (DownloadItem item : new DownloadDao(context).getAll()) {
+            try {
+                String key = String.valueOf(FileNameUtils.checksum(item.getSoftData().getGame().getBase().getFile().getUrl()));
+                if (!tasks.containsKey(key)) {
+                    tasks.put(key, new DownloadTask(context, item.getSoftData().getGame()));
+                }
+            } catch (Exception e) {
+                Logger.error("DownloadCache", e);
+            }
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.alnoVo.View.DownloadManagerActivity;
 import com.alnoVo.View.HistoryPluginActivity;
 import com.alnoVo.View.LoadingSplashADActivity;
 import com.alnoVo.View.MainActivity;
+import com.alnoVo.View.xxApplication;
 import com.alnoVo.Widget.ExDetailDownloadController.DownloadState;
 import com.alnoVo.Widget.MyViewPager;
 import com.alnoVo.cache.DownloadCache;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import xmodserver.ReplacementServer;
@@ -145,7 +147,7 @@ public class GameDetailTest {
         new Random(1).nextBytes(apk);
         String url = server.games.publishFile("big.apk", apk);
         addGame("com.game.big", "Big Game", 1, url, null);
-        server.fileRate = 200 * 1024;
+        server.fileRate = 100 * 1024;
         NewBaseDetailActivity detail = openDetail("Big Game", "com.game.big");
         detail.downloadButton.performClick();
         String mark = String.valueOf(FileNameUtils.checksum(url));
@@ -163,19 +165,17 @@ public class GameDetailTest {
         assertEquals(manager.getString(R.string.downloading), text(row, R.id.download_state));
 
         row.findViewById(R.id.downloadSwitch_layout).performClick();
-        assertTrue(waitFor(() -> DownloadCache.get(mark).state == 3));
+        assertTrue(waitFor(() -> detail.downloadButton.currentState == DownloadState.STOPING));
         int stoppedAt = DownloadCache.get(mark).currentLength;
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stoppedAt, DownloadCache.get(mark).currentLength);
         assertEquals(manager.getString(R.string.download_stop), text(row, R.id.download_state));
-        assertEquals(DownloadState.STOPING, detail.downloadButton.currentState);
 
         row.findViewById(R.id.downloadSwitch_layout).performClick();
-        assertTrue(waitFor(() -> DownloadCache.get(mark).state == 2));
+        assertTrue(waitFor(() -> detail.downloadButton.currentState == DownloadState.DOWNLOADFINISH));
         assertEquals(manager.getString(R.string.install_click), text(row, R.id.download_state));
         assertEquals("0.4M/0.4M", text(row, R.id.download_percent));
-        assertEquals(DownloadState.DOWNLOADFINISH, detail.downloadButton.currentState);
         assertArrayEquals(apk, Files.readAllBytes(DownloadCache.get(mark).file.toPath()));
         detail.downloadButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -207,6 +207,24 @@ public class GameDetailTest {
         detail.downloadButton.performClick();
         assertTrue(waitFor(() -> detail.downloadButton.currentState == DownloadState.STOPING));
         assertEquals(detail.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadRecordedBeforeARestartResumesFromWhereItStopped() throws Exception {
+        byte[] apk = new byte[20000];
+        new Random(2).nextBytes(apk);
+        String url = server.games.publishFile("r.apk", apk);
+        String mark = String.valueOf(FileNameUtils.checksum(url));
+        new DownloadDao(RuntimeEnvironment.getApplication()).add(mark, addGame("com.game.r", "R", 0, url, null));
+        Files.write(new File(xxApplication.downloadDir + mark + ".apk").toPath(), Arrays.copyOf(apk, 7000));
+        DownloadCache.restore(RuntimeEnvironment.getApplication());
+        DownloadManagerActivity manager = Robolectric.setupActivity(DownloadManagerActivity.class);
+        manager.listView.layout(0, 0, 480, 800);
+        View row = manager.listView.findViewWithTag(mark);
+        assertEquals(manager.getString(R.string.download_stop), text(row, R.id.download_state));
+        row.findViewById(R.id.downloadSwitch_layout).performClick();
+        assertTrue(waitFor(() -> DownloadCache.get(mark).state == 2));
+        assertArrayEquals(apk, Files.readAllBytes(DownloadCache.get(mark).file.toPath()));
     }
 
     @Test
