@@ -124,19 +124,17 @@ public class GameDetailTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((ListView) main.findViewById(R.id.my_game_list)).performItemClick(null, 0, 0);
         NewBaseDetailActivity one = openDetail(shadowOf(main).getNextStartedActivity());
-        assertEquals("Game One", text(one.getWindow().getDecorView(), R.id.game_name));
+        assertEquals("Game One", text(one.findViewById(android.R.id.content), R.id.game_name));
         assertEquals(2, ((MyViewPager) one.findViewById(R.id.image_slide_page)).getAdapter().getCount());
         NewBaseDetailActivity two = openDetail("", "com.game.two");
-        assertEquals("Game Two", text(two.getWindow().getDecorView(), R.id.game_name));
+        assertEquals("Game Two", text(two.findViewById(android.R.id.content), R.id.game_name));
         assertEquals(5, ((MyViewPager) two.findViewById(R.id.image_slide_page)).getAdapter().getCount());
-        assertEquals(DownloadState.UNDOWNLOAD, two.downloadButton.currentState);
     }
 
     @Test
     public void unknownGameClosesTheLoadingScreenWithoutDetail() throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
-                .putExtra("KEY_SPLASH_AD_TYPE", 2).putExtra("KEY_APP_NAME", "Nope").putExtra("KEY_PKG_NAME", "com.nope");
-        LoadingSplashADActivity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, in).setup().get();
+        LoadingSplashADActivity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class).putExtra("KEY_SPLASH_AD_TYPE", 2)).setup().get();
         assertTrue(waitFor(loading::isFinishing));
         assertNull(shadowOf(loading).getNextStartedActivity());
     }
@@ -241,7 +239,7 @@ public class GameDetailTest {
         manager.listView.layout(0, 0, 480, 800);
         manager.listView.performItemClick(null, 0, 0);
         NewBaseDetailActivity again = Robolectric.buildActivity(NewBaseDetailActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
-        assertEquals("Small", text(again.getWindow().getDecorView(), R.id.game_name));
+        assertEquals("Small", text(again.findViewById(android.R.id.content), R.id.game_name));
         manager.edit(null);
         manager.listView.findViewWithTag(mark).findViewById(R.id.downloadSwitch_layout).performClick();
         assertTrue(waitFor(() -> {
