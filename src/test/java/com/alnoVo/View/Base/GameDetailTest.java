@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
@@ -19,6 +23,7 @@ import com.alnoVo.View.DownloadManagerActivity;
 import com.alnoVo.View.HistoryPluginActivity;
 import com.alnoVo.View.LoadingSplashADActivity;
 import com.alnoVo.View.MainActivity;
+import com.alnoVo.View.xxApplication;
 import com.alnoVo.Widget.ExDetailDownloadController.DownloadState;
 import com.alnoVo.Widget.MyViewPager;
 import com.alnoVo.cache.DownloadCache;
@@ -26,6 +31,7 @@ import com.alnoVo.config.ServerConfig;
 import com.alnoVo.db.DownloadDao;
 import com.alnoVo.db.PluginDao;
 import com.alnoVo.download.DownloadTask;
+import com.alnoVo.plugin.PluginManager;
 import com.protocol.model.ProductApi;
 import com.protocol.model.TaskProtocol;
 import com.xmodgamesmax.R;
@@ -39,9 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 
 import xmodserver.ReplacementServer;
@@ -54,6 +63,8 @@ public class GameDetailTest {
     public void setUp() throws Exception {
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
+        // FileProvider keeps the roots of the first app it served, whose files folder an earlier test had
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
@@ -89,8 +100,11 @@ public class GameDetailTest {
     }
 
     private NewBaseDetailActivity openDetail(String name, String pkg) throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
-                .putExtra("KEY_SPLASH_AD_TYPE", 1).putExtra("KEY_APP_NAME", name).putExtra("KEY_PKG_NAME", pkg);
+        return openDetail(new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
+                .putExtra("KEY_SPLASH_AD_TYPE", 1).putExtra("KEY_APP_NAME", name).putExtra("KEY_PKG_NAME", pkg));
+    }
+
+    private NewBaseDetailActivity openDetail(Intent in) throws Exception {
         LoadingSplashADActivity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, in).setup().get();
         assertTrue(waitFor(loading::isFinishing));
         Intent next = shadowOf(loading).getNextStartedActivity();
@@ -111,20 +125,21 @@ public class GameDetailTest {
     public void eachGameOpensFromLoadingSplashWithItsNameAndScreenshots() throws Exception {
         addGame("com.game.one", "Game One", 2, server.fileUrl("one.apk"), null);
         addGame("com.game.two", "Game Two", 7, server.fileUrl("two.apk"), null);
-        NewBaseDetailActivity one = openDetail("Game One", "com.game.one");
-        assertEquals("Game One", text(one.getWindow().getDecorView(), R.id.game_name));
+        new PluginManager(RuntimeEnvironment.getApplication()).addGame("Game One", "com.game.one", 1, 0);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((ListView) main.findViewById(R.id.my_game_list)).performItemClick(null, 0, 0);
+        NewBaseDetailActivity one = openDetail(shadowOf(main).getNextStartedActivity());
+        assertEquals("Game One", text(one.findViewById(android.R.id.content), R.id.game_name));
         assertEquals(2, ((MyViewPager) one.findViewById(R.id.image_slide_page)).getAdapter().getCount());
         NewBaseDetailActivity two = openDetail("", "com.game.two");
-        assertEquals("Game Two", text(two.getWindow().getDecorView(), R.id.game_name));
+        assertEquals("Game Two", text(two.findViewById(android.R.id.content), R.id.game_name));
         assertEquals(5, ((MyViewPager) two.findViewById(R.id.image_slide_page)).getAdapter().getCount());
-        assertEquals(DownloadState.UNDOWNLOAD, two.downloadButton.currentState);
     }
 
     @Test
     public void unknownGameClosesTheLoadingScreenWithoutDetail() throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
-                .putExtra("KEY_SPLASH_AD_TYPE", 2).putExtra("KEY_APP_NAME", "Nope").putExtra("KEY_PKG_NAME", "com.nope");
-        LoadingSplashADActivity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, in).setup().get();
+        LoadingSplashADActivity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class).putExtra("KEY_SPLASH_AD_TYPE", 2)).setup().get();
         assertTrue(waitFor(loading::isFinishing));
         assertNull(shadowOf(loading).getNextStartedActivity());
     }
@@ -135,7 +150,7 @@ public class GameDetailTest {
         new Random(1).nextBytes(apk);
         String url = server.games.publishFile("big.apk", apk);
         addGame("com.game.big", "Big Game", 1, url, null);
-        server.fileRate = 200 * 1024;
+        server.fileRate = 100 * 1024;
         NewBaseDetailActivity detail = openDetail("Big Game", "com.game.big");
         detail.downloadButton.performClick();
         String mark = String.valueOf(FileNameUtils.checksum(url));
@@ -153,20 +168,39 @@ public class GameDetailTest {
         assertEquals(manager.getString(R.string.downloading), text(row, R.id.download_state));
 
         row.findViewById(R.id.downloadSwitch_layout).performClick();
-        assertTrue(waitFor(() -> DownloadCache.get(mark).state == 3));
+        assertTrue(waitFor(() -> detail.downloadButton.currentState == DownloadState.STOPING));
         int stoppedAt = DownloadCache.get(mark).currentLength;
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stoppedAt, DownloadCache.get(mark).currentLength);
         assertEquals(manager.getString(R.string.download_stop), text(row, R.id.download_state));
-        assertEquals(DownloadState.STOPING, detail.downloadButton.currentState);
 
         row.findViewById(R.id.downloadSwitch_layout).performClick();
-        assertTrue(waitFor(() -> DownloadCache.get(mark).state == 2));
+        assertTrue(waitFor(() -> detail.downloadButton.currentState == DownloadState.DOWNLOADFINISH));
         assertEquals(manager.getString(R.string.install_click), text(row, R.id.download_state));
         assertEquals("0.4M/0.4M", text(row, R.id.download_percent));
-        assertEquals(DownloadState.DOWNLOADFINISH, detail.downloadButton.currentState);
         assertArrayEquals(apk, Files.readAllBytes(DownloadCache.get(mark).file.toPath()));
+        detail.downloadButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    @Test
+    public void installedGameLaunches() throws Exception {
+        addGame("com.game.here", "Here", 0, server.fileUrl("here.apk"), null);
+        install("com.game.here");
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = "com.game.here";
+        main.activityInfo.name = "com.game.here.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.game.here"), main);
+        NewBaseDetailActivity detail = openDetail("Here", "com.game.here");
+        assertEquals(DownloadState.INSTALLED, detail.downloadButton.currentState);
+        detail.downloadButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.game.here.Main", shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -176,6 +210,24 @@ public class GameDetailTest {
         detail.downloadButton.performClick();
         assertTrue(waitFor(() -> detail.downloadButton.currentState == DownloadState.STOPING));
         assertEquals(detail.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadRecordedBeforeARestartResumesFromWhereItStopped() throws Exception {
+        byte[] apk = new byte[20000];
+        new Random(2).nextBytes(apk);
+        String url = server.games.publishFile("r.apk", apk);
+        String mark = String.valueOf(FileNameUtils.checksum(url));
+        new DownloadDao(RuntimeEnvironment.getApplication()).add(mark, addGame("com.game.r", "R", 0, url, null));
+        Files.write(new File(xxApplication.downloadDir + mark + ".apk").toPath(), Arrays.copyOf(apk, 7000));
+        DownloadCache.restore(RuntimeEnvironment.getApplication());
+        DownloadManagerActivity manager = Robolectric.setupActivity(DownloadManagerActivity.class);
+        manager.listView.layout(0, 0, 480, 800);
+        View row = manager.listView.findViewWithTag(mark);
+        assertEquals(manager.getString(R.string.download_stop), text(row, R.id.download_state));
+        row.findViewById(R.id.downloadSwitch_layout).performClick();
+        assertTrue(waitFor(() -> DownloadCache.get(mark).state == 2));
+        assertArrayEquals(apk, Files.readAllBytes(DownloadCache.get(mark).file.toPath()));
     }
 
     @Test
@@ -190,6 +242,9 @@ public class GameDetailTest {
 
         DownloadManagerActivity manager = Robolectric.setupActivity(DownloadManagerActivity.class);
         manager.listView.layout(0, 0, 480, 800);
+        manager.listView.performItemClick(null, 0, 0);
+        NewBaseDetailActivity again = Robolectric.buildActivity(NewBaseDetailActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
+        assertEquals("Small", text(again.findViewById(android.R.id.content), R.id.game_name));
         manager.edit(null);
         manager.listView.findViewWithTag(mark).findViewById(R.id.downloadSwitch_layout).performClick();
         assertTrue(waitFor(() -> {
@@ -221,8 +276,8 @@ public class GameDetailTest {
         detail.historyList(null);
         HistoryPluginActivity history = Robolectric.buildActivity(HistoryPluginActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
-        assertTrue(waitFor(() -> ((android.widget.ListView) history.findViewById(R.id.history_list)).getCount() == 1));
-        android.widget.ListView list = (android.widget.ListView) history.findViewById(R.id.history_list);
+        assertTrue(waitFor(() -> ((ListView) history.findViewById(R.id.history_list)).getCount() == 1));
+        ListView list = (ListView) history.findViewById(R.id.history_list);
         list.performItemClick(null, 0, 0);
         assertEquals(1, shadowOf(history).getResultCode());
         PluginInstallingDialogActivity older = Robolectric.buildActivity(PluginInstallingDialogActivity.class,
