@@ -1,8 +1,10 @@
 package com.xxlib.utils;
 
-import java.io.File;
-import android.graphics.BitmapFactory;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
 
 public class BitmapUtils {
     public static void recycle(Bitmap bitmap) {
@@ -11,8 +13,35 @@ public class BitmapUtils {
         }
     }
 
+    private static BitmapUtils instance;
+
+    public static synchronized BitmapUtils getInstance() {
+        if (instance == null) {
+            instance = new BitmapUtils();
+        }
+        return instance;
+    }
+
+    /**
+     * A copy whose longer side is maxSide, in the given config (null: the source's); the source
+     * itself when it has that size already.
+     */
+    public Bitmap scale(Bitmap.Config config, Bitmap src, int maxSide) {
+        int longer = Math.max(src.getWidth(), src.getHeight());
+        if (longer == maxSide && (config == null || config == src.getConfig())) {
+            return src;
+        }
+        int width = Math.max(1, Math.round(src.getWidth() * (float) maxSide / longer));
+        int height = Math.max(1, Math.round(src.getHeight() * (float) maxSide / longer));
+        Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, true);
+        if (config != null && scaled.getConfig() != config) {
+            scaled = scaled.copy(config, false);
+        }
+        return scaled;
+    }
+
     /** Decodes an image file, scaled down by powers of two to at most 1280 pixels a side. */
-    public static Bitmap decodeFile(File file) {
+    public Bitmap decodeFile(Context context, File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
+import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
@@ -20,7 +21,10 @@ import com.alnoVo.DanMuKu.View.Forum.PublishPostView;
 import com.alnoVo.DanMuKu.View.profile.MyFavoriteView;
 import com.alnoVo.DanMuKu.View.profile.MyPostView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
+import com.alnoVo.DanMuKu.View.profile.UserIconChooseView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
+import com.alnoVo.DanMuKu.View.profile.UserProfileView;
+import com.alnoVo.DanMuKu.View.profile.UserResetPasswordView;
 import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
@@ -52,6 +56,9 @@ public class DanMuKuManager {
         factories.put(1013, FeedbackView::new);
         factories.put(1800, UserSettingsView::new);
         factories.put(1801, UserLoginView::new);
+        factories.put(1802, UserIconChooseView::new);
+        factories.put(1803, UserResetPasswordView::new);
+        factories.put(1804, UserProfileView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
         factories.put(1202, ForumPostDetailView::new);
@@ -61,6 +68,7 @@ public class DanMuKuManager {
         factories.put(1207, PhotoChooseView::new);
         factories.put(1808, MyPostView::new);
         factories.put(1809, MyFavoriteView::new);
+        factories.put(1900, (c, arg) -> new GameSpeedView(c));
     }
 
     private static Context context;
@@ -76,6 +84,15 @@ public class DanMuKuManager {
         DisplayMetrics metrics = c.getResources().getDisplayMetrics();
         density = metrics.density;
         screenWidth = metrics.widthPixels;
+    }
+
+    /** The screen turned or changed size: the pages fit themselves again. */
+    public static void onScreenChanged() {
+        ensureInit();
+        init(context);
+        for (FloatBaseView page : pages) {
+            page.updateLayout();
+        }
     }
 
     private static void ensureInit() {
@@ -164,14 +181,14 @@ public class DanMuKuManager {
             pages.remove(view);
             view.onHide();
             view.onDetach();
-        } else if (view.isAttachedToWindow()) {
+        } else if (view.getParent() != null) {
             removeWindow(view);
             view.onHide();
         }
     }
 
     public static void updateLayoutParams(FloatBaseView view, WindowManager.LayoutParams params) {
-        if (view.isAttachedToWindow()) {
+        if (view.getParent() != null) {
             windowManager.updateViewLayout(view, params);
         }
     }
@@ -310,6 +327,9 @@ public class DanMuKuManager {
     }
 
     private static void removeWindow(FloatBaseView view) {
+        if (view.getParent() == null) {
+            return;
+        }
         try {
             windowManager.removeViewImmediate(view);
         } catch (RuntimeException e) {

@@ -2,9 +2,11 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.IBinder;
 import android.view.View;
 
+import com.alnoVo.DanMuKu.plugin.XXPluginManager;
 import com.xxlib.utils.log.Logger;
 
 /**
@@ -20,6 +22,7 @@ public class DanMuKuService extends Service {
     public static String gameName;
     /** What the pages learnt of the running game's forum. */
     public static final DanMuKuSession session = new DanMuKuSession();
+    public static final XXPluginManager pluginManager = new XXPluginManager();
 
     public View floatView;
 
@@ -36,6 +39,7 @@ public class DanMuKuService extends Service {
             gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
             gameName = intent.getStringExtra(EXTRA_NAME);
             Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");
+            pluginManager.load(this, gamePackage);
         }
         if (floatView == null) {
             initFloatView(null);
@@ -51,8 +55,15 @@ public class DanMuKuService extends Service {
     }
 
     @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DanMuKuManager.onScreenChanged();
+    }
+
+    @Override
     public void onDestroy() {
         DanMuKuManager.release();
+        pluginManager.release();
         floatView = null;
         instance = null;
         super.onDestroy();

@@ -1,6 +1,6 @@
 package com.alnoVo.DanMuKu.model;
 
-/** Why a load or an action failed: the server's result code, or -1 for no network. */
+/** A failed list load or item update: the server's result code (-1 no network, 1001 not logged in, 1002 login expired). */
 public class ItemUpdateMessage {
     private final int code;
 
