@@ -345,4 +345,20 @@ public class ForumTest {
         assertEquals("<image1>", post.getContent());
         assertEquals(1, post.getImageCount());
     }
+
+    @Test
+    public void myPostsLoggedOutAsksForTheLoginAndReloadsAfterIt() throws Exception {
+        server.accounts.create("ann@example.com", "secret", "Ann");
+        DanMuKuManager.showView(1808, null);
+        View page = top();
+        View link = page.findViewById(R.id.no_data_to_login);
+        assertTrue(waitFor(() -> link.getVisibility() == View.VISIBLE));
+        link.performClick();
+        View login = top();
+        ((EditText) login.findViewById(R.id.et_account)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(() -> top() == page && link.getVisibility() != View.VISIBLE
+                && "You have not posted yet".equals(((TextView) page.findViewById(R.id.no_data_text)).getText().toString())));
+    }
 }
