@@ -383,7 +383,13 @@ public class ForumCalls {
     }
 
     private ForumProtos.Forum toProto(Board board) {
-        return ForumProtos.Forum.newBuilder().setId(board.id).setSize(posts.size()).addAllModerator(board.moderators).build();
+        int size = 0;
+        for (Post post : posts.values()) {
+            if (post.board == board && !post.deleted) {
+                size++;
+            }
+        }
+        return ForumProtos.Forum.newBuilder().setId(board.id).setSize(size).addAllModerator(board.moderators).build();
     }
 
     private ForumProtos.ForumPost toProto(Post post, long viewer) {

@@ -259,7 +259,7 @@ public class ForumTest {
     }
 
     @Test
-    public void aModeratorSticksAPostAndOthersSeeItStuck() throws Exception {
+    public void aModeratorSticksAPostAndOthersSeeItStuckAndMayReportIt() throws Exception {
         long carl = login("carl@example.com", "Carl");
         server.forum.addModerator(server.forum.boardOf("com.example.game"), carl);
         login("ann@example.com", "Ann");
@@ -276,6 +276,9 @@ public class ForumTest {
         assertEquals("[Top] Rules", ((TextView) seen.findViewById(R.id.tv_post_title)).getText().toString());
         seen.findViewById(R.id.btn_action_bar_right_img_more).performClick();
         assertNull(seen.findViewWithTag("Stick on top"));
+        seen.findViewWithTag("Report").performClick();
+        assertTrue(toast(seen, "Post reported"));
+        assertEquals(post.getPostId() + " " + bob + " report", server.forum.reports.get(0));
     }
 
     @Test
