@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
+import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
@@ -20,8 +21,11 @@ import com.alnoVo.DanMuKu.View.Forum.PublishPostView;
 import com.alnoVo.DanMuKu.View.profile.MyFavoriteView;
 import com.alnoVo.DanMuKu.View.profile.MyPostView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
+import com.alnoVo.DanMuKu.View.profile.UserIconChooseView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
 import com.alnoVo.DanMuKu.View.profile.UserNotificationView;
+import com.alnoVo.DanMuKu.View.profile.UserProfileView;
+import com.alnoVo.DanMuKu.View.profile.UserResetPasswordView;
 import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
@@ -53,6 +57,9 @@ public class DanMuKuManager {
         factories.put(1013, FeedbackView::new);
         factories.put(1800, UserSettingsView::new);
         factories.put(1801, UserLoginView::new);
+        factories.put(1802, UserIconChooseView::new);
+        factories.put(1803, UserResetPasswordView::new);
+        factories.put(1804, UserProfileView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
         factories.put(1202, ForumPostDetailView::new);
@@ -63,6 +70,7 @@ public class DanMuKuManager {
         factories.put(1808, MyPostView::new);
         factories.put(1809, MyFavoriteView::new);
         factories.put(1807, UserNotificationView::new);
+        factories.put(1900, (c, arg) -> new GameSpeedView(c));
     }
 
     private static Context context;
@@ -78,6 +86,15 @@ public class DanMuKuManager {
         DisplayMetrics metrics = c.getResources().getDisplayMetrics();
         density = metrics.density;
         screenWidth = metrics.widthPixels;
+    }
+
+    /** The screen turned or changed size: the pages fit themselves again. */
+    public static void onScreenChanged() {
+        ensureInit();
+        init(context);
+        for (FloatBaseView page : pages) {
+            page.updateLayout();
+        }
     }
 
     private static void ensureInit() {
@@ -166,14 +183,14 @@ public class DanMuKuManager {
             pages.remove(view);
             view.onHide();
             view.onDetach();
-        } else if (view.isAttachedToWindow()) {
+        } else if (view.getParent() != null) {
             removeWindow(view);
             view.onHide();
         }
     }
 
     public static void updateLayoutParams(FloatBaseView view, WindowManager.LayoutParams params) {
-        if (view.isAttachedToWindow()) {
+        if (view.getParent() != null) {
             windowManager.updateViewLayout(view, params);
         }
     }
@@ -312,6 +329,9 @@ public class DanMuKuManager {
     }
 
     private static void removeWindow(FloatBaseView view) {
+        if (view.getParent() == null) {
+            return;
+        }
         try {
             windowManager.removeViewImmediate(view);
         } catch (RuntimeException e) {

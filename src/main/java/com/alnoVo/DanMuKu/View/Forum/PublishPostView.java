@@ -356,7 +356,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.showSoftInput(context, focusedId == R.id.et_content ? contentEdit : titleEdit);
+                    KeyboardUtils.showKeyboard(context, focusedId == R.id.et_content ? contentEdit : titleEdit);
                 }
             }, 1000);
         }
@@ -462,9 +462,9 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                 public void run() {
                     if (focusedId == contentEdit.getId()) {
                         // 如果是弹起键盘操作，则获取焦点
-                        KeyboardUtils.showSoftInput(context, contentEdit);
+                        KeyboardUtils.showKeyboard(context, contentEdit);
                     } else {
-                        KeyboardUtils.showSoftInput(context, titleEdit);
+                        KeyboardUtils.showKeyboard(context, titleEdit);
                     }
                 }
             }, 200);
@@ -610,7 +610,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            KeyboardUtils.showSoftInput(context, view);
+                            KeyboardUtils.showKeyboard(context, view);
                         }
                     }, 200);
                 }
@@ -903,7 +903,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
             Bitmap bitmap;
             try {
-                bitmap = BitmapUtils.decodeFile(new File((String) entry.getValue()));
+                bitmap = BitmapUtils.getInstance().decodeFile(context, new File((String) entry.getValue()));
                 if (shareMode && ((String) entry.getValue()).equals(shareImagePath)) {
                     bitmap = WatermarkHelper.addWatermark(context, bitmap, getStringRes(R.string.app_name));
                 }
@@ -989,7 +989,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     }
 
                     if (shareMode) {
-                        enqueueNoticeToast(getStringRes(R.string.screen_shot_share_suc));
+                        EventManager.getInstance().sendEvent(1014, getStringRes(R.string.screen_shot_share_suc));
                     } else {
                         EventManager.getInstance().sendEvent(1014, getStringRes(R.string.publish_post_suc));
                     }

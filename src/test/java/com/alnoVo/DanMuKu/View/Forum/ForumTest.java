@@ -259,7 +259,7 @@ public class ForumTest {
     }
 
     @Test
-    public void aModeratorSticksAPostAndOthersSeeItStuck() throws Exception {
+    public void aModeratorSticksAPostAndOthersSeeItStuckAndMayReportIt() throws Exception {
         long carl = login("carl@example.com", "Carl");
         server.forum.addModerator(server.forum.boardOf("com.example.game"), carl);
         login("ann@example.com", "Ann");
@@ -276,6 +276,9 @@ public class ForumTest {
         assertEquals("[Top] Rules", ((TextView) seen.findViewById(R.id.tv_post_title)).getText().toString());
         seen.findViewById(R.id.btn_action_bar_right_img_more).performClick();
         assertNull(seen.findViewWithTag("Stick on top"));
+        seen.findViewWithTag("Report").performClick();
+        assertTrue(toast(seen, "Post reported"));
+        assertEquals(post.getPostId() + " " + bob + " report", server.forum.reports.get(0));
     }
 
     @Test
@@ -319,11 +322,46 @@ public class ForumTest {
         more(detail(post, ann), "Delete");
         top().findViewById(R.id.positive).performClick();
         assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1000));
+        assertTrue(toast(top(), "Deleted"));
 
         long bob = login("bob@example.com", "Bob");
         FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
         args.post = post;
         DanMuKuManager.showView(1202, args);
         assertTrue(toast(top(), "The post has been deleted"));
+    }
+
+    @Test
+    public void aSharedScreenshotIsPostedWithItsPicture() throws Exception {
+        login("ann@example.com", "Ann");
+        picture("shot.png");
+        DanMuKuManager.showView(1000, null);
+        FloatDialogParams.EditArgs args = new FloatDialogParams.EditArgs();
+        args.mode = 3;
+        args.imagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shot.png").getPath();
+        DanMuKuManager.showView(1203, args);
+        ((EditText) top().findViewById(R.id.et_title)).setText("My shot");
+        top().findViewById(R.id.btn_action_bar_right).performClick();
+        assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1000));
+        assertTrue(toast(top(), "Screenshot shared"));
+        ForumPost post = myFirstPost();
+        assertEquals("<image1>", post.getContent());
+        assertEquals(1, post.getImageCount());
+    }
+
+    @Test
+    public void myPostsLoggedOutAsksForTheLoginAndReloadsAfterIt() throws Exception {
+        server.accounts.create("ann@example.com", "secret", "Ann");
+        DanMuKuManager.showView(1808, null);
+        View page = top();
+        View link = page.findViewById(R.id.no_data_to_login);
+        assertTrue(waitFor(() -> link.getVisibility() == View.VISIBLE));
+        link.performClick();
+        View login = top();
+        ((EditText) login.findViewById(R.id.et_account)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(() -> top() == page && link.getVisibility() != View.VISIBLE
+                && "You have not posted yet".equals(((TextView) page.findViewById(R.id.no_data_text)).getText().toString())));
     }
 }
