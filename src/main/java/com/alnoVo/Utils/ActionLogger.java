@@ -115,4 +115,92 @@ public class ActionLogger {
     public static void logFeedbackClick(Context context, String game) {
         log(context, "float_feedback", game);
     }
+
+    public static void logVideoClick(Context context, String game) {
+        log(context, "float_record_videos", game);
+    }
+
+    public static void logRecordClick(Context context, String game) {
+        log(context, "float_record_start", game);
+    }
+
+    public static void logSettingClick(Context context, String game) {
+        log(context, "float_record_settings", game);
+    }
+
+    public static void logHdQualityOn(Context context) {
+        log(context, "float_record_hd_on", "");
+    }
+
+    public static void logFrontCameraOn(Context context) {
+        log(context, "float_record_camera_on", "");
+    }
+
+    public static void logVideoPlay(Context context, String game) {
+        log(context, "float_share_play", game);
+    }
+
+    public static void logShareCancel(Context context, String game) {
+        log(context, "float_share_cancel", game);
+    }
+
+    public static void logVideoSave(Context context, String game) {
+        log(context, "float_share_save", game);
+    }
+
+    public static void logVideoShare(Context context, String game) {
+        log(context, "float_share_forum", game);
+    }
+
+    public static void logLocalMenuCancel(Context context) {
+        log(context, "float_videos_local_menu_cancel", "");
+    }
+
+    public static void logShareToForum(Context context) {
+        log(context, "float_videos_share_forum", "");
+    }
+
+    public static void logSharedMenuCancel(Context context) {
+        log(context, "float_videos_shared_menu_cancel", "");
+    }
+
+    public static void logShareToFacebook(Context context) {
+        log(context, "float_videos_share_facebook", "");
+    }
+
+    public static void logLocalShare(Context context) {
+        log(context, "float_videos_local_share", "");
+    }
+
+    public static void logCancelTask(Context context) {
+        log(context, "float_videos_cancel_task", "");
+    }
+
+    public static void logCancelUpload(Context context) {
+        log(context, "float_videos_cancel_upload", "");
+    }
+
+    public static void logPauseUpload(Context context) {
+        log(context, "float_videos_pause_upload", "");
+    }
+
+    public static void logResumeUpload(Context context) {
+        log(context, "float_videos_resume_upload", "");
+    }
+
+    public static void logPlayLocalVideo(Context context) {
+        log(context, "float_videos_play_local", "");
+    }
+
+    public static void logDeleteVideo(Context context) {
+        log(context, "float_videos_delete", "");
+    }
+
+    public static void logShareSharedVideo(Context context) {
+        log(context, "float_videos_shared_share", "");
+    }
+
+    public static void logPlaySharedVideo(Context context) {
+        log(context, "float_videos_play_shared", "");
+    }
 }

@@ -2,6 +2,8 @@ package com.alnoVo.Utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
 
 import com.xxlib.utils.log.Logger;
 
@@ -16,5 +18,10 @@ public class AppLauncher {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return true;
+    }
+
+    /** Whether the app may show its windows over other apps. */
+    public static boolean canStart(Context context) {
+        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
     }
 }

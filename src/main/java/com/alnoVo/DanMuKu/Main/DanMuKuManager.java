@@ -11,6 +11,13 @@ import android.view.WindowManager;
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordFinishView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordSettingView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.WaterMarkView;
+import com.alnoVo.DanMuKu.View.VideoPlayView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
@@ -18,7 +25,12 @@ import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
 import com.xmodgamesmax.R;
+import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.log.Logger;
+import com.xxlib.utils.record.RecordCallback;
+import com.xxlib.utils.record.RootScreenRecorder;
+import com.xxlib.utils.record.ScreenRecorder;
+import com.xxlib.utils.record.VideoPathProvider;
 
 import java.util.ArrayList;
 
@@ -47,6 +59,12 @@ public class DanMuKuManager {
         factories.put(1801, UserLoginView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
+        factories.put(1700, (c, arg) -> new ScreenRecordControlView(c));
+        factories.put(1701, ScreenRecordFinishView::new);
+        factories.put(1704, (c, arg) -> new ScreenRecordSettingView(c));
+        factories.put(1705, ScreenRecordShareView::new);
+        factories.put(1706, VideoPlayView::new);
+        factories.put(1707, (c, arg) -> new ScreenRecordManageView(c));
     }
 
     private static Context context;
@@ -230,6 +248,18 @@ public class DanMuKuManager {
     /** Closes everything, the entry too (the service stops). */
     static void release() {
         hideFloatView();
+        FloatDialogParams.RecordInfo info = recordInfo;
+        if (info != null) {
+            recordInfo = null;
+            removeWindow(waterMark);
+            waterMark = null;
+            RecordCallback none = () -> Logger.info(TAG, "recording closed: " + info.video.path);
+            if (info.useProjection) {
+                info.projectionRecorder.stopRecord(none);
+            } else {
+                info.rootRecorder.stopRecord(none);
+            }
+        }
         if (entry != null) {
             removeWindow(entry);
             entry = null;
@@ -301,5 +331,51 @@ public class DanMuKuManager {
         } catch (RuntimeException e) {
             Logger.error(TAG, e);
         }
+    }
+
+    private static FloatDialogParams.RecordInfo recordInfo;
+    private static FloatBaseView waterMark;
+
+    /**
+     * Takes over a started recording (a ScreenRecorder), or starts the root recorder on a new file
+     * of the VideoPathProvider; the watermark shows until stopScreenRecord.
+     */
+    public static void startScreenRecord(Context c, Object data) {
+        ensureInit();
+        FloatDialogParams.RecordInfo info = new FloatDialogParams.RecordInfo();
+        if (data instanceof ScreenRecorder) {
+            info.useProjection = true;
+            info.projectionRecorder = (ScreenRecorder) data;
+            info.video.path = info.projectionRecorder.getPath();
+        } else {
+            info.video.path = ((VideoPathProvider) data).getPath();
+            info.rootRecorder = new RootScreenRecorder(info.video.path);
+            if (!info.rootRecorder.start()) {
+                ToastUtils.show(context, R.string.float_record_failed);
+                return;
+            }
+        }
+        recordInfo = info;
+        waterMark = new WaterMarkView(context, null);
+        waterMark.initWindowParams();
+        addWindow(waterMark);
+    }
+
+    public static boolean isRecording() {
+        return recordInfo != null;
+    }
+
+    /** Stops the recording: the processing overlay (1701) waits for the file, then opens the share page. */
+    public static void stopScreenRecord() {
+        FloatDialogParams.RecordInfo info = recordInfo;
+        if (info == null) {
+            return;
+        }
+        recordInfo = null;
+        if (waterMark != null) {
+            removeWindow(waterMark);
+            waterMark = null;
+        }
+        showView(1701, info);
     }
 }

@@ -5,7 +5,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 
+import com.alnoVo.DanMuKu.Aidl.UserVideo;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
 import com.xxlib.utils.log.Logger;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The floating window over a game. Started with the game's package (extra "KEY_PKG_NAME") and
@@ -18,6 +23,7 @@ public class DanMuKuService extends Service {
     public static DanMuKuService instance;
     public static String gamePackage;
     public static String gameName;
+    public static GameSession session = new GameSession();
 
     public View floatView;
 
@@ -25,6 +31,7 @@ public class DanMuKuService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        session = new GameSession();
         DanMuKuManager.init(this);
     }
 
@@ -59,5 +66,62 @@ public class DanMuKuService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private volatile ScreenRecordManageView.UploadListener uploadListener;
+    private final Map<String, VideoUpload> uploads = new ConcurrentHashMap<String, VideoUpload>();
+
+    /** The video manager, told of the uploads' progress and states (null: nobody). */
+    public void setUploadListener(ScreenRecordManageView.UploadListener listener) {
+        uploadListener = listener;
+    }
+
+    /** Starts the video's upload and forum post, or resumes it when paused. */
+    public void startUpload(UserVideo video) {
+        VideoUpload upload = uploads.get(video.getPath());
+        if (upload == null) {
+            upload = new VideoUpload(this, video);
+            uploads.put(video.getPath(), upload);
+        }
+        upload.start();
+    }
+
+    public void pauseTask(UserVideo video, int state) {
+        VideoUpload upload = uploads.get(video.getPath());
+        if (upload != null) {
+            upload.pause();
+        }
+    }
+
+    public void cancelTask(UserVideo video, int state) {
+        VideoUpload upload = uploads.remove(video.getPath());
+        if (upload != null) {
+            upload.cancel();
+        }
+    }
+
+    void finishUpload(VideoUpload upload) {
+        uploads.remove(upload.video.getPath(), upload);
+    }
+
+    void reportProgress(String path, double progress) {
+        ScreenRecordManageView.UploadListener listener = uploadListener;
+        if (listener != null) {
+            listener.onProcessUpdate(path, progress);
+        }
+    }
+
+    void reportState(String path, int state, String url) {
+        ScreenRecordManageView.UploadListener listener = uploadListener;
+        if (listener != null) {
+            listener.onShareStateChanged(path, state, url);
+        }
+    }
+
+    void reportLoginInvalid(String path) {
+        ScreenRecordManageView.UploadListener listener = uploadListener;
+        if (listener != null) {
+            listener.onLoginInvalid(path);
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.xmodgamesmax.R;
 
-/** The small icon over the game: it can be dragged, and a tap opens the main panel (view 1000). */
+/** The small icon over the game: it can be dragged; a tap stops a recording, else opens the main panel (view 1000). */
 public class FloatEntryView extends FloatBaseView {
 
     public FloatEntryView(Context context) {
@@ -24,7 +24,11 @@ public class FloatEntryView extends FloatBaseView {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DanMuKuManager.showView(1000, null);
+                if (DanMuKuManager.isRecording()) {
+                    DanMuKuManager.stopScreenRecord();
+                } else {
+                    DanMuKuManager.showView(1000, null);
+                }
             }
         });
     }

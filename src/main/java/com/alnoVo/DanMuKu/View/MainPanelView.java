@@ -23,6 +23,7 @@ public class MainPanelView extends BaseMiddleView implements RecommendAdapter.On
     /** One row per entry: the view id it opens and its label; a row shows once its id has a page. */
     private static final int[][] ENTRIES = {
             {1800, R.string.float_user_settings_title},
+            {1700, R.string.float_screen_record_title},
     };
 
     private RecommendAdapter adapter;

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.proto.forum.ForumProtos.ForumPost;
-import com.protocol.model.ProductApi.AvatarUpload;
-import com.protocol.model.ProductApi.VideoMeta;
+import com.proto.forum.ForumProtos.Video;
+import com.proto.forum.ForumProtos.VideoInfo;
 import com.xmodgamesmax.R;
 import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.TimeUtils;
@@ -77,36 +77,28 @@ public class SharedVideoAdapter extends BaseAdapter {
             viewHolder = (SharedVideoViewHolder) view.getTag();
         }
         final ForumPost forumPost = (ForumPost) items.get(i);
-        VideoMeta videoMeta = forumPost.getVideoMeta();
-        final AvatarUpload video = videoMeta.getVideo();
+        Video videoMeta = forumPost.getVideo();
+        final VideoInfo video = videoMeta.getVideoInfo();
         // The thumbnail is reset to grey before loading, so a recycled row does not keep the
         // previous post's image while the new one loads.
         viewHolder.thumbnail.setImageResource(R.color.Grey);
 
         // Thumbnail
-        if (video.getThumbnailUrl() != null) {
-            imageLoader.load(video.getThumbnailUrl(), viewHolder.thumbnail, new ImageLoader.LoadCallback() {
-                @Override
-                public void onLoaded(Drawable drawable, ImageView view, String url) {
-                    // A null drawable leaves the grey placeholder in place. The image is applied
-                    // to the view handed back by the loader.
-                    if (drawable != null) {
-                        view.setImageDrawable(drawable);
-                    }
-                }
-            });
+        if (video.hasCoverUrl()) {
+            // The grey placeholder stays until the image is loaded.
+            imageLoader.displayImage(video.getCoverUrl(), viewHolder.thumbnail, R.color.Grey);
         }
         // A nonzero HD flag shows the HD marker.
         viewHolder.hdMarker.setVisibility(videoMeta.getHdFlag() != 0 ? View.VISIBLE : View.GONE);
         // Name
-        String name = forumPost.getName();
+        String name = forumPost.getTitle();
         // A null or empty name is shown as empty text.
         viewHolder.nameText.setText(TextUtils.isEmpty(name) ? "" : name);
         // Time
-        String recordTime = TimeUtils.formatTime(forumPost.getRecordTime(), TimeUtils.FORMAT_DATE);
+        String recordTime = TimeUtils.formatTime(forumPost.getTime(), TimeUtils.FORMAT_DATE);
         viewHolder.recordTimeText.setText(TextUtils.isEmpty(recordTime) ? "" : recordTime);
         // Count
-        viewHolder.likeCountText.setText(forumPost.getLikeCount() + "");
+        viewHolder.likeCountText.setText(forumPost.getZanCount() + "");
         viewHolder.commentCountText.setText(forumPost.getCommentCount() + "");
 
         // Listeners are rebound on every call so that a recycled row acts on the post it now
@@ -123,8 +115,8 @@ public class SharedVideoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // Only the video id is passed on, not the whole post.
-                    listener.onVideoClick(video.getVideoId());
+                    // Only the video's URL is passed on, not the whole post.
+                    listener.onVideoClick(video.getUrl());
                 }
             }
         });
@@ -161,7 +153,7 @@ public class SharedVideoAdapter extends BaseAdapter {
      * Interface
      */
     public interface OnSharedVideoListener {
-        void onVideoClick(String videoId);
+        void onVideoClick(String videoUrl);
 
         void share(ForumPost video);
     }

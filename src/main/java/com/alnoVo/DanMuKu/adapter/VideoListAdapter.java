@@ -92,10 +92,10 @@ public class VideoListAdapter extends BaseAdapter {
         // Texts, listeners and button tags are rebound on every call because a recycled row may
         // last have shown another video.
         final UserVideo video = (UserVideo) videos.get(i);
-        int state = video.getState();
+        int state = video.getShareState();
 
         final double percentage = video.getProgress();
-        String recordTime = TimeUtils.formatTime(video.getRecordTime());
+        String recordTime = TimeUtils.formatTime(video.getCreateTime());
         String videoSize = FormatUtils.formatSize(video.getSize());
         String recordTimeAndVideoSize = recordTime + " " + videoSize;
         // Received size is the total size times the progress fraction, and the int cast drops the
@@ -168,7 +168,7 @@ public class VideoListAdapter extends BaseAdapter {
         }
 
         // 显示高清录制
-        viewHolder.hdMarker.setVisibility(video.getHdFlag() == 0 ? View.GONE : View.VISIBLE);
+        viewHolder.hdMarker.setVisibility(video.getQuality() == 0 ? View.GONE : View.VISIBLE);
         viewHolder.nameText.setText(video.getName());
 
         viewHolder.videoLayout.setOnClickListener(new View.OnClickListener() {

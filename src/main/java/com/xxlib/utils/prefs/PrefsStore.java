@@ -57,4 +57,8 @@ public class PrefsStore {
     public static void putBoolean(String key, boolean value, String file) {
         prefs(file).edit().putBoolean(key, value).commit();
     }
+
+    public static void remove(String key, String file) {
+        prefs(file).edit().remove(key).commit();
+    }
 }

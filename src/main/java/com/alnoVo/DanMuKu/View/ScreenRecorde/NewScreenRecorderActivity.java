@@ -18,7 +18,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.Utils.AppLauncher;
 import com.alnoVo.View.xxApplication;
 import com.xxlib.utils.ToastUtils;
-import com.xxlib.utils.common.Logger;
+import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.prefs.PrefsStore;
 import com.xxlib.utils.record.ScreenRecorder;
 
@@ -78,9 +78,9 @@ public class NewScreenRecorderActivity extends Activity {
             // With no callback there is nobody to hand the recorder to. A failure toast is shown
             // and the game is relaunched.
             if (listener == null) {
-                ToastUtils.showToast(R.string.float_record_failed);
+                ToastUtils.show(this, R.string.float_record_failed);
                 finish();
-                AppLauncher.startGame(DanMuKuService.gamePackage,this);
+                AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
                 return;
             }
 
@@ -129,19 +129,19 @@ public class NewScreenRecorderActivity extends Activity {
                 } else {
                     listener.onRecordFailed();
                     finish();
-                    AppLauncher.startGame(DanMuKuService.gamePackage,this);
+                    AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
                     return;
                 }
             } else {
                 listener.onRecordFailed();
                 finish();
-                AppLauncher.startGame(DanMuKuService.gamePackage,this);
+                AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
                 return;
             }
         }
         // Also reached for other request codes.
         finish();
-        AppLauncher.startGame(DanMuKuService.gamePackage,this);
+        AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
     }
 
     /**

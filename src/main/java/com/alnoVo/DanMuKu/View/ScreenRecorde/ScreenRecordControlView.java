@@ -20,8 +20,8 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatBaseView;
 import com.alnoVo.Utils.ActionLogger;
 import com.xxlib.utils.StorageUtils;
-import com.xxlib.utils.common.Logger;
-import com.xxlib.utils.common.RootChecker;
+import com.xxlib.utils.log.Logger;
+import com.xxlib.utils.common.RootUtils;
 import com.xxlib.utils.prefs.PrefsStore;
 import com.xxlib.utils.record.ScreenRecorder;
 import com.xxlib.utils.record.VideoPathProvider;
@@ -207,7 +207,7 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
     }
 
     private boolean checkRoot() {
-        if (!RootChecker.isRooted()) {
+        if (!RootUtils.isRooted()) {
             DanMuKuManager.showDialog("", context.getString(R.string.device_not_root),
                     "", context.getString(R.string.ok), null,
                     new OnClickListener() {

@@ -14,11 +14,12 @@ import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.FloatBaseView;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
+import com.alnoVo.DanMuKu.Main.model.ShareViewParams;
 import com.xxlib.utils.record.RecordCallback;
 
 /**
  * Full-screen overlay shown while the recorder stops. Once stopping completes or throws, it sends
- * command 1705 with the video path and extra.
+ * command 1705 with the video path.
  */
 public class ScreenRecordFinishView extends FloatBaseView {
     /**
@@ -66,10 +67,9 @@ public class ScreenRecordFinishView extends FloatBaseView {
     }
 
     private void sendStopRecord() {
-        FloatDialogParams.RecordStopArgs recordStopArgs = new FloatDialogParams.RecordStopArgs();
+        ShareViewParams recordStopArgs = new ShareViewParams();
         recordStopArgs.path = recordInfo.video.path;
-        recordStopArgs.extra = recordInfo.video.extra;
-        recordStopArgs.reason = FloatDialogParams.RecordStopArgs.StopReason.STOP_RECORD;
+        recordStopArgs.state = ShareViewParams.State.STOP_RECORD;
         DanMuKuManager.showView(1705, recordStopArgs);
     }
 

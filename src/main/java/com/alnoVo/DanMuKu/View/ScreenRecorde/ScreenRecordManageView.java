@@ -29,6 +29,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.EventListener;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.Main.EventParams;
+import com.alnoVo.DanMuKu.Main.model.ShareViewParams;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.adapter.SharedVideoAdapter;
@@ -40,12 +41,11 @@ import com.alnoVo.Utils.AppLauncher;
 import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.db.UserVideoDao;
 import com.alnoVo.network.callback.ResponseCallback;
-import com.alnoVo.prefs.SpHelper;
 import com.xxlib.utils.HashUtils;
 import com.xxlib.utils.NetworkUtils;
-import com.xxlib.utils.image.VideoThumbUtils;
-import com.xxlib.utils.keyboard.KeyboardUtils;
+import com.xxlib.utils.input.KeyboardUtils;
 import com.xxlib.utils.log.Logger;
+import com.xxlib.utils.media.VideoUtils;
 import com.xxlib.utils.prefs.PrefsStore;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         super(context, null);
         this.setActionBarTitle(this.getStringRes(R.string.video_management));
         this.showBackButton();
-        this.initState();
+        this.hideLoading();
         // initViews must run before initTabs. initTabs binds pagerAdapter and calls switchTab,
         // which needs the list views, the executor and the DAO. initTabClicks needs the layouts
         // found by initTabs.
@@ -140,26 +140,26 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
     private void initViews() {
 
-        this.localVideoView = View.inflate(mContext, R.layout.view_danmuku_screenrecord_localvideo, null);
-        this.sharedVideoView = View.inflate(mContext, R.layout.view_danmuku_screenrecord_sharedvideo, null);
+        this.localVideoView = View.inflate(context, R.layout.view_danmuku_screenrecord_localvideo, null);
+        this.sharedVideoView = View.inflate(context, R.layout.view_danmuku_screenrecord_sharedvideo, null);
         this.pageViews = new ArrayList();
         pageViews.add(this.localVideoView);
         pageViews.add(this.sharedVideoView);
         pagerAdapter = new VideoPagerAdapter();
 
-        this.videoManager = UserVideoDao.getInstance(mContext);
+        this.videoManager = UserVideoDao.getInstance(context);
         // Thumbnails are extracted at most 3 at a time.
         this.executor = Executors.newFixedThreadPool(3);
         this.videoMap = new HashMap();
         // The float view is created only if it is missing and AppLauncher allows starting.
         if (DanMuKuService.instance.floatView == null) {
-            if (AppLauncher.canStart(mContext))
+            if (AppLauncher.canStart(context))
                 DanMuKuService.instance.initFloatView((View) null);
         }
         // 本地视频
-        this.localAdapter = new VideoListAdapter(mContext, localCallback);
+        this.localAdapter = new VideoListAdapter(context, localCallback);
         // 分享视频
-        this.sharedAdapter = new SharedVideoAdapter(mContext, sharedCallback);
+        this.sharedAdapter = new SharedVideoAdapter(context, sharedCallback);
 
 
         this.localListView = (ListView) this.localVideoView.findViewById(R.id.list_message);
@@ -194,7 +194,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         // Only the first part of the text is underlined and coloured. For example, a 6-character
         // first part gets spans over 0 to 6, and the rest stays plain.
         spannableString.setSpan(new UnderlineSpan(), 0, pre.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.Blue2)), 0, pre.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Blue2)), 0, pre.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.loginLinkText.setText(spannableString);
         // 无网络
         this.noNetView2 = this.sharedVideoView.findViewById(R.id.no_net);
@@ -287,7 +287,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
                 // Runs off the main thread. A null or empty result becomes message 2, the no-data
                 // case.
-                final List list = videoManager.getLocalVideos(mContext);
+                final List list = videoManager.getLocalVideos(context);
                 if (list == null || list.isEmpty()) {
                     localHandler.sendEmptyMessage(2);
                 } else {
@@ -309,7 +309,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                         final UserVideo video = (UserVideo) i.next();
                         executor.execute(new Runnable() {
                             public void run() {
-                                Drawable drawable = VideoThumbUtils.getThumbnail(video.getPath());
+                                Drawable drawable = VideoUtils.getThumbnail(video.getPath());
                                 video.setThumbnail(drawable);
                                 localHandler.sendEmptyMessage(3);
                             }
@@ -333,7 +333,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                 case 0:
                     // init
                     videoList = (List) msg.obj;
-                    localAdapter.setData(videoList);
+                    localAdapter.setVideos(videoList);
                     // The upload listener is registered only after the list is set, in both the
                     // data case and the no-data case. Upload callbacks look videos up in videoList
                     // and videoMap.
@@ -349,7 +349,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                                 // persists when it reaches those states. The rewrite runs off the
                                 // main thread and leaves the in-memory objects unchanged.
                                 if (status == 4 || status == 2) {
-                                    videoManager.updateShareState(mContext, video.getPath(), 6);
+                                    videoManager.updateShareState(context, video.getPath(), 6);
                                 }
                             }
                         }
@@ -365,8 +365,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     DanMuKuService.instance.setUploadListener(uploadListener);
                     videoList = new ArrayList();
                     showNoData();
-                    setNoDataText(mContext.getString(R.string.float_no_video));
-                    localAdapter.setData(videoList);
+                    setNoDataText(context.getString(R.string.float_no_video));
+                    localAdapter.setVideos(videoList);
                     break;
                 case 3:
                     if (localAdapter != null) localAdapter.notifyDataSetChanged();
@@ -383,7 +383,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private Handler sharedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            resetLoading();
+            hideLoading();
             sharedListView.stopRefresh();
             sharedListView.stopLoadMore();
             // Refresh and load-more spinners are stopped before the tab check, so they never stay
@@ -406,7 +406,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     // on, while 9 posts turn it off.
                     sharedListView.setPullLoadEnable(sharedVideoList.size() >= 15);
                     if (sharedAdapter != null) {
-                        sharedAdapter.setData(sharedVideoList);
+                        sharedAdapter.setItems(sharedVideoList);
                     }
                 }
                 break;
@@ -418,7 +418,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                         sharedVideoList.addAll(list);
                     }
                     if (sharedAdapter != null) {
-                        sharedAdapter.setData(sharedVideoList);
+                        sharedAdapter.setItems(sharedVideoList);
                     }
                 }
                 break;
@@ -426,7 +426,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     //no data
                     if (sharedVideoList == null || sharedVideoList.isEmpty()) {
                         showNoData();
-                        setNoDataText(mContext.getString(R.string.float_no_shared_video));
+                        setNoDataText(context.getString(R.string.float_no_shared_video));
                     } else {
                         // An empty page during load-more means the end was reached, so further
                         // loading is turned off. An empty INIT or REFRESH result while posts are
@@ -434,7 +434,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                         if (loadMode == LoadMode.LOADING) {
                             sharedListView.setPullLoadEnable(false);
                         } else {
-                            enqueueErrorToast(mContext.getString(R.string.video_sharing_no_net_toast));
+                            enqueueErrorToast(context.getString(R.string.video_sharing_no_net_toast));
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     if (sharedVideoList == null || sharedVideoList.isEmpty()) {
                         showNoNet();
                     } else {
-                        enqueueErrorToast(mContext.getString(R.string.float_no_net));
+                        enqueueErrorToast(context.getString(R.string.float_no_net));
                     }
                 }
                 break;
@@ -454,7 +454,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     if (msg.arg1 == 1002) {
                         DanMuKuManager.showReLoginDialog(null);
                     } else {
-                        enqueueErrorToast(mContext.getString(R.string.float_load_error) + "code:" + msg.arg1);
+                        enqueueErrorToast(context.getString(R.string.float_load_error) + "code:" + msg.arg1);
                     }
                 }
             }
@@ -521,7 +521,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onNoNetwork() {
+                        sharedHandler.sendEmptyMessage(3);
                     }
                 });
     }
@@ -535,7 +536,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     localMenuLayout.setVisibility(View.GONE);
                     break;
                 case R.id.menu_cancel:
-                    ActionLogger.logLocalMenuCancel(mContext);
+                    ActionLogger.logLocalMenuCancel(context);
                     localMenuLayout.setVisibility(View.GONE);
                     break;
                 case R.id.menu_share_forum:
@@ -547,10 +548,10 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
     // 分享到论坛
     private void shareToForum() {
-        ActionLogger.logShareToForum(mContext);
-        EventParams.ShareForumParams params = new EventParams.ShareForumParams();
-        params.videoPath = selectedVideoPath;
-        params.from = EventParams.ShareForumParams.From.VIDEO_MANAGER;
+        ActionLogger.logShareToForum(context);
+        ShareViewParams params = new ShareViewParams();
+        params.path = selectedVideoPath;
+        params.state = ShareViewParams.State.VIDEO_MANAGER;
         DanMuKuManager.showView(1705, params);
     }
 
@@ -562,7 +563,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     sharedMenuLayout.setVisibility(View.GONE);
                     break;
                 case R.id.menu_cancel:
-                    ActionLogger.logSharedMenuCancel(mContext);
+                    ActionLogger.logSharedMenuCancel(context);
                     sharedMenuLayout.setVisibility(View.GONE);
                     break;
                 case R.id.menu_share_facebook:
@@ -573,9 +574,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     };
 
     private void shareToFacebook() {
-        ActionLogger.logShareToFacebook(mContext);
+        ActionLogger.logShareToFacebook(context);
         if (shareVideoItem != null) {
-            startFacebookShare(shareVideoItem.getContent().getVideo().getUrl(), shareVideoItem.getTitle(), shareVideoItem.getContent().getVideo().getThumbUrl());
+            startFacebookShare(shareVideoItem.getVideo().getVideoInfo().getUrl(), shareVideoItem.getTitle(), shareVideoItem.getVideo().getVideoInfo().getCoverUrl());
         } else {
             Logger.d("ScreenRecordManageView", "mShareVideo == null, not share to facebook");
             enqueueErrorToast("video data error, cant share to facebook");
@@ -585,18 +586,18 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private void startFacebookShare(String videoLink, String title, String thumbUrl) {
         Logger.d("ScreenRecordManageView", "shareFacebook");
         String content = getStringRes(R.string.share_to_facebook_content);
-        Intent intent = new Intent(mContext, ShareFacebookActivity.class);
+        Intent intent = new Intent(context, ShareFacebookActivity.class);
         // Type 2 sends a link share with title, text, URL and thumbnail.
         intent.putExtra("SHARE_TO_FACEBOOK_TYPE", 2);
         intent.putExtra("SHARE_TO_FACEBOOK_LINK_TITLE", title);
         intent.putExtra("SHARE_TO_FACEBOOK_LINK_CONTENT", content);
         intent.putExtra("SHARE_TO_FACEBOOK_LINK_URL", videoLink);
         intent.putExtra("SHARE_TO_FACEBOOK_LINK_THUMB_URL", thumbUrl);
-        // NEW_TASK is required by Android when mContext is not an Activity.
+        // NEW_TASK is required by Android when context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         // The flag is written before the activity starts.
-        new SpHelper(DanMuKuService.instance).putBoolean("IS_SHARE_FACEBOOK", true);
-        mContext.startActivity(intent);
+        PrefsStore.putBoolean("IS_SHARE_FACEBOOK", true);
+        context.startActivity(intent);
     }
 
     /**
@@ -607,7 +608,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         @Override
         public void share(UserVideo userVideo) {
             // 分享视频
-            ActionLogger.logLocalShare(mContext);
+            ActionLogger.logLocalShare(context);
             // Sharing needs a login and an existing file. The chosen path is kept for the forum
             // share menu.
             if (checkLoginState()) {
@@ -626,17 +627,17 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
             if (userVideo != null && checkVideoExists(userVideo)) {
                 int status = userVideo.getShareState();
                 if (status == 0) {
-                    ActionLogger.logCancelTask(mContext);
+                    ActionLogger.logCancelTask(context);
                 } else if (status == 3) {
                     // 取消上传
-                    ActionLogger.logCancelUpload(mContext);
+                    ActionLogger.logCancelUpload(context);
                 }
                 status = userVideo.getShareState();
                 // cancelTask receives the state from before the cancel. Only after that are memory
                 // and storage set to 6.
                 DanMuKuService.instance.cancelTask(userVideo, status);
                 userVideo.setShareState(6);
-                videoManager.updateShareState(mContext, userVideo.getPath(), 6);
+                videoManager.updateShareState(context, userVideo.getPath(), 6);
                 if (localAdapter != null) {
                     localAdapter.notifyDataSetChanged();
                 }
@@ -653,14 +654,14 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                 switch (status) {
                     case 0:
                         // 暂停
-                        ActionLogger.logPauseUpload(mContext);
+                        ActionLogger.logPauseUpload(context);
                         status = userVideo.getShareState();
                         DanMuKuService.instance.pauseTask(userVideo, status);
                         userVideo.setShareState(1);
                         break;
                     case 1:
                         // 恢复
-                        ActionLogger.logResumeUpload(mContext);
+                        ActionLogger.logResumeUpload(context);
                         // Resuming restarts the upload and shows state 3. The upload callbacks
                         // then move it back to 0 as progress arrives.
                         DanMuKuService.instance.startUpload(userVideo);
@@ -687,7 +688,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         @Override
         public void onItemClick(UserVideo userVideo) {
             // 点击视频
-            ActionLogger.logPlayLocalVideo(mContext);
+            ActionLogger.logPlayLocalVideo(context);
             if (userVideo != null && checkVideoExists(userVideo)) {
                 EventParams.PlayParams params = new EventParams.PlayParams();
                 params.path = userVideo.getPath();
@@ -699,10 +700,10 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         @Override
         public void onDelete(final UserVideo userVideo) {
             // 删除视频
-            ActionLogger.logDeleteVideo(mContext);
-            DanMuKuManager.showDialog("", mContext.getString(R.string.float_delete_video),
-                    mContext.getString(R.string.cancel),
-                    mContext.getString(R.string.delete), null, new View.OnClickListener() {
+            ActionLogger.logDeleteVideo(context);
+            DanMuKuManager.showDialog("", context.getString(R.string.float_delete_video),
+                    context.getString(R.string.cancel),
+                    context.getString(R.string.delete), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (userVideo != null) {
@@ -717,7 +718,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
             // 重新上传
             if (checkLoginState()) {
                 if (userVideo != null && checkVideoExists(userVideo)) {
-                    if (NetworkUtils.isAvailable(mContext)) {
+                    if (NetworkUtils.isNetworkAvailable(context)) {
                         DanMuKuService.instance.startUpload(userVideo);
                         // State 3 is shown at once. The real state follows from the upload
                         // callbacks.
@@ -726,7 +727,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                             localAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        enqueueErrorToast(mContext.getString(R.string.float_no_net));
+                        enqueueErrorToast(context.getString(R.string.float_no_net));
                     }
                 }
             }
@@ -737,7 +738,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private SharedVideoAdapter.OnSharedVideoListener sharedCallback = new SharedVideoAdapter.OnSharedVideoListener() {
         @Override
         public void share(ForumProtos.ForumPost item) {
-            ActionLogger.logShareSharedVideo(mContext);
+            ActionLogger.logShareSharedVideo(context);
             // Kept for the Facebook menu. shareToFacebook toasts an error while this is null.
             shareVideoItem = item;
             sharedMenuLayout.setVisibility(View.VISIBLE);
@@ -745,8 +746,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
         @Override
         public void onVideoClick(String videoUrl) {
-            ActionLogger.logPlaySharedVideo(mContext);
-            if (NetworkUtils.isAvailable(mContext)) {
+            ActionLogger.logPlaySharedVideo(context);
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 if (!TextUtils.isEmpty(videoUrl)) {
                     EventParams.PlayParams params = new EventParams.PlayParams();
                     params.path = videoUrl;
@@ -755,7 +756,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
             } else {
                 // Offline, a local copy matched by URL is played if its file exists. Otherwise the
                 // URL is tried anyway.
-                UserVideo uv = videoManager.getVideoByUrl(mContext, videoUrl);
+                UserVideo uv = videoManager.getVideoByUrl(context, videoUrl);
                 if (uv != null && new File(uv.getPath()).exists()) {
                     EventParams.PlayParams params = new EventParams.PlayParams();
                     params.path = uv.getPath();
@@ -783,10 +784,10 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     }
 
     private void showVideoMissing(final UserVideo video) {
-        DanMuKuManager.showTipDialog(mContext.getString(R.string.float_video_had_delete), mContext.getString(R.string.ok), new OnClickListener() {
+        DanMuKuManager.showDialog("", context.getString(R.string.float_video_had_delete), "", context.getString(R.string.ok), null, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                videoManager.delete(mContext, video.getPath());
+                videoManager.delete(context, video.getPath());
                 int status = video.getShareState();
                 // The task is cancelled with the state the video had when the dialog was
                 // confirmed.
@@ -799,7 +800,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     videoMap.remove(video.getPath());
                     if (videoList.isEmpty()) {
                         showNoData();
-                        setNoDataText(mContext.getString(R.string.float_no_video));
+                        setNoDataText(context.getString(R.string.float_no_video));
                     }
                 } catch (Exception e) {
                 }
@@ -807,11 +808,11 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     localAdapter.removeVideo(video);
                 }
             }
-        });
+        }, true);
     }
 
     private boolean checkLoginState() {
-        if (!AccountStore.isLoggedIn(mContext)) {
+        if (!AccountStore.isLoggedIn(context)) {
             DanMuKuManager.showLoginView();
             return false;
         }
@@ -825,7 +826,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private void deleteVideo(UserVideo video) {
         // The entry leaves storage, the list, the map and the adapter before the file is touched.
         // A file that is already gone still disappears from the list.
-        videoManager.delete(mContext, video.getPath());
+        videoManager.delete(context, video.getPath());
         videoList.remove(video);
         videoMap.remove(video.getPath());
         if (localAdapter != null) {
@@ -833,7 +834,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         }
         if (videoList.isEmpty()) {
             showNoData();
-            setNoDataText(mContext.getString(R.string.float_no_video));
+            setNoDataText(context.getString(R.string.float_no_video));
         }
         File file = new File(video.getPath());
         if (file.exists()) {
@@ -856,7 +857,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
     @Override
     public void onAttach() {
-        KeyboardUtils.hideSoftInput(mContext, this);
+        KeyboardUtils.hideKeyboard(context, this);
         EventManager.getInstance().register(1018, this);
     }
 
@@ -866,7 +867,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         EventManager.getInstance().unregister(1018, this);
         // videoList and videoMap are nulled here, so queued upload messages and later dialog
         // callbacks must tolerate null. switchTab reloads local videos when the list is null.
-        this.videoList.clear();
+        if (this.videoList != null) this.videoList.clear();
         this.videoList = null;
         this.videoMap.clear();
         this.videoMap = null;
@@ -913,7 +914,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private void switchTab(TabType type) {
         hideNoData();
         hideNoNet();
-        resetLoading();
+        hideLoading();
         this.currentTab = type;
         switch (type) {
             case LOCAL_VIDEO:
@@ -937,7 +938,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                 this.localVideoTab.setSelected(false);
                 this.localVideoIndicator.setVisibility(View.GONE);
                 this.sharedListView.setVisibility(View.VISIBLE);
-                if (AccountStore.isLoggedIn(mContext)) {
+                if (AccountStore.isLoggedIn(context)) {
                     if (this.sharedVideoList != null && !this.sharedVideoList.isEmpty()) {
                         // A non-empty shared list is reused unless an event has marked it stale.
                         // An empty or missing list is always requested.
@@ -963,7 +964,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private UploadListener uploadListener = new UploadListener() {
         // Upload callbacks may arrive on any thread. This handler is bound to the main looper, so
         // list and adapter changes happen on the UI thread.
-        Handler handler = new Handler(mContext.getMainLooper()) {
+        Handler handler = new Handler(context.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -981,7 +982,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                             // togglePause.
                             if (video != null && video.getFlag() == 0) {
                                 video.setShareState(0);
-                                video.setProcess(process);
+                                video.setProgress(process);
                             }
                             if (localAdapter != null) {
                                 localAdapter.notifyDataSetChanged();
@@ -1003,7 +1004,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                                 }
                                 // Storage always records 6 on completion. State 2 and the URL are
                                 // kept only on the in-memory object, and only when its flag is 0.
-                                videoManager.updateShareState(mContext, videoPath, 6);
+                                videoManager.updateShareState(context, videoPath, 6);
                             }
                             if (localAdapter != null) {
                                 localAdapter.notifyDataSetChanged();
@@ -1018,7 +1019,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                         int shareState = bundle.getInt("shareState");
                         Logger.d("ScreenRecordManageView", "videoPath " + videoPath);
                         Logger.d("ScreenRecordManageView", "shareState " + shareState);
-                        if (videoMap.containsKey(videoPath)) {
+                        if (videoMap != null && videoMap.containsKey(videoPath)) {
                             UserVideo video = (UserVideo) videoMap.get(videoPath);
                             if (video != null) {
                                 // State 4 is treated like completion: storage gets 6 no matter the
@@ -1028,7 +1029,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                                     if (video.getFlag() == 0) {
                                         video.setShareState(shareState);
                                     }
-                                    videoManager.updateShareState(mContext, videoPath, 6);
+                                    videoManager.updateShareState(context, videoPath, 6);
                                 } else {
                                     video.setShareState(shareState);
                                 }
@@ -1042,14 +1043,14 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     // 未登录
                     case 3: {
                         String videoPath = (String) msg.obj;
-                        if (videoMap.containsKey(videoPath)) {
+                        if (videoMap != null && videoMap.containsKey(videoPath)) {
                             UserVideo video = (UserVideo) videoMap.get(videoPath);
                             if (video != null) {
                                 if (video.getFlag() == 0) {
                                     video.setShareState(4);
                                     DanMuKuManager.showReLoginDialog(null);
                                 }
-                                videoManager.updateShareState(mContext, videoPath, 6);
+                                videoManager.updateShareState(context, videoPath, 6);
                             }
                             if (localAdapter != null) {
                                 localAdapter.notifyDataSetChanged();
@@ -1123,7 +1124,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         // The id of the last shown post is passed as the begin cursor for the next page. The
         // adapter must hold at least one post.
         ForumProtos.ForumPost post = (ForumProtos.ForumPost) sharedAdapter.getItem(count - 1);
-        int topId = post.getId();
+        int topId = post.getPostId();
         requestVideos(LoadMode.LOADING, topId, 15);
     }
 

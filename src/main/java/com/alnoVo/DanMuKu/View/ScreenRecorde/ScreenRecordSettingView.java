@@ -37,7 +37,7 @@ public class ScreenRecordSettingView extends BaseMiddleView {
         super(context, null);
         setActionBarTitle(getStringRes(R.string.setting));
         showBackButton();
-        hideRightButton();
+        hideRightButtons();
         View view = LayoutInflater.from(context).inflate(R.layout.view_danmuku_screenrecord_setting, null);
         onEmojiHide();
         bindViews(view);

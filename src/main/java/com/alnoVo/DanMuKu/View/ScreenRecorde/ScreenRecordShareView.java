@@ -19,22 +19,22 @@ import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.Main.EventParams;
 import com.alnoVo.DanMuKu.Main.model.ShareViewParams;
-import com.alnoVo.DanMuKu.Main.model.VideoPlayParams;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
-import com.alnoVo.DanMuKu.net.ForumRequest;
+import com.alnoVo.DanMuKu.request.ForumRequest;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
 import com.alnoVo.Utils.FormatUtils;
-import com.alnoVo.db.VideoDbHelper;
-import com.alnoVo.net.callback.ResponseCallback;
+import com.alnoVo.db.UserVideoDao;
+import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.BitmapUtils;
 import com.xxlib.utils.HashUtils;
 import com.xxlib.utils.MediaScanUtils;
 import com.xxlib.utils.NetworkUtils;
 import com.xxlib.utils.StorageUtils;
 import com.xxlib.utils.StringUtils;
-import com.xxlib.utils.TimeFormatUtils;
+import com.xxlib.utils.TimeUtils;
 import com.xxlib.utils.input.KeyboardUtils;
 import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.media.VideoUtils;
@@ -67,7 +67,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             // The length is as StringUtils measures it. For example, 48 characters plus a
             // 5-character paste at the end gives 53, which is over 50, so the field goes back to
             // the first 48.
-            if ((int) StringUtils.getLength((CharSequence) s.toString()) > 50) {
+            if (StringUtils.getCharLength(s.toString()) > 50) {
                 videoNameEdit.setText(s.subSequence(0, start).toString());
                 videoNameEdit.setSelection(videoNameEdit.getText().length());
             }
@@ -173,7 +173,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     private File videoFile;
     private String videoPath;
     private UserVideo userVideo;
-    private VideoDbHelper videoDb;
+    private UserVideoDao videoDb;
     private View videoInfoView;
     private TextView videoTimeView;
     private TextView videoSizeView;
@@ -210,7 +210,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             }
             case VIDEO_MANAGER: {
                 showBackButton();
-                hideRightButton();
+                hideRightButtons();
                 setActionBarTitle(getStringRes(R.string.share));
                 break;
             }
@@ -227,7 +227,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     // Loads the video record for the current mode and fills the info fields. It then decodes the
     // thumbnail off the main thread.
     private void onEmojiHide() {
-        videoDb = VideoDbHelper.getInstance(context);
+        videoDb = UserVideoDao.getInstance(context);
 
         switch (recordState) {
             case VIDEO_MANAGER: {
@@ -253,7 +253,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         }
         showMessageView.setText(context.getString(R.string.video_share_to_forum_tip, forumName));
         videoSizeView.setText(FormatUtils.formatSize(userVideo.getSize()));
-        videoTimeView.setText(TimeFormatUtils.formatDuration(userVideo.getDuration()));
+        videoTimeView.setText(TimeUtils.formatDuration(userVideo.getDuration()));
         videoNameEdit.addTextChangedListener(nameWatcher);
 
         new Thread(new Runnable() {
@@ -263,7 +263,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 // Runs on a worker thread, so the bitmap goes to the handler as message 5 instead
                 // of into the view directly.
                 thumbDrawable = (BitmapDrawable) VideoUtils.getThumbnail(videoPath);
-                Bitmap bitmap = thumbDrawable.getBitmap();
+                Bitmap bitmap = thumbDrawable == null ? null : thumbDrawable.getBitmap();
                 android.os.Message msg = new android.os.Message();
                 msg.what = 5;
                 msg.obj = bitmap;
@@ -294,7 +294,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         userVideo.setSize((int) videoFile.length());
         // Creation time is stored as whole Unix seconds.
         userVideo.setCreateTime((int) (System.currentTimeMillis() / 1000));
-        userVideo.setState(0);
+        userVideo.setShareState(6);
         userVideo.setType(6);
         userVideo.setGameName(DanMuKuService.gameName);
         userVideo.setPackageName(DanMuKuService.gamePackage);
@@ -362,9 +362,9 @@ public class ScreenRecordShareView extends BaseMiddleView {
                         // Playing is skipped when no record is loaded, but the menu is still
                         // closed.
                         if (userVideo != null) {
-                            VideoPlayParams preview = new VideoPlayParams();
+                            EventParams.PlayParams preview = new EventParams.PlayParams();
                             preview.path = userVideo.getPath();
-                            preview.fromShare = true;
+                            preview.isLocal = true;
                             DanMuKuManager.showView(1706, preview);
                         }
                     }
@@ -457,7 +457,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                             DanMuKuManager.showView(1801, Boolean.valueOf(!TextUtils.isEmpty(AccountStore.getLastUserName())));
                         }
                     }, false);
-                } else if (!NetworkUtils.isAvailable(context)) {
+                } else if (!NetworkUtils.isNetworkAvailable(context)) {
                     handler.sendEmptyMessage(1);
                 } else {
                     KeyboardUtils.hideKeyboard(context, this);
@@ -474,7 +474,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     private boolean checkStorageSpace() {
         boolean space = true;
         // Requires 100 MiB free, which is 104 857 600 bytes.
-        if (!StorageUtils.hasFreeSpace(100 * 1024 * 1024)) {
+        if (!StorageUtils.hasEnoughSpace(100 * 1024 * 1024)) {
             hideLoading();
             DanMuKuManager.showDialog(context.getString(R.string.device_storage_not_enough_title), context.getString(R.string.device_storage_not_enough), "", context.getString(R.string.ok), null, null, true, false, true, false);
             space = false;
@@ -499,7 +499,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onNoNetwork() {
                 handler.sendEmptyMessage(1);
             }
 
@@ -533,7 +533,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         ForumRequest.followForums(new ResponseCallback() {
 
             @Override
-            public void onNetworkError() {
+            public void onNoNetwork() {
 
             }
 
@@ -559,7 +559,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         String videoDescription = videoDescEdit.getText().toString().trim();
         video.setName(TextUtils.isEmpty(videoName) ? "My fantastic game video" : videoName);
         video.setDescription(TextUtils.isEmpty(videoDescription) ? "" : videoDescription);
-        File file = new File("/mnt" + userVideo.getPath());
+        File file = new File(userVideo.getPath());
         MediaScanUtils.scanFile(context, file);
         new Thread(new Runnable() {
 
@@ -567,7 +567,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
             public void run() {
                 try {
                     videoDb.add(context, video.getName(), video.getDescription(), video.getPath(), video.getSize(), video.getDuration(),
-                            video.getCreateTime(), video.getState(), video.getGameName(), video.getPackageName(), video.getQuality(),
+                            video.getCreateTime(), video.getShareState(), video.getGameName(), video.getPackageName(), video.getQuality(),
                             video.getType(), video.getVideoId());
                     android.os.Message msg = android.os.Message.obtain();
                     msg.what = 3;
