@@ -35,6 +35,7 @@ public class ReplacementServer {
     public final UpdateCalls update = new UpdateCalls(this);
     public final AccountCalls accounts = new AccountCalls(this);
     public final RecommendCalls recommends = new RecommendCalls(this);
+    public final VideoCalls videos = new VideoCalls(this);
     /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
     public volatile int fileRate;
 
