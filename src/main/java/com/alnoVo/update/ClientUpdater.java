@@ -2,11 +2,10 @@ package com.alnoVo.update;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
+import com.xxlib.utils.ApkInstaller;
 import com.xxlib.utils.log.Logger;
 
 import java.io.File;
@@ -130,7 +129,7 @@ public class ClientUpdater {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                install(file);
+                ApkInstaller.install(context, file);
             }
         });
     }
@@ -149,11 +148,4 @@ public class ClientUpdater {
         context.sendBroadcast(intent);
     }
 
-    private void install(File file) {
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(intent);
-    }
 }

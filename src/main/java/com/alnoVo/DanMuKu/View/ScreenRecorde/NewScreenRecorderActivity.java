@@ -80,7 +80,7 @@ public class NewScreenRecorderActivity extends Activity {
             if (listener == null) {
                 ToastUtils.show(this, R.string.float_record_failed);
                 finish();
-                AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
+                AppLauncher.startGame(DanMuKuService.gamePackage,this);
                 return;
             }
 
@@ -129,19 +129,19 @@ public class NewScreenRecorderActivity extends Activity {
                 } else {
                     listener.onRecordFailed();
                     finish();
-                    AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
+                    AppLauncher.startGame(DanMuKuService.gamePackage,this);
                     return;
                 }
             } else {
                 listener.onRecordFailed();
                 finish();
-                AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
+                AppLauncher.startGame(DanMuKuService.gamePackage,this);
                 return;
             }
         }
         // Also reached for other request codes.
         finish();
-        AppLauncher.launch(DanMuKuService.gamePackage, this, DanMuKuService.gameName);
+        AppLauncher.startGame(DanMuKuService.gamePackage,this);
     }
 
     /**
