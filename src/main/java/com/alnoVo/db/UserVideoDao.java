@@ -26,6 +26,9 @@ public class UserVideoDao extends SQLiteOpenHelper {
     public static synchronized UserVideoDao getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.appContext != app) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new UserVideoDao(app);
         }
         return instance;

@@ -41,6 +41,7 @@ public class ScreenRecorder {
     private int track = -1;
     private boolean muxerStarted;
     private volatile boolean stopping;
+    private boolean started;
     private boolean finished;
     private RecordCallback callback;
 
@@ -89,6 +90,9 @@ public class ScreenRecorder {
 
     /** Encodes on its own thread until stopRecord. */
     public void start() {
+        synchronized (this) {
+            started = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -100,11 +104,14 @@ public class ScreenRecorder {
     /** Ends the stream, closes the file, releases everything and then calls back (on any thread). */
     public void stopRecord(RecordCallback callback) {
         synchronized (this) {
-            if (!finished) {
+            if (started && !finished) {
                 this.callback = callback;
                 stopping = true;
                 return;
             }
+        }
+        if (!started) {
+            release();
         }
         callback.onRecordFinished();
     }
