@@ -149,6 +149,8 @@ public class ScreenRecordTest {
         answerConsent(started, Activity.RESULT_OK, granted);
         assertEquals("No Permission", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(started.getStringExtra("VEDIO_PATH")).exists());
+        assertEquals(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.get().getForegroundServiceType());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test

@@ -388,6 +388,9 @@ public class DanMuKuManager {
             removeWindow(waterMark);
             waterMark = null;
         }
+        if (DanMuKuService.instance != null) {
+            DanMuKuService.instance.stopForeground(true);
+        }
         showView(1701, info);
     }
 }

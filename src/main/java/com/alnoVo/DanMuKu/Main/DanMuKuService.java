@@ -1,13 +1,19 @@
 package com.alnoVo.DanMuKu.Main;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.content.res.Configuration;
 import android.os.IBinder;
 import android.view.View;
 
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
+import com.xmodgamesmax.R;
 import com.xxlib.utils.log.Logger;
 
 import java.util.Map;
@@ -129,6 +135,26 @@ public class DanMuKuService extends Service {
         ScreenRecordManageView.UploadListener listener = uploadListener;
         if (listener != null) {
             listener.onLoginInvalid(path);
+        }
+    }
+
+    /** Screen capture (API 29+) runs in a foreground service of type mediaProjection, once the user consented. */
+    @SuppressWarnings("deprecation")
+    public void startRecordForeground() {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("record", getString(R.string.float_recording), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "record");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        Notification notification = builder.setSmallIcon(R.drawable.icon_logo)
+                .setContentTitle(getString(R.string.float_recording)).build();
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(1, notification);
         }
     }
 }

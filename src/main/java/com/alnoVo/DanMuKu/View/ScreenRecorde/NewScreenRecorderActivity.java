@@ -85,6 +85,9 @@ public class NewScreenRecorderActivity extends Activity {
             }
 
             if (getIntent().hasExtra("VEDIO_BITRATE") && getIntent().hasExtra("VEDIO_PATH")) {
+                if (resultCode == RESULT_OK && DanMuKuService.instance != null) {
+                    DanMuKuService.instance.startRecordForeground();
+                }
                 MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
                 if (projection != null) {
                     measureScreen();
@@ -124,6 +127,7 @@ public class NewScreenRecorderActivity extends Activity {
                         recorder.start();
                         listener.onRecorderReady(recorder);
                     } else {
+                        DanMuKuService.instance.stopForeground(true);
                         listener.onRecordFailed();
                     }
                 } else {
