@@ -24,6 +24,7 @@ import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.NewScreenRecorderActivity;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
@@ -242,5 +243,12 @@ public class ScreenRecordTest {
         try (InputStream in = new URL(post.getVideo().getVideoInfo().getUrl()).openStream()) {
             assertEquals(file.length(), in.readAllBytes().length);
         }
+        shared.getAdapter().getView(0, null, shared).findViewById(R.id.video_share).performClick();
+        click(R.id.menu_share_facebook);
+        Intent facebook = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(ShareFacebookActivity.class, facebook).setup();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(post.getVideo().getVideoInfo().getUrl()));
     }
 }
