@@ -25,6 +25,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
+import com.alnoVo.DanMuKu.View.VideoPlayView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.NewScreenRecorderActivity;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
@@ -206,8 +207,11 @@ public class ScreenRecordTest {
     }
 
     @Test
-    public void discardDeletesTheRecording() throws Exception {
+    public void thePreviewPlaysAndDiscardDeletesTheRecording() throws Exception {
         File file = recordAndStop(1000);
+        click(R.id.video_play_layout);
+        assertTrue(top() instanceof VideoPlayView);
+        DanMuKuManager.goBack();
         click(R.id.btn_action_bar_left_text);
         click(R.id.menu_delete_video);
         assertFalse(file.exists());
