@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
+import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordFinishView;
@@ -20,7 +21,10 @@ import com.alnoVo.DanMuKu.View.ScreenRecorde.WaterMarkView;
 import com.alnoVo.DanMuKu.View.VideoPlayView;
 import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
+import com.alnoVo.DanMuKu.View.profile.UserIconChooseView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
+import com.alnoVo.DanMuKu.View.profile.UserProfileView;
+import com.alnoVo.DanMuKu.View.profile.UserResetPasswordView;
 import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
@@ -57,6 +61,9 @@ public class DanMuKuManager {
         factories.put(1013, FeedbackView::new);
         factories.put(1800, UserSettingsView::new);
         factories.put(1801, UserLoginView::new);
+        factories.put(1802, UserIconChooseView::new);
+        factories.put(1803, UserResetPasswordView::new);
+        factories.put(1804, UserProfileView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
         factories.put(1700, (c, arg) -> new ScreenRecordControlView(c));
@@ -65,6 +72,7 @@ public class DanMuKuManager {
         factories.put(1705, ScreenRecordShareView::new);
         factories.put(1706, VideoPlayView::new);
         factories.put(1707, (c, arg) -> new ScreenRecordManageView(c));
+        factories.put(1900, (c, arg) -> new GameSpeedView(c));
     }
 
     private static Context context;

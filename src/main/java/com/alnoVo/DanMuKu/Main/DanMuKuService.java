@@ -14,6 +14,7 @@ import android.view.View;
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
 import com.xmodgamesmax.R;
+import com.alnoVo.DanMuKu.plugin.XXPluginManager;
 import com.xxlib.utils.log.Logger;
 
 import java.util.Map;
@@ -31,6 +32,7 @@ public class DanMuKuService extends Service {
     public static String gamePackage;
     public static String gameName;
     public static GameSession session = new GameSession();
+    public static final XXPluginManager pluginManager = new XXPluginManager();
 
     public View floatView;
 
@@ -48,6 +50,7 @@ public class DanMuKuService extends Service {
             gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
             gameName = intent.getStringExtra(EXTRA_NAME);
             Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");
+            pluginManager.load(this, gamePackage);
         }
         if (floatView == null) {
             initFloatView(null);
@@ -71,6 +74,7 @@ public class DanMuKuService extends Service {
     @Override
     public void onDestroy() {
         DanMuKuManager.release();
+        pluginManager.release();
         floatView = null;
         instance = null;
         super.onDestroy();
