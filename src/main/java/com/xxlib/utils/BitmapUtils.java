@@ -1,9 +1,13 @@
 package com.xxlib.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
 
 public class BitmapUtils {
     public static void recycle(Bitmap bitmap) {
@@ -46,5 +50,19 @@ public class BitmapUtils {
             scaled = scaled.copy(config, false);
         }
         return scaled;
+    }
+
+    /** Decodes an image file, scaled down by powers of two to at most 1280 pixels a side. */
+    public Bitmap decodeFile(Context context, File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        int sample = 1;
+        while (options.outWidth / sample > 1280 || options.outHeight / sample > 1280) {
+            sample *= 2;
+        }
+        options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(file.getPath(), options);
     }
 }

@@ -71,6 +71,7 @@ public class ScreenRecordTest {
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
         server.accounts.create("ann@example.com", "secret1", "Ann");
+        DanMuKuService.session.currentForum = null;
         AccountStore.setLoginData(null);
         AccountStore.setUserInfo(null);
         service = FloatWindowTest.startFor("com.example.game", "Example Game");
@@ -233,11 +234,11 @@ public class ScreenRecordTest {
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.float_video_pause), rowText(local, R.id.video_record_time));
-        assertTrue(server.videos.posts.isEmpty());
+        assertTrue(server.forum.videoPostsOf(AccountStore.getUin()).isEmpty());
         local.getAdapter().getView(0, null, local).findViewById(R.id.first_button).performClick();
         assertTrue(waitFor(() -> ((UserVideo) local.getAdapter().getItem(0)).getShareState() == 2));
         assertEquals(app.getString(R.string.float_video_share_sus), rowText(local, R.id.video_record_time));
-        assertTrue(server.videos.follows(AccountStore.getUin(), DanMuKuService.session.currentForum.getId()));
+        assertEquals(1, DanMuKuService.session.currentForum.getFollowState());
 
         top().findViewById(R.id.shared_video_layout).performClick();
         assertTrue(waitFor(() -> list(top(), true).getAdapter().getCount() == 1));

@@ -20,6 +20,13 @@ import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.WaterMarkView;
 import com.alnoVo.DanMuKu.View.VideoPlayView;
 import com.alnoVo.DanMuKu.View.WebPageView;
+import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
+import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
+import com.alnoVo.DanMuKu.View.Forum.ImageBrowseView;
+import com.alnoVo.DanMuKu.View.Forum.PhotoChooseView;
+import com.alnoVo.DanMuKu.View.Forum.PublishPostView;
+import com.alnoVo.DanMuKu.View.profile.MyFavoriteView;
+import com.alnoVo.DanMuKu.View.profile.MyPostView;
 import com.alnoVo.DanMuKu.View.profile.UserForgotPwdView;
 import com.alnoVo.DanMuKu.View.profile.UserIconChooseView;
 import com.alnoVo.DanMuKu.View.profile.UserLoginView;
@@ -72,6 +79,13 @@ public class DanMuKuManager {
         factories.put(1705, ScreenRecordShareView::new);
         factories.put(1706, VideoPlayView::new);
         factories.put(1707, (c, arg) -> new ScreenRecordManageView(c));
+        factories.put(1202, ForumPostDetailView::new);
+        factories.put(1203, PublishPostView::new);
+        factories.put(1204, ImageBrowseView::new);
+        factories.put(1205, ForumChooseImgView::new);
+        factories.put(1207, PhotoChooseView::new);
+        factories.put(1808, MyPostView::new);
+        factories.put(1809, MyFavoriteView::new);
         factories.put(1900, (c, arg) -> new GameSpeedView(c));
     }
 
@@ -400,5 +414,23 @@ public class DanMuKuManager {
             DanMuKuService.instance.stopForeground(true);
         }
         showView(1701, info);
+    }
+
+    /** The post (or comment) is gone from the server: says so, then closes the page that showed it. */
+    public static void showNotExist() {
+        ensureInit();
+        showDialog("", context.getString(R.string.float_post_not_exist), "", context.getString(R.string.ok), null,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        goBack();
+                    }
+                }, true);
+    }
+
+    /** The user may not post now (banned by the board). */
+    public static void showBanDialog() {
+        ensureInit();
+        showDialog("", context.getString(R.string.forum_ban_notice), "", context.getString(R.string.ok), null, null, true);
     }
 }

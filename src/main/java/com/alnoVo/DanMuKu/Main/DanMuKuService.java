@@ -31,7 +31,8 @@ public class DanMuKuService extends Service {
     public static DanMuKuService instance;
     public static String gamePackage;
     public static String gameName;
-    public static GameSession session = new GameSession();
+    /** What the pages learnt of the running game's forum. */
+    public static final DanMuKuSession session = new DanMuKuSession();
     public static final XXPluginManager pluginManager = new XXPluginManager();
 
     public View floatView;
@@ -40,7 +41,6 @@ public class DanMuKuService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        session = new GameSession();
         DanMuKuManager.init(this);
     }
 

@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
 
 /**
  * One video's upload: the file goes to the server in parts (a pause stops between parts, a
- * resume goes on from what the server holds), then the video is posted to the game's forum.
+ * resume goes on from what the server holds), then a post with the video goes to the game's forum.
  * Progress and states go to DanMuKuService's upload listener.
  */
 class VideoUpload implements Runnable {
@@ -92,11 +92,14 @@ class VideoUpload implements Runnable {
             return;
         }
         service.reportState(path, 5, null);
-        ForumProtos.PostVideoRes res = ServerCall.post("postVideo", ForumProtos.PostVideoReq.newBuilder()
-                .setLoginKey(loginKey()).setForumId(forumId()).setName(video.getName() == null ? "" : video.getName())
-                .setDescription(PrefsStore.getString("VIDEO_DESCRIPTION_PRE" + HashUtils.hash(path),
+        ForumProtos.EditPostRes res = ServerCall.post("editPost", ForumProtos.EditPostReq.newBuilder()
+                .setType(ForumProtos.EditType.XXBBSEditType_New).setLoginKey(loginKey()).setBoardId(forumId())
+                .setTitle(video.getName() == null ? "" : video.getName())
+                .setContent(PrefsStore.getString("VIDEO_DESCRIPTION_PRE" + HashUtils.hash(path),
                         video.getDescription() == null ? "" : video.getDescription(), PrefsStore.DEFAULT_FILE))
-                .setUrl(url).setHdFlag(video.getQuality()).build(), ForumProtos.PostVideoRes.PARSER);
+                .setVideo(ForumProtos.Video.newBuilder().setHdFlag(video.getQuality())
+                        .setVideoInfo(ForumProtos.VideoInfo.newBuilder().setUrl(url))).build(),
+                ForumProtos.EditPostRes.PARSER);
         if (succeeded(ServerCall.resultOf(res))) {
             UserVideoDao.getInstance(service).updateVideoUrl(service, path, url);
             UserVideoDao.getInstance(service).updateShareState(service, path, 6);
@@ -135,7 +138,7 @@ class VideoUpload implements Runnable {
         if (DanMuKuService.session.currentForum != null) {
             return DanMuKuService.session.currentForum.getId();
         }
-        ForumProtos.GetForumRes res = ServerCall.post("requestForum", ForumProtos.GetForumReq.newBuilder()
+        ForumProtos.GetForumRes res = ServerCall.post("getForum", ForumProtos.GetForumReq.newBuilder()
                 .setPkgName(video.getPackageName() == null ? "" : video.getPackageName())
                 .setLoginKey(loginKey()).build(), ForumProtos.GetForumRes.PARSER);
         return res == null ? 0 : res.getForum().getId();

@@ -223,4 +223,10 @@ public class ImageGridView extends GridView {
             return cell;
         }
     };
+
+    /** The chooser closed: thumbnails go, and no more are loaded. */
+    public void release() {
+        executor.shutdownNow();
+        thumbs.evictAll();
+    }
 }

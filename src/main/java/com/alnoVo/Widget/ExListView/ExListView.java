@@ -12,10 +12,12 @@ public class ExListView extends ListView {
 
     public ExListView(Context context) {
         super(context);
+        init();
     }
 
     public ExListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public void setPullRefreshEnable(boolean enable) {
@@ -43,17 +45,21 @@ public class ExListView extends ListView {
     private boolean refreshing;
     private boolean loadingMore;
 
-    /** Pulling past the top refreshes; reaching the last row loads more (once each until stopped). */
-    public void setXListViewListener(XListViewListener l) {
-        listener = l;
+    public void setXListViewListener(XListViewListener listener) {
+        this.listener = listener;
+    }
+
+    // Reaching the last row asks for more (once, until stopLoadMore).
+    private void init() {
         setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView view, int first, int visible, int total) {
-                if (pullLoadEnable && !loadingMore && total > 0 && first + visible >= total && listener != null) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (pullLoadEnable && !loadingMore && listener != null && totalItemCount > 0
+                        && firstVisibleItem + visibleItemCount >= totalItemCount && getChildCount() > 0) {
                     loadingMore = true;
                     listener.onLoadMore();
                 }
@@ -61,13 +67,15 @@ public class ExListView extends ListView {
         });
     }
 
+    // Pulling past the top asks for a refresh (once, until stopRefresh).
     @Override
-    protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
-        if (scrollY < 0 && pullRefreshEnable && !refreshing && listener != null) {
+    protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY,
+                                   int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+        if (isTouchEvent && deltaY < 0 && pullRefreshEnable && !refreshing && listener != null) {
             refreshing = true;
             listener.onRefresh();
         }
+        return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 
     public void stopRefresh() {
@@ -75,6 +83,11 @@ public class ExListView extends ListView {
     }
 
     public void stopLoadMore() {
+        loadingMore = false;
+    }
+
+    public void resetLoadState() {
+        refreshing = false;
         loadingMore = false;
     }
 }

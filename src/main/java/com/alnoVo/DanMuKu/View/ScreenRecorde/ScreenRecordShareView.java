@@ -22,7 +22,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.EventParams;
 import com.alnoVo.DanMuKu.Main.model.ShareViewParams;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
-import com.alnoVo.DanMuKu.request.ForumRequest;
+import com.alnoVo.DanMuKu.net.ForumRequest;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
 import com.alnoVo.Utils.FormatUtils;
