@@ -61,6 +61,10 @@ class VideoUpload implements Runnable {
                 String key = HashUtils.hash(path);
                 while (url == null) {
                     if (paused || cancelled) {
+                        if (!cancelled) {
+                            // after any progress this thread reported
+                            service.reportState(path, 1, null);
+                        }
                         return;
                     }
                     byte[] part = new byte[(int) Math.min(PART, size - offset)];
