@@ -2,14 +2,12 @@ package com.alnoVo.download;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.support.v4.content.FileProvider;
 
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.db.PluginDao;
 import com.alnoVo.global.ConfirmedPluginRegistry;
 import com.protocol.model.TaskProtocol;
-import com.xxlib.utils.PackageUtils;
+import com.xxlib.utils.ApkInstaller;
 import com.xxlib.utils.common.FileNameUtils;
 import com.xxlib.utils.log.Logger;
 
@@ -170,26 +168,13 @@ public class DownloadTask {
         }
     }
 
-    /** Opens the package installer on the APK, or marks the game installed when it already is. */
+    /** Opens the package installer on the APK, or marks the game installed when that version already is. */
     private void install() {
-        String pkg = null;
-        try {
-            pkg = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0).packageName;
-        } catch (Exception e) {
-        }
-        if (pkg != null && PackageUtils.isInstalled(context, pkg)) {
+        if (ApkInstaller.checkStatus(context, file.getAbsolutePath()) == 1) {
             setState(1, null);
             return;
         }
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-            intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Logger.error("DownloadTask", e);
-        }
+        ApkInstaller.install(context, file);
     }
 
     private void setState(int state, String message) {
