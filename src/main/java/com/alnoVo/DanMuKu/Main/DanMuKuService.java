@@ -21,6 +21,8 @@ public class DanMuKuService extends Service {
     public static String gamePackage;
     public static String gameName;
     public static final XXPluginManager pluginManager = new XXPluginManager();
+    /** What the pages learnt of the running game's forum. */
+    public static final DanMuKuSession session = new DanMuKuSession();
 
     public View floatView;
 
