@@ -149,4 +149,10 @@ public class AccountCalls {
         }
         return null;
     }
+
+    /** The nickname of a uin's account ("" for none); for the chat calls. */
+    public String nicknameOf(long uin) {
+        ProductApi.UserProfile profile = profileOf(uin);
+        return profile == null ? "" : profile.getNickname();
+    }
 }

@@ -37,6 +37,7 @@ public class ReplacementServer {
     public final RecommendCalls recommends = new RecommendCalls(this);
     public final LaunchCalls launches = new LaunchCalls(this);
     public final ForumCalls forum = new ForumCalls(this);
+    public final ChatCalls chat = new ChatCalls(this);
     /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
     public volatile int fileRate;
 

@@ -159,4 +159,20 @@ public class ActionLogger {
     public static void logFavoriteOpen(Context context) {
         log(context, "float_favorite_open", "");
     }
+
+    public static void logReportUser(Context context) {
+        log(context, "float_chat_report_user", "");
+    }
+
+    public static void logBlockUser(Context context) {
+        log(context, "float_chat_block_user", "");
+    }
+
+    public static void logUnblockUser(Context context) {
+        log(context, "float_chat_unblock_user", "");
+    }
+
+    public static void logSendImage(Context context) {
+        log(context, "float_chat_send_image", "");
+    }
 }

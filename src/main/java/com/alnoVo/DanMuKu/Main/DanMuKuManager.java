@@ -13,6 +13,7 @@ import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.WebPageView;
+import com.alnoVo.DanMuKu.View.Chat.PrivateChatView;
 import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
 import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
 import com.alnoVo.DanMuKu.View.Forum.ImageBrowseView;
@@ -69,6 +70,7 @@ public class DanMuKuManager {
         factories.put(1207, PhotoChooseView::new);
         factories.put(1808, MyPostView::new);
         factories.put(1809, MyFavoriteView::new);
+        factories.put(1300, PrivateChatView::new);
     }
 
     private static Context context;

@@ -90,4 +90,14 @@ public class ExListView extends ListView {
         refreshing = false;
         loadingMore = false;
     }
+
+    /** The height of the pull-down header: none, the list itself is pulled. */
+    public int getPullRefreshHeaderHeight() {
+        return 0;
+    }
+
+    /** Whether a pull-down refresh runs (until stopRefresh). */
+    public boolean getPullRefresh() {
+        return refreshing;
+    }
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Widget.ExpressionUtils;
-import com.alnoVo.DanMuKu.data.model.ChatMessage;
-import com.alnoVo.DanMuKu.data.model.ChatSender;
+import com.alnoVo.DanMuKu.data.chat.ChatMessage;
+import com.alnoVo.DanMuKu.data.chat.ChatUser;
 import com.xxlib.utils.EmojiParser;
 import com.xxlib.utils.ImageLoader;
 import com.xxlib.utils.SpannableUtils;
@@ -103,9 +103,9 @@ public class ChatMessageAdapter extends BaseAdapter {
             // The baseline starts at 0, so the first message gets a header once its timestamp is
             // above 300. For example, timestamps 1000, 1200 and 1400 put headers at 0 and 2,
             // because 1400 - 1000 = 400.
-            if (message.getTimestamp() - timestamp > 300L) {
+            if (message.getTime() - timestamp > 300L) {
                 this.timeMarkerFlags.append(i, true);
-                timestamp = message.getTimestamp();
+                timestamp = message.getTime();
             }
         }
     }
@@ -119,9 +119,9 @@ public class ChatMessageAdapter extends BaseAdapter {
     private void rebuildSenderMap() {
         this.senderMap.clear();
         for (int i = 0; i < this.messages.size(); i++) {
-            ChatSender sender = ((ChatMessage) this.messages.get(i)).getSender();
+            ChatUser sender = ((ChatMessage) this.messages.get(i)).getUser();
             if (sender != null) {
-                this.senderMap.put(Long.valueOf(sender.getUserId()), sender);
+                this.senderMap.put(Long.valueOf(sender.getUin()), sender);
             }
         }
     }
@@ -151,17 +151,17 @@ public class ChatMessageAdapter extends BaseAdapter {
             // This measures from the message under the last header, not from the previous message,
             // which matches updateTimeMarkers. Appending keeps the keys ascending only if the new
             // message is the newest.
-            int lastTimestamp = ((ChatMessage) this.messages.get(this.timeMarkerFlags.keyAt(this.timeMarkerFlags.size() - 1))).getTimestamp();
-            if (message.getTimestamp() - lastTimestamp > 300L) {
+            int lastTimestamp = ((ChatMessage) this.messages.get(this.timeMarkerFlags.keyAt(this.timeMarkerFlags.size() - 1))).getTime();
+            if (message.getTime() - lastTimestamp > 300L) {
                 this.timeMarkerFlags.append(this.messages.size() - 1, true);
             }
         } else {
             this.timeMarkerFlags.append(0, true);
         }
-        ChatSender sender = message.getSender();
+        ChatUser sender = message.getUser();
         // Unlike the other paths, this one dereferences the sender without a null check, so a
         // message added here must carry a sender.
-        this.senderMap.put(Long.valueOf(sender.getUserId()), sender);
+        this.senderMap.put(Long.valueOf(sender.getUin()), sender);
         if (message.getSendState() == 1) {
             this.pendingMessages.put(message.getLocalId(), message);
         }
@@ -198,10 +198,10 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     public int getItemViewType(int i) {
-        ChatSender sender = ((ChatMessage) this.messages.get(i)).getSender();
+        ChatUser sender = ((ChatMessage) this.messages.get(i)).getUser();
         // 0 selects the left layout, used for other users and for a null sender. 1 selects the
         // right layout, used for the current user. These values must stay below getViewTypeCount.
-        return (sender == null || sender.getUserId() != this.currentUserId) ? 0 : 1;
+        return (sender == null || sender.getUin() != this.currentUserId) ? 0 : 1;
     }
 
     public int getViewTypeCount() {
@@ -256,7 +256,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // Types other than 1, 3 and 4 leave visibility as the recycled row had it.
         switch (message.getType()) {
             case 1: {
-                SpannableString text = SpannableUtils.buildSpannable(context, EmojiParser.getInstance(context).parse(message.getContent()));
+                SpannableString text = SpannableUtils.toSpannable(context, EmojiParser.getInstance(context).parse(message.getContent()));
                 holder.messageText.setText(text);
                 holder.messageText.setVisibility(View.VISIBLE);
                 holder.messageImage.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 break;
             }
             case 3: {
-                this.imageLoader.loadImage(ChatUtils.buildImageUrl(message.getContent(), message.getImageWidth(), message.getImageHeight()), holder.messageImage, R.drawable.chat_image_default);
+                this.imageLoader.displayImage(ChatUtils.buildImageUrl(message.getContent(), message.getImageWidth(), message.getImageHeight()), holder.messageImage, R.drawable.chat_image_default);
                 holder.messageText.setVisibility(View.GONE);
                 holder.expressionImage.setVisibility(View.GONE);
                 holder.messageImage.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 holder.expressionImage.setVisibility(View.VISIBLE);
                 holder.messageText.setVisibility(View.GONE);
                 holder.messageImage.setVisibility(View.GONE);
-                int expressionRes = ExpressionUtils.getExpressionResId(message.getExpressionId());
+                int expressionRes = ExpressionUtils.getExpressionResId(message.getStickerId());
                 // -1 marks an unknown expression id, which falls back to the default image.
                 if (expressionRes != -1) {
                     holder.expressionImage.setImageResource(expressionRes);
@@ -286,23 +286,23 @@ public class ChatMessageAdapter extends BaseAdapter {
             default:
                 break;
         }
-        ChatSender sender = message.getSender();
+        ChatUser sender = message.getUser();
         if (sender != null) {
             // system notice sender
-            if (sender.getUserId() == 995925L) {
+            if (sender.getUin() == 995925L) {
                 holder.nameText.setText(R.string.app_name);
                 holder.avatarImage.setImageResource(R.drawable.chat_notice_default_icon);
             } else {
                 // The lookup goes through senderMap, so all of a user's rows show the sender
                 // object stored last for that user id.
-                sender = (ChatSender) this.senderMap.get(Long.valueOf(sender.getUserId()));
+                sender = (ChatUser) this.senderMap.get(Long.valueOf(sender.getUin()));
                 if (sender != null) {
                     holder.nameText.setText(sender.getNickname());
-                    String avatarUrl = sender.getAvatarUrl();
+                    String avatarUrl = sender.getHeadImg();
                     if (TextUtils.isEmpty(avatarUrl)) {
                         holder.avatarImage.setBackgroundResource(R.drawable.chat_unset_head_icon);
                     } else {
-                        this.imageLoader.loadAvatarImage(avatarUrl, holder.avatarImage, R.drawable.chat_default_head_icon);
+                        this.imageLoader.displayImage(avatarUrl, holder.avatarImage, R.drawable.chat_default_head_icon);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
         if (this.timeMarkerFlags.get(position, false)) {
             holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(ChatUtils.formatTime(message.getSendTime()));
+            holder.timeText.setText(ChatUtils.formatTime(message.getTime()));
         } else {
             holder.timeText.setVisibility(View.GONE);
         }

@@ -47,7 +47,7 @@ public class PrivateChatView extends ChatBaseView {
         presenter.loadLocalHistory();
         String draft = presenter.getDraft(target.getUin());
         if (!TextUtils.isEmpty(draft)) {
-            SpannableString spannable = SpannableUtils.buildSpannable(context, EmojiParser.getInstance(context).parse(draft));
+            SpannableString spannable = SpannableUtils.toSpannable(context, EmojiParser.getInstance(context).parse(draft));
             inputView.setText(spannable);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -91,10 +91,10 @@ public class PrivateChatView extends ChatBaseView {
             UserInfo userInfo = AccountStore.getUserInfo();
             if (userInfo != null) {
                 self = new ChatUser();
-                self.setHeadImg(userInfo.getsHeadImg());
+                self.setHeadImg(userInfo.getbHeadImg());
                 self.setNickname(userInfo.getNickname());
                 self.setUin(AccountStore.getUin());
-                adapter.setSelfUin(self.getUin());
+                adapter.setCurrentUserId(self.getUin());
             }
         }
     }
@@ -104,7 +104,7 @@ public class PrivateChatView extends ChatBaseView {
         int[] colorIds = {R.color.White, R.color.White, R.color.grey_second_text};
         String[] texts = {isBlocked() ? getStringRes(R.string.unblock) : getStringRes(R.string.block), getStringRes(R.string.report),
                 getStringRes(R.string.cancel)};
-        chooseButtonLayout.setButtons(colorIds, texts, new View.OnClickListener() {
+        chooseButtonLayout.setItems(colorIds, texts, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getTag().equals(getStringRes(R.string.report))) {
@@ -119,7 +119,7 @@ public class PrivateChatView extends ChatBaseView {
                     showLoading();
                     presenter.unblock(target.getUin());
                 }
-                chooseButtonLayout.dismiss();
+                chooseButtonLayout.hide();
             }
         });
     }
@@ -136,7 +136,7 @@ public class PrivateChatView extends ChatBaseView {
 
     @Override
     protected boolean canReply(ChatMessage msg) {
-        return msg.getDirection() == 0;
+        return msg.getOutgoing() == 0;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class PrivateChatView extends ChatBaseView {
         msg.setContent(text);
         msg.setTime((int) (System.currentTimeMillis() / 1000L));
         msg.setOutgoing(1);
-        msg.setState(1);
+        msg.setSendState(1);
         msg.setTargetUin(target.getUin());
         msg.setUser(self);
         ChatDbManager db = ChatDbManager.getInstance();
@@ -183,7 +183,7 @@ public class PrivateChatView extends ChatBaseView {
                 msg.setContent(imagePath);
                 msg.setTime((int) (System.currentTimeMillis() / 1000L));
                 msg.setOutgoing(1);
-                msg.setState(1);
+                msg.setSendState(1);
                 msg.setTargetUin(target.getUin());
                 msg.setUser(self);
                 msg = db.insertMessage(msg);
@@ -202,7 +202,7 @@ public class PrivateChatView extends ChatBaseView {
         msg.setStickerId(resId);
         msg.setTime((int) (System.currentTimeMillis() / 1000L));
         msg.setOutgoing(1);
-        msg.setState(1);
+        msg.setSendState(1);
         msg.setTargetUin(target.getUin());
         msg.setUser(self);
         ChatDbManager db = ChatDbManager.getInstance();
@@ -217,16 +217,16 @@ public class PrivateChatView extends ChatBaseView {
         readyMessage.setTime((int) (System.currentTimeMillis() / 1000L));
         ChatDbManager db = ChatDbManager.getInstance();
         db.updateMessageTime(readyMessage, readyMessage.getTime());
-        db.updateMessageState(readyMessage.getId(), 1);
+        db.updateMessageState(readyMessage.getLocalId(), 1);
         db.updateConversation(readyMessage);
         if (readyMessage.getType() == 3) {
             List messageList = new ArrayList(1);
             messageList.add(readyMessage);
             presenter.sendMessages(messageList);
-            readyMessage.setState(1);
+            readyMessage.setSendState(1);
             adapter.addMessage(readyMessage);
         } else {
-            readyMessage.setState(1);
+            readyMessage.setSendState(1);
             adapter.addMessage(readyMessage);
             presenter.sendMessage(readyMessage);
         }
@@ -242,11 +242,15 @@ public class PrivateChatView extends ChatBaseView {
         super.onPause();
         presenter.clearUnread(target.getUin());
         String content = inputView.getEditTextStr();
-        if (!TextUtils.isEmpty(content)) {
-            presenter.saveDraft(target.getUin(), content);
-        }
+        presenter.saveDraft(target.getUin(), content);
         handler.removeCallbacksAndMessages(null);
         presenter.release();
+    }
+
+    @Override
+    public void onResumeBase() {
+        super.onResumeBase();
+        presenter.connect();
     }
 
     @Override
@@ -267,17 +271,17 @@ public class PrivateChatView extends ChatBaseView {
 
     private void onSendResult(SendResult sendResult) {
         ChatMessage msg = (ChatMessage) sendResult.getRequest();
-        long msgId = msg.getId();
+        long msgId = msg.getLocalId();
         if (sendResult.getError() == null) {
             if (msg.getType() == 3) {
                 ActionLogger.logSendImage(context);
             }
             if (sendResult.getResponse() != null) {
                 ChatMessage returnMsg = (ChatMessage) sendResult.getResponse();
-                adapter.updateMessageState(msgId, 0, returnMsg.getContent());
+                adapter.updateSendResult(msgId, 0, returnMsg.getContent());
                 msg.setContent(returnMsg.getContent());
             } else {
-                adapter.updateMessageState(msgId, 0);
+                adapter.updateSendState(msgId, 0);
             }
         } else {
             int error = sendResult.getError().getCode();
@@ -289,14 +293,14 @@ public class PrivateChatView extends ChatBaseView {
                 presenter.clearUnread(target.getUin());
                 DanMuKuManager.showReLoginDialog(null);
             }
-            adapter.updateMessageState(msgId, 2);
+            adapter.updateSendState(msgId, 2);
         }
     }
 
     private void onHistoryLoaded(List history) {
         for (Object o : history) {
             ChatMessage msg = (ChatMessage) o;
-            if (msg.getDirection() == 1) {
+            if (msg.getOutgoing() == 1) {
                 msg.setUser(self);
             } else {
                 msg.setUser(target);

@@ -133,7 +133,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
 
     public void showInputPanel() {
         showInputLayout();
-        KeyboardUtils.showKeyboard(getContext(), editText);
+        KeyboardUtils.showSoftInput(getContext(), editText);
     }
 
     public void showKeyboardDelayed() {
@@ -141,7 +141,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showKeyboard(getContext(), editText);
+                KeyboardUtils.showSoftInput(getContext(), editText);
             }
         }, 1000);
     }
@@ -248,7 +248,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    KeyboardUtils.showKeyboard(getContext(), editText);
+                    KeyboardUtils.showSoftInput(getContext(), editText);
 
                 }
             }, 200);

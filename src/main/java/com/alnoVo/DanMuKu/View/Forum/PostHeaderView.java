@@ -8,6 +8,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alnoVo.DanMuKu.Main.DanMuKuManager;
+import com.alnoVo.DanMuKu.data.chat.ChatUser;
+import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.FormatUtils;
 import com.proto.forum.ForumProtos;
 import com.protocol.model.ProductApi;
@@ -37,6 +40,12 @@ public class PostHeaderView extends LinearLayout {
         titleView = (TextView) findViewById(R.id.tv_post_title);
         setTitleText(post);
         ((TextView) findViewById(R.id.tv_author_name)).setText(post.getAuthor().getName());
+        findViewById(R.id.iv_author).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openChat(post.getAuthor());
+            }
+        });
         ((TextView) findViewById(R.id.tv_post_time)).setText(FormatUtils.formatSecondsRelativeText(post.getTime()));
         LinearLayout content = (LinearLayout) findViewById(R.id.ll_post_content);
         String text = post.getContent();
@@ -54,6 +63,15 @@ public class PostHeaderView extends LinearLayout {
                 listener.onHeaderTap();
             }
         });
+    }
+
+    /** The author's avatar opens a private chat with them (1300); logged out, the login page. */
+    private void openChat(ForumProtos.User author) {
+        if (!AccountStore.isLoggedIn(getContext())) {
+            DanMuKuManager.showLoginView();
+        } else if (author.getUin() != AccountStore.getUin()) {
+            DanMuKuManager.showView(1300, new ChatUser(author.getUin(), author.getName(), null));
+        }
     }
 
     public void setTitleText(ForumProtos.ForumPost post) {
