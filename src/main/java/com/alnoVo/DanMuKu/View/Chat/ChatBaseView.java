@@ -223,9 +223,11 @@ public abstract class ChatBaseView extends BaseMiddleView {
         EventManager.getInstance().register(1010, accountListener);
     }
 
+    /** Closed: left as when covered (onPause), then unhooked. */
     @Override
     public void onDetach() {
         super.onDetach();
+        onPause();
         EventManager.getInstance().unregister(1010, accountListener);
     }
 
