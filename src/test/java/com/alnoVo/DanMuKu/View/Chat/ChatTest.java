@@ -3,9 +3,12 @@ package com.alnoVo.DanMuKu.View.Chat;
 import static com.alnoVo.DanMuKu.FloatWindowTest.top;
 import static com.alnoVo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
 import com.alnoVo.DanMuKu.data.chat.ChatMessage;
+import com.alnoVo.DanMuKu.View.profile.UserLoginView;
 import com.alnoVo.DanMuKu.data.chat.ChatUser;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.UserApi;
@@ -34,6 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import xmodserver.ReplacementServer;
 
@@ -104,7 +113,7 @@ public class ChatTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ChatMessage m = row(chat, i);
             out.append(list.getAdapter().getItemViewType(i) == 1 ? " R:" : " L:")
-                    .append(m.getType() == 4 ? "#" + m.getStickerId() : m.getContent());
+                    .append(m.getType() == 4 ? "#" + m.getStickerId() : m.getType() == 3 ? "[image]" : m.getContent());
         }
         return out.toString().trim();
     }
@@ -137,9 +146,13 @@ public class ChatTest {
         ForumProtos.EditPostRes posted = ServerCall.post("editPost", ForumProtos.EditPostReq.newBuilder().setLoginKey(keyOf("ann@example.com"))
                 .setType(ForumProtos.EditType.XXBBSEditType_New).setBoardId(server.forum.boardOf("com.example.game"))
                 .setTitle("Looking for a team").setContent("Anyone up for a match tonight?").build(), ForumProtos.EditPostRes.parser());
-        login("bob@example.com");
         FloatDialogParams.DetailArgs args = new FloatDialogParams.DetailArgs();
         args.post = server.forum.post(posted.getPost().getPostId(), bob);
+        AccountStore.logout(RuntimeEnvironment.getApplication());
+        DanMuKuManager.showView(1202, args);
+        top().findViewById(R.id.iv_author).performClick();
+        assertTrue(top() instanceof UserLoginView);
+        login("bob@example.com");
         DanMuKuManager.showView(1202, args);
         top().findViewById(R.id.iv_author).performClick();
         PrivateChatView bobs = (PrivateChatView) top();
@@ -150,11 +163,20 @@ public class ChatTest {
         GridView stickers = (GridView) bobs.findViewById(R.id.chat_sticker_panel);
         stickers.performItemClick(null, 2, 2);
         assertTrue(waitFor(() -> allSent(bobs)));
-        assertEquals("R:Hi Ann R:I saw your post R:#2", rows(bobs));
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(pictures, "map.png"));
+        bobs.findViewById(R.id.chat_input_picture).performClick();
+        ((GridView) ((ViewGroup) top().findViewById(R.id.rl_container)).getChildAt(0)).performItemClick(null, 0, 0);
+        top().findViewById(R.id.btn_action_bar_right).performClick();
+        assertSame(bobs, top());
+        assertTrue(waitFor(() -> allSent(bobs)));
+        assertEquals("R:Hi Ann R:I saw your post R:#2 R:[image]", rows(bobs));
+        assertTrue(row(bobs, 3).getContent().startsWith(server.fileUrl("chat_")));
 
         login("ann@example.com");
         PrivateChatView anns = openChat(bob, "Bob");
-        assertTrue(waitFor(() -> "L:Hi Ann L:I saw your post L:#2".equals(rows(anns))));
+        assertTrue(waitFor(() -> "L:Hi Ann L:I saw your post L:#2 L:[image]".equals(rows(anns))));
         send(anns, "Sure, at eight");
         assertEquals(0, sendFromElsewhere(keyOf("bob@example.com"), ann, "Great"));
         assertTrue(waitFor(() -> allSent(anns) && rows(anns).endsWith("R:Sure, at eight L:Great")));
