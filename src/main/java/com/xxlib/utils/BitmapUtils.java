@@ -1,8 +1,10 @@
 package com.xxlib.utils;
 
-import java.io.File;
-import android.graphics.BitmapFactory;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
 
 public class BitmapUtils {
     public static void recycle(Bitmap bitmap) {
@@ -39,7 +41,7 @@ public class BitmapUtils {
     }
 
     /** Decodes an image file, scaled down by powers of two to at most 1280 pixels a side. */
-    public static Bitmap decodeFile(File file) {
+    public Bitmap decodeFile(Context context, File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);

@@ -62,7 +62,6 @@ public class DanMuKuManager {
         factories.put(1804, UserProfileView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
-        factories.put(1900, (c, arg) -> new GameSpeedView(c));
         factories.put(1202, ForumPostDetailView::new);
         factories.put(1203, PublishPostView::new);
         factories.put(1204, ImageBrowseView::new);
@@ -70,6 +69,7 @@ public class DanMuKuManager {
         factories.put(1207, PhotoChooseView::new);
         factories.put(1808, MyPostView::new);
         factories.put(1809, MyFavoriteView::new);
+        factories.put(1900, (c, arg) -> new GameSpeedView(c));
         factories.put(1300, PrivateChatView::new);
     }
 

@@ -20,9 +20,9 @@ public class DanMuKuService extends Service {
     public static DanMuKuService instance;
     public static String gamePackage;
     public static String gameName;
-    public static final XXPluginManager pluginManager = new XXPluginManager();
     /** What the pages learnt of the running game's forum. */
     public static final DanMuKuSession session = new DanMuKuSession();
+    public static final XXPluginManager pluginManager = new XXPluginManager();
 
     public View floatView;
 

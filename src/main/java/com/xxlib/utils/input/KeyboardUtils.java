@@ -15,7 +15,7 @@ public class KeyboardUtils {
         }
     }
 
-    public static void showSoftInput(Context context, View view) {
+    public static void showKeyboard(Context context, View view) {
         if (view == null) {
             return;
         }

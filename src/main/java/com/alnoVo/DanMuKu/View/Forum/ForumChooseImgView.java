@@ -6,14 +6,14 @@ import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
-import com.alnoVo.DanMuKu.Widget.ImageChooseView;
+import com.alnoVo.DanMuKu.Widget.ImageGridView;
 import com.xxlib.utils.log.Logger;
 
 import java.util.ArrayList;
 
 public class ForumChooseImgView extends BaseMiddleView {
     ArrayList selectedImages;
-    ImageChooseView chooser;
+    ImageGridView chooser;
 
     public ForumChooseImgView(Context context, Object params) {
         super(context, params);
@@ -21,7 +21,8 @@ public class ForumChooseImgView extends BaseMiddleView {
         setActionBarRightText(getStringRes(R.string.ok) + "");
         selectedImages = (ArrayList) params;
         // at most 9 images in total, including those already chosen
-        chooser = new ImageChooseView(context, 9 - selectedImages.size(), new ArrayList<String>(), chooserListener);
+        chooser = new ImageGridView(context, 9 - selectedImages.size(), new ArrayList<String>(), chooserListener);
+        chooser.refresh();
         addContentView(chooser);
     }
 
@@ -39,14 +40,14 @@ public class ForumChooseImgView extends BaseMiddleView {
         DanMuKuManager.goBack();
     }
 
-    private ImageChooseView.OnChooseListener chooserListener = new ImageChooseView.OnChooseListener() {
+    private ImageGridView.Listener chooserListener = new ImageGridView.Listener() {
         @Override
-        public void onSelectedCountChanged(int selectedCount, int totalCount) {
+        public void onPickCountChanged(int selectedCount, int totalCount) {
             setActionBarRightText(getStringRes(R.string.ok) + "(" + (selectedImages.size() + selectedCount) + "/9)");
         }
 
         @Override
-        public void onFolderChanged(String folder) {
+        public void onAlbumChanged(String folder) {
             setActionBarTitle(folder);
         }
 

@@ -1298,7 +1298,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             enqueueNoticeToast(getStringRes(R.string.forum_favorite_success_first_hint));
             markFirstFavorite(userId);
         } else {
-            enqueueNoticeToastRes(R.string.add_successful);
+            enqueueNoticeToastRes(R.string.favorite_add_successful);
         }
         EventManager.getInstance().sendEvent(1021, arguments.position, true);
     }
@@ -1309,17 +1309,17 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             // -1 does not say whether the network is down, so the current connectivity picks the
             // message.
             if (NetworkUtils.isNetworkAvailable(context)) {
-                enqueueErrorToastRes(R.string.add_failed);
+                enqueueErrorToastRes(R.string.favorite_add_failed);
             } else {
                 enqueueErrorToastRes(R.string.float_no_net);
             }
         } else if (message.getCode() == 1003) {
             enqueueErrorToast(getStringRes(R.string.publish_error_post_deleted)
-                    + getStringRes(R.string.add_failed));
+                    + getStringRes(R.string.favorite_add_failed));
         } else if (message.getCode() == 1002) {
             DanMuKuManager.showNotExist();
         } else {
-            enqueueErrorToastRes(R.string.add_failed);
+            enqueueErrorToastRes(R.string.favorite_add_failed);
         }
     }
 
