@@ -153,11 +153,6 @@ public class ChatDbManager extends SQLiteOpenHelper {
         db.execSQL("UPDATE conversations SET draft = ? WHERE owner = ? AND peer = ?", new Object[]{draft, key[0], key[1]});
     }
 
-    public int getUnread(long peer) {
-        String unread = queryString("SELECT unread FROM conversations WHERE owner = ? AND peer = ?", peer);
-        return unread == null ? 0 : Integer.parseInt(unread);
-    }
-
     public void clearUnread(long peer) {
         getWritableDatabase().execSQL("UPDATE conversations SET unread = 0 WHERE owner = ? AND peer = ?", new Object[]{owner(), peer});
     }

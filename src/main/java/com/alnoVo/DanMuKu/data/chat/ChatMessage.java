@@ -16,8 +16,6 @@ public class ChatMessage {
     private int outgoing;
     private int sendState;
     private String messageId;
-    private int imageWidth;
-    private int imageHeight;
     private ChatUser user;
 
     public long getLocalId() {
@@ -92,28 +90,17 @@ public class ChatMessage {
         this.sendState = sendState;
     }
 
-    public String getMessageId() {
-        return messageId;
-    }
-
     public void setMessageId(String messageId) {
         this.messageId = messageId;
     }
 
+    /** The server sends no picture sizes: a picture shows at its own size. */
     public int getImageWidth() {
-        return imageWidth;
-    }
-
-    public void setImageWidth(int imageWidth) {
-        this.imageWidth = imageWidth;
+        return 0;
     }
 
     public int getImageHeight() {
-        return imageHeight;
-    }
-
-    public void setImageHeight(int imageHeight) {
-        this.imageHeight = imageHeight;
+        return 0;
     }
 
     /** Private chats have no group. */
