@@ -20,6 +20,7 @@ import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.WaterMarkView;
 import com.alnoVo.DanMuKu.View.VideoPlayView;
 import com.alnoVo.DanMuKu.View.WebPageView;
+import com.alnoVo.DanMuKu.View.Chat.PrivateChatView;
 import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
 import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
 import com.alnoVo.DanMuKu.View.Forum.ImageBrowseView;
@@ -87,6 +88,7 @@ public class DanMuKuManager {
         factories.put(1808, MyPostView::new);
         factories.put(1809, MyFavoriteView::new);
         factories.put(1900, (c, arg) -> new GameSpeedView(c));
+        factories.put(1300, PrivateChatView::new);
     }
 
     private static Context context;
