@@ -86,7 +86,8 @@ public class ForumCalls {
             Board board = boards.get(boardOf(req.getPkgName()));
             Long uin = server.accounts.uinOf(req.getLoginKey());
             return ForumProtos.GetForumRes.newBuilder().setResult(0)
-                    .setForum(toProto(board).toBuilder().setFollowState(uin != null && board.followers.contains(uin) ? 1 : 0)).build();
+                    .setForum(toProto(board).toBuilder().setFollowState(uin != null && board.followers.contains(uin) ? 1 : 0)
+                            .setName(req.hasGameName() ? req.getGameName() : req.getPkgName())).build();
         });
         server.register("followForum", body -> {
             ForumProtos.FollowForumReq req = ForumProtos.FollowForumReq.parseFrom(body);
@@ -417,5 +418,17 @@ public class ForumCalls {
             b.setReplyId(c.replyTo.id).setReplyUser(user(c.replyTo.author));
         }
         return b.build();
+    }
+
+    /** The user's video posts (deleted ones left out), newest first. */
+    public List<ForumProtos.ForumPost> videoPostsOf(long uin) {
+        List<ForumProtos.ForumPost> videos = new ArrayList<ForumProtos.ForumPost>();
+        for (Post post : posts.values()) {
+            if (post.author == uin && !post.deleted && post.video != null) {
+                videos.add(toProto(post, uin));
+            }
+        }
+        videos.sort((a, b) -> b.getPostId() - a.getPostId());
+        return videos;
     }
 }

@@ -37,6 +37,8 @@ public class ReplacementServer {
     public final RecommendCalls recommends = new RecommendCalls(this);
     public final ForumCalls forum = new ForumCalls(this);
     public final LaunchCalls launches = new LaunchCalls(this);
+    public final VideoCalls videos = new VideoCalls(this);
+    public final ChatCalls chat = new ChatCalls(this);
     public final NotificationCalls notifications = new NotificationCalls(this);
     /** Bytes per second at which files are sent (0: no limit), so a run can watch a download go. */
     public volatile int fileRate;

@@ -2,6 +2,9 @@ package com.xxlib.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
@@ -10,6 +13,15 @@ public class BitmapUtils {
     public static void recycle(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
+        }
+    }
+
+    /** Takes the image off the view and frees its bitmap. */
+    public static void recycleImage(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        view.setImageDrawable(null);
+        if (drawable instanceof BitmapDrawable) {
+            recycle(((BitmapDrawable) drawable).getBitmap());
         }
     }
 

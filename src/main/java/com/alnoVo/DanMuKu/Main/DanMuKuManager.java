@@ -12,7 +12,15 @@ import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordFinishView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordSettingView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.WaterMarkView;
+import com.alnoVo.DanMuKu.View.VideoPlayView;
 import com.alnoVo.DanMuKu.View.WebPageView;
+import com.alnoVo.DanMuKu.View.Chat.PrivateChatView;
 import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
 import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
 import com.alnoVo.DanMuKu.View.Forum.ImageBrowseView;
@@ -30,7 +38,12 @@ import com.alnoVo.DanMuKu.View.profile.UserSettingsView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.View.xxApplication;
 import com.xmodgamesmax.R;
+import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.log.Logger;
+import com.xxlib.utils.record.RecordCallback;
+import com.xxlib.utils.record.RootScreenRecorder;
+import com.xxlib.utils.record.ScreenRecorder;
+import com.xxlib.utils.record.VideoPathProvider;
 
 import java.util.ArrayList;
 
@@ -62,6 +75,12 @@ public class DanMuKuManager {
         factories.put(1804, UserProfileView::new);
         factories.put(1805, WebPageView::new);
         factories.put(1806, UserForgotPwdView::new);
+        factories.put(1700, (c, arg) -> new ScreenRecordControlView(c));
+        factories.put(1701, ScreenRecordFinishView::new);
+        factories.put(1704, (c, arg) -> new ScreenRecordSettingView(c));
+        factories.put(1705, ScreenRecordShareView::new);
+        factories.put(1706, VideoPlayView::new);
+        factories.put(1707, (c, arg) -> new ScreenRecordManageView(c));
         factories.put(1202, ForumPostDetailView::new);
         factories.put(1203, PublishPostView::new);
         factories.put(1204, ImageBrowseView::new);
@@ -71,6 +90,7 @@ public class DanMuKuManager {
         factories.put(1809, MyFavoriteView::new);
         factories.put(1807, UserNotificationView::new);
         factories.put(1900, (c, arg) -> new GameSpeedView(c));
+        factories.put(1300, PrivateChatView::new);
     }
 
     private static Context context;
@@ -263,6 +283,18 @@ public class DanMuKuManager {
     /** Closes everything, the entry too (the service stops). */
     static void release() {
         hideFloatView();
+        FloatDialogParams.RecordInfo info = recordInfo;
+        if (info != null) {
+            recordInfo = null;
+            removeWindow(waterMark);
+            waterMark = null;
+            RecordCallback none = () -> Logger.info(TAG, "recording closed: " + info.video.path);
+            if (info.useProjection) {
+                info.projectionRecorder.stopRecord(none);
+            } else {
+                info.rootRecorder.stopRecord(none);
+            }
+        }
         if (entry != null) {
             removeWindow(entry);
             entry = null;
@@ -337,6 +369,55 @@ public class DanMuKuManager {
         } catch (RuntimeException e) {
             Logger.error(TAG, e);
         }
+    }
+
+    private static FloatDialogParams.RecordInfo recordInfo;
+    private static FloatBaseView waterMark;
+
+    /**
+     * Takes over a started recording (a ScreenRecorder), or starts the root recorder on a new file
+     * of the VideoPathProvider; the watermark shows until stopScreenRecord.
+     */
+    public static void startScreenRecord(Context c, Object data) {
+        ensureInit();
+        FloatDialogParams.RecordInfo info = new FloatDialogParams.RecordInfo();
+        if (data instanceof ScreenRecorder) {
+            info.useProjection = true;
+            info.projectionRecorder = (ScreenRecorder) data;
+            info.video.path = info.projectionRecorder.getPath();
+        } else {
+            info.video.path = ((VideoPathProvider) data).getPath();
+            info.rootRecorder = new RootScreenRecorder(info.video.path);
+            if (!info.rootRecorder.start()) {
+                ToastUtils.show(context, R.string.float_record_failed);
+                return;
+            }
+        }
+        recordInfo = info;
+        waterMark = new WaterMarkView(context, null);
+        waterMark.initWindowParams();
+        addWindow(waterMark);
+    }
+
+    public static boolean isRecording() {
+        return recordInfo != null;
+    }
+
+    /** Stops the recording: the processing overlay (1701) waits for the file, then opens the share page. */
+    public static void stopScreenRecord() {
+        FloatDialogParams.RecordInfo info = recordInfo;
+        if (info == null) {
+            return;
+        }
+        recordInfo = null;
+        if (waterMark != null) {
+            removeWindow(waterMark);
+            waterMark = null;
+        }
+        if (DanMuKuService.instance != null) {
+            DanMuKuService.instance.stopForeground(true);
+        }
+        showView(1701, info);
     }
 
     /** The post (or comment) is gone from the server: says so, then closes the page that showed it. */

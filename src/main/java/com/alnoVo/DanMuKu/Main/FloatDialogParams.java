@@ -2,6 +2,8 @@ package com.alnoVo.DanMuKu.Main;
 
 import android.view.View;
 
+import com.xxlib.utils.record.RootScreenRecorder;
+import com.xxlib.utils.record.ScreenRecorder;
 import com.alnoVo.DanMuKu.View.Forum.PhotoCallbacks;
 import com.proto.forum.ForumProtos;
 
@@ -23,6 +25,18 @@ public class FloatDialogParams {
         public boolean blankClickEnabled;
         public View.OnClickListener negativeListener;
         public View.OnClickListener positiveListener;
+    }
+
+    /** A running recording, handed to the processing overlay that stops it. */
+    public static class RecordInfo {
+        public Video video = new Video();
+        public boolean useProjection;
+        public ScreenRecorder projectionRecorder;
+        public RootScreenRecorder rootRecorder;
+
+        public static class Video {
+            public String path;
+        }
     }
 
     /** The post detail (1202): the post, and what the page keeps of its draft when it closes. */

@@ -92,6 +92,16 @@ public class ExListView extends ListView {
         loadingMore = false;
     }
 
+    /** The height of the pull-down header: none, the list itself is pulled. */
+    public int getPullRefreshHeaderHeight() {
+        return 0;
+    }
+
+    /** Whether a pull-down refresh runs (until stopRefresh). */
+    public boolean getPullRefresh() {
+        return refreshing;
+    }
+
     private long refreshTime;
 
     /** Notes when the list was last refreshed. */

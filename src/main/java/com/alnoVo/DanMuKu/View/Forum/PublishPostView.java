@@ -32,7 +32,7 @@ import com.alnoVo.DanMuKu.Main.EventListener;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
 import com.alnoVo.DanMuKu.Main.model.ImageBrowseParams;
-import com.alnoVo.DanMuKu.Main.model.VideoParams;
+import com.alnoVo.DanMuKu.Main.EventParams;
 import com.alnoVo.DanMuKu.Tool.ScreenMetrics;
 import com.alnoVo.DanMuKu.Tool.TextLimitWatcher;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
@@ -424,9 +424,8 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             case R.id.btn_video:
                 onClickBlank();
 
-                VideoParams videoParams = new VideoParams();
-                videoParams.url = params.post.getVideo().getVideoInfo().getUrl();
-                videoParams.autoPlay = true;
+                EventParams.PlayParams videoParams = new EventParams.PlayParams();
+                videoParams.path = params.post.getVideo().getVideoInfo().getUrl();
                 DanMuKuManager.showView(1706, videoParams);
                 break;
 

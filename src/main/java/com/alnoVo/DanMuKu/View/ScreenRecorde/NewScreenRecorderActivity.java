@@ -18,7 +18,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.Utils.AppLauncher;
 import com.alnoVo.View.xxApplication;
 import com.xxlib.utils.ToastUtils;
-import com.xxlib.utils.common.Logger;
+import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.prefs.PrefsStore;
 import com.xxlib.utils.record.ScreenRecorder;
 
@@ -78,13 +78,16 @@ public class NewScreenRecorderActivity extends Activity {
             // With no callback there is nobody to hand the recorder to. A failure toast is shown
             // and the game is relaunched.
             if (listener == null) {
-                ToastUtils.showToast(R.string.float_record_failed);
+                ToastUtils.show(this, R.string.float_record_failed);
                 finish();
                 AppLauncher.startGame(DanMuKuService.gamePackage,this);
                 return;
             }
 
             if (getIntent().hasExtra("VEDIO_BITRATE") && getIntent().hasExtra("VEDIO_PATH")) {
+                if (resultCode == RESULT_OK && DanMuKuService.instance != null) {
+                    DanMuKuService.instance.startRecordForeground();
+                }
                 MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
                 if (projection != null) {
                     measureScreen();
@@ -124,6 +127,7 @@ public class NewScreenRecorderActivity extends Activity {
                         recorder.start();
                         listener.onRecorderReady(recorder);
                     } else {
+                        DanMuKuService.instance.stopForeground(true);
                         listener.onRecordFailed();
                     }
                 } else {
