@@ -29,6 +29,9 @@ public class ForumCalls {
         void onComment(ForumProtos.ForumPost post, ForumProtos.Comment comment);
 
         void onZan(ForumProtos.ForumPost post, long uin);
+
+        /** A moderator recommended (type 4) or stuck (type 5) the post. */
+        void onModerated(ForumProtos.ForumPost post, int type);
     }
 
     public volatile Listener listener;
@@ -159,7 +162,11 @@ public class ForumCalls {
             ForumProtos.SetBestReq req = ForumProtos.SetBestReq.parseFrom(body);
             int result = moderate(req.getLoginKey(), req.getPostId());
             if (result == 0) {
-                posts.get(req.getPostId()).best = req.getBest();
+                Post post = posts.get(req.getPostId());
+                post.best = req.getBest();
+                if (post.best && listener != null) {
+                    listener.onModerated(toProto(post, post.author), 4);
+                }
             }
             return ForumProtos.SetBestRes.newBuilder().setResult(result).build();
         });
@@ -167,7 +174,11 @@ public class ForumCalls {
             ForumProtos.SetTopReq req = ForumProtos.SetTopReq.parseFrom(body);
             int result = moderate(req.getLoginKey(), req.getPostId());
             if (result == 0) {
-                posts.get(req.getPostId()).top = req.getTop();
+                Post post = posts.get(req.getPostId());
+                post.top = req.getTop();
+                if (post.top && listener != null) {
+                    listener.onModerated(toProto(post, post.author), 5);
+                }
             }
             return ForumProtos.SetTopRes.newBuilder().setResult(result).build();
         });

@@ -120,6 +120,13 @@ public class NotificationCalls implements ForumCalls.Listener {
         }
     }
 
+    /** A moderator's recommend or stick: a notice to the post's author that opens the post. */
+    @Override
+    public void onModerated(ForumProtos.ForumPost post, int type) {
+        notice(post.getAuthor().getUin(), type, type == 4 ? "Your post was recommended: " + post.getTitle()
+                : "Your post was stuck on top: " + post.getTitle(), post.getPostId(), post.getBoard().getId());
+    }
+
     /** A notice to a user; types 4 and 5 point at the post refId of board refType. */
     public synchronized long notice(long toUin, int type, String text, int refId, int refType) {
         return store(toUin, ProductApi.Notification.newBuilder().setCategory(NOTICES).setType(type)
