@@ -36,9 +36,4 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         return tabs.size();
     }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return ((TitleIndicator.TabInfo) tabs.get(position)).getName();
-    }
 }
