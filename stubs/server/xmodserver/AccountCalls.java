@@ -83,12 +83,8 @@ public class AccountCalls {
     }
 
     public ProductApi.UserProfile profileOf(long uin) {
-        for (Account account : accounts.values()) {
-            if (account.profile.getUin() == uin) {
-                return account.profile;
-            }
-        }
-        return null;
+        Account account = accountOf(uin);
+        return account == null ? null : account.profile;
     }
 
     // ---- Profiles and passwords (issue 9): updateProfile, changePassword; avatars are files of the server's folder.
@@ -148,11 +144,5 @@ public class AccountCalls {
             }
         }
         return null;
-    }
-
-    /** The nickname of a uin's account ("" for none); for the chat calls. */
-    public String nicknameOf(long uin) {
-        ProductApi.UserProfile profile = profileOf(uin);
-        return profile == null ? "" : profile.getNickname();
     }
 }

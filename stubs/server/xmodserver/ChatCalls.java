@@ -36,7 +36,6 @@ public class ChatCalls {
                 return ChatProtos.SendChatRes.newBuilder().setResult(BLOCKED).build();
             }
             ChatProtos.ChatMsg.Builder msg = req.getMsg().toBuilder().setFromUin(uin)
-                    .setFromName(server.accounts.nicknameOf(uin))
                     .setTime((int) (System.currentTimeMillis() / 1000L));
             if (req.hasImage()) {
                 String name = "chat_" + uin + "_" + System.nanoTime() + ".jpg";

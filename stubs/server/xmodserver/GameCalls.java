@@ -65,11 +65,11 @@ public class GameCalls {
     }
 
     private TaskProtocol.GameSoftData find(String pkg, String name) {
-        if (pkg != null && games.containsKey(pkg)) {
+        if (games.containsKey(pkg)) {
             return games.get(pkg);
         }
         for (TaskProtocol.GameSoftData game : games.values()) {
-            if (name != null && name.length() > 0 && name.equals(game.getGame().getBase().getName())) {
+            if (!name.isEmpty() && name.equals(game.getGame().getBase().getName())) {
                 return game;
             }
         }

@@ -128,8 +128,8 @@ public class NotificationCalls implements ForumCalls.Listener {
     }
 
     /** A notice to a user; types 4 and 5 point at the post refId of board refType. */
-    public synchronized long notice(long toUin, int type, String text, int refId, int refType) {
-        return store(toUin, ProductApi.Notification.newBuilder().setCategory(NOTICES).setType(type)
+    public synchronized void notice(long toUin, int type, String text, int refId, int refType) {
+        store(toUin, ProductApi.Notification.newBuilder().setCategory(NOTICES).setType(type)
                 .setContent(text).setRefId(refId).setRefType(refType));
     }
 
@@ -143,13 +143,12 @@ public class NotificationCalls implements ForumCalls.Listener {
                 .setPostId(post.getPostId()).setArticle(post.getTitle().isEmpty() ? post.getContent() : post.getTitle()));
     }
 
-    private long store(long toUin, ProductApi.Notification.Builder data) {
+    private void store(long toUin, ProductApi.Notification.Builder data) {
         Row row = new Row();
         row.uin = toUin;
         long id = nextId++;
         row.data = data.setId(id).setOrderKey(id).setTime((int) (System.currentTimeMillis() / 1000)).build();
         rows.add(row);
-        return id;
     }
 
     /** A user's rows of a category after the order key lastId (0: from the newest), newest first. */

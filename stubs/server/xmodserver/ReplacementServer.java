@@ -9,10 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -103,7 +101,7 @@ public class ReplacementServer {
                     status = 404;
                     answer = new byte[0];
                 } else {
-                    answer = call.handle(readAll(exchange.getRequestBody())).toByteArray();
+                    answer = call.handle(exchange.getRequestBody().readAllBytes()).toByteArray();
                 }
             }
         } catch (Exception e) {
@@ -145,16 +143,6 @@ public class ReplacementServer {
         } finally {
             exchange.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Runs on the given port (default 8090) with the given files folder until killed. */

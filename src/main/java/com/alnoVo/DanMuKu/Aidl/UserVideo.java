@@ -67,10 +67,6 @@ public class UserVideo {
         this.packageName = packageName;
     }
 
-    public String getVideoUrl() {
-        return videoUrl;
-    }
-
     public void setVideoUrl(String videoUrl) {
         this.videoUrl = videoUrl;
     }

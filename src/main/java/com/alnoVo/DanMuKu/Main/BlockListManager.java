@@ -1,8 +1,6 @@
 package com.alnoVo.DanMuKu.Main;
 
-import android.text.TextUtils;
-
-import com.alnoVo.Utils.AccountStore;
+import com.alnoVo.DanMuKu.net.ForumApi;
 import com.alnoVo.network.ServerCall;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.protocol.chat.ChatProtos;
@@ -25,7 +23,7 @@ public class BlockListManager {
     /** Reloads the list of the account now logged in. */
     public void refresh() {
         blocked.clear();
-        ChatProtos.BlockListReq req = ChatProtos.BlockListReq.newBuilder().setLoginKey(TextUtils.isEmpty(AccountStore.getLoginKey()) ? "" : AccountStore.getLoginKey()).build();
+        ChatProtos.BlockListReq req = ChatProtos.BlockListReq.newBuilder().setLoginKey(ForumApi.loginKey()).build();
         ServerCall.call("chatBlockList", req, ChatProtos.BlockListRes.parser(), new ResponseCallback() {
             @Override
             public void onSuccess(int code, Object data) {

@@ -123,10 +123,6 @@ public class DanMuKuManager {
         }
     }
 
-    public static boolean hasView(int id) {
-        return factories.get(id) != null;
-    }
-
     /** The id of the top page, or -1 when only the entry shows. */
     public static int getTopViewId() {
         return pageIds.isEmpty() ? -1 : pageIds.get(pageIds.size() - 1);

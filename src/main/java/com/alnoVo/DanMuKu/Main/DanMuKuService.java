@@ -48,21 +48,19 @@ public class DanMuKuService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(EXTRA_PACKAGE)) {
-            gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
-            gameName = intent.getStringExtra(EXTRA_NAME);
-            Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");
-            pluginManager.load(this, gamePackage);
-        }
+        gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
+        gameName = intent.getStringExtra(EXTRA_NAME);
+        Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");
+        pluginManager.load(this, gamePackage);
         if (floatView == null) {
             initFloatView(null);
         }
         return START_NOT_STICKY;
     }
 
-    /** Shows the entry icon: the given view, or the default entry when null. */
+    /** Shows the entry icon (the callers pass null). */
     public void initFloatView(View view) {
-        FloatBaseView entry = view instanceof FloatBaseView ? (FloatBaseView) view : new FloatEntryView(this);
+        FloatBaseView entry = new FloatEntryView(this);
         floatView = entry;
         DanMuKuManager.showEntry(entry);
     }

@@ -15,7 +15,6 @@ public class FloatEntryView extends FloatBaseView {
     public FloatEntryView(Context context) {
         super(context);
         ImageView icon = new ImageView(context);
-        icon.setId(R.id.float_entry_icon);
         icon.setImageResource(R.drawable.float_entry_icon);
         int size = (int) (48 * context.getResources().getDisplayMetrics().density);
         addView(icon, new LayoutParams(size, size));

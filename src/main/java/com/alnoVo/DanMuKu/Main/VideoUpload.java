@@ -1,7 +1,7 @@
 package com.alnoVo.DanMuKu.Main;
 
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
-import com.alnoVo.Utils.AccountStore;
+import com.alnoVo.DanMuKu.net.ForumApi;
 import com.alnoVo.db.UserVideoDao;
 import com.alnoVo.network.ServerCall;
 import com.google.protobuf.ByteString;
@@ -71,7 +71,7 @@ class VideoUpload implements Runnable {
                     file.seek(offset);
                     file.readFully(part);
                     ForumProtos.UploadVideoRes res = ServerCall.post("uploadVideo", ForumProtos.UploadVideoReq.newBuilder()
-                            .setLoginKey(loginKey()).setUploadKey(key).setOffset(offset)
+                            .setLoginKey(ForumApi.loginKey()).setUploadKey(key).setOffset(offset)
                             .setData(ByteString.copyFrom(part)).setLast(offset + part.length >= size).build(),
                             ForumProtos.UploadVideoRes.PARSER);
                     if (!succeeded(ServerCall.resultOf(res))) {
@@ -97,7 +97,7 @@ class VideoUpload implements Runnable {
         }
         service.reportState(path, 5, null);
         ForumProtos.EditPostRes res = ServerCall.post("editPost", ForumProtos.EditPostReq.newBuilder()
-                .setType(ForumProtos.EditType.XXBBSEditType_New).setLoginKey(loginKey()).setBoardId(forumId())
+                .setType(ForumProtos.EditType.XXBBSEditType_New).setLoginKey(ForumApi.loginKey()).setBoardId(forumId())
                 .setTitle(video.getName() == null ? "" : video.getName())
                 .setContent(PrefsStore.getString("VIDEO_DESCRIPTION_PRE" + HashUtils.hash(path),
                         video.getDescription() == null ? "" : video.getDescription(), PrefsStore.DEFAULT_FILE))
@@ -144,12 +144,7 @@ class VideoUpload implements Runnable {
         }
         ForumProtos.GetForumRes res = ServerCall.post("getForum", ForumProtos.GetForumReq.newBuilder()
                 .setPkgName(video.getPackageName() == null ? "" : video.getPackageName())
-                .setLoginKey(loginKey()).build(), ForumProtos.GetForumRes.PARSER);
+                .setLoginKey(ForumApi.loginKey()).build(), ForumProtos.GetForumRes.PARSER);
         return res == null ? 0 : res.getForum().getId();
-    }
-
-    private static String loginKey() {
-        String key = AccountStore.getLoginKey();
-        return key == null ? "" : key;
     }
 }

@@ -4,7 +4,7 @@ import com.xxlib.utils.prefs.PrefsStore;
 
 /** The "has unread" flags of the notification kinds: 4 comments, 1 likes, 26 notices. */
 public class FeatureToggle {
-    private static final int[] NOTIFICATION_TYPES = {4, 1, 26};
+    public static final int[] NOTIFICATION_TYPES = {4, 1, 26};
 
     public static boolean isEnabled(int type) {
         return PrefsStore.getBoolean("float_unread_" + type, false);

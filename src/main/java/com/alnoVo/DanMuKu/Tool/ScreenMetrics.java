@@ -14,14 +14,9 @@ public class ScreenMetrics {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         width = Math.min(metrics.widthPixels, metrics.heightPixels);
         height = metrics.heightPixels;
-        if (view == null) {
-            return;
-        }
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params != null) {
-            params.width = width;
-            params.height = height;
-            view.setLayoutParams(params);
-        }
+        params.width = width;
+        params.height = height;
+        view.setLayoutParams(params);
     }
 }

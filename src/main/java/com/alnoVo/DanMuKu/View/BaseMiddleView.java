@@ -758,11 +758,6 @@ public abstract class BaseMiddleView extends FloatBaseView {
         showActionBar();
     }
 
-    /** The keyboard took half of a landscape screen: the action bar makes room for the fields. */
-    protected void resizeForKeyboard() {
-        hideActionBar();
-    }
-
     /** Event 1014: the page that just closed leaves its toast text to the page shown now. */
     private final EventListener closingToastListener = new EventListener() {
         @Override

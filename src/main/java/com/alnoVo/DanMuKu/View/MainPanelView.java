@@ -20,7 +20,7 @@ import com.xmodgamesmax.R;
 /** The main panel (view 1000): an entry per page that only the panel opens, and the server's recommendations. */
 public class MainPanelView extends BaseMiddleView implements RecommendAdapter.OnRecommendClickListener {
 
-    /** One row per entry: the view id it opens and its label; a row shows once its id has a page. */
+    /** One row per entry: the view id it opens and its label. */
     private static final int[][] ENTRIES = {
             {1800, R.string.float_user_settings_title},
             {1700, R.string.float_screen_record_title},
@@ -38,9 +38,6 @@ public class MainPanelView extends BaseMiddleView implements RecommendAdapter.On
         View content = LayoutInflater.from(context).inflate(R.layout.float_view_main_panel, null);
         ViewGroup entries = (ViewGroup) content.findViewById(R.id.main_panel_entries);
         for (final int[] entry : ENTRIES) {
-            if (!DanMuKuManager.hasView(entry[0])) {
-                continue;
-            }
             TextView row = (TextView) LayoutInflater.from(context).inflate(R.layout.item_float_main_entry, entries, false);
             row.setText(entry[1]);
             row.setOnClickListener(new OnClickListener() {

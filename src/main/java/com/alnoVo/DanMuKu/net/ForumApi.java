@@ -24,7 +24,7 @@ public class ForumApi {
     /** A page of a post's comments after the comment offset (0: from the first); data is an ArrayList of Comment. */
     public static void loadComments(int boardId, int postId, int offset, int count, int order, boolean authorOnly,
                                     final ResponseCallback callback) {
-        ForumProtos.LoadCommentsReq req = ForumProtos.LoadCommentsReq.newBuilder().setBoardId(boardId).setPostId(postId)
+        ForumProtos.LoadCommentsReq req = ForumProtos.LoadCommentsReq.newBuilder().setPostId(postId)
                 .setOffset(offset).setCount(count).setOrder(order).setAuthorOnly(authorOnly).setLoginKey(loginKey()).build();
         ServerCall.call("loadComments", req, ForumProtos.LoadCommentsRes.PARSER, new Relay(callback) {
             @Override
@@ -52,7 +52,7 @@ public class ForumApi {
 
     public static ForumProtos.EditCommentReq.Builder commentReq(ForumProtos.EditType type, int boardId, int postId, int commentId,
                                                                 int replyId, String content, ProductApi.AvatarUpload image) {
-        ForumProtos.EditCommentReq.Builder req = ForumProtos.EditCommentReq.newBuilder().setType(type).setBoardId(boardId)
+        ForumProtos.EditCommentReq.Builder req = ForumProtos.EditCommentReq.newBuilder().setType(type)
                 .setPostId(postId).setCommentId(commentId).setReplyId(replyId).setLoginKey(loginKey());
         if (content != null) {
             req.setContent(content);
@@ -65,7 +65,7 @@ public class ForumApi {
 
     /** Likes (zan) or unlikes a post. */
     public static void setFavorite(int boardId, int postId, boolean zan, ResponseCallback callback) {
-        ForumProtos.ZanReq req = ForumProtos.ZanReq.newBuilder().setBoardId(boardId).setPostId(postId).setZan(zan)
+        ForumProtos.ZanReq req = ForumProtos.ZanReq.newBuilder().setPostId(postId).setZan(zan)
                 .setLoginKey(loginKey()).build();
         ServerCall.call("zan", req, ForumProtos.ZanRes.PARSER, callback);
     }
@@ -104,23 +104,23 @@ public class ForumApi {
 
     /** Marks a post as recommended (best) or not; moderators only. */
     public static void setBest(int boardId, int postId, boolean best, ResponseCallback callback) {
-        ForumProtos.SetBestReq req = ForumProtos.SetBestReq.newBuilder().setBoardId(boardId).setPostId(postId).setBest(best)
+        ForumProtos.SetBestReq req = ForumProtos.SetBestReq.newBuilder().setPostId(postId).setBest(best)
                 .setLoginKey(loginKey()).build();
         ServerCall.call("setBest", req, ForumProtos.SetBestRes.PARSER, callback);
     }
 
     /** Sticks a post on top of its board or unsticks it; moderators only. */
     public static void setTop(int boardId, int postId, boolean top, ResponseCallback callback) {
-        ForumProtos.SetTopReq req = ForumProtos.SetTopReq.newBuilder().setBoardId(boardId).setPostId(postId).setTop(top)
+        ForumProtos.SetTopReq req = ForumProtos.SetTopReq.newBuilder().setPostId(postId).setTop(top)
                 .setLoginKey(loginKey()).build();
         ServerCall.call("setTop", req, ForumProtos.SetTopRes.PARSER, callback);
     }
 
     /** Passes failures and no network on; the subclass reshapes the success. */
-    private abstract static class Relay extends ResponseCallback {
+    public abstract static class Relay extends ResponseCallback {
         private final ResponseCallback callback;
 
-        Relay(ResponseCallback callback) {
+        public Relay(ResponseCallback callback) {
             this.callback = callback;
         }
 

@@ -17,22 +17,12 @@ public class ForumRequest {
         if (gameName != null) {
             req.setGameName(gameName);
         }
-        ServerCall.call("getForum", req.build(), ForumProtos.GetForumRes.PARSER, new ResponseCallback() {
+        ServerCall.call("getForum", req.build(), ForumProtos.GetForumRes.PARSER, new ForumApi.Relay(callback) {
             @Override
             public void onSuccess(int code, Object data) {
                 ForumProtos.Forum forum = ((ForumProtos.GetForumRes) data).getForum();
                 PermissionManager.getInstance().update(forum);
                 callback.onSuccess(code, forum);
-            }
-
-            @Override
-            public void onFailure(int code, Object data) {
-                callback.onFailure(code, data);
-            }
-
-            @Override
-            public void onNoNetwork() {
-                callback.onNoNetwork();
             }
         });
     }

@@ -2,6 +2,7 @@ package com.alnoVo.Utils.api;
 
 import android.content.Context;
 
+import com.alnoVo.DanMuKu.net.ForumApi;
 import com.alnoVo.Model.LoginData;
 import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
@@ -15,7 +16,7 @@ public class UserApi {
     /** Logs in; on success the session and the profile are stored (AccountStore) before the callback runs. */
     public static void login(final Context context, String account, String password, final ResponseCallback callback) {
         ProductApi.LoginReq req = ProductApi.LoginReq.newBuilder().setAccount(account).setPassword(password).build();
-        ServerCall.call("login", req, ProductApi.LoginRes.PARSER, new ResponseCallback() {
+        ServerCall.call("login", req, ProductApi.LoginRes.PARSER, new ForumApi.Relay(callback) {
             @Override
             public void onSuccess(int code, Object data) {
                 ProductApi.LoginRes res = (ProductApi.LoginRes) data;
@@ -28,40 +29,18 @@ public class UserApi {
                 AccountStore.saveUserInfo(context, info);
                 callback.onSuccess(code, data);
             }
-
-            @Override
-            public void onFailure(int code, Object data) {
-                callback.onFailure(code, data);
-            }
-
-            @Override
-            public void onNoNetwork() {
-                callback.onNoNetwork();
-            }
         });
     }
 
     /** Reloads the session user's profile into AccountStore. */
     public static void refreshUserInfo(final Context context, final ResponseCallback callback) {
         ProductApi.UserInfoReq.Builder req = ProductApi.UserInfoReq.newBuilder();
-        if (AccountStore.getLoginKey() != null) {
-            req.setLoginKey(AccountStore.getLoginKey());
-        }
-        ServerCall.call("userInfo", req.build(), ProductApi.UserInfoRes.PARSER, new ResponseCallback() {
+        req.setLoginKey(ForumApi.loginKey());
+        ServerCall.call("userInfo", req.build(), ProductApi.UserInfoRes.PARSER, new ForumApi.Relay(callback) {
             @Override
             public void onSuccess(int code, Object data) {
                 AccountStore.saveUserInfo(context, toUserInfo(((ProductApi.UserInfoRes) data).getUser()));
                 callback.onSuccess(code, data);
-            }
-
-            @Override
-            public void onFailure(int code, Object data) {
-                callback.onFailure(code, data);
-            }
-
-            @Override
-            public void onNoNetwork() {
-                callback.onNoNetwork();
             }
         });
     }
@@ -92,9 +71,7 @@ public class UserApi {
         if (avatar != null) {
             req.setAvatar(avatar);
         }
-        if (AccountStore.getLoginKey() != null) {
-            req.setLoginKey(AccountStore.getLoginKey());
-        }
+        req.setLoginKey(ForumApi.loginKey());
         ServerCall.call("updateProfile", req.build(), ProductApi.UpdateProfileRes.PARSER, callback);
     }
 
@@ -102,9 +79,7 @@ public class UserApi {
     public static void changePassword(Context context, String oldPassword, String newPassword, ResponseCallback callback) {
         ProductApi.ChangePasswordReq.Builder req = ProductApi.ChangePasswordReq.newBuilder()
                 .setOldPassword(oldPassword).setNewPassword(newPassword);
-        if (AccountStore.getLoginKey() != null) {
-            req.setLoginKey(AccountStore.getLoginKey());
-        }
+        req.setLoginKey(ForumApi.loginKey());
         ServerCall.call("changePassword", req.build(), ProductApi.ChangePasswordRes.PARSER, callback);
     }
 }

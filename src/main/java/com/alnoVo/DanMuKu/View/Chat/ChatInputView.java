@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -73,9 +72,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
         stickerPanel.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) {
-                    listener.onSticker(position);
-                }
+                listener.onSticker(position);
             }
         });
         findViewById(R.id.chat_input_emoji).setOnClickListener(this);
@@ -98,10 +95,10 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
             togglePanel(stickerPanel);
         } else if (id == R.id.chat_input_text) {
             hidePanels();
-        } else if (listener != null && id == R.id.chat_input_picture) {
+        } else if (id == R.id.chat_input_picture) {
             hidePanels();
             listener.onPicture();
-        } else if (listener != null && id == R.id.chat_input_send) {
+        } else if (id == R.id.chat_input_send) {
             listener.onSend();
         }
     }
@@ -132,11 +129,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
 
     public void showKeyboard() {
         hidePanels();
-        editText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(editText, 0);
-        }
+        KeyboardUtils.showKeyboard(getContext(), editText);
     }
 
     public void hideKeyboard() {

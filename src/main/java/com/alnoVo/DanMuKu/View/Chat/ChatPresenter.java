@@ -1,15 +1,14 @@
 package com.alnoVo.DanMuKu.View.Chat;
 
 import android.os.Handler;
-import android.text.TextUtils;
 
 import com.alnoVo.DanMuKu.Main.BlockListManager;
 import com.alnoVo.DanMuKu.data.chat.ChatDbManager;
 import com.alnoVo.DanMuKu.data.chat.ChatMessage;
 import com.alnoVo.DanMuKu.data.chat.ChatUser;
-import com.alnoVo.DanMuKu.net.RequestError;
+import com.alnoVo.DanMuKu.net.ForumApi;
+import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.DanMuKu.protocol.chat.SendResult;
-import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.network.ServerCall;
 import com.google.protobuf.ByteString;
 import com.protocol.chat.ChatProtos;
@@ -25,7 +24,7 @@ import java.util.concurrent.Executors;
 /**
  * The server side of a private chat with one user. Answers reach the view's handler: 1000 a
  * message from the user, 1001 a SendResult, 1005 a page of history, 1006/1007 report done or
- * failed (code), 1008 reconnect, 1009/1010 block done (uin) or failed (RequestError), 1011/1012
+ * failed (code), 1008 reconnect, 1009/1010 block done (uin) or failed (ItemUpdateMessage), 1011/1012
  * the same for unblock. While connected, what was sent to the account is pulled every second and
  * stored; the user's messages are shown once the local history is.
  */
@@ -53,11 +52,6 @@ public class ChatPresenter {
         this.target = target;
     }
 
-    private static String loginKey() {
-        String key = AccountStore.getLoginKey();
-        return TextUtils.isEmpty(key) ? "" : key;
-    }
-
     public void connect() {
         if (connected) {
             return;
@@ -69,7 +63,7 @@ public class ChatPresenter {
             public void run() {
                 while (connected && id == connection) {
                     ChatDbManager db = ChatDbManager.getInstance();
-                    ChatProtos.PullChatReq req = ChatProtos.PullChatReq.newBuilder().setLoginKey(loginKey())
+                    ChatProtos.PullChatReq req = ChatProtos.PullChatReq.newBuilder().setLoginKey(ForumApi.loginKey())
                             .setSinceSeq(db.getLastSeq()).build();
                     ChatProtos.PullChatRes res = ServerCall.post("chatPull", req, ChatProtos.PullChatRes.parser());
                     int code = ServerCall.resultOf(res);
@@ -139,7 +133,7 @@ public class ChatPresenter {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                ChatProtos.ChatHistoryReq req = ChatProtos.ChatHistoryReq.newBuilder().setLoginKey(loginKey())
+                ChatProtos.ChatHistoryReq req = ChatProtos.ChatHistoryReq.newBuilder().setLoginKey(ForumApi.loginKey())
                         .setPeerUin(targetUin).setBeforeTime(startTime).setCount(PAGE_SIZE).build();
                 ChatProtos.ChatHistoryRes res = ServerCall.post("chatHistory", req, ChatProtos.ChatHistoryRes.parser());
                 List<ChatMessage> page = new ArrayList<ChatMessage>();
@@ -174,7 +168,7 @@ public class ChatPresenter {
     private void send(ChatMessage msg) {
         ChatProtos.ChatMsg.Builder m = ChatProtos.ChatMsg.newBuilder().setToUin(targetUin).setType(msg.getType())
                 .setStickerId(msg.getStickerId());
-        ChatProtos.SendChatReq.Builder req = ChatProtos.SendChatReq.newBuilder().setLoginKey(loginKey());
+        ChatProtos.SendChatReq.Builder req = ChatProtos.SendChatReq.newBuilder().setLoginKey(ForumApi.loginKey());
         if (msg.getType() == 3) {
             try {
                 req.setImage(ByteString.copyFrom(Files.readAllBytes(new File(msg.getContent()).toPath())));
@@ -193,14 +187,14 @@ public class ChatPresenter {
             result = new SendResult(msg, toMessage(res.getMsg(), targetUin), null);
         } else {
             db.updateMessageState(msg.getLocalId(), 2);
-            result = new SendResult(msg, null, new RequestError(code));
+            result = new SendResult(msg, null, new ItemUpdateMessage(code));
         }
         handler.obtainMessage(1001, result).sendToTarget();
     }
 
     /** Reports the user, or one of their messages (1006, or 1007 with the code). */
     public void report(final long uin, final ChatMessage msg) {
-        ChatProtos.ReportChatReq.Builder req = ChatProtos.ReportChatReq.newBuilder().setLoginKey(loginKey()).setUin(uin);
+        ChatProtos.ReportChatReq.Builder req = ChatProtos.ReportChatReq.newBuilder().setLoginKey(ForumApi.loginKey()).setUin(uin);
         if (msg != null) {
             req.setMsg(ChatProtos.ChatMsg.newBuilder().setSeq(msg.getSeq()).setType(msg.getType())
                     .setContent(msg.getContent() == null ? "" : msg.getContent()));
@@ -209,16 +203,16 @@ public class ChatPresenter {
     }
 
     public void block(long uin) {
-        call("chatBlock", ChatProtos.BlockUserReq.newBuilder().setLoginKey(loginKey()).setUin(uin).setBlock(true).build(),
+        call("chatBlock", ChatProtos.BlockUserReq.newBuilder().setLoginKey(ForumApi.loginKey()).setUin(uin).setBlock(true).build(),
                 ChatProtos.BlockUserRes.parser(), 1009, uin);
     }
 
     public void unblock(long uin) {
-        call("chatBlock", ChatProtos.BlockUserReq.newBuilder().setLoginKey(loginKey()).setUin(uin).setBlock(false).build(),
+        call("chatBlock", ChatProtos.BlockUserReq.newBuilder().setLoginKey(ForumApi.loginKey()).setUin(uin).setBlock(false).build(),
                 ChatProtos.BlockUserRes.parser(), 1011, uin);
     }
 
-    /** Success: what with the uin; failure: what + 1 with a RequestError (reports: the code). */
+    /** Success: what with the uin; failure: what + 1 with a ItemUpdateMessage (reports: the code). */
     private void call(final String name, final com.google.protobuf.Message req, final com.google.protobuf.Parser<? extends com.google.protobuf.Message> parser,
                       final int what, final Long uin) {
         executor.execute(new Runnable() {
@@ -228,7 +222,7 @@ public class ChatPresenter {
                 if (code == 0) {
                     handler.obtainMessage(what, uin).sendToTarget();
                 } else {
-                    handler.obtainMessage(what + 1, uin == null ? (Object) code : new RequestError(code)).sendToTarget();
+                    handler.obtainMessage(what + 1, uin == null ? (Object) code : new ItemUpdateMessage(code)).sendToTarget();
                 }
             }
         });

@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Widget.ChooseButtonLayout;
 import com.alnoVo.DanMuKu.data.chat.ChatDbManager;
 import com.alnoVo.DanMuKu.data.chat.ChatMessage;
 import com.alnoVo.DanMuKu.data.chat.ChatUser;
-import com.alnoVo.DanMuKu.net.RequestError;
+import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.DanMuKu.protocol.chat.SendResult;
 import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
@@ -339,7 +339,7 @@ public class PrivateChatView extends ChatBaseView {
         showActionSheet(chooseButtonLayout);
     }
 
-    private void onBlockFailed(RequestError result) {
+    private void onBlockFailed(ItemUpdateMessage result) {
         hideLoading();
         if (result.getCode() == -1) {
             showErrorTip(R.string.block_failed);
@@ -357,7 +357,7 @@ public class PrivateChatView extends ChatBaseView {
         showActionSheet(chooseButtonLayout);
     }
 
-    private void onUnblockFailed(RequestError result) {
+    private void onUnblockFailed(ItemUpdateMessage result) {
         hideLoading();
         if (result.getCode() == -1) {
             showErrorTip(R.string.chat_connect_error_notice);
@@ -397,13 +397,13 @@ public class PrivateChatView extends ChatBaseView {
                     onBlockSuccess((long) msg.obj);
                     break;
                 case 1010:
-                    onBlockFailed((RequestError) msg.obj);
+                    onBlockFailed((ItemUpdateMessage) msg.obj);
                     break;
                 case 1011:
                     onUnblockSuccess((long) msg.obj);
                     break;
                 case 1012:
-                    onUnblockFailed((RequestError) msg.obj);
+                    onUnblockFailed((ItemUpdateMessage) msg.obj);
                     break;
             }
             return true;

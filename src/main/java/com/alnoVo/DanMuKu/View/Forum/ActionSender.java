@@ -65,7 +65,7 @@ public class ActionSender {
     }
 
     private void favorite(int boardId, int postId, boolean add, final int okWhat) {
-        final ForumProtos.FavoriteReq req = ForumProtos.FavoriteReq.newBuilder().setBoardId(boardId).setPostId(postId)
+        final ForumProtos.FavoriteReq req = ForumProtos.FavoriteReq.newBuilder().setPostId(postId)
                 .setFavorite(add).setLoginKey(ForumApi.loginKey()).build();
         new Thread() {
             @Override

@@ -712,7 +712,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     private int selectedPosition;
 
     // No menu opens while a delete is in flight, so the stored target cannot change under it. The
-    // label passed to showItem depends on whether the current user wrote the post and the comment.
+    // label passed to hideItem depends on whether the current user wrote the post and the comment.
     // The post author passes nothing for other users' comments.
     protected void showCommentMenu(ForumProtos.Comment comment, int position) {
         if (isDeletingComment)
@@ -1032,7 +1032,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
             colors = new int[]{R.color.fv_red_text, R.color.White, R.color.White, R.color.White, R.color.grey_second_text};
             chooseButtonLayout.setItems(colors, items, moreMenuListener);
         }
-        // canDelete and canTop then adjust the manager menu: delete is passed without delete
+        // canDelete and canTop then adjust the manager menu: delete is hidden without delete
         // permission, stick and recommend without top permission.
         if (canManage) {
             if (!PermissionManager.getInstance().canDelete(userId, bid)) {

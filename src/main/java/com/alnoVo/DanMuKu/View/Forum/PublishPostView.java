@@ -404,7 +404,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             toggleExpressionOff();
         } else {
             super.onKeyboardShow();
-            resizeForKeyboard();
+            hideActionBar();
         }
     }
 

@@ -18,7 +18,7 @@ public class CommentLoader extends NotificationLoader {
 
     public void loadReply(int sectionId, int postId, int replyId) {
         ForumProtos.LoadReplyReq req = ForumProtos.LoadReplyReq.newBuilder()
-                .setBoardId(sectionId).setPostId(postId).setReplyId(replyId).build();
+                .setPostId(postId).setReplyId(replyId).build();
         ServerCall.call("loadReply", req, ForumProtos.LoadReplyRes.PARSER, new ResponseCallback() {
             @Override
             public void onSuccess(int code, Object data) {

@@ -226,7 +226,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
 
                     @Override
                     public void onLogin() {
-                        // Dispatches 1801 with whether a login token is present.
+                        // Opens 1801 with whether a user name was stored before.
                         DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
                     }
                 }

@@ -21,7 +21,6 @@ import java.util.List;
  * (Integer code, -1 no network), 5 the post (ForumPost, status 0 when deleted), 6 no post.
  */
 public class NotificationLoader {
-    private static final int[] CATEGORIES = {4, 1, 26};
 
     protected final Handler handler;
     private final int category;
@@ -81,7 +80,7 @@ public class NotificationLoader {
     }
 
     public void loadPost(int sectionId, final int postId) {
-        ForumProtos.LoadPostReq req = ForumProtos.LoadPostReq.newBuilder().setBoardId(sectionId).setPostId(postId).build();
+        ForumProtos.LoadPostReq req = ForumProtos.LoadPostReq.newBuilder().setPostId(postId).build();
         ServerCall.call("loadPost", req, ForumProtos.LoadPostRes.PARSER, new ResponseCallback() {
             @Override
             public void onSuccess(int code, Object data) {
@@ -114,7 +113,7 @@ public class NotificationLoader {
             @Override
             public void onSuccess(int code, Object data) {
                 List<Integer> unread = ((ProductApi.UnreadRes) data).getCategoryList();
-                for (int category : CATEGORIES) {
+                for (int category : FeatureToggle.NOTIFICATION_TYPES) {
                     if (unread.contains(category)) {
                         FeatureToggle.markUnread(category);
                     } else {

@@ -205,7 +205,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         loginLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Event 1801 carries whether a token is currently stored.
+                // Page 1801 gets whether a user name was stored before.
                 DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });

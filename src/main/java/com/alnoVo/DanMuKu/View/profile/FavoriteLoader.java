@@ -24,16 +24,16 @@ public class FavoriteLoader {
     }
 
     public void load(int userId, long uin, int count) {
-        request(userId, uin, count, 0, 1);
+        request(count, 0, 1);
     }
 
     /** The page that starts at this cursor (the previous page's). */
     public void load(int userId, long uin, int count, int cursor) {
-        request(userId, uin, count, cursor, 3);
+        request(count, cursor, 3);
     }
 
-    private void request(int userId, long uin, int count, int cursor, final int what) {
-        final ForumProtos.FavoriteListReq req = ForumProtos.FavoriteListReq.newBuilder().setUserId(userId).setUin(uin)
+    private void request(int count, int cursor, final int what) {
+        final ForumProtos.FavoriteListReq req = ForumProtos.FavoriteListReq.newBuilder()
                 .setCount(count).setCursor(cursor).setLoginKey(ForumApi.loginKey()).build();
         new Thread() {
             @Override

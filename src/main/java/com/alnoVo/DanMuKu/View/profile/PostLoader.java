@@ -23,16 +23,16 @@ public class PostLoader {
     }
 
     public void load(int userId, long uin, int count) {
-        request(userId, uin, count, 0, 1);
+        request(count, 0, 1);
     }
 
     /** The page of posts after the post with this cursor. */
     public void load(int userId, long uin, int count, int cursor) {
-        request(userId, uin, count, cursor, 3);
+        request(count, cursor, 3);
     }
 
-    private void request(int userId, long uin, int count, int cursor, final int what) {
-        final ForumProtos.PostListReq req = ForumProtos.PostListReq.newBuilder().setUserId(userId).setUin(uin)
+    private void request(int count, int cursor, final int what) {
+        final ForumProtos.PostListReq req = ForumProtos.PostListReq.newBuilder()
                 .setCount(count).setCursor(cursor).setLoginKey(ForumApi.loginKey()).build();
         new Thread() {
             @Override

@@ -1,14 +1,14 @@
 package com.alnoVo.DanMuKu.protocol.chat;
 
-import com.alnoVo.DanMuKu.net.RequestError;
+import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 
 /** The answer to one sent message: the request, and the server's message or the error. */
 public class SendResult {
     private final Object request;
     private final Object response;
-    private final RequestError error;
+    private final ItemUpdateMessage error;
 
-    public SendResult(Object request, Object response, RequestError error) {
+    public SendResult(Object request, Object response, ItemUpdateMessage error) {
         this.request = request;
         this.response = response;
         this.error = error;
@@ -22,7 +22,7 @@ public class SendResult {
         return response;
     }
 
-    public RequestError getError() {
+    public ItemUpdateMessage getError() {
         return error;
     }
 }

@@ -68,7 +68,7 @@ public class NotificationCentreTest {
 
     private int bobComments(String text, int images) {
         ForumProtos.EditCommentReq.Builder req = ForumProtos.EditCommentReq.newBuilder().setType(ForumProtos.EditType.XXBBSEditType_New)
-                .setBoardId(post.getBoard().getId()).setPostId(post.getPostId()).setContent(text).setLoginKey(key("bob@example.com", "secret2"));
+                .setPostId(post.getPostId()).setContent(text).setLoginKey(key("bob@example.com", "secret2"));
         for (int i = 0; i < images; i++) {
             req.addImage(ProductApi.AvatarUpload.newBuilder().setUrl(server.fileUrl("gate.jpg")));
         }
