@@ -1,7 +1,6 @@
 package com.alnoVo.DanMuKu.View.Forum;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,15 +109,7 @@ public class CommentAdapter extends BaseAdapter {
         ImageView image = (ImageView) convertView.findViewById(R.id.iv_comment_image);
         if (comment.getImageCount() > 0) {
             image.setVisibility(View.VISIBLE);
-            image.setImageResource(R.drawable.chat_image_default);
-            ImageLoader.getInstance().loadImage(comment.getImage(0).getUrl(), image, new ImageLoader.ImageCallback() {
-                @Override
-                public void onLoaded(Drawable drawable, ImageView imageView, String url) {
-                    if (drawable != null) {
-                        imageView.setImageDrawable(drawable);
-                    }
-                }
-            });
+            ImageLoader.getInstance().displayImage(comment.getImage(0).getUrl(), image, R.drawable.chat_image_default);
         } else {
             image.setVisibility(View.GONE);
         }

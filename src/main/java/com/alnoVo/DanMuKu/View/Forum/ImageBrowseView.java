@@ -1,7 +1,6 @@
 package com.alnoVo.DanMuKu.View.Forum;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -38,15 +37,7 @@ public class ImageBrowseView extends BaseMiddleView {
 
     private void showImage() {
         setActionBarTitle((position + 1) + "/" + params.paths.size());
-        imageView.setImageResource(R.drawable.chat_image_default);
-        ImageLoader.getInstance().loadImage((String) params.paths.get(position), imageView, new ImageLoader.ImageCallback() {
-            @Override
-            public void onLoaded(Drawable drawable, ImageView view, String url) {
-                if (drawable != null) {
-                    view.setImageDrawable(drawable);
-                }
-            }
-        });
+        ImageLoader.getInstance().displayImage((String) params.paths.get(position), imageView, R.drawable.chat_image_default);
     }
 
     @Override

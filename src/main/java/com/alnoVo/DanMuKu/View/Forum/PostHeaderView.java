@@ -1,7 +1,6 @@
 package com.alnoVo.DanMuKu.View.Forum;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,16 +92,8 @@ public class PostHeaderView extends LinearLayout {
             if (image.getId() == id) {
                 ImageView view = new ImageView(getContext());
                 view.setAdjustViewBounds(true);
-                view.setImageResource(R.drawable.chat_image_default);
                 content.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                ImageLoader.getInstance().loadImage(image.getUrl(), view, new ImageLoader.ImageCallback() {
-                    @Override
-                    public void onLoaded(Drawable drawable, ImageView imageView, String url) {
-                        if (drawable != null) {
-                            imageView.setImageDrawable(drawable);
-                        }
-                    }
-                });
+                ImageLoader.getInstance().displayImage(image.getUrl(), view, R.drawable.chat_image_default);
             }
         }
     }

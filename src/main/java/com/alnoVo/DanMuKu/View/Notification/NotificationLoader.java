@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.Tool.FeatureToggle;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
+import com.alnoVo.DanMuKu.net.ForumApi;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.network.ServerCall;
 import com.alnoVo.network.callback.ResponseCallback;
@@ -45,10 +46,7 @@ public class NotificationLoader {
 
     private void load(long lastId, final int okWhat, final int failWhat) {
         ProductApi.NotificationListReq.Builder req = ProductApi.NotificationListReq.newBuilder()
-                .setCategory(category).setLastId(Math.max(lastId, 0));
-        if (AccountStore.getLoginKey() != null) {
-            req.setLoginKey(AccountStore.getLoginKey());
-        }
+                .setCategory(category).setLastId(Math.max(lastId, 0)).setLoginKey(ForumApi.loginKey());
         ServerCall.call("notifications", req.build(), ProductApi.NotificationListRes.PARSER, new ResponseCallback() {
             @Override
             public void onSuccess(int code, Object data) {
@@ -72,10 +70,7 @@ public class NotificationLoader {
     }
 
     public void markRead(long id) {
-        ProductApi.MarkReadReq.Builder req = ProductApi.MarkReadReq.newBuilder().setId(id);
-        if (AccountStore.getLoginKey() != null) {
-            req.setLoginKey(AccountStore.getLoginKey());
-        }
+        ProductApi.MarkReadReq.Builder req = ProductApi.MarkReadReq.newBuilder().setId(id).setLoginKey(ForumApi.loginKey());
         ServerCall.call("markNotificationRead", req.build(), ProductApi.MarkReadRes.PARSER, (ResponseCallback) null);
     }
 
