@@ -188,23 +188,6 @@ public class DanMuKuManager {
         setEntryVisible(true);
     }
 
-    /** Removes this window, wherever it is. */
-    public static void removeView(FloatBaseView view) {
-        if (view == dialog) {
-            hideDialog();
-        } else if (!pages.isEmpty() && pages.get(pages.size() - 1) == view) {
-            goBack();
-        } else if (pages.contains(view)) {
-            pageIds.remove(pages.indexOf(view));
-            pages.remove(view);
-            view.onHide();
-            view.onDetach();
-        } else if (view.getParent() != null) {
-            removeWindow(view);
-            view.onHide();
-        }
-    }
-
     public static void updateLayoutParams(FloatBaseView view, WindowManager.LayoutParams params) {
         if (view.getParent() != null) {
             windowManager.updateViewLayout(view, params);

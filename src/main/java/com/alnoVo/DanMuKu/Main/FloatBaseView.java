@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
  */
 public abstract class FloatBaseView extends FrameLayout {
     protected Context context;
-    protected Object data;
     public WindowManager.LayoutParams windowParams;
 
     /** The window follows the finger when dragged. */
@@ -41,7 +40,6 @@ public abstract class FloatBaseView extends FrameLayout {
     public FloatBaseView(Context context, Object data) {
         super(context);
         this.context = context;
-        this.data = data;
     }
 
     /** Builds windowParams; runs just before the window is added. */
@@ -86,10 +84,6 @@ public abstract class FloatBaseView extends FrameLayout {
         if (cancelOnBlankClick) {
             DanMuKuManager.goBack();
         }
-    }
-
-    public void dismiss() {
-        DanMuKuManager.removeView(this);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xmodgamesmax.R;
+import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatBaseView;
 import com.alnoVo.DanMuKu.plugin.apk.XXPluginBase;
@@ -127,7 +128,7 @@ public class GameSpeedView extends FloatBaseView
 
     protected void closeWindow()
     {
-        dismiss();
+        DanMuKuManager.goBack();
     }
 
     @Override
