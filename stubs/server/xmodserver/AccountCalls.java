@@ -79,7 +79,7 @@ public class AccountCalls {
 
     /** The uin of a session's user, or null for an unknown login key; for the calls that need a login. */
     public Long uinOf(String loginKey) {
-        return loginKey == null ? null : sessions.get(loginKey);
+        return sessions.get(loginKey);
     }
 
     public ProductApi.UserProfile profileOf(long uin) {

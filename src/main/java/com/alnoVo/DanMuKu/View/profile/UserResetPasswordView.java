@@ -46,7 +46,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 					break;
 				case -1:
 					// obj is the Integer boxed by obtainMessage in onClickRight. Both a nonzero
-					// onResponse code and an onFailure code arrive under -1.
+					// onSuccess code and an onFailure code arrive under -1.
 					int code = (Integer) msg.obj;
 					switch (code) {
 						case 1002:
