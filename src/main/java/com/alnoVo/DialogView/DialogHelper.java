@@ -19,9 +19,7 @@ public class DialogHelper {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        if (onOk != null) {
-                            onOk.onClick(null);
-                        }
+                        onOk.onClick(null);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -48,9 +46,7 @@ public class DialogHelper {
                     public void onClick(DialogInterface d, int which) {
                         View button = ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
                         button.setTag(input.getText().toString());
-                        if (onOk != null) {
-                            onOk.onClick(button);
-                        }
+                        onOk.onClick(button);
                     }
                 })
                 .setNegativeButton(cancel, null)

@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.d("Splash", "onNewIntent");
+        Logger.debug("Splash", "onNewIntent");
         if (!TextUtils.isEmpty(intent.getStringExtra("NOTIFICATION_EXTRA"))) {
             setIntent(intent);
             handleNotification();
@@ -118,8 +118,8 @@ public class SplashActivity extends BaseActivity {
         String info = intent.getStringExtra("NOTIFICATION_EXTRA");
         // The id defaults to 0 when absent and is only used for logging.
         long id = intent.getLongExtra("NOTIFICATION_ID", 0);
-        // With no payload, message 0 is sent at once so the flow continues to the guide or main
-        // page.
+        // With no readable payload, message 0 is sent at once so the flow continues to the guide
+        // or main page.
         if (!TextUtils.isEmpty(info)) {
             PushProtocol.PushInfo pushInfo = PushReceiver.parse(info);
             if (pushInfo != null) {
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         adInfo = AdManager.getCurrent();
-        Logger.i("SplashActivity", "versionChange:" + versionChange);
+        Logger.info("SplashActivity", "versionChange:" + versionChange);
         // No ad on first start or after an upgrade; those starts use the plain 2000 ms splash.
         if (adInfo == null || versionChange) {
             hasAd = false;
@@ -187,7 +187,7 @@ public class SplashActivity extends BaseActivity {
                 // The total wait adds the ad's seconds, e.g. showSeconds 3 gives 500 + 3000 = 3500
                 // ms.
                 splashDuration = 500;
-                Logger.i("SplashActivity", adInfo.detail.getTitle());
+                Logger.info("SplashActivity", adInfo.detail.getTitle());
             } else {
                 hasAd = false;
                 splashDuration = 2000;
@@ -232,7 +232,7 @@ public class SplashActivity extends BaseActivity {
                 lp.height = visibleH < splashImgH ? visibleH : splashImgH;
                 splashImage.setLayoutParams(lp);
                 splashImage.setBackgroundDrawable(new BitmapDrawable(splashBitmap));
-                Logger.i("SplashActivity", "visibleH:" + visibleH + ", imgH:" + splashImgH + ", bottomH:" + llp.height);
+                Logger.info("SplashActivity", "visibleH:" + visibleH + ", imgH:" + splashImgH + ", bottomH:" + llp.height);
             } else {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) splashImage.getLayoutParams();
                 lp.height = visibleH;
@@ -243,7 +243,7 @@ public class SplashActivity extends BaseActivity {
                 int cropH = visibleH * splashImgW / w;
                 splashBitmap = Bitmap.createBitmap(splashBitmap, 0, Math.abs(splashImgH - cropH) / 2, splashImgW, cropH);
                 splashImage.setBackgroundDrawable(new BitmapDrawable(splashBitmap));
-                Logger.i("SplashActivity", "visibleH:" + visibleH + ", bottomH:" + llp.height);
+                Logger.info("SplashActivity", "visibleH:" + visibleH + ", bottomH:" + llp.height);
             }
         } else {
             splashImage.setVisibility(View.GONE);

@@ -14,10 +14,6 @@ import android.graphics.drawable.Drawable;
 public class RoundAngleImageView extends ImageView {
     private final Path clip = new Path();
 
-    public RoundAngleImageView(Context context) {
-        super(context);
-    }
-
     public RoundAngleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

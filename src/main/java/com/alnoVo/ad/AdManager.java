@@ -6,13 +6,11 @@ import android.util.Base64;
 import com.alnoVo.View.xxApplication;
 import com.alnoVo.network.ServerCall;
 import com.proto.message.AdProtocol;
+import com.xxlib.utils.FileUtil;
 import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.prefs.PrefsStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -75,19 +73,7 @@ public class AdManager {
             if (conn.getResponseCode() != 200) {
                 return false;
             }
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-            return part.renameTo(imageFile());
+            return FileUtil.write(part.getPath(), conn.getInputStream()) && part.renameTo(imageFile());
         } catch (Exception e) {
             Logger.warn("AdManager", "splash ad image: " + e);
             part.delete();

@@ -40,7 +40,7 @@ public class MultiLaunchAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     @Override

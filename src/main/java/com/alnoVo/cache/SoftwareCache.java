@@ -30,9 +30,6 @@ public class SoftwareCache {
 
     /** Opens an ad: its game's detail when it names one, else its URL. */
     public static void show(Context context, AdProtocol.AdInfo info) {
-        if (info == null) {
-            return;
-        }
         if (!TextUtils.isEmpty(info.getPkgName())) {
             Intent intent = new Intent(context, LoadingSplashADActivity.class);
             intent.putExtra("KEY_SPLASH_AD_TYPE", 1);

@@ -28,8 +28,4 @@ public class PluginLoader {
     public void load() {
         games = new PluginManager(context).getGames();
     }
-
-    public List<AppInfo> getGames() {
-        return games;
-    }
 }

@@ -8,10 +8,9 @@ import com.alnoVo.network.callback.ResponseCallback;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 import com.google.protobuf.Parser;
+import com.xxlib.utils.FileUtil;
 import com.xxlib.utils.log.Logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,15 +43,7 @@ public class ServerCall {
             if (conn.getResponseCode() != 200) {
                 return null;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                body.write(buf, 0, n);
-            }
-            in.close();
-            return parser.parseFrom(body.toByteArray());
+            return parser.parseFrom(FileUtil.readAll(conn.getInputStream()));
         } catch (Exception e) {
             Logger.warn("ServerCall", name + ": " + e);
             return null;

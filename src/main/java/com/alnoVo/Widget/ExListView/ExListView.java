@@ -10,11 +10,6 @@ public class ExListView extends ListView {
     private boolean pullRefreshEnable = true;
     private boolean pullLoadEnable = true;
 
-    public ExListView(Context context) {
-        super(context);
-        init();
-    }
-
     public ExListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -10,27 +10,18 @@ public class KeyboardUtils {
             return;
         }
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static void showKeyboard(Context context, View view) {
-        if (view == null) {
-            return;
-        }
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /** Hides the keyboard and leaves the focus (and cursor) in the view. */
     public static void hideSoftInputKeepFocus(Context context, View view) {
         hideKeyboard(context, view);
-        if (view != null) {
-            view.requestFocus();
-        }
+        view.requestFocus();
     }
 }

@@ -17,10 +17,6 @@ public class Logger {
         Log.v(tag, msg);
     }
 
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
     public static void info(String tag, String msg) {
         Log.i(tag, msg);
     }
