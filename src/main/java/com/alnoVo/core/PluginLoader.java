@@ -2,17 +2,12 @@ package com.alnoVo.core;
 
 import android.content.Context;
 
-import com.alnoVo.Model.AppInfo;
 import com.alnoVo.plugin.PluginManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Loads the games of My Games into memory at start, for the screens that list them. */
+/** Opens the database of My Games at start, off the main thread (the first start creates it). */
 public class PluginLoader {
     private static PluginLoader instance;
     private final Context context;
-    private volatile List<AppInfo> games = new ArrayList<AppInfo>();
 
     private PluginLoader(Context context) {
         this.context = context.getApplicationContext();
@@ -26,6 +21,6 @@ public class PluginLoader {
     }
 
     public void load() {
-        games = new PluginManager(context).getGames();
+        new PluginManager(context).getGames();
     }
 }
