@@ -220,7 +220,6 @@ public class DanMuKuManager {
         params.showTitle = showTitle;
         params.blankClickEnabled = blankClickEnabled;
         dialog = new CommonDialogView(context, params);
-        dialog.initWindowParams();
         addWindow(dialog);
         isDialogShowing = true;
         dialog.onShow();

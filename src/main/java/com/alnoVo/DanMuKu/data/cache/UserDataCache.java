@@ -1,13 +1,10 @@
 package com.alnoVo.DanMuKu.data.cache;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.alnoVo.DanMuKu.Tool.FeatureToggle;
 
 /** Data of the logged-in user that the floating pages keep while the window runs; dropped at logout. */
 public class UserDataCache {
     private static UserDataCache instance;
-
-    private final Map<String, Object> data = new HashMap<String, Object>();
 
     public static synchronized UserDataCache getInstance() {
         if (instance == null) {
@@ -16,7 +13,10 @@ public class UserDataCache {
         return instance;
     }
 
+    /** The account's unread flags go; the next account's come from the server. */
     public synchronized void clear() {
-        data.clear();
+        for (int type : FeatureToggle.NOTIFICATION_TYPES) {
+            FeatureToggle.clearUnread(type);
+        }
     }
 }
