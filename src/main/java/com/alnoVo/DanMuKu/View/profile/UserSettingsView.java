@@ -16,6 +16,7 @@ import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.Main.model.WebPageData;
 import com.alnoVo.DanMuKu.Tool.FeatureToggle;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
+import com.alnoVo.DanMuKu.View.Notification.NotificationLoader;
 import com.alnoVo.DanMuKu.data.cache.UserDataCache;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
@@ -69,6 +70,8 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		super(context, data);
 		setActionBarTitle(getStringRes(R.string.float_user_settings_title));
 		showBackButton();
+
+		initFeatureViews();
 
 		// Passing this with false takes layout params from this view without attaching;
 		// addContentView attaches it later.
@@ -176,6 +179,11 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		shotPathText = (TextView) headerView.findViewById(R.id.shot_path);
 		shotPathText.setText("/sdcard/com.xmodgamesmax/screenshot/");
 		return headerView;
+	}
+
+	// The unread dot: asks the server which notices are unread; event 1019 then shows the dot.
+	private void initFeatureViews() {
+		NotificationLoader.checkUnread();
 	}
 
 	private void registerEventListeners() {
