@@ -1,7 +1,7 @@
 // Part of the server replacement (see ReplacementServer): the forum. One board per game (by
 // package) with its moderators and followers; posts with uploaded pictures, comments and replies,
-// likes, favourites, best/top marks, reports, deletes and edits; each user's post and favourite
-// lists. Calls that act for a user take AccountCalls' login key.
+// likes, favourites, best/top marks, reports, deletes and edits; each board's and each user's post
+// lists, each user's favourites. Calls that act for a user take AccountCalls' login key.
 package xmodserver;
 
 import com.proto.forum.ForumProtos;
@@ -185,19 +185,20 @@ public class ForumCalls {
         server.register("postList", body -> {
             ForumProtos.PostListReq req = ForumProtos.PostListReq.parseFrom(body);
             Long uin = server.accounts.uinOf(req.getLoginKey());
-            if (uin == null) {
+            if (uin == null && !req.hasBoardId()) {
                 return ForumProtos.PostListRes.newBuilder().setResult(NOT_LOGGED_IN).build();
             }
-            List<Post> mine = new ArrayList<Post>();
+            List<Post> listed = new ArrayList<Post>();
             for (Post post : posts.values()) {
-                if (post.author == uin && !post.deleted && (req.getCursor() == 0 || post.id < req.getCursor())) {
-                    mine.add(post);
+                if ((req.hasBoardId() ? post.board.id == req.getBoardId() : post.author == uin) && !post.deleted
+                        && (req.getCursor() == 0 || post.id < req.getCursor())) {
+                    listed.add(post);
                 }
             }
-            mine.sort((a, b) -> b.id - a.id);
+            listed.sort((a, b) -> b.id - a.id);
             ForumProtos.PostListRes.Builder res = ForumProtos.PostListRes.newBuilder().setResult(0);
-            for (Post post : mine.subList(0, Math.min(mine.size(), req.getCount()))) {
-                res.addPost(toProto(post, uin));
+            for (Post post : listed.subList(0, Math.min(listed.size(), req.getCount()))) {
+                res.addPost(toProto(post, uin == null ? 0 : uin));
             }
             return res.build();
         });

@@ -23,6 +23,7 @@ import com.alnoVo.DanMuKu.View.WebPageView;
 import com.alnoVo.DanMuKu.View.Chat.PrivateChatView;
 import com.alnoVo.DanMuKu.View.Forum.ForumChooseImgView;
 import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
+import com.alnoVo.DanMuKu.View.Forum.ForumPostListView;
 import com.alnoVo.DanMuKu.View.Forum.ImageBrowseView;
 import com.alnoVo.DanMuKu.View.Forum.PhotoChooseView;
 import com.alnoVo.DanMuKu.View.Forum.PublishPostView;
@@ -81,6 +82,7 @@ public class DanMuKuManager {
         factories.put(1705, ScreenRecordShareView::new);
         factories.put(1706, VideoPlayView::new);
         factories.put(1707, (c, arg) -> new ScreenRecordManageView(c));
+        factories.put(1201, ForumPostListView::new);
         factories.put(1202, ForumPostDetailView::new);
         factories.put(1203, PublishPostView::new);
         factories.put(1204, ImageBrowseView::new);

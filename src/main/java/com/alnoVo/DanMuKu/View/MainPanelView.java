@@ -24,6 +24,7 @@ public class MainPanelView extends BaseMiddleView implements RecommendAdapter.On
     private static final int[][] ENTRIES = {
             {1800, R.string.float_user_settings_title},
             {1700, R.string.float_screen_record_title},
+            {1201, R.string.float_forum_title},
             {1203, R.string.float_main_new_post},
             {1900, R.string.float_game_speed_title},
     };

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.proto.forum.ForumProtos.Forum;
 import com.proto.forum.ForumProtos.ForumPost;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
@@ -36,6 +37,8 @@ public class MyPostView extends LoadableListView {
     private long timestamp;
     private PostLoader loader;
     private Handler handler;
+    /** The board whose posts are listed (ForumPostListView); null lists the user's own. */
+    protected Forum board;
 
     public MyPostView(Context context, Object arg) {
         super(context, arg);
@@ -88,6 +91,7 @@ public class MyPostView extends LoadableListView {
         args.post = post;
         // The position is left unset here.
         args.postId = post.getPostId();
+        args.board = board;
 
         DanMuKuManager.showView(1202, args);
 
@@ -97,7 +101,7 @@ public class MyPostView extends LoadableListView {
     @Override
     protected void requestData() {
         // The first page is loaded without a cursor. The count must match getOnceLoadCount.
-        loader.load(userId, timestamp, 20);
+        loader.load(userId, timestamp, 20, board);
     }
 
     @Override
@@ -108,7 +112,7 @@ public class MyPostView extends LoadableListView {
     protected void loadNextPage(ForumPost post) {
         // A null post sends no request. The cursor is taken from the post itself.
         if (post != null) {
-            loader.load(userId, timestamp, 20, post.getCursor());
+            loader.load(userId, timestamp, 20, post.getCursor(), board);
         }
     }
 

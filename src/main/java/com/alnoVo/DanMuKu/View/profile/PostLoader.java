@@ -11,8 +11,9 @@ import com.proto.forum.ForumProtos;
 import java.util.ArrayList;
 
 /**
- * Loads the user's own posts, newest first, in the background. The handler gets what 1 (first
- * page) or 3 (a later one) with the List of posts, 2 or 4 with an ItemUpdateMessage on failure.
+ * Loads the user's own posts, or a board's posts when given one, newest first, in the background.
+ * The handler gets what 1 (first page) or 3 (a later one) with the List of posts, 2 or 4 with an
+ * ItemUpdateMessage on failure.
  */
 public class PostLoader {
     private final Handler handler;
@@ -22,18 +23,22 @@ public class PostLoader {
         this.handler = handler;
     }
 
-    public void load(int userId, long uin, int count) {
-        request(count, 0, 1);
+    public void load(int userId, long uin, int count, ForumProtos.Forum board) {
+        request(count, 0, board, 1);
     }
 
     /** The page of posts after the post with this cursor. */
-    public void load(int userId, long uin, int count, int cursor) {
-        request(count, cursor, 3);
+    public void load(int userId, long uin, int count, int cursor, ForumProtos.Forum board) {
+        request(count, cursor, board, 3);
     }
 
-    private void request(int count, int cursor, final int what) {
-        final ForumProtos.PostListReq req = ForumProtos.PostListReq.newBuilder()
-                .setCount(count).setCursor(cursor).setLoginKey(ForumApi.loginKey()).build();
+    private void request(int count, int cursor, ForumProtos.Forum board, final int what) {
+        ForumProtos.PostListReq.Builder builder = ForumProtos.PostListReq.newBuilder()
+                .setCount(count).setCursor(cursor).setLoginKey(ForumApi.loginKey());
+        if (board != null) {
+            builder.setBoardId(board.getId());
+        }
+        final ForumProtos.PostListReq req = builder.build();
         new Thread() {
             @Override
             public void run() {

@@ -23,6 +23,7 @@ import com.alnoVo.DanMuKu.FloatWindowTest;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
+import com.alnoVo.DanMuKu.View.Chat.PrivateChatView;
 import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.config.ServerConfig;
 import com.alnoVo.network.callback.ResponseCallback;
@@ -300,6 +301,60 @@ public class ForumTest {
         long bob = login("bob@example.com", "Bob");
         View body = detail((ForumPost) list.getItemAtPosition(0), bob).findViewById(R.id.ll_post_content);
         assertEquals("A second text, new and also long enough", ((TextView) ((ViewGroup) body).getChildAt(0)).getText().toString());
+    }
+
+    /** The board's list, opened from the main panel's entry. */
+    private static ListView board(int rows) throws Exception {
+        withText(top(), "Game forum").performClick();
+        final ListView list = (ListView) top().findViewById(R.id.my_post_list);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == rows));
+        return list;
+    }
+
+    @Test
+    public void anotherAccountOpensAPostFromTheBoardCommentsLikesFavoursAndChatsWithItsAuthor() throws Exception {
+        long ann = login("ann@example.com", "Ann");
+        publish("First", TEXT, 0);
+        publish("Second", TEXT, 0);
+        long bob = login("bob@example.com", "Bob");
+        service.get().floatView.performClick();
+        ListView list = board(2);
+        assertEquals("Second", ((ForumPost) list.getItemAtPosition(0)).getTitle());
+        assertEquals("First", ((ForumPost) list.getItemAtPosition(1)).getTitle());
+
+        list.performItemClick(null, 0, 0);
+        View detail = loaded(top());
+        send(detail, "Well said");
+        assertTrue(waitFor(() -> ((ForumPost) list.getItemAtPosition(0)).getCommentCount() == 1));
+        detail.findViewById(R.id.ll_zan_view).performClick();
+        View star = ((ViewGroup) detail.findViewById(R.id.btn_action_bar_right_img_layout)).getChildAt(0);
+        star.performClick();
+        assertTrue(waitFor(star::isSelected));
+        ForumPost post = server.forum.post(((ForumPost) list.getItemAtPosition(0)).getPostId(), bob);
+        assertEquals(1, post.getZanCount());
+        assertEquals(1, post.getFavorite());
+
+        detail.findViewById(R.id.iv_author).performClick();
+        assertTrue(top() instanceof PrivateChatView);
+        assertEquals("Ann", ((TextView) top().findViewById(R.id.tv_action_bar_title)).getText().toString());
+        DanMuKuManager.goBack();
+        DanMuKuManager.goBack();
+        assertTrue(waitFor(() -> top() == list.getRootView() && ((ForumPost) list.getItemAtPosition(0)).getZanCount() == 1));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1", ((TextView) row.findViewById(R.id.my_post_item_comment_count)).getText().toString());
+    }
+
+    @Test
+    public void aPostDeletedByItsAuthorLeavesTheBoard() throws Exception {
+        login("ann@example.com", "Ann");
+        publish("Stays", TEXT, 0);
+        publish("Goes", TEXT, 0);
+        ListView list = board(2);
+        list.performItemClick(null, 0, 0);
+        more(loaded(top()), "Delete");
+        top().findViewById(R.id.positive).performClick();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        assertEquals("Stays", ((ForumPost) list.getItemAtPosition(0)).getTitle());
     }
 
     @Test
