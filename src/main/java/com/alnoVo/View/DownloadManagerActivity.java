@@ -441,6 +441,10 @@ public class DownloadManagerActivity extends BaseActivity {
 				holder.switchView.setText(R.string.download_detail_install);
 				holder.stateView.setText(R.string.download_install);
 				showProgressText(holder.percentView, task.currentLength, task.totalLength);
+			} else if (task.state == 1) {
+				holder.switchView.setText(R.string.download_detail_install);
+				holder.stateView.setText(R.string.install_success);
+				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			} else if (task.state == 0) {
 				holder.switchView.setText(R.string.stop_download);
 				holder.stateView.setText(R.string.downloading);

@@ -52,4 +52,20 @@ public class DownloadCache {
             }
         }
     }
+
+    /** A finished download of the package counts as installed while the package is. */
+    public static void setInstalled(Context context, String pkg, boolean installed) {
+        for (DownloadItem item : new DownloadDao(context).getAll()) {
+            if (pkg.equals(item.getSoftData().getPackageName())) {
+                try {
+                    DownloadTask task = get(String.valueOf(FileNameUtils.checksum(item.getSoftData().getGame().getBase().getFile().getUrl())));
+                    if (task != null) {
+                        task.setInstalled(installed);
+                    }
+                } catch (Exception e) {
+                    Logger.error("DownloadCache", e);
+                }
+            }
+        }
+    }
 }

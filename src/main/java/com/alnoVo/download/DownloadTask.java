@@ -77,6 +77,13 @@ public class DownloadTask {
         }
     }
 
+    /** A finished game counts as installed (1) while its package is, and as finished (2) again once removed. */
+    public synchronized void setInstalled(boolean installed) {
+        if (state == (installed ? 2 : 1)) {
+            setState(installed ? 1 : 2, null);
+        }
+    }
+
     /** Stops a running download; what it has so far stays for resuming. */
     public synchronized void pause() {
         running = false;
