@@ -15,12 +15,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.View.Base.NewBaseDetailActivity;
+import com.alnoVo.Widget.ExDetailDownloadController;
+import com.alnoVo.cache.DownloadCache;
 import com.alnoVo.config.ServerConfig;
+import com.protocol.model.ProductApi;
 import com.protocol.model.TaskProtocol;
+import com.xxlib.utils.common.FileNameUtils;
 import com.alnoVo.plugin.PluginManager;
 import com.xmodgamesmax.R;
 
@@ -59,6 +65,7 @@ public class MyGamesTest {
 
     @After
     public void tearDown() {
+        DownloadCache.getTasks().clear();
         server.stop();
     }
 
@@ -120,6 +127,34 @@ public class MyGamesTest {
         shadowOf(main).receiveResult(new Intent(main, AddMyGameListActivity.class), Activity.RESULT_OK, null);
         assertEquals(java.util.Arrays.asList("Alpha", "Beta"), rows((ListView) main.findViewById(R.id.my_game_list)));
         assertEquals(android.view.View.VISIBLE, openAdd(main).emptyView.getVisibility());
+    }
+
+    @Test
+    public void installingOrRemovingAPackageUpdatesTheDetailAndTheAddList() throws Exception {
+        String url = server.games.publishFile("gamma.apk", new byte[5000]);
+        server.games.addGame(TaskProtocol.GameSoftData.newBuilder().setPackageName("com.game.gamma").setGame(TaskProtocol.Software.newBuilder()
+                .setBase(TaskProtocol.Base.newBuilder().setName("Gamma").setVersion("1.0").setFile(ProductApi.AvatarUpload.newBuilder().setUrl(url)))).build());
+        Activity loading = Robolectric.buildActivity(LoadingSplashADActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoadingSplashADActivity.class)
+                .putExtra("KEY_SPLASH_AD_TYPE", 1).putExtra("KEY_APP_NAME", "Gamma").putExtra("KEY_PKG_NAME", "com.game.gamma")).setup().get();
+        assertTrue(waitFor(loading::isFinishing));
+        NewBaseDetailActivity detail = Robolectric.buildActivity(NewBaseDetailActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+        ExDetailDownloadController button = (ExDetailDownloadController) detail.findViewById(R.id.download_button);
+        button.performClick();
+        assertTrue(waitFor(() -> button.currentState == ExDetailDownloadController.DownloadState.DOWNLOADFINISH));
+        AddMyGameListActivity add = openAdd(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        install("com.game.gamma", "Gamma");
+        pm.removePackage("com.game.alpha");
+        detail.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game.gamma")));
+        detail.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.game.alpha")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ExDetailDownloadController.DownloadState.INSTALLED, button.currentState);
+        assertEquals(detail.getString(R.string.launch), ((TextView) button.getChildAt(1)).getText().toString());
+        DownloadManagerActivity manager = Robolectric.setupActivity(DownloadManagerActivity.class);
+        manager.listView.layout(0, 0, 480, 800);
+        TextView row = (TextView) manager.listView.findViewWithTag(String.valueOf(FileNameUtils.checksum(url))).findViewById(R.id.download_state);
+        assertEquals(manager.getString(R.string.install_success), row.getText().toString());
+        assertEquals(java.util.Arrays.asList("Beta", "Gamma"), candidates(add));
     }
 
     @Test
