@@ -221,7 +221,7 @@ public class ScreenRecordTest {
 
     @Test
     public void aSharedRecordingUploadsPausesResumesAndIsListedWithAUrlTheServerServes() throws Exception {
-        server.videos.partDelay = 100;
+        server.videos.partDelay = 400;
         File file = recordAndStop(6 * 64 * 1024);
         click(R.id.btn_share);
         assertTrue(waitFor(() -> top() instanceof MainPanelView));
