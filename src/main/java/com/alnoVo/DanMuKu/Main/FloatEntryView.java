@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.xmodgamesmax.R;
 
@@ -18,6 +19,11 @@ public class FloatEntryView extends FloatBaseView {
         icon.setImageResource(R.drawable.float_entry_icon);
         int size = (int) (48 * context.getResources().getDisplayMetrics().density);
         addView(icon, new LayoutParams(size, size));
+        TextView label = new TextView(context);
+        label.setText(R.string.label_menu);
+        label.setTextColor(0xFFFFFFFF);
+        label.setGravity(Gravity.CENTER);
+        addView(label, new LayoutParams(size, size));
         draggable = true;
         focusable = false;
         setOnClickListener(new OnClickListener() {
