@@ -163,7 +163,8 @@ public class ProfileTest {
         Bitmap stored = BitmapFactory.decodeFile(new File(server.filesDir, url.substring(url.lastIndexOf('/') + 1)).getPath());
         assertEquals(480, stored.getWidth());
         ImageView icon = (ImageView) top().findViewById(R.id.user_icon);
-        assertTrue(TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable));
+        assertTrue(TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 480));
     }
 
     @Test
