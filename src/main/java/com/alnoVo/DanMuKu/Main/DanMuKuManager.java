@@ -1,7 +1,9 @@
 package com.alnoVo.DanMuKu.Main;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -40,12 +42,19 @@ import com.alnoVo.View.xxApplication;
 import com.xmodgamesmax.R;
 import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.log.Logger;
+import com.xxlib.utils.prefs.PrefsStore;
 import com.xxlib.utils.record.RecordCallback;
 import com.xxlib.utils.record.RootScreenRecorder;
 import com.xxlib.utils.record.ScreenRecorder;
 import com.xxlib.utils.record.VideoPathProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The floating layer's windows: a stack of pages opened by view id (each id has its factory
@@ -414,5 +423,39 @@ public class DanMuKuManager {
     public static void showBanDialog() {
         ensureInit();
         showDialog("", context.getString(R.string.forum_ban_notice), "", context.getString(R.string.ok), null, null, true);
+    }
+
+    /**
+     * A screenshot (null: the screen gave none) is saved as a PNG under com.xmodgamesmax/screenshot;
+     * with "share after capturing" on, the publish page (1203) shares it, else a toast says where it is.
+     */
+    public static void onScreenshot(Bitmap bitmap) {
+        ensureInit();
+        if (DanMuKuService.instance != null) {
+            DanMuKuService.instance.stopForeground(true);
+        }
+        File dir = new File(Environment.getExternalStorageDirectory(), context.getPackageName() + "/screenshot");
+        File file = new File(dir, "screenshot_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".png");
+        boolean saved = false;
+        if (bitmap != null) {
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                Logger.warn(TAG, "screenshot: " + e);
+            }
+        }
+        if (!saved) {
+            ToastUtils.show(context, R.string.float_record_failed);
+            return;
+        }
+        if (PrefsStore.getBoolean("IS_SHARE_AFTER_CAPTURING_OPEND", true, PrefsStore.DEFAULT_FILE)) {
+            FloatDialogParams.EditArgs args = new FloatDialogParams.EditArgs();
+            args.mode = 3;
+            args.imagePath = file.getPath();
+            showView(1203, args);
+        } else {
+            ToastUtils.show(context, context.getString(R.string.float_screenshot_saved, file.getPath()));
+        }
     }
 }

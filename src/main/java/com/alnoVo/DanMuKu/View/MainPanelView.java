@@ -2,6 +2,7 @@ package com.alnoVo.DanMuKu.View;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,20 +11,26 @@ import android.widget.TextView;
 
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.NewScreenRecorderActivity;
 import com.alnoVo.DanMuKu.adapter.RecommendAdapter;
 import com.alnoVo.View.LoadingSplashADActivity;
 import com.alnoVo.network.ServerCall;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.protocol.model.RecommendProtos;
 import com.xmodgamesmax.R;
+import com.xxlib.utils.ToastUtils;
+import com.xxlib.utils.prefs.PrefsStore;
 
 /** The main panel (view 1000): an entry per page that only the panel opens, and the server's recommendations. */
 public class MainPanelView extends BaseMiddleView implements RecommendAdapter.OnRecommendClickListener {
 
-    /** One row per entry: the view id it opens and its label. */
+    private static final int SCREENSHOT = 0;
+
+    /** One row per entry: the view id it opens (SCREENSHOT takes one instead) and its label. */
     private static final int[][] ENTRIES = {
             {1800, R.string.float_user_settings_title},
             {1700, R.string.float_screen_record_title},
+            {SCREENSHOT, R.string.float_screenshot_title},
             {1203, R.string.float_main_new_post},
             {1900, R.string.float_game_speed_title},
     };
@@ -43,7 +50,11 @@ public class MainPanelView extends BaseMiddleView implements RecommendAdapter.On
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DanMuKuManager.showView(entry[0], null);
+                    if (entry[0] == SCREENSHOT) {
+                        takeScreenshot();
+                    } else {
+                        DanMuKuManager.showView(entry[0], null);
+                    }
                 }
             });
             entries.addView(row);
@@ -68,6 +79,20 @@ public class MainPanelView extends BaseMiddleView implements RecommendAdapter.On
                 adapter.notifyDataSetChanged();
             }
         });
+    }
+
+    /** Hides the pages and asks for the screen-capture consent; NewScreenRecorderActivity then takes the screenshot. */
+    private void takeScreenshot() {
+        DanMuKuManager.hideFloatView();
+        if (Build.VERSION.SDK_INT < 21) {
+            ToastUtils.show(context, R.string.float_record_failed);
+            return;
+        }
+        PrefsStore.putBoolean("IS_SCREEN_RECORD_5_0", true, PrefsStore.DEFAULT_FILE);
+        Intent intent = new Intent(context, NewScreenRecorderActivity.class);
+        intent.putExtra("SCREENSHOT", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        context.startActivity(intent);
     }
 
     /** Opens the game's detail in the app; the item's id is the game's package. */

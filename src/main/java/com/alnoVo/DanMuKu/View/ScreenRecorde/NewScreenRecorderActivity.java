@@ -14,20 +14,22 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.xmodgamesmax.R;
+import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.Utils.AppLauncher;
 import com.alnoVo.View.xxApplication;
 import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.log.Logger;
 import com.xxlib.utils.prefs.PrefsStore;
+import com.xxlib.utils.record.ScreenCapture;
 import com.xxlib.utils.record.ScreenRecorder;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
 /**
- * Asks for screen-capture permission and builds the projection recorder. Every path ends by
- * finishing and relaunching the game package.
+ * Asks for screen-capture permission and builds the projection recorder, or (extra SCREENSHOT)
+ * takes one screenshot. Every path ends by finishing and relaunching the game package.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NewScreenRecorderActivity extends Activity {
@@ -75,6 +77,12 @@ public class NewScreenRecorderActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
+            if (getIntent().getBooleanExtra("SCREENSHOT", false)) {
+                captureScreen(resultCode, data);
+                finish();
+                AppLauncher.startGame(DanMuKuService.gamePackage,this);
+                return;
+            }
             // With no callback there is nobody to hand the recorder to. A failure toast is shown
             // and the game is relaunched.
             if (listener == null) {
@@ -146,6 +154,21 @@ public class NewScreenRecorderActivity extends Activity {
         // Also reached for other request codes.
         finish();
         AppLauncher.startGame(DanMuKuService.gamePackage,this);
+    }
+
+    /** One picture of the whole screen, handed to DanMuKuManager.onScreenshot (null when there is none). */
+    private void captureScreen(int resultCode, Intent data) {
+        if (resultCode == RESULT_OK && DanMuKuService.instance != null) {
+            DanMuKuService.instance.startRecordForeground();
+        }
+        MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
+        if (projection == null) {
+            DanMuKuManager.onScreenshot(null);
+            return;
+        }
+        measureScreen();
+        ScreenCapture.capture(projection, screenWidth, screenHeight, getResources().getDisplayMetrics().densityDpi,
+                DanMuKuManager::onScreenshot);
     }
 
     /**
