@@ -820,7 +820,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                 ForumProtos.Forum post = ForumProtos.Forum.newBuilder(DanMuKuService.session.currentForum).setFollowState(1).build();
                 DanMuKuService.session.currentForum = post;
             }
-        }, new int[]{});
+        }, new int[]{postId});
     }
 
     private void uploadPost() {
