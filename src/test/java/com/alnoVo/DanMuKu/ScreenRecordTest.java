@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.View.VideoPlayView;
+import com.alnoVo.DanMuKu.View.Forum.PublishPostView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.NewScreenRecorderActivity;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
@@ -106,15 +109,20 @@ public class ScreenRecordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** The record bar, opened from the main panel; a tap on its record button starts the consent activity. */
-    private Intent tapRecord() {
+    /** Opens the main panel from the entry icon and taps its row of this label. */
+    private void tapEntry(int label) {
         top().performClick();
         ViewGroup entries = (ViewGroup) top().findViewById(R.id.main_panel_entries);
         for (int i = 0; i < entries.getChildCount(); i++) {
-            if (((TextView) entries.getChildAt(i)).getText().toString().equals(app.getString(R.string.float_screen_record_title))) {
+            if (((TextView) entries.getChildAt(i)).getText().toString().equals(app.getString(label))) {
                 entries.getChildAt(i).performClick();
             }
         }
+    }
+
+    /** The record bar, opened from the main panel; a tap on its record button starts the consent activity. */
+    private Intent tapRecord() {
+        tapEntry(R.string.float_screen_record_title);
         assertTrue(top() instanceof ScreenRecordControlView);
         click(R.id.record_start);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -136,20 +144,24 @@ public class ScreenRecordTest {
         assertFalse(DanMuKuManager.isRecording());
     }
 
-    @Test
-    public void aGrantedConsentBuildsTheRecorderWhosePrepareFailsCleanlyWithoutAnEncoderSurface() throws Exception {
-        Intent started = tapRecord();
-        assertEquals(1000 * 1000, started.getIntExtra("VEDIO_BITRATE", 0));
+    /** The consent prompt's answer when the user allows the capture: a projection the host accepts. */
+    private static Intent granted() throws Exception {
         final Class<?> type = Class.forName("android.media.projection.IMediaProjection");
         final Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null);
-        Intent granted = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
             @Override
             public IInterface queryLocalInterface(String descriptor) {
                 return (IInterface) projection;
             }
         });
-        answerConsent(started, Activity.RESULT_OK, granted);
+    }
+
+    @Test
+    public void aGrantedConsentBuildsTheRecorderWhosePrepareFailsCleanlyWithoutAnEncoderSurface() throws Exception {
+        Intent started = tapRecord();
+        assertEquals(1000 * 1000, started.getIntExtra("VEDIO_BITRATE", 0));
+        answerConsent(started, Activity.RESULT_OK, granted());
         assertEquals("No Permission", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(started.getStringExtra("VEDIO_PATH")).exists());
         assertEquals(android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.get().getForegroundServiceType());
@@ -164,6 +176,37 @@ public class ScreenRecordTest {
         DanMuKuManager.goBack();
         click(R.id.record_start);
         assertEquals(2 * 1000 * 1000, shadowOf(app).getNextStartedActivity().getIntExtra("VEDIO_BITRATE", 0));
+    }
+
+    @Test
+    public void aScreenshotOpensTheShareToTheForumOrWithTheSwitchOffSaysWhereItIs() throws Exception {
+        tapEntry(R.string.float_screenshot_title);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("SCREENSHOT", false));
+        answerConsent(started, Activity.RESULT_OK, granted());
+        String failed = app.getString(R.string.float_record_failed);
+        assertTrue(await(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+
+        // The host's virtual display draws no frame: the test hands in the picture one would give.
+        DanMuKuManager.onScreenshot(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        assertTrue(top() instanceof PublishPostView);
+        ((EditText) top().findViewById(R.id.et_title)).setText("My shot");
+        click(R.id.btn_action_bar_right);
+        assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1000));
+        DanMuKuManager.showView(1808, null);
+        ListView posts = (ListView) top().findViewById(R.id.my_post_list);
+        assertTrue(waitFor(() -> posts.getAdapter().getCount() == 1));
+        assertEquals("<image1>", ((ForumProtos.ForumPost) posts.getItemAtPosition(0)).getContent());
+        assertEquals(1, ((ForumProtos.ForumPost) posts.getItemAtPosition(0)).getImageCount());
+
+        DanMuKuManager.showView(1800, null);
+        click(R.id.share_switch);
+        DanMuKuManager.onScreenshot(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        String saved = ShadowToast.getTextOfLatestToast().toString();
+        File file = new File(saved.substring(saved.indexOf('/')));
+        assertEquals(app.getString(R.string.float_screenshot_saved, file.getPath()), saved);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "com.xmodgamesmax/screenshot"), file.getParentFile());
+        assertTrue(file.length() > 0);
     }
 
     /** A recording of these bytes, stopped from the entry: the share page shows up with its file. */
