@@ -8,9 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.View.MainPanelView;
 import com.alnoVo.DanMuKu.View.ShareFacebookActivity;
 import com.alnoVo.DanMuKu.View.VideoPlayView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.CameraPreviewView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.NewScreenRecorderActivity;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordShareView;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,6 +168,26 @@ public class ScreenRecordTest {
         DanMuKuManager.goBack();
         click(R.id.record_start);
         assertEquals(2 * 1000 * 1000, shadowOf(app).getNextStartedActivity().getIntExtra("VEDIO_BITRATE", 0));
+    }
+
+    @Test
+    public void theFrontCameraSwitchShowsThePreviewWhileARecordingRuns() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        String path = new VideoPathProvider(app).getPath();
+        for (boolean on : new boolean[]{true, false}) {
+            DanMuKuManager.showView(1704, null);
+            click(R.id.front_camera);
+            DanMuKuManager.goBack();
+            DanMuKuManager.startScreenRecord(app, new ScreenRecorder(path, 720, 1280, 1000000, 1, null, app));
+            assertEquals(on, windows().stream().anyMatch(v -> v instanceof CameraPreviewView));
+            DanMuKuManager.stopScreenRecord();
+            assertFalse(windows().stream().anyMatch(v -> v instanceof CameraPreviewView));
+        }
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     /** A recording of these bytes, stopped from the entry: the share page shows up with its file. */

@@ -12,6 +12,7 @@ import com.alnoVo.DanMuKu.View.CommonDialogView;
 import com.alnoVo.DanMuKu.View.FeedbackView;
 import com.alnoVo.DanMuKu.View.GameSpeedView;
 import com.alnoVo.DanMuKu.View.MainPanelView;
+import com.alnoVo.DanMuKu.View.ScreenRecorde.CameraPreviewView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordControlView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordFinishView;
 import com.alnoVo.DanMuKu.View.ScreenRecorde.ScreenRecordManageView;
@@ -40,6 +41,7 @@ import com.alnoVo.View.xxApplication;
 import com.xmodgamesmax.R;
 import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.log.Logger;
+import com.xxlib.utils.prefs.PrefsStore;
 import com.xxlib.utils.record.RecordCallback;
 import com.xxlib.utils.record.RootScreenRecorder;
 import com.xxlib.utils.record.ScreenRecorder;
@@ -266,6 +268,7 @@ public class DanMuKuManager {
             recordInfo = null;
             removeWindow(waterMark);
             waterMark = null;
+            closeCameraPreview();
             RecordCallback none = () -> Logger.info(TAG, "recording closed: " + info.video.path);
             if (info.useProjection) {
                 info.projectionRecorder.stopRecord(none);
@@ -351,10 +354,12 @@ public class DanMuKuManager {
 
     private static FloatDialogParams.RecordInfo recordInfo;
     private static FloatBaseView waterMark;
+    private static CameraPreviewView cameraPreview;
 
     /**
      * Takes over a started recording (a ScreenRecorder), or starts the root recorder on a new file
-     * of the VideoPathProvider; the watermark shows until stopScreenRecord.
+     * of the VideoPathProvider; the watermark (and, with the front camera switch on, the camera's
+     * preview) shows until stopScreenRecord.
      */
     public static void startScreenRecord(Context c, Object data) {
         ensureInit();
@@ -375,6 +380,21 @@ public class DanMuKuManager {
         waterMark = new WaterMarkView(context, null);
         waterMark.initWindowParams();
         addWindow(waterMark);
+        if (PrefsStore.getBoolean("IS_SCREENRECORDER_FRONT_CAMERA_OPEN", false, PrefsStore.DEFAULT_FILE)) {
+            cameraPreview = CameraPreviewView.open(context);
+            if (cameraPreview != null) {
+                cameraPreview.initWindowParams();
+                addWindow(cameraPreview);
+            }
+        }
+    }
+
+    private static void closeCameraPreview() {
+        if (cameraPreview != null) {
+            removeWindow(cameraPreview);
+            cameraPreview.onHide();
+            cameraPreview = null;
+        }
     }
 
     public static boolean isRecording() {
@@ -392,6 +412,7 @@ public class DanMuKuManager {
             removeWindow(waterMark);
             waterMark = null;
         }
+        closeCameraPreview();
         if (DanMuKuService.instance != null) {
             DanMuKuService.instance.stopForeground(true);
         }
