@@ -370,6 +370,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
     protected void hideRightButtons() {
         rootView.findViewById(R.id.btn_action_bar_right).setVisibility(View.GONE);
         rootView.findViewById(R.id.btn_action_bar_right_img_more).setVisibility(View.GONE);
+        rootView.findViewById(R.id.tv_action_bar_more).setVisibility(View.GONE);
     }
 
 
@@ -730,6 +731,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
         // The more icon takes the right button's place.
         findViewById(R.id.btn_action_bar_right).setVisibility(View.GONE);
         findViewById(R.id.btn_action_bar_right_img_more).setVisibility(View.VISIBLE);
+        findViewById(R.id.tv_action_bar_more).setVisibility(View.VISIBLE);
     }
 
     protected void setMoreIcon(int id) {
@@ -737,9 +739,10 @@ public abstract class BaseMiddleView extends FloatBaseView {
         ImageView imageView = (ImageView) findViewById(R.id.btn_action_bar_right_img_more);
         imageView.setImageResource(id);
         imageView.setVisibility(View.VISIBLE);
+        findViewById(R.id.tv_action_bar_more).setVisibility(View.VISIBLE);
     }
 
-    protected View addActionBarImage(int id, OnClickListener onClickListener) {
+    protected View addActionBarImage(int id, int textId, OnClickListener onClickListener) {
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(id);
         // Each added image is 40 dp wide with 8 dp side padding. It is inserted at index 0, so the
@@ -749,6 +752,12 @@ public abstract class BaseMiddleView extends FloatBaseView {
         imageView.setOnClickListener(onClickListener);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.btn_action_bar_right_img_layout);
         linearLayout.addView(imageView, 0);
+        TextView label = new TextView(getContext());
+        label.setText(textId);
+        label.setTextColor(0xFFFFFFFF);
+        label.setTextSize(12);
+        label.setGravity(Gravity.CENTER_VERTICAL);
+        linearLayout.addView(label, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         return imageView;
     }
 

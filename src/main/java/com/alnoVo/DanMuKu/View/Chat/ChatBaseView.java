@@ -187,6 +187,7 @@ public abstract class ChatBaseView extends BaseMiddleView {
 
     protected void hideMenuButton() {
         findViewById(R.id.btn_action_bar_right_img_more).setVisibility(GONE);
+        findViewById(R.id.tv_action_bar_more).setVisibility(GONE);
     }
 
     @Override

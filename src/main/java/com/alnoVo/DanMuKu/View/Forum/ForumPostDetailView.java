@@ -568,7 +568,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         setActionBarTitle(getStringRes(R.string.detail_fv));
         showMoreButton();
 
-        favoriteButton = addActionBarImage(R.drawable.forum_detail_favorite_icon, new OnClickListener() {
+        favoriteButton = addActionBarImage(R.drawable.forum_detail_favorite_icon, R.string.label_favourite, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onFavoriteClicked(v.isSelected());
