@@ -270,7 +270,9 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.firstButton.setTag(ActionTag.TAG_PAUSE);
         viewHolder.secondButton.setTag(ActionTag.TAG_CANCEL);
         viewHolder.firstButton.setImageResource(R.drawable.float_video_pause);
+        viewHolder.firstText.setText(R.string.stop_download);
         viewHolder.secondButton.setImageResource(R.drawable.float_video_close);
+        viewHolder.secondText.setText(R.string.cancel);
     }
 
     private void showWaitingState(LocalVideoViewHolder viewHolder) {
@@ -280,7 +282,9 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.firstButton.setTag(ActionTag.TAG_PAUSE);
         viewHolder.secondButton.setTag(ActionTag.TAG_CANCEL);
         viewHolder.firstButton.setImageResource(R.drawable.float_video_pause);
+        viewHolder.firstText.setText(R.string.stop_download);
         viewHolder.secondButton.setImageResource(R.drawable.float_video_close);
+        viewHolder.secondText.setText(R.string.cancel);
     }
 
     private void showPausedState(LocalVideoViewHolder viewHolder) {
@@ -290,7 +294,9 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.firstButton.setTag(ActionTag.TAG_START);
         viewHolder.secondButton.setTag(ActionTag.TAG_CANCEL);
         viewHolder.firstButton.setImageResource(R.drawable.float_video_play);
+        viewHolder.firstText.setText(R.string.download_start);
         viewHolder.secondButton.setImageResource(R.drawable.float_video_close);
+        viewHolder.secondText.setText(R.string.cancel);
     }
 
     private void showSharedState(LocalVideoViewHolder viewHolder) {
@@ -300,7 +306,9 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.firstButton.setTag(ActionTag.TAG_SHARE);
         viewHolder.secondButton.setTag(ActionTag.TAG_DELETE);
         viewHolder.firstButton.setImageResource(R.drawable.float_video_share);
+        viewHolder.firstText.setText(R.string.share);
         viewHolder.secondButton.setImageResource(R.drawable.float_video_delete);
+        viewHolder.secondText.setText(R.string.delete);
     }
 
     private void showFailedState(LocalVideoViewHolder viewHolder) {
@@ -310,7 +318,9 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.firstButton.setTag(ActionTag.TAG_REUPLOAD);
         viewHolder.secondButton.setTag(ActionTag.TAG_DELETE);
         viewHolder.firstButton.setImageResource(R.drawable.float_video_reshare);
+        viewHolder.firstText.setText(R.string.retry);
         viewHolder.secondButton.setImageResource(R.drawable.float_video_delete);
+        viewHolder.secondText.setText(R.string.delete);
     }
 
     /**
@@ -330,7 +340,9 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.firstButton.setTag(ActionTag.TAG_SHARE);
         viewHolder.secondButton.setTag(ActionTag.TAG_DELETE);
         viewHolder.firstButton.setImageResource(R.drawable.float_video_share);
+        viewHolder.firstText.setText(R.string.share);
         viewHolder.secondButton.setImageResource(R.drawable.float_video_delete);
+        viewHolder.secondText.setText(R.string.delete);
     }
 
     /**
@@ -345,6 +357,8 @@ public class VideoListAdapter extends BaseAdapter {
         TextView sizeText;
         ImageButton firstButton;
         ImageButton secondButton;
+        TextView firstText;
+        TextView secondText;
         View videoLayout;
         View buttonLayout;
 
@@ -357,6 +371,8 @@ public class VideoListAdapter extends BaseAdapter {
             sizeText = (TextView) v.findViewById(R.id.video_size);
             firstButton = (ImageButton) v.findViewById(R.id.first_button);
             secondButton = (ImageButton) v.findViewById(R.id.second_button);
+            firstText = (TextView) v.findViewById(R.id.first_button_text);
+            secondText = (TextView) v.findViewById(R.id.second_button_text);
             videoLayout = v.findViewById(R.id.video_layout);
             buttonLayout = v.findViewById(R.id.button_layout);
         }
