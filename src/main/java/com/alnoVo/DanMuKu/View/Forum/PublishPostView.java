@@ -175,6 +175,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
         if (params.post.hasVideo()) {
             videoButton.setVisibility(VISIBLE);
+            findViewById(R.id.btn_video_text).setVisibility(VISIBLE);
             videoButton.setPadding(15, 15, 15, 15);
             imageLoader.loadImage(params.post.getVideo().getVideoInfo().getCoverUrl(), videoButton, new ImageLoader.ImageCallback() {
                 @Override
@@ -495,6 +496,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     private void hideVideo() {
         hasVideo = false;
         videoButton.setVisibility(GONE);
+        findViewById(R.id.btn_video_text).setVisibility(GONE);
 
         imageAdapter.notifyDataSetChanged();
         refreshImageGrid();
