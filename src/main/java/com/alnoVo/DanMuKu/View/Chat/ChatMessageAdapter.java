@@ -34,6 +34,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         ImageView messageImage;
         ImageView expressionImage;
         MessageStateView stateView;
+        View stateText;
     }
 
     public interface OnAvatarClickListener {
@@ -237,6 +238,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.messageImage = (ImageView) convertView.findViewById(R.id.base_chat_message_msg_image);
             holder.expressionImage = (ImageView) convertView.findViewById(R.id.base_chat_message_msg_expression);
             holder.stateView = (MessageStateView) convertView.findViewById(R.id.base_chat_message_send_state);
+            holder.stateText = convertView.findViewById(R.id.base_chat_message_send_state_text);
             holder.avatarImage.setOnClickListener(this.avatarClickListener);
             // Only one of the layouts may contain a send-state view, hence the null checks here
             // and in bindMessage.
@@ -334,6 +336,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 holder.stateView.setClickable(false);
                 holder.stateView.showSent();
             }
+            holder.stateText.setVisibility(message.getSendState() == 2 ? View.VISIBLE : View.GONE);
         }
     }
 
