@@ -205,8 +205,10 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
     public void setPicInputEnable(boolean picEnable) {
         if (picEnable) {
             picButton.setVisibility(VISIBLE);
+            findViewById(R.id.btn_pic_text).setVisibility(VISIBLE);
         } else {
             picButton.setVisibility(GONE);
+            findViewById(R.id.btn_pic_text).setVisibility(GONE);
         }
     }
 

@@ -580,10 +580,14 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
         if (imageAdapter.getCount() == 0) {
             imgButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_img_text).setVisibility(View.VISIBLE);
             addPicButton.setVisibility(View.GONE);
+            findViewById(R.id.btn_add_pic_text).setVisibility(View.GONE);
         } else {
             imgButton.setVisibility(View.GONE);
+            findViewById(R.id.btn_img_text).setVisibility(View.GONE);
             addPicButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_add_pic_text).setVisibility(View.VISIBLE);
         }
 
         ViewGroup.LayoutParams scrollParams = imageScrollView.getLayoutParams();
