@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.content.res.Configuration;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
@@ -48,6 +49,9 @@ public class DanMuKuService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (!TextUtils.equals(gamePackage, intent.getStringExtra(EXTRA_PACKAGE))) {
+            session.currentForum = null;
+        }
         gamePackage = intent.getStringExtra(EXTRA_PACKAGE);
         gameName = intent.getStringExtra(EXTRA_NAME);
         Logger.info("DanMuKuService", "over " + gamePackage + " (" + gameName + ")");

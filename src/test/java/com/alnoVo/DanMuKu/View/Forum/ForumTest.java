@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -345,7 +346,7 @@ public class ForumTest {
     }
 
     @Test
-    public void aPostDeletedByItsAuthorLeavesTheBoard() throws Exception {
+    public void aPostDeletedByItsAuthorLeavesTheBoardAndAnotherGameHasItsOwnBoard() throws Exception {
         login("ann@example.com", "Ann");
         publish("Stays", TEXT, 0);
         publish("Goes", TEXT, 0);
@@ -355,6 +356,15 @@ public class ForumTest {
         top().findViewById(R.id.positive).performClick();
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
         assertEquals("Stays", ((ForumPost) list.getItemAtPosition(0)).getTitle());
+
+        DanMuKuManager.hideFloatView();
+        service.withIntent(new Intent().putExtra(DanMuKuService.EXTRA_PACKAGE, "com.example.other")).startCommand(0, 2);
+        service.get().floatView.performClick();
+        View other = board(0).getRootView();
+        assertTrue(waitFor(() -> "No posts yet".equals(((TextView) other.findViewById(R.id.no_data_text)).getText().toString())));
+        publish("Over B", TEXT, 0);
+        ForumPost post = (ForumPost) openList(1808, 2).getItemAtPosition(0);
+        assertEquals(server.forum.boardOf("com.example.other"), post.getBoard().getId());
     }
 
     @Test
