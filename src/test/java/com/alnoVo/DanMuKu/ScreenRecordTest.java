@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Binder;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,12 +221,22 @@ public class ScreenRecordTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         String path = new VideoPathProvider(app).getPath();
         for (boolean on : new boolean[]{true, false}) {
             DanMuKuManager.showView(1704, null);
             click(R.id.front_camera);
             DanMuKuManager.goBack();
+            if (on) {
+                // No CAMERA yet: the activity asks for it, and the consent follows the answer.
+                Activity activity = Robolectric.buildActivity(NewScreenRecorderActivity.class, tapRecord()).setup().get();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+                assertEquals(request.requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+                assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+            }
             DanMuKuManager.startScreenRecord(app, new ScreenRecorder(path, 720, 1280, 1000000, 1, null, app));
             assertEquals(on, windows().stream().anyMatch(v -> v instanceof CameraPreviewView));
             DanMuKuManager.stopScreenRecord();

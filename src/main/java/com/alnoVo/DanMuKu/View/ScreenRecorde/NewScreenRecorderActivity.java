@@ -1,9 +1,11 @@
 package com.alnoVo.DanMuKu.View.ScreenRecorde;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -67,11 +69,23 @@ public class NewScreenRecorderActivity extends Activity {
             bitrate = getIntent().getExtras().getInt("VEDIO_BITRATE");
             videoPath = getIntent().getExtras().getString("VEDIO_PATH");
             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            startActivityForResult(projectionManager.createScreenCaptureIntent(), 1);
+            // With the front camera switch on, a recording first asks for CAMERA; the consent follows either way.
+            if (Build.VERSION.SDK_INT >= 23 && !getIntent().getBooleanExtra("SCREENSHOT", false)
+                    && PrefsStore.getBoolean("IS_SCREENRECORDER_FRONT_CAMERA_OPEN", false, PrefsStore.DEFAULT_FILE)
+                    && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+            } else {
+                startActivityForResult(projectionManager.createScreenCaptureIntent(), 1);
+            }
         } else {
             Logger.debug(TAG, "IS_SCREEN_RECORD_5_0 false, not to record video, finish activity");
             finish();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), 1);
     }
 
     @Override
