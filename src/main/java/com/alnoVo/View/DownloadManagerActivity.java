@@ -141,8 +141,8 @@ public class DownloadManagerActivity extends BaseActivity {
 				TextView percentTextView = (TextView) view.findViewById(R.id.download_percent);
 				switchTextView.setBackgroundResource(R.drawable.btn_download_selector);
 				switchTextView.setTextColor(getResources().getColor(R.color.White));
-				// State 0 means downloading, 1 and 2 both show install, and 7 means waiting with
-				// the progress bar left as it was. Any other value is shown as stopped.
+				// State 0 means downloading, 1 installed (an inactive button), 2 install, and 7 means
+				// waiting with the progress bar left as it was. Any other value is shown as stopped.
 				if (intent.getExtras().getInt("state") == 0) {
 					switchTextView.setText(R.string.stop_download);
 					stateText.setText(R.string.downloading);
@@ -150,7 +150,9 @@ public class DownloadManagerActivity extends BaseActivity {
 					progressBar.setProgress(intent.getExtras().getInt("total"));
 					showProgressText(percentTextView, intent.getExtras().getInt("total"), intent.getExtras().getInt("len"));
 				} else if (intent.getExtras().getInt("state") == 1) {
-					switchTextView.setText(R.string.download_detail_install);
+					switchTextView.setText(R.string.install_success);
+					switchTextView.setTextColor(getResources().getColor(R.color.gray_text));
+					switchTextView.setBackgroundResource(R.drawable.btn_download_pressed);
 					stateText.setText(R.string.install_success);
 					// A finished item shows a full bar with max and progress both 1, whatever the
 					// byte counts are.
@@ -442,7 +444,9 @@ public class DownloadManagerActivity extends BaseActivity {
 				holder.stateView.setText(R.string.download_install);
 				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			} else if (task.state == 1) {
-				holder.switchView.setText(R.string.download_detail_install);
+				holder.switchView.setBackgroundResource(R.drawable.btn_download_pressed);
+				holder.switchView.setTextColor(getResources().getColor(R.color.gray_text));
+				holder.switchView.setText(R.string.install_success);
 				holder.stateView.setText(R.string.install_success);
 				showProgressText(holder.percentView, task.currentLength, task.totalLength);
 			} else if (task.state == 0) {

@@ -42,7 +42,7 @@ public class xxApplication extends Application {
         return appScanner;
     }
 
-    /** Rescans the installed apps, then tells the screens which package came or went. */
+    /** Rescans the installed apps, then tells the screens which package came or went and redraws an open download list. */
     class PackageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -57,6 +57,9 @@ public class xxApplication extends Application {
             change.putExtra(name, true);
             change.putExtra("package", pkg);
             sendBroadcast(change);
+            if (DownloadManagerActivity.adapter != null) {
+                DownloadManagerActivity.adapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -77,10 +77,15 @@ public class DownloadTask {
         }
     }
 
-    /** A finished game counts as installed (1) while its package is, and as finished (2) again once removed. */
+    /**
+     * A finished game counts as installed (1) while its package is, and as finished (2) again once
+     * removed, quietly: a state-2 broadcast means a download just finished.
+     */
     public synchronized void setInstalled(boolean installed) {
-        if (state == (installed ? 2 : 1)) {
-            setState(installed ? 1 : 2, null);
+        if (installed && state == 2) {
+            setState(1, null);
+        } else if (!installed && state == 1) {
+            state = 2;
         }
     }
 

@@ -152,9 +152,22 @@ public class MyGamesTest {
         assertEquals(detail.getString(R.string.launch), ((TextView) button.getChildAt(1)).getText().toString());
         DownloadManagerActivity manager = Robolectric.setupActivity(DownloadManagerActivity.class);
         manager.listView.layout(0, 0, 480, 800);
-        TextView row = (TextView) manager.listView.findViewWithTag(String.valueOf(FileNameUtils.checksum(url))).findViewById(R.id.download_state);
+        android.view.View item = manager.listView.findViewWithTag(String.valueOf(FileNameUtils.checksum(url)));
+        TextView row = (TextView) item.findViewById(R.id.download_state);
         assertEquals(manager.getString(R.string.install_success), row.getText().toString());
+        assertEquals(manager.getString(R.string.install_success), ((TextView) item.findViewById(R.id.downloadSwitch)).getText().toString());
+        item.findViewById(R.id.downloadSwitch_layout).performClick();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(java.util.Arrays.asList("Beta", "Gamma"), candidates(add));
+
+        ShadowToast.reset();
+        pm.removePackage("com.game.gamma");
+        detail.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.game.gamma")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(detail.getString(R.string.download_detail_install), ((TextView) button.getChildAt(1)).getText().toString());
+        manager.listView.layout(0, 0, 480, 800);
+        assertEquals(manager.getString(R.string.download_install), row.getText().toString());
     }
 
     @Test
