@@ -523,13 +523,13 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         downloadDao = new DownloadDao(this);
         pluginManager = new PluginDao(this);
         topBar.setTitle("Details");
-        topBar.setLeftButton(com.xmodgamesmax.R.drawable.icon_back, new View.OnClickListener() {
+        topBar.setLeftButton(com.xmodgamesmax.R.drawable.icon_back, com.xmodgamesmax.R.string.back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NewBaseDetailActivity.this.back();
             }
         });
-        topBar.setRightButton(com.xmodgamesmax.R.drawable.icon_share, new View.OnClickListener() {
+        topBar.setRightButton(com.xmodgamesmax.R.drawable.icon_share, com.xmodgamesmax.R.string.share, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NewBaseDetailActivity.this.share();
