@@ -1,6 +1,8 @@
 package com.alnoVo.Widget;
 
 import android.content.Context;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -23,6 +25,8 @@ public class ExDetailDownloadController extends FrameLayout {
     public ExDetailDownloadController(Context context, AttributeSet attrs) {
         super(context, attrs);
         bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        // The progress darkens the state colour from the left instead of covering it.
+        bar.setProgressDrawable(new ClipDrawable(new ColorDrawable(0x40000000), Gravity.LEFT, ClipDrawable.HORIZONTAL));
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         label = new TextView(context);
         label.setGravity(Gravity.CENTER);
