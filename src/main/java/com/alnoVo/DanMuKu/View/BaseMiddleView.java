@@ -480,11 +480,11 @@ public abstract class BaseMiddleView extends FloatBaseView {
         if (toastRunning) {
             return;
         }
+        toastRunning = true;
 
         new Thread() {
             @Override
             public void run() {
-                toastRunning = true;
                 while (!toastQueue.isEmpty()) {
                     ToastEntry toastEntry = (ToastEntry) toastQueue.poll();
                     Message msg = toastHandler.obtainMessage();
@@ -518,6 +518,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
                 toastView.startAnimation(slideOutAnim);
             } else {
                 ToastEntry toastEntry = (ToastEntry) msg.obj;
+                lastToastText = toastEntry.text;
                 toastText.setText(toastEntry.text);
                 if (toastEntry.isError) {
                     toastView.setBackgroundColor(context.getResources().getColor(R.color.toast_red));
