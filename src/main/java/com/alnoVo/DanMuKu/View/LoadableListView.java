@@ -92,6 +92,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
      * 重新刷新数据
      */
     private void reloadData() {
+        retried = false;
         showLoading();
         requestData();
     }
@@ -135,6 +136,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
      */
     protected void showFirstPage(List data) {
         hideLoading();
+        listView.stopRefresh();
         // An empty result empties the list (rows shown before are gone from the server) under the
         // no-data view.
         if (data.isEmpty()) {
@@ -144,9 +146,12 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
         } else {
             adapter.replaceAll(data);
             // A page shorter than getOnceLoadCount means nothing follows, so pull-up loading is
-            // switched off. For example, a page size of 20 with 12 rows returned.
+            // switched off. For example, a page size of 20 with 12 rows returned. A full page
+            // switches it back on.
             if (data.size() < getOnceLoadCount()) {
                 listView.setPullLoadEnable(false);
+            } else {
+                listView.setPullLoadEnable(isPullLoadEnabled());
             }
         }
     }
@@ -154,14 +159,15 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
 
     protected void showLoadError(ItemUpdateMessage data) {
         hideLoading();
+        listView.stopRefresh();
         // Errors change the screen only while the list is empty. With rows already shown, this
-        // method only hides the loading view.
+        // method only hides the loading view and ends the refresh.
         if (adapter.isEmpty()) {
             if (adapter.isEmpty() && data.getCode() == -1) {
                 setNoNetText(getStringRes(R.string.chat_connect_error_hint));
                 showNoNet();
-                // retried is set only in onRetry, so this toast appears only for failures that
-                // follow a user retry.
+                // retried is set only in onRetry and cleared by every other reload, so this toast
+                // appears only for failures that follow a user retry.
                 if (retried) {
                     enqueueErrorToastRes(R.string.chat_connect_error_notice);
                 }
@@ -240,7 +246,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
         listView.stopLoadMore();
         if (data.getCode() == -1) {
             enqueueErrorToast(getStringRes(R.string.chat_connect_error_notice));
-        } else if (data.getCode() == 1001) {
+        } else if (data.getCode() == 1001 || data.getCode() == 1002) {
             showLoginPrompt();
         }
     }

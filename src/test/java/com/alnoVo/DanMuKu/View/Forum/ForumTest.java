@@ -25,9 +25,11 @@ import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
 import com.alnoVo.DanMuKu.View.Chat.PrivateChatView;
+import com.alnoVo.DanMuKu.net.ForumApi;
 import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.config.ServerConfig;
 import com.alnoVo.network.callback.ResponseCallback;
+import com.proto.forum.ForumProtos;
 import com.proto.forum.ForumProtos.ForumPost;
 import com.xmodgamesmax.R;
 
@@ -428,5 +430,28 @@ public class ForumTest {
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(waitFor(() -> top() == page && link.getVisibility() != View.VISIBLE
                 && "You have not posted yet".equals(((TextView) page.findViewById(R.id.no_data_text)).getText().toString())));
+    }
+
+    @Test
+    public void myPostsLoadTheNextPageOnceAShortFirstPageGrewFull() throws Exception {
+        login("ann@example.com", "Ann");
+        publish("Post 0", TEXT, 0);
+        ListView list = openList(1808, 1);
+        final int[] sent = {0};
+        for (int i = 1; i <= 20; i++) {
+            ForumApi.editPost(ForumProtos.EditType.XXBBSEditType_New, server.forum.boardOf("com.example.game"), 0, "Post " + i, TEXT,
+                    null, null, null, new ResponseCallback() {
+                        @Override
+                        public void onSuccess(int code, Object data) {
+                            sent[0]++;
+                        }
+                    }, null);
+        }
+        assertTrue(waitFor(() -> sent[0] == 20));
+        list.performItemClick(null, 0, 0);
+        DanMuKuManager.goBack();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 20));
+        list.setSelection(19);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 21));
     }
 }
