@@ -90,6 +90,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     enqueueErrorToast(context.getResources().getString(R.string.publish_error_post_deleted));
                     break;
                 case 3001:
+                    localDeleteCount = 0;
                     commentList.resetFooter();
                     commentAdapter.setItems((List) message.obj);
                     break;
@@ -109,6 +110,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
                     noMoreComments = true;
                     break;
                 case 3005:
+                    localDeleteCount = 0;
                     commentAdapter.clear();
                     showNoData();
                     break;
@@ -421,11 +423,13 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         expressionView = null;
         inputView.showKeyboard();
         // A non-empty draft and its reply target are stored in arguments so the next construction
-        // from the same arguments restores them.
+        // from the same arguments restores them. An empty input drops a draft stored before.
         if (inputView.getInputText().length() > 0) {
             arguments.inputContent = inputView.getInputText();
             arguments.inputTarget = replyTargetId;
             arguments.replyTo = replyComment;
+        } else {
+            arguments.inputContent = null;
         }
         actionSender.cancel();
         // Also drops the delayed emoji-panel runnable, which is posted on uiHandler.

@@ -454,4 +454,24 @@ public class ForumTest {
         list.setSelection(19);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 21));
     }
+
+    @Test
+    public void afterADeletedCommentTheAuthorsCommentsStillLoadTheirNextPage() throws Exception {
+        long ann = login("ann@example.com", "Ann");
+        publish("Many", TEXT, 0);
+        ForumPost post = myFirstPost();
+        View first = detail(post, ann);
+        for (int i = 1; i <= 17; i++) {
+            send(first, "Comment number " + i);
+        }
+        View detail = detail(post, ann);
+        assertEquals(15, comments(detail).getCount());
+        tapComment(detail, 0, "Delete");
+        top().findViewById(R.id.positive).performClick();
+        assertTrue(waitFor(() -> comments(detail).getCount() == 14));
+        more(detail, "Author only");
+        assertTrue(waitFor(() -> comments(detail).getCount() == 15));
+        ((ListView) detail.findViewById(R.id.lv_comment)).setSelection(16);
+        assertTrue(waitFor(() -> comments(detail).getCount() == 16));
+    }
 }
