@@ -205,19 +205,6 @@ public class UserGuidePopup
             // 更新箭头的位置,并且设置箭头的展示，true表示展示向上的,false表示展示向下的箭头
             updateArrow(!isAbove, anchorRect.centerX());
 
-            int popupY = 0;
-
-            if (isAbove)
-            {
-                // When above, the window's bottom meets the anchor's top. When below, the window
-                // overlaps the anchor's bottom by 5dp.
-                popupY = anchorRect.top - mainViewHeight;
-            }
-            else
-            {
-                popupY = anchorRect.bottom - (int) (5 * xxApplication.density);
-            }
-
             ViewGroup.LayoutParams p = contentView.getLayoutParams();
             p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -280,6 +267,19 @@ public class UserGuidePopup
 
             popupWindow.setHeight(mainViewHeight);
 
+            int popupY = 0;
+
+            if (isAbove)
+            {
+                // When above, the window's bottom meets the anchor's top. When below, the window
+                // overlaps the anchor's bottom by 5dp.
+                popupY = anchorRect.top - mainViewHeight;
+            }
+            else
+            {
+                popupY = anchorRect.bottom - (int) (5 * xxApplication.density);
+            }
+
             popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, leftMargin, popupY);
         }
     }
@@ -297,6 +297,7 @@ public class UserGuidePopup
         // guideSteps[0]. Clearing the queue drops any steps left from an earlier call.
         if (guideSteps != null)
         {
+            cancelAll();
             setupPopup(context);
 
             guideQueue.clear();

@@ -474,4 +474,26 @@ public class ForumTest {
         ((ListView) detail.findViewById(R.id.lv_comment)).setSelection(16);
         assertTrue(waitFor(() -> comments(detail).getCount() == 16));
     }
+
+    private static int guides() {
+        int shown = 0;
+        for (View window : FloatWindowTest.windows()) {
+            if (window.getClass().getName().endsWith("PopupDecorView")) {
+                shown++;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void aNewGuideTakesThePlaceOfOneStillShowing() throws Exception {
+        long ann = login("ann@example.com", "Ann");
+        publish("Mine", TEXT, 0);
+        ForumPost post = myFirstPost();
+        detail(post, ann);
+        assertTrue(waitFor(() -> guides() == 1));
+        detail(post, login("bob@example.com", "Bob"));
+        assertTrue(waitFor(() -> withText(top(), "Tap the author to see their profile") != null));
+        assertEquals(1, guides());
+    }
 }
