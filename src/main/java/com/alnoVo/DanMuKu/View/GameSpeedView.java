@@ -222,7 +222,7 @@ public class GameSpeedView extends FloatBaseView
         {
             if (speedValue >= -3 && speedValue < 3)
             {
-                speedValue += 1.0f;
+                speedValue = (Arith.add(speedValue, 1.0f));
             }
             else if (speedValue >= -5 && speedValue < 5)
             {
@@ -279,7 +279,7 @@ public class GameSpeedView extends FloatBaseView
             // For example, 20 subtracts 5 while -20 subtracts 10. The result is clamped at -100.
             if (speedValue > -3 && speedValue <= 3)
             {
-                speedValue -= 1.0f;
+                speedValue = (Arith.sub(speedValue, 1.0f));
             }
             else if (speedValue > -5 && speedValue <= 5)
             {
