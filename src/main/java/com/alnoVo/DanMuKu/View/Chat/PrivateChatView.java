@@ -33,6 +33,9 @@ public class PrivateChatView extends ChatBaseView {
 
     public PrivateChatView(Context context, Object params) {
         super(context, params);
+        if (target == null) {
+            return;
+        }
         setActionBarTitle(target.getNickname());
         this.initInputView();
         this.initListView();
@@ -85,7 +88,8 @@ public class PrivateChatView extends ChatBaseView {
     @Override
     protected void initData(Context context, Object params) {
         if (params == null) {
-            DanMuKuManager.goBack();
+            // closes this page once showView has added it
+            new Handler().post(DanMuKuManager::goBack);
         } else {
             target = (ChatUser) params;
             UserInfo userInfo = AccountStore.getUserInfo();
@@ -240,6 +244,9 @@ public class PrivateChatView extends ChatBaseView {
     @Override
     public void onPause() {
         super.onPause();
+        if (target == null) {
+            return;
+        }
         presenter.clearUnread(target.getUin());
         String content = inputView.getEditTextStr();
         presenter.saveDraft(target.getUin(), content);

@@ -3,6 +3,7 @@ package com.alnoVo.DanMuKu.View.Chat;
 import static com.alnoVo.DanMuKu.FloatWindowTest.top;
 import static com.alnoVo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -249,5 +250,13 @@ public class ChatTest {
         send(bobs, "Why no answer?");
         assertTrue(waitFor(() -> row(bobs, 0).getSendState() == 2));
         assertTrue(toasts(bobs, R.string.chat_message_ban_error));
+    }
+
+    @Test
+    public void aChatOpenedWithNoPeerClosesBackToThePageBelow() throws Exception {
+        DanMuKuManager.showView(1800, null);
+        DanMuKuManager.showView(1300, null);
+        assertTrue(waitFor(() -> DanMuKuManager.getTopViewId() == 1800));
+        assertFalse(top() instanceof PrivateChatView);
     }
 }
