@@ -173,6 +173,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         for (int i = 0; i < this.messages.size(); i++) {
             if (((ChatMessage) this.messages.get(i)).getSeq() == messageSeq) {
                 this.messages.remove(i);
+                updateTimeMarkers();
                 notifyDataSetChanged();
                 return;
             }
@@ -302,7 +303,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     holder.nameText.setText(sender.getNickname());
                     String avatarUrl = sender.getHeadImg();
                     if (TextUtils.isEmpty(avatarUrl)) {
-                        holder.avatarImage.setBackgroundResource(R.drawable.chat_unset_head_icon);
+                        holder.avatarImage.setImageResource(R.drawable.chat_unset_head_icon);
                     } else {
                         this.imageLoader.displayImage(avatarUrl, holder.avatarImage, R.drawable.chat_default_head_icon);
                     }
@@ -315,6 +316,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             } else {
                 holder.gradeIcon.setVisibility(View.GONE);
             }
+        } else {
+            holder.nameText.setText("");
+            holder.avatarImage.setImageResource(R.drawable.chat_unset_head_icon);
+            holder.gradeIcon.setVisibility(View.GONE);
         }
         if (this.timeMarkerFlags.get(position, false)) {
             holder.timeText.setVisibility(View.VISIBLE);
