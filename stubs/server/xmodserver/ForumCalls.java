@@ -31,7 +31,7 @@ public class ForumCalls {
         void onZan(ForumProtos.ForumPost post, long uin);
 
         /** A moderator recommended (type 4) or stuck (type 5) the post. */
-        void onModerated(ForumProtos.ForumPost post, int type);
+        void onModerated(ForumProtos.ForumPost post, int type, long moderator);
     }
 
     public volatile Listener listener;
@@ -165,7 +165,7 @@ public class ForumCalls {
                 Post post = posts.get(req.getPostId());
                 post.best = req.getBest();
                 if (post.best && listener != null) {
-                    listener.onModerated(toProto(post, post.author), 4);
+                    listener.onModerated(toProto(post, post.author), 4, server.accounts.uinOf(req.getLoginKey()));
                 }
             }
             return ForumProtos.SetBestRes.newBuilder().setResult(result).build();
@@ -177,7 +177,7 @@ public class ForumCalls {
                 Post post = posts.get(req.getPostId());
                 post.top = req.getTop();
                 if (post.top && listener != null) {
-                    listener.onModerated(toProto(post, post.author), 5);
+                    listener.onModerated(toProto(post, post.author), 5, server.accounts.uinOf(req.getLoginKey()));
                 }
             }
             return ForumProtos.SetTopRes.newBuilder().setResult(result).build();

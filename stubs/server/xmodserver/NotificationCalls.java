@@ -120,27 +120,31 @@ public class NotificationCalls implements ForumCalls.Listener {
         }
     }
 
-    /** A moderator's recommend or stick: a notice to the post's author that opens the post. */
+    /** A moderator's recommend or stick: a notice from the moderator to the post's author that opens the post. */
     @Override
-    public void onModerated(ForumProtos.ForumPost post, int type) {
-        notice(post.getAuthor().getUin(), type, type == 4 ? "Your post was recommended: " + post.getTitle()
+    public void onModerated(ForumProtos.ForumPost post, int type, long moderator) {
+        notice(post.getAuthor().getUin(), moderator, type, type == 4 ? "Your post was recommended: " + post.getTitle()
                 : "Your post was stuck on top: " + post.getTitle(), post.getPostId(), post.getBoard().getId());
     }
 
-    /** A notice to a user; types 4 and 5 point at the post refId of board refType. */
-    public synchronized void notice(long toUin, int type, String text, int refId, int refType) {
-        store(toUin, ProductApi.Notification.newBuilder().setCategory(NOTICES).setType(type)
+    /** A notice from a user (a moderator) to a user; types 4 and 5 point at the post refId of board refType. */
+    public synchronized void notice(long toUin, long fromUin, int type, String text, int refId, int refType) {
+        store(toUin, ProductApi.Notification.newBuilder().setCategory(NOTICES).setType(type).setUser(userOf(fromUin))
                 .setContent(text).setRefId(refId).setRefType(refType));
     }
 
     private void add(long toUin, long fromUin, ForumProtos.ForumPost post, int category, ProductApi.Notification.Builder row) {
-        ProductApi.UserProfile from = server.accounts.profileOf(fromUin);
-        ProductApi.NotificationUser.Builder user = ProductApi.NotificationUser.newBuilder().setUin(fromUin);
+        store(toUin, row.setCategory(category).setUser(userOf(fromUin)).setBoardId(post.getBoard().getId())
+                .setPostId(post.getPostId()).setArticle(post.getTitle().isEmpty() ? post.getContent() : post.getTitle()));
+    }
+
+    private ProductApi.NotificationUser.Builder userOf(long uin) {
+        ProductApi.UserProfile from = server.accounts.profileOf(uin);
+        ProductApi.NotificationUser.Builder user = ProductApi.NotificationUser.newBuilder().setUin(uin);
         if (from != null) {
             user.setNickname(from.getNickname()).setAvatarUrl(from.getHeadImg());
         }
-        store(toUin, row.setCategory(category).setUser(user).setBoardId(post.getBoard().getId())
-                .setPostId(post.getPostId()).setArticle(post.getTitle().isEmpty() ? post.getContent() : post.getTitle()));
+        return user;
     }
 
     private void store(long toUin, ProductApi.Notification.Builder data) {

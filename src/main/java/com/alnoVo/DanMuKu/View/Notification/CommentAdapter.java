@@ -134,9 +134,11 @@ public class CommentAdapter extends BaseAdapter {
             final Matcher matched = SpannableUtils.SPECIAL_PATTERN.matcher(rawString);
             while (matched.find()) {
                 // Adds the plain chars since the previous match, plus this match's weight.
-                // currentIndex is not moved past the match that reaches the limit.
+                // The match that reaches the limit is left out: the cut falls at its start, or
+                // where the plain chars before it reach the limit.
                 specialMatchCount += matched.start() - currentIndex + 4;
                 if (specialMatchCount >= truncateLength) {
+                    currentIndex = matched.start() + Math.min(0, truncateLength + 4 - specialMatchCount);
                     break;
                 }
                 currentIndex = matched.end();

@@ -77,6 +77,8 @@ public class NotificationAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) convertView.getTag();
         NotificationItem notice = (NotificationItem) items.get(position);
         if (notice != null) {
+            this.imageLoader.displayImage(notice.getUser().getAvatarUrl(), holder.userIcon, R.drawable.chat_unset_head_icon);
+            holder.userName.setText(notice.getUser().getNickname());
             holder.noticeText.setText(notice.getContent());
             holder.dateTimeText.setText(FormatUtils.formatSecondsRelativeText(notice.getTime()));
 

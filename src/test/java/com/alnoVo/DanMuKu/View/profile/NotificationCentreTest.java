@@ -45,13 +45,14 @@ public class NotificationCentreTest {
     private ReplacementServer server;
     private ServiceController<DanMuKuService> service;
     private ForumProtos.ForumPost post;
+    private long bob;
 
     @Before
     public void setUp() throws Exception {
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
         server.accounts.create("ann@example.com", "secret1", "Ann");
-        server.accounts.create("bob@example.com", "secret2", "Bob");
+        bob = server.accounts.create("bob@example.com", "secret2", "Bob");
         AccountStore.setLoginData(null);
         AccountStore.setUserInfo(null);
         DanMuKuService.session.currentForum = null;
@@ -178,7 +179,7 @@ public class NotificationCentreTest {
 
     @Test
     public void withOnlyANoticeUnreadTheCentreOpensOnNoticesAndANoticeOfType4OpensItsPost() throws Exception {
-        server.notifications.notice(post.getAuthor().getUin(), 4, "Your post was picked as a best post", post.getPostId(), post.getBoard().getId());
+        server.notifications.notice(post.getAuthor().getUin(), bob, 4, "Your post was picked as a best post", post.getPostId(), post.getBoard().getId());
         logInAndStart();
         assertTrue(waitFor(() -> FeatureToggle.isEnabled(26)));
 
@@ -187,9 +188,20 @@ public class NotificationCentreTest {
         ListView notices = list(centre, 2);
         assertTrue(waitFor(() -> notices.getAdapter().getCount() == 1));
         assertEquals("Your post was picked as a best post", text(notices, 0, R.id.notice_text));
+        assertEquals("Bob", text(notices, 0, R.id.user_name));
         tap(notices, 0);
         assertTrue(waitFor(() -> detailComment() >= 0));
         assertFalse(FeatureToggle.isEnabled(26));
+    }
+
+    @Test
+    public void aLongCommentIsCutAtTheLimitEvenWhenAnEmojiFollows() throws Exception {
+        String plain = "0123456789".repeat(6);
+        bobComments(plain + "[e:0]", 0);
+        logInAndStart();
+        ListView comments = list(openCentre(), 0);
+        assertTrue(waitFor(() -> comments.getAdapter().getCount() == 1));
+        assertEquals(plain.substring(0, 50) + "...", text(comments, 0, R.id.comment_text));
     }
 
     @Test
