@@ -195,14 +195,16 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
 
             // 获取头像
             ProductApi.AvatarUpload avatarUpload = null;
-            // A failed avatar encoding is only logged. The save still goes ahead with a null
-            // avatarUpload.
+            // A failed avatar encoding stops the save, so the new picture is not lost silently.
             try {
                 if(iconChanged){
                     avatarUpload = BitmapEncoder.encode(0, userIcon.getBackgroundBitmap());
                 }
             } catch (Exception e) {
                 Logger.error("dev", "err:"+e);
+                loadingView5.setVisibility(View.GONE);
+                enqueueErrorToastRes(R.string.user_avatar_save_fail);
+                return;
             }
 
             // The nickname is sent only when it differs from the stored one. Otherwise null is

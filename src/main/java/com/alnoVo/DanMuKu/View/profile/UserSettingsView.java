@@ -133,7 +133,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 			favoriteView.setVisibility(View.GONE);
 			changePasswordView.setVisibility(View.GONE);
 
-			userIconView.setBackgroundResource(R.drawable.float_default_user_icon);
+			userIconView.setImageResource(R.drawable.float_default_user_icon);
 			userMessageView.setBackgroundColor(getResources().getColor(R.color.bg_user_settings_login));
 		}
 		userMessageView.setClickable(!loggedIn);
