@@ -245,6 +245,13 @@ public class ScreenRecordTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
+    @Test
+    public void aRecordingWhosePathIsEmptyStillLeavesTheProcessingOverlayForTheSharePage() throws Exception {
+        DanMuKuManager.startScreenRecord(app, new ScreenRecorder("", 720, 1280, 1000000, 1, null, app));
+        DanMuKuManager.stopScreenRecord();
+        assertTrue(await(() -> top() instanceof ScreenRecordShareView));
+    }
+
     /** A recording of these bytes, stopped from the entry: the share page shows up with its file. */
     private File recordAndStop(int size) throws Exception {
         File file = new File(new VideoPathProvider(app).getPath());

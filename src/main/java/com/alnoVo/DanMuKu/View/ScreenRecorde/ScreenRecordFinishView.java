@@ -24,7 +24,7 @@ import com.xxlib.utils.record.RecordCallback;
 public class ScreenRecordFinishView extends FloatBaseView {
     /**
      * 1: stop callback arrived. 2: stopping threw. 3: send the stop command. A callback with an
-     * empty path posts 4, which has no case here, so no stop command follows.
+     * empty path posts 4, which sends it too (the share page then finds no file).
      */
     private Handler handler = new Handler() {
         @Override
@@ -46,6 +46,7 @@ public class ScreenRecordFinishView extends FloatBaseView {
                     break;
 
                 case 3:
+                case 4:
                     sendStopRecord();
                     break;
             }
