@@ -41,6 +41,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.config.ServerConfig;
+import com.alnoVo.db.UserVideoDao;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
@@ -65,6 +66,8 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import xmodserver.ReplacementServer;
 
@@ -341,5 +344,30 @@ public class ScreenRecordTest {
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(post.getVideo().getVideoInfo().getUrl()));
+    }
+
+    @Test
+    public void theManagerClosedWhileItsListLoadsLeavesTheUploadRunning() throws Exception {
+        server.videos.partDelay = 300;
+        recordAndStop(10 * 64 * 1024);
+        click(R.id.btn_share);
+        assertTrue(waitFor(() -> top() instanceof MainPanelView));
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // Closed before the list is read (the database is busy), then before the read list is shown.
+            synchronized (UserVideoDao.getInstance(app)) {
+                DanMuKuManager.showView(1707, null);
+                DanMuKuManager.goBack();
+            }
+            DanMuKuManager.showView(1707, null);
+            Thread.sleep(500);
+            DanMuKuManager.goBack();
+            assertTrue(waitFor(() -> !server.forum.videoPostsOf(AccountStore.getUin()).isEmpty()));
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -55,7 +55,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  *<pre>
@@ -148,8 +150,10 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         pagerAdapter = new VideoPagerAdapter();
 
         this.videoManager = UserVideoDao.getInstance(context);
-        // Thumbnails are extracted at most 3 at a time.
-        this.executor = Executors.newFixedThreadPool(3);
+        // Thumbnails are extracted at most 3 at a time. Nothing shuts the pool down, so its threads
+        // end when idle.
+        this.executor = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        ((ThreadPoolExecutor) this.executor).allowCoreThreadTimeOut(true);
         this.videoMap = new HashMap();
         // The float view is created only if it is missing and AppLauncher allows starting.
         if (DanMuKuService.instance.floatView == null) {
@@ -280,6 +284,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     }
 
     private void loadLocalVideos() {
+        // Taken here: onDetach may null the field while the load runs.
+        final Map map = videoMap;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -296,9 +302,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                         UserVideo video = (UserVideo) i.next();
                         // Paths are the map keys. Upload callbacks identify videos only by path,
                         // so each item must be in this map to receive progress.
-                        videoMap.put(video.getPath(), video);
+                        map.put(video.getPath(), video);
                     }
-                    Logger.d("ScreenRecordManageView", "mShareMap:" + String.valueOf(videoMap));
+                    Logger.d("ScreenRecordManageView", "mShareMap:" + String.valueOf(map));
                     Message msg = Message.obtain();
                     msg.obj = list;
                     msg.what = 0;
@@ -329,6 +335,10 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private Handler localHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The page was closed (onDetach) before its list came: the list is dropped.
+            if (videoMap == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     // init
@@ -338,10 +348,12 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     // data case and the no-data case. Upload callbacks look videos up in videoList
                     // and videoMap.
                     DanMuKuService.instance.setUploadListener(uploadListener);
+                    // A copy: a delete or onDetach changes videoList while this runs.
+                    final List videos = new ArrayList(videoList);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            for (Iterator i = videoList.iterator(); i.hasNext(); ) {
+                            for (Iterator i = videos.iterator(); i.hasNext(); ) {
                                 UserVideo video = (UserVideo) i.next();
                                 int status = video.getShareState();
                                 // States 2 and 4 are only shown in memory. On every load they are
