@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
@@ -346,6 +347,10 @@ public class ScreenRecordTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(post.getVideo().getVideoInfo().getUrl()));
     }
 
+    private static UserVideo row(ListView list, int position) {
+        return (UserVideo) list.getAdapter().getItem(position);
+    }
+
     @Test
     public void theManagerClosedWhileItsListLoadsLeavesTheUploadRunning() throws Exception {
         server.videos.partDelay = 300;
@@ -369,5 +374,27 @@ public class ScreenRecordTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aRowHandedFromOneUploadToAnotherShowsTheOthersProgress() throws Exception {
+        server.videos.partDelay = 150;
+        for (int i = 0; i < 2; i++) {
+            recordAndStop(40 * 64 * 1024);
+            click(R.id.btn_share);
+            assertTrue(waitFor(() -> top() instanceof MainPanelView));
+        }
+        DanMuKuManager.showView(1707, null);
+        assertTrue(waitFor(() -> list(top(), false) != null));
+        ListView local = list(top(), false);
+        assertTrue(waitFor(() -> local.getAdapter().getCount() == 2 && row(local, 0).getShareState() == 0
+                && row(local, 1).getShareState() == 0 && row(local, 0).getProgress() != row(local, 1).getProgress()));
+        int ahead = row(local, 0).getProgress() > row(local, 1).getProgress() ? 0 : 1;
+        // The list binds a row again on each change, and hands it to another position as it scrolls.
+        View view = local.getAdapter().getView(ahead, null, local);
+        local.getAdapter().getView(ahead, view, local);
+        local.getAdapter().getView(1 - ahead, view, local);
+        assertEquals((int) (row(local, 1 - ahead).getProgress() * 10000),
+                ((ProgressBar) view.findViewById(R.id.download_progressbar)).getProgress());
     }
 }

@@ -121,13 +121,9 @@ public class VideoListAdapter extends BaseAdapter {
                 break;
             case 0:
                 showProgressState(viewHolder);
-                // Progress is scaled to a 0 to 10000 range, so 0.4567 becomes 4567. A value at or
-                // below what the bar already shows is replaced by the bar's current value, so the
-                // bar never moves back.
+                // Progress is scaled to a 0 to 10000 range, so 0.4567 becomes 4567. It is this
+                // video's own: a recycled row's bar may show another video or an earlier upload.
                 int newProgress = (int) (percentage * 10000);
-                if (newProgress <= viewHolder.progressBar.getProgress()) {
-                    newProgress = viewHolder.progressBar.getProgress();
-                }
                 viewHolder.progressBar.setProgress(newProgress);
                 viewHolder.progressBar.setMax(10000);
                 viewHolder.sizeText.setText(downloadedSize + "/" + totalSize);
