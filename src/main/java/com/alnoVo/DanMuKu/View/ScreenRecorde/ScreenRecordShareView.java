@@ -628,10 +628,10 @@ public class ScreenRecordShareView extends BaseMiddleView {
     @Override
     public void updateLayout() {
         super.updateLayout();
-        // waitingFocus is cleared only when the delayed keyboard reopen runs, 1 s later, and that
-        // happens only if one of the two boxes had focus.
-        waitingFocus = true;
+        // waitingFocus is set only when one of the two boxes had focus, and cleared when the
+        // delayed keyboard reopen runs, 1 s later.
         if ((focusedViewId == R.id.video_name) || (focusedViewId == R.id.video_description)) {
+            waitingFocus = true;
             handler.postDelayed(new Runnable() {
                 public void run() {
                     KeyboardUtils.showKeyboard(context, focusedViewId == R.id.video_name ? videoNameEdit : videoDescEdit);
