@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alnoVo.DanMuKu.Aidl.UserVideo;
@@ -41,6 +42,7 @@ import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.api.UserApi;
 import com.alnoVo.Widget.ExListView.ExListView;
 import com.alnoVo.config.ServerConfig;
+import com.alnoVo.db.UserVideoDao;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
@@ -65,6 +67,8 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import xmodserver.ReplacementServer;
 
@@ -245,6 +249,13 @@ public class ScreenRecordTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
+    @Test
+    public void aRecordingWhosePathIsEmptyStillLeavesTheProcessingOverlayForTheSharePage() throws Exception {
+        DanMuKuManager.startScreenRecord(app, new ScreenRecorder("", 720, 1280, 1000000, 1, null, app));
+        DanMuKuManager.stopScreenRecord();
+        assertTrue(await(() -> top() instanceof ScreenRecordShareView));
+    }
+
     /** A recording of these bytes, stopped from the entry: the share page shows up with its file. */
     private File recordAndStop(int size) throws Exception {
         File file = new File(new VideoPathProvider(app).getPath());
@@ -334,5 +345,56 @@ public class ScreenRecordTest {
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(post.getVideo().getVideoInfo().getUrl()));
+    }
+
+    private static UserVideo row(ListView list, int position) {
+        return (UserVideo) list.getAdapter().getItem(position);
+    }
+
+    @Test
+    public void theManagerClosedWhileItsListLoadsLeavesTheUploadRunning() throws Exception {
+        server.videos.partDelay = 300;
+        recordAndStop(10 * 64 * 1024);
+        click(R.id.btn_share);
+        assertTrue(waitFor(() -> top() instanceof MainPanelView));
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // Closed before the list is read (the database is busy), then before the read list is shown.
+            synchronized (UserVideoDao.getInstance(app)) {
+                DanMuKuManager.showView(1707, null);
+                DanMuKuManager.goBack();
+            }
+            DanMuKuManager.showView(1707, null);
+            Thread.sleep(500);
+            DanMuKuManager.goBack();
+            assertTrue(waitFor(() -> !server.forum.videoPostsOf(AccountStore.getUin()).isEmpty()));
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void aRowHandedFromOneUploadToAnotherShowsTheOthersProgress() throws Exception {
+        server.videos.partDelay = 150;
+        for (int i = 0; i < 2; i++) {
+            recordAndStop(40 * 64 * 1024);
+            click(R.id.btn_share);
+            assertTrue(waitFor(() -> top() instanceof MainPanelView));
+        }
+        DanMuKuManager.showView(1707, null);
+        assertTrue(waitFor(() -> list(top(), false) != null));
+        ListView local = list(top(), false);
+        assertTrue(waitFor(() -> local.getAdapter().getCount() == 2 && row(local, 0).getShareState() == 0
+                && row(local, 1).getShareState() == 0 && row(local, 0).getProgress() != row(local, 1).getProgress()));
+        int ahead = row(local, 0).getProgress() > row(local, 1).getProgress() ? 0 : 1;
+        // The list binds a row again on each change, and hands it to another position as it scrolls.
+        View view = local.getAdapter().getView(ahead, null, local);
+        local.getAdapter().getView(ahead, view, local);
+        local.getAdapter().getView(1 - ahead, view, local);
+        assertEquals((int) (row(local, 1 - ahead).getProgress() * 10000),
+                ((ProgressBar) view.findViewById(R.id.download_progressbar)).getProgress());
     }
 }
