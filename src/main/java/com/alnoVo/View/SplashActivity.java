@@ -350,8 +350,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Returning here re-runs message 0; after the guide branch has stored the version, this
-        // opens MainActivity and finishes.
+        // Returning here re-runs message 0 in place of a still pending one; after the guide branch
+        // has stored the version, this opens MainActivity and finishes.
+        splashHandler.removeMessages(0);
         splashHandler.sendEmptyMessage(0);
     }
 
@@ -370,6 +371,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        splashHandler.removeMessages(0);
         BitmapUtils.recycle(splashBitmap);
     }
 
