@@ -153,6 +153,10 @@ public class AccountStore {
      * null nor zero, isLoggedIn then fails only on the empty key.
      */
     private static void clearLoginKey() {
+        if(loginData == null) {
+            loadLoginDataFromFile();
+        }
+
         if(loginData != null) {
             loginData.setLoginKey(null);
             loginData.setUin(-1L);
