@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import com.xmodgamesmax.R;
 import com.alnoVo.View.xxApplication;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -19,7 +20,7 @@ public class FormatUtils {
      */
     public static String formatSize(int size) {
         double value = (double)size / 1000000.0D;
-        String rs = String.valueOf(value);
+        String rs = BigDecimal.valueOf(value).toPlainString();
         rs = rs.substring(0, rs.indexOf(".") + 2) + "MB";
         return rs;
     }
