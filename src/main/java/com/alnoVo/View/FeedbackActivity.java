@@ -155,5 +155,8 @@ public class FeedbackActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The drafts follow the fields, so onStart on return puts back what was typed.
+		savedContent = contentInput.getText().toString();
+		savedContact = contactInput.getText().toString();
 	}
 }

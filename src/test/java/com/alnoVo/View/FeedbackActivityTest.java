@@ -41,11 +41,14 @@ public class FeedbackActivityTest {
     }
 
     private FeedbackActivity openFromMain() {
+        return controllerFromMain().setup().get();
+    }
+
+    private ActivityController<FeedbackActivity> controllerFromMain() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.main_entries).findViewWithTag("feedback").performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
-        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class, next);
-        return controller.setup().get();
+        return Robolectric.buildActivity(FeedbackActivity.class, next);
     }
 
     private void send(FeedbackActivity activity, String content, String contact) {
@@ -76,6 +79,19 @@ public class FeedbackActivityTest {
         send(activity, LONG_TEXT, "+44 20 7946 0958");
         assertTrue(TestSupport.waitFor(activity::isFinishing));
         assertEquals(1, server.feedback.received.size());
+    }
+
+    @Test
+    public void textTypedBeforeLeavingIsStillThereOnReturn() {
+        ActivityController<FeedbackActivity> first = controllerFromMain().setup();
+        ((EditText) first.get().findViewById(R.id.content)).setText("An earlier draft");
+        first.pause().stop().destroy();
+        ActivityController<FeedbackActivity> screen = controllerFromMain().setup();
+        EditText content = (EditText) screen.get().findViewById(R.id.content);
+        assertEquals("An earlier draft", content.getText().toString());
+        content.setText("An earlier draft, and more typed this time");
+        screen.pause().stop().restart().start().resume();
+        assertEquals("An earlier draft, and more typed this time", content.getText().toString());
     }
 
     @Test
