@@ -138,8 +138,8 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
     List tabs = new ArrayList();
     private int assistTabIndex = -1;
     private int toolTabIndex = -1;
-    // 101: pause/resume the plugin download, 102: install the plugin,
-    // 106: game download button, 200: advance the screenshot slideshow
+    // 101: pause/resume the plugin download, 102: install the plugin, 103: cancel the plugin
+    // download, 106: game download button, 200: advance the screenshot slideshow
     Handler messageHandler = new Handler() {
         // Time of the last click on the game download buttons, whether acted on or ignored.
         private long lastClickTime;
@@ -162,6 +162,15 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         NewBaseDetailActivity.this.downloadAssistSwitch.setBackgroundDrawable(NewBaseDetailActivity.this.getResources().getDrawable(com.xmodgamesmax.R.drawable.icon_download_stop));
                         DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).proceed();
                     }
+                break;
+            case 103:
+                // Stops the cached plugin task and drops it with its partial archive; its stop
+                // broadcast (state 3) re-enables the button.
+                if (DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName) != null) {
+                    DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).pause();
+                    DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).file.delete();
+                    DownloadCache.removeTask(NewBaseDetailActivity.this.assistReceiverMarkName);
+                }
                 break;
             case 102:
                 // Case 102 branches on the button's visible text, so the strings set in

@@ -287,6 +287,28 @@ public class GameDetailTest {
     }
 
     @Test
+    public void cancelStopsAndDropsThePluginDownload() throws Exception {
+        String url = server.games.publishFile("slow.zip", new byte[200 * 1024]);
+        addGame("com.game.slow", "Slow", 0, server.fileUrl("slow.apk"), software("Mod", "1.0", url, 9));
+        install("com.game.slow");
+        server.fileRate = 50 * 1024;
+        NewBaseDetailActivity detail = openDetail("Slow", "com.game.slow");
+        detail.downloadAssistButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PluginInstallingDialogActivity installing = Robolectric.buildActivity(PluginInstallingDialogActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        String mark = String.valueOf(FileNameUtils.checksum(url));
+        assertTrue(waitFor(() -> DownloadCache.get(mark) != null && DownloadCache.get(mark).currentLength > 0));
+        File file = DownloadCache.get(mark).file;
+        detail.downloadAssistCancel.performClick();
+        assertTrue(waitFor(installing::isFinishing));
+        assertNull(DownloadCache.get(mark));
+        assertTrue(!file.exists());
+        assertNull(new PluginDao(detail).findByUid(9));
+        assertEquals(detail.getString(R.string.download_assist), detail.downloadAssistButton.getText().toString());
+    }
+
+    @Test
     public void pluginNeedsTheGameInstalledFirst() throws Exception {
         addGame("com.game.absent", "Absent", 0, server.fileUrl("absent.apk"), software("Mod", "1.0", server.fileUrl("m.zip"), 5));
         NewBaseDetailActivity detail = openDetail("Absent", "com.game.absent");
