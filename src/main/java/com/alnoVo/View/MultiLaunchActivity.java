@@ -147,7 +147,7 @@ public class MultiLaunchActivity extends BaseActivity implements
         // Installs only for a non-empty path, and on a rooted device only when checkStatus does
         // not return 1.
         if (!TextUtils.isEmpty(path) && (!RootUtils.isRooted() || ApkInstaller.checkStatus(this, path) != 1)) {
-            if (!PackageUtils.isInstalled(this, getPackageName())) {
+            if (!PackageUtils.isInstalled(this, LaunchManager.getInstance().getCurrentPackage())) {
                 LaunchManager.getInstance().installFromPath(path);
             } else {
                 ApkInstaller.install(this, new File(path));
