@@ -38,6 +38,7 @@ import com.xxlib.utils.ToastUtils;
 import com.xxlib.utils.common.FileNameUtils;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -192,12 +193,12 @@ public class DownloadManagerActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed because this returns true for any key code. Only Back does
-		// anything.
+		// Back closes the screen; other keys, such as volume, go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -236,9 +237,9 @@ public class DownloadManagerActivity extends BaseActivity {
 
 	// 以 MB 显示进度，保留一位小数（截断）
 	private void showProgressText(TextView view, int current, int total) {
-		String currentStr = String.valueOf(current / 1000000f);
+		String currentStr = new BigDecimal(String.valueOf(current / 1000000f)).toPlainString();
 		currentStr = currentStr.substring(0, currentStr.indexOf(".") + 2);
-		String totalStr = String.valueOf(total / 1000000f);
+		String totalStr = new BigDecimal(String.valueOf(total / 1000000f)).toPlainString();
 		totalStr = totalStr.substring(0, totalStr.indexOf(".") + 2);
 		view.setText(currentStr + "M/" + totalStr + "M");
 	}
