@@ -289,7 +289,8 @@ public class ScreenRecordTest {
 
     @Test
     public void aSavedRecordingIsInTheManagersLocalList() throws Exception {
-        recordAndStop(1000);
+        recordAndStop(500);
+        assertEquals("0.0MB", ((TextView) top().findViewById(R.id.video_size)).getText().toString());
         click(R.id.btn_action_bar_right);
         assertTrue(waitFor(() -> top() instanceof MainPanelView));
         DanMuKuManager.showView(1707, null);

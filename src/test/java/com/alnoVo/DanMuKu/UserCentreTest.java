@@ -99,6 +99,8 @@ public class UserCentreTest {
         logIn("secret1");
         assertTrue(TestSupport.waitFor(() -> top() instanceof UserSettingsView));
         View centre = top();
+        // As in a new process: the login record is not read from its file yet.
+        AccountStore.setLoginData(null);
         centre.findViewById(R.id.log_out).performClick();
         assertTrue(top() instanceof CommonDialogView);
         top().findViewById(R.id.positive).performClick();
