@@ -149,6 +149,8 @@ public class NewScreenRecorderActivity extends Activity {
                         recorder.start();
                         listener.onRecorderReady(recorder);
                     } else {
+                        // prepare released the projection; the static lets go of the failed recorder.
+                        recorder = null;
                         DanMuKuService.instance.stopForeground(true);
                         listener.onRecordFailed();
                     }
