@@ -61,8 +61,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void setupVersion() {
         try {
             PackageInfo mPackageInfo = this.getPackageManager().getPackageInfo("com.xmodgamesmax", 0);
-            String str=getResources().getString(R.string.version_beta)+mPackageInfo.versionName;
-            versionText.setText(str);
+            String versionLabel=getResources().getString(R.string.version_beta)+mPackageInfo.versionName;
+            versionText.setText(versionLabel);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.xmodgamesmax.client_update")) {
                 int state = intent.getIntExtra("state", -1);
                 switch (state) {

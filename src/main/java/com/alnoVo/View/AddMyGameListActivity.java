@@ -107,7 +107,7 @@ public class AddMyGameListActivity extends BaseActivity {
 		candidateApps.clear();
 		selectedCount = 0;
 		footerText.setText(getResources().getString(R.string.add));
-		List<AppInfo> appList = (List<AppInfo>) xxApplication.appContext.getAppManager().getAppList();
+		List<AppInfo> appList = xxApplication.appContext.getAppManager().getAppList();
 		for (AppInfo appInfo : appList) {
 			if (!appInfo.getPackageName().equals(getPackageName())) {
 				if (gameManager.findGame(appInfo.getPackageName()) == null) {

@@ -14,7 +14,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -263,16 +262,16 @@ public class DownloadManagerActivity extends BaseActivity {
 					disapperaAnim.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 							isAnimating = true;
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							switchView.setVisibility(View.GONE);
 							deleteView.setVisibility(View.VISIBLE);
 							deleteView.startAnimation(apperaAnim);
@@ -299,16 +298,16 @@ public class DownloadManagerActivity extends BaseActivity {
 					disapperaAnim.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 							isAnimating = true;
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							deleteView.setVisibility(View.GONE);
 							switchView.setVisibility(View.VISIBLE);
 							switchView.startAnimation(apperaAnim);
@@ -389,7 +388,7 @@ public class DownloadManagerActivity extends BaseActivity {
 			String taskKey = "";
 			View view = null;
 			if (convertView == null) {
-				view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.item_manager_download_listitem, null);
+				view = LayoutInflater.from(context).inflate(R.layout.item_manager_download_listitem, null);
 			} else {
 				view = convertView;
 			}
@@ -513,8 +512,8 @@ public class DownloadManagerActivity extends BaseActivity {
 					public void onAnimationEnd(Animation animation) {
 						if (DownloadCache.get(taskKey) != null) DownloadCache.get(taskKey).pause();
 						if (DownloadCache.getTasks().containsKey(taskKey)) {
-							if (((DownloadTask) DownloadCache.getTasks().get(taskKey)).file.exists()) {
-								((DownloadTask) DownloadCache.getTasks().get(taskKey)).file.delete();
+							if (DownloadCache.getTasks().get(taskKey).file.exists()) {
+								DownloadCache.getTasks().get(taskKey).file.delete();
 							}
 						}
 						DownloadCache.removeTask(taskKey);

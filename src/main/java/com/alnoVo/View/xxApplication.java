@@ -11,6 +11,8 @@ import com.alnoVo.cache.DownloadCache;
 import com.alnoVo.core.AppScanner;
 import com.xxlib.utils.prefs.PrefsStore;
 
+import java.io.File;
+
 public class xxApplication extends Application {
     public static xxApplication appContext;
     public static AppScanner appScanner;
@@ -29,7 +31,7 @@ public class xxApplication extends Application {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         downloadDir = getFilesDir().getAbsolutePath() + "/download/";
-        new java.io.File(downloadDir).mkdirs();
+        new File(downloadDir).mkdirs();
         appScanner = new AppScanner(this);
         DownloadCache.restore(this);
         IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);

@@ -110,10 +110,10 @@ public class ExDetailDownloadController extends FrameLayout {
                 text = R.string.download;
                 break;
         }
-        String s = getResources().getString(text);
+        String labelText = getResources().getString(text);
         if (!simpleMode && (currentState == DownloadState.DOWNLOADING || currentState == DownloadState.STOPING) && bar.getMax() > 1) {
-            s += " " + (int) (100L * bar.getProgress() / bar.getMax()) + "%";
+            labelText += " " + (int) (100L * bar.getProgress() / bar.getMax()) + "%";
         }
-        label.setText(s);
+        label.setText(labelText);
     }
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import com.protocol.model.ProductApi;
 import com.protocol.model.TaskProtocol;
+import com.xmodgamesmax.R;
 import com.alnoVo.DialogView.DialogHelper;
 import com.alnoVo.DialogView.PluginInstallingDialogActivity;
 import com.alnoVo.Model.AppInfo;
@@ -82,7 +84,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
     public Bundle intentExtras;
     public Intent pluginSwitchIntent;
     public Context activityContext;
-    public PluginDao pluginManager;
+    public PluginDao pluginDao;
     public String assistMarkName;
     public String gameMarkName;
     public DownloadDao downloadDao;
@@ -148,28 +150,27 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
-                // Toast length 1 is LENGTH_LONG and 0 is LENGTH_SHORT.
-                Toast.makeText(NewBaseDetailActivity.this.getApplicationContext(), NewBaseDetailActivity.this.getResources().getString(com.xmodgamesmax.R.string.web_error), 1).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.web_error), Toast.LENGTH_LONG).show();
                 break;
             case 101:
                 // Pauses a task in state 0 and resumes any other, swapping the switch icon to
                 // match; nothing happens when no task is cached under the plugin mark name.
-                if (DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName) != null)
-                    if (DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).state == 0) {
-                        NewBaseDetailActivity.this.downloadAssistSwitch.setBackgroundDrawable(NewBaseDetailActivity.this.getResources().getDrawable(com.xmodgamesmax.R.drawable.icon_download_start));
-                        DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).pause();
+                if (DownloadCache.get(assistReceiverMarkName) != null)
+                    if (DownloadCache.get(assistReceiverMarkName).state == 0) {
+                        downloadAssistSwitch.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_download_start));
+                        DownloadCache.get(assistReceiverMarkName).pause();
                     } else {
-                        NewBaseDetailActivity.this.downloadAssistSwitch.setBackgroundDrawable(NewBaseDetailActivity.this.getResources().getDrawable(com.xmodgamesmax.R.drawable.icon_download_stop));
-                        DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).proceed();
+                        downloadAssistSwitch.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_download_stop));
+                        DownloadCache.get(assistReceiverMarkName).proceed();
                     }
                 break;
             case 103:
                 // Stops the cached plugin task and drops it with its partial archive; its stop
                 // broadcast (state 3) re-enables the button.
-                if (DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName) != null) {
-                    DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).pause();
-                    DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).file.delete();
-                    DownloadCache.removeTask(NewBaseDetailActivity.this.assistReceiverMarkName);
+                if (DownloadCache.get(assistReceiverMarkName) != null) {
+                    DownloadCache.get(assistReceiverMarkName).pause();
+                    DownloadCache.get(assistReceiverMarkName).file.delete();
+                    DownloadCache.removeTask(assistReceiverMarkName);
                 }
                 break;
             case 102:
@@ -177,47 +178,47 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 // updateAssistButton and the receiver drive it: install_click resumes the cached
                 // plugin task, installed_assist does nothing, and any other text starts the
                 // install flow below.
-                if (NewBaseDetailActivity.this.downloadAssistButton.getText().toString().equals(NewBaseDetailActivity.this.getResources().getString(com.xmodgamesmax.R.string.install_click)))
-                    DownloadCache.get(NewBaseDetailActivity.this.assistReceiverMarkName).proceed();
-                else if (!NewBaseDetailActivity.this.downloadAssistButton.getText().toString().equals(NewBaseDetailActivity.this.getResources().getString(com.xmodgamesmax.R.string.installed_assist))) {
+                if (downloadAssistButton.getText().toString().equals(getResources().getString(R.string.install_click)))
+                    DownloadCache.get(assistReceiverMarkName).proceed();
+                else if (!downloadAssistButton.getText().toString().equals(getResources().getString(R.string.installed_assist))) {
                     try {
                         // getPlugin(), getBase() or getFile() may yield null here; the
                         // NullPointerException catch reports the same file error as an explicit
                         // null file.
-                        if (NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getFile() == null) {
-                            Toast.makeText(NewBaseDetailActivity.this.activityContext, com.xmodgamesmax.R.string.download_fail_fileerror, 0).show();
+                        if (softwareInfo.getPlugin().getBase().getFile() == null) {
+                            Toast.makeText(activityContext, R.string.download_fail_fileerror, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } catch (NullPointerException e) {
-                        Toast.makeText(NewBaseDetailActivity.this.activityContext, com.xmodgamesmax.R.string.download_fail_fileerror, 0).show();
+                        Toast.makeText(activityContext, R.string.download_fail_fileerror, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The game must be installed before its plugin; otherwise a dialog offers the
                     // game and its button returns to tab 0.
-                    if (!PackageUtils.isInstalled(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getPackageName()))
-                        DialogHelper.showDownloadGameDialog(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.getString(com.xmodgamesmax.R.string.dialog_download_game_first), NewBaseDetailActivity.this.softwareInfo, new View.OnClickListener() {
+                    if (!PackageUtils.isInstalled(activityContext, softwareInfo.getPackageName()))
+                        DialogHelper.showDownloadGameDialog(activityContext, getString(R.string.dialog_download_game_first), softwareInfo, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                NewBaseDetailActivity.this.onPageSelected(0);
+                                onPageSelected(0);
                             }
                         });
-                    else if (NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getFile().getUrl().length() == 0) {
-                        Toast.makeText(NewBaseDetailActivity.this.getApplicationContext(), NewBaseDetailActivity.this.getResources().getString(com.xmodgamesmax.R.string.download_fail_fileerror), 1).show();
+                    else if (softwareInfo.getPlugin().getBase().getFile().getUrl().length() == 0) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.download_fail_fileerror), Toast.LENGTH_LONG).show();
                     } else {
-                        if (NewBaseDetailActivity.this.downloadAssistButton.getText().toString().equals(NewBaseDetailActivity.this.getResources().getString(com.xmodgamesmax.R.string.update)))
+                        if (downloadAssistButton.getText().toString().equals(getResources().getString(R.string.update)))
                             ;
                         // Any earlier download record and archive under this mark name are removed
                         // first, so the installing dialog does not find them.
-                        if (NewBaseDetailActivity.this.downloadDao.find(NewBaseDetailActivity.this.assistMarkName) != null)
-                            NewBaseDetailActivity.this.downloadDao.delete(NewBaseDetailActivity.this.assistMarkName);
-                        ActionLogger.logPluginDownload(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getName());
-                        ActionLogger.logPluginVersionDownload(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getName(), NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getVersion());
+                        if (downloadDao.find(assistMarkName) != null)
+                            downloadDao.delete(assistMarkName);
+                        ActionLogger.logPluginDownload(activityContext, softwareInfo.getPlugin().getBase().getName());
+                        ActionLogger.logPluginVersionDownload(activityContext, softwareInfo.getPlugin().getBase().getName(), softwareInfo.getPlugin().getBase().getVersion());
                         // The archive path is downloadDir + assistMarkName + ".zip", the name
                         // derived from the checksum of the plugin file URL.
-                        File file = new File(xxApplication.downloadDir + NewBaseDetailActivity.this.assistMarkName + ".zip");
+                        File file = new File(xxApplication.downloadDir + assistMarkName + ".zip");
                         if (file.exists())
                             file.delete();
-                        NewBaseDetailActivity.this.startInstallingDialog();
+                        startInstallingDialog();
                     }
                 }
                 break;
@@ -237,68 +238,68 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                     // pauses, and an installed game is launched. Any other state starts a fresh
                     // download, or opens the game's external download URL when there is no file
                     // URL.
-                    if (NewBaseDetailActivity.this.downloadButton.currentState == ExDetailDownloadController.DownloadState.STOPING) {
-                        NewBaseDetailActivity.this.downloadButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
-                        NewBaseDetailActivity.this.barSoftwareButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
-                        if (DownloadCache.get(NewBaseDetailActivity.this.gameReceiverMarkName) != null)
-                            DownloadCache.start(NewBaseDetailActivity.this.gameReceiverMarkName);
-                    } else if (NewBaseDetailActivity.this.downloadButton.currentState == ExDetailDownloadController.DownloadState.DOWNLOADFINISH) {
-                        if (DownloadCache.get(NewBaseDetailActivity.this.gameReceiverMarkName) != null)
-                            DownloadCache.get(NewBaseDetailActivity.this.gameReceiverMarkName).proceed();
-                    } else if (NewBaseDetailActivity.this.downloadButton.currentState == ExDetailDownloadController.DownloadState.DOWNLOADING) {
-                        NewBaseDetailActivity.this.downloadButton.setDownloadState(ExDetailDownloadController.DownloadState.STOPING);
-                        NewBaseDetailActivity.this.barSoftwareButton.setDownloadState(ExDetailDownloadController.DownloadState.STOPING);
-                        if (DownloadCache.get(NewBaseDetailActivity.this.gameReceiverMarkName) != null)
-                            DownloadCache.get(NewBaseDetailActivity.this.gameReceiverMarkName).pause();
-                    } else if (NewBaseDetailActivity.this.downloadButton.currentState == ExDetailDownloadController.DownloadState.INSTALLED) {
-                        if (NewBaseDetailActivity.this.softwareInfo.getGame() != null) {
-                            AppLauncher.launch(NewBaseDetailActivity.this.softwareInfo.getPackageName(), NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getName());
-                            ActionLogger.logGameLaunch(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getName(), NewBaseDetailActivity.this.isPluginInstalled);
+                    if (downloadButton.currentState == ExDetailDownloadController.DownloadState.STOPING) {
+                        downloadButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
+                        barSoftwareButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
+                        if (DownloadCache.get(gameReceiverMarkName) != null)
+                            DownloadCache.start(gameReceiverMarkName);
+                    } else if (downloadButton.currentState == ExDetailDownloadController.DownloadState.DOWNLOADFINISH) {
+                        if (DownloadCache.get(gameReceiverMarkName) != null)
+                            DownloadCache.get(gameReceiverMarkName).proceed();
+                    } else if (downloadButton.currentState == ExDetailDownloadController.DownloadState.DOWNLOADING) {
+                        downloadButton.setDownloadState(ExDetailDownloadController.DownloadState.STOPING);
+                        barSoftwareButton.setDownloadState(ExDetailDownloadController.DownloadState.STOPING);
+                        if (DownloadCache.get(gameReceiverMarkName) != null)
+                            DownloadCache.get(gameReceiverMarkName).pause();
+                    } else if (downloadButton.currentState == ExDetailDownloadController.DownloadState.INSTALLED) {
+                        if (softwareInfo.getGame() != null) {
+                            AppLauncher.launch(softwareInfo.getPackageName(), activityContext, softwareInfo.getGame().getBase().getName());
+                            ActionLogger.logGameLaunch(activityContext, softwareInfo.getGame().getBase().getName(), isPluginInstalled);
                         } else {
-                            AppLauncher.launch(NewBaseDetailActivity.this.softwareInfo.getPackageName(), NewBaseDetailActivity.this.activityContext, "null");
-                            ActionLogger.logGameLaunch(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getPackageName(), NewBaseDetailActivity.this.isPluginInstalled);
+                            AppLauncher.launch(softwareInfo.getPackageName(), activityContext, "null");
+                            ActionLogger.logGameLaunch(activityContext, softwareInfo.getPackageName(), isPluginInstalled);
                         }
-                    } else if ((NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getFile() != null) && (NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getFile().getUrl().length() != 0)) {
-                        if (NewBaseDetailActivity.this.isUpdateAvailable)
-                            ActionLogger.logGameUpdate(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getName(), NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getVersion());
+                    } else if ((softwareInfo.getGame().getBase().getFile() != null) && (softwareInfo.getGame().getBase().getFile().getUrl().length() != 0)) {
+                        if (isUpdateAvailable)
+                            ActionLogger.logGameUpdate(activityContext, softwareInfo.getGame().getBase().getName(), softwareInfo.getPlugin().getBase().getVersion());
                         // A DownloadDao record for gameMarkName means a download is already
                         // registered, so nothing new is queued. Otherwise the record is added and
                         // the task is put into DownloadCache under gameReceiverMarkName before
                         // start() looks it up by that key.
-                        if (NewBaseDetailActivity.this.downloadDao.find(NewBaseDetailActivity.this.gameMarkName) == null) {
-                            NewBaseDetailActivity.this.downloadButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
-                            NewBaseDetailActivity.this.barSoftwareButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
-                            NewBaseDetailActivity.this.downloadDao.add(NewBaseDetailActivity.this.gameMarkName, NewBaseDetailActivity.this.softwareInfo);
-                            DownloadCache.put(NewBaseDetailActivity.this.gameReceiverMarkName, new DownloadTask(NewBaseDetailActivity.this.getApplicationContext(), NewBaseDetailActivity.this.softwareInfo.getGame()));
-                            DownloadCache.start(NewBaseDetailActivity.this.gameReceiverMarkName);
-                            ActionLogger.logGameDownload(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getName());
-                            ActionLogger.logDetailGameDownload(NewBaseDetailActivity.this.activityContext, NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getName());
+                        if (downloadDao.find(gameMarkName) == null) {
+                            downloadButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
+                            barSoftwareButton.setDownloadState(ExDetailDownloadController.DownloadState.DOWNLOADING);
+                            downloadDao.add(gameMarkName, softwareInfo);
+                            DownloadCache.put(gameReceiverMarkName, new DownloadTask(getApplicationContext(), softwareInfo.getGame()));
+                            DownloadCache.start(gameReceiverMarkName);
+                            ActionLogger.logGameDownload(activityContext, softwareInfo.getGame().getBase().getName());
+                            ActionLogger.logDetailGameDownload(activityContext, softwareInfo.getGame().getBase().getName());
                         }
                     } else {
-                        String downloadUrl = NewBaseDetailActivity.this.softwareInfo.getGame().getBase().getDownloadUrl();
+                        String downloadUrl = softwareInfo.getGame().getBase().getDownloadUrl();
                         if ((downloadUrl != null) && (downloadUrl.length() > 0)) {
                             Logger.info("NewBaseDetailActivity", "DownloadUrl " + downloadUrl);
                             try {
                                 // Hands the URL to whatever app handles ACTION_VIEW; any failure
                                 // to start it, such as no handler, ends in the same file error
                                 // toast as an empty URL.
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
-                                NewBaseDetailActivity.this.activityContext.startActivity(intent);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
+                                activityContext.startActivity(intent);
                             } catch (Exception e) {
-                                Toast.makeText(NewBaseDetailActivity.this.activityContext, com.xmodgamesmax.R.string.download_fail_fileerror, 1).show();
+                                Toast.makeText(activityContext, R.string.download_fail_fileerror, Toast.LENGTH_LONG).show();
                             }
                         } else
-                            Toast.makeText(NewBaseDetailActivity.this.activityContext, com.xmodgamesmax.R.string.download_fail_fileerror, 1).show();
+                            Toast.makeText(activityContext, R.string.download_fail_fileerror, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
             case 200:
-                if ((NewBaseDetailActivity.this.slideViews != null) && (NewBaseDetailActivity.this.imageSlidePager != null) && (NewBaseDetailActivity.this.slideViews.size() > 0) && (NewBaseDetailActivity.this.imageSlidePager.autoScroll)) {
+                if ((slideViews != null) && (imageSlidePager != null) && (slideViews.size() > 0) && (imageSlidePager.autoScroll)) {
                     // Wraps to the first slide; e.g. with 4 slides index 3 goes to 0. The tick is
                     // not re-posted here; the next one is posted by the slide listener when the
                     // pager returns to idle after the animated move.
-                    NewBaseDetailActivity.this.slideIndex = ((1 + NewBaseDetailActivity.this.slideIndex) % NewBaseDetailActivity.this.slideViews.size());
-                    NewBaseDetailActivity.this.imageSlidePager.setCurrentItem(NewBaseDetailActivity.this.slideIndex, true);
+                    slideIndex = ((1 + slideIndex) % slideViews.size());
+                    imageSlidePager.setCurrentItem(slideIndex, true);
                 }
                 break;
             }
@@ -313,9 +314,9 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 7:
-                if ((NewBaseDetailActivity.this.softwareInfo != null) && (NewBaseDetailActivity.this.softwareInfo.getPlugin().getBase().getFile().getUrl().contains("http"))) {
-                    Animation showBarAnimation = AnimationUtils.loadAnimation(NewBaseDetailActivity.this, com.xmodgamesmax.R.anim.detail_bottom_appera);
-                    NewBaseDetailActivity.this.bottomBar.setVisibility(0);
+                if ((softwareInfo != null) && (softwareInfo.getPlugin().getBase().getFile().getUrl().contains("http"))) {
+                    Animation showBarAnimation = AnimationUtils.loadAnimation(NewBaseDetailActivity.this, R.anim.detail_bottom_appera);
+                    bottomBar.setVisibility(View.VISIBLE);
                     showBarAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
@@ -329,11 +330,11 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         public void onAnimationStart(Animation animation) {
                         }
                     });
-                    NewBaseDetailActivity.this.bottomBar.startAnimation(showBarAnimation);
+                    bottomBar.startAnimation(showBarAnimation);
                 }
                 break;
             case 8:
-                Animation hideBarAnimation = AnimationUtils.loadAnimation(NewBaseDetailActivity.this, com.xmodgamesmax.R.anim.detail_bottom_disappera);
+                Animation hideBarAnimation = AnimationUtils.loadAnimation(NewBaseDetailActivity.this, R.anim.detail_bottom_disappera);
                 hideBarAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -345,10 +346,10 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
 
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        NewBaseDetailActivity.this.bottomBar.setVisibility(8);
+                        bottomBar.setVisibility(View.GONE);
                     }
                 });
-                NewBaseDetailActivity.this.bottomBar.startAnimation(hideBarAnimation);
+                bottomBar.startAnimation(hideBarAnimation);
             }
         }
     };
@@ -356,12 +357,12 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.xmodgamesmax.R.layout.activity_download_detail_new);
+        setContentView(R.layout.activity_download_detail_new);
         initViews();
         // barHeight is the bottom bar dimension scaled by xxApplication.density. The show
         // animation slides the bar up from that far below its place and the hide one slides it
         // down by the same amount, each over 300 ms.
-        int barHeight = (int) (getResources().getDimension(com.xmodgamesmax.R.dimen.bottombar_height) * xxApplication.density);
+        int barHeight = (int) (getResources().getDimension(R.dimen.bottombar_height) * xxApplication.density);
         this.showAnimation = new TranslateAnimation(0.0F, 0.0F, barHeight, 0.0F);
         this.hideAnimation = new TranslateAnimation(0.0F, 0.0F, 0.0F, barHeight);
         this.showAnimation.setDuration(300);
@@ -380,37 +381,36 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
     }
 
     protected void initViews() {
-        topBar = ((XxTopbar) findViewById(com.xmodgamesmax.R.id.actionbar));
+        topBar = ((XxTopbar) findViewById(R.id.actionbar));
         tabList.clear();
-        viewNameText = ((TextView) findViewById(com.xmodgamesmax.R.id.viewName));
-        gameNameText = ((TextView) findViewById(com.xmodgamesmax.R.id.game_name));
-        gameVersionText = ((TextView) findViewById(com.xmodgamesmax.R.id.game_version));
-        gameIconView = ((ImageView) findViewById(com.xmodgamesmax.R.id.game_icon));
-        bottomBar = ((RelativeLayout) findViewById(com.xmodgamesmax.R.id.bottombar));
-        historyListButton = findViewById(com.xmodgamesmax.R.id.history_list_btn);
-        loadingLayout = ((LinearLayout) findViewById(com.xmodgamesmax.R.id.loading));
-        welcomeView = ((RelativeLayout) findViewById(com.xmodgamesmax.R.id.view_downloaddetail_welcome_view));
+        viewNameText = ((TextView) findViewById(R.id.viewName));
+        gameNameText = ((TextView) findViewById(R.id.game_name));
+        gameVersionText = ((TextView) findViewById(R.id.game_version));
+        gameIconView = ((ImageView) findViewById(R.id.game_icon));
+        bottomBar = ((RelativeLayout) findViewById(R.id.bottombar));
+        historyListButton = findViewById(R.id.history_list_btn);
+        loadingLayout = ((LinearLayout) findViewById(R.id.loading));
+        welcomeView = ((RelativeLayout) findViewById(R.id.view_downloaddetail_welcome_view));
         activityContext = this;
-        topBar = ((XxTopbar) findViewById(com.xmodgamesmax.R.id.actionbar));
-        titleIndicator = ((TitleIndicator) findViewById(com.xmodgamesmax.R.id.id_stickynavlayout_indicator));
-        viewPager = ((ViewPager) findViewById(com.xmodgamesmax.R.id.id_stickynavlayout_viewpager));
-        downloadAssistSwitch = ((ImageView) findViewById(com.xmodgamesmax.R.id.downloadAssist_switch));
-        downloadAssistText = ((TextView) findViewById(com.xmodgamesmax.R.id.downloadAsssist_text));
-        downloadAssistCancel = ((ImageView) findViewById(com.xmodgamesmax.R.id.downloadAssist_cancel));
-        gameProgressBar = ((ProgressBar) findViewById(com.xmodgamesmax.R.id.downloaGame_progressbar));
-        downloadAssistButton = ((TextView) findViewById(com.xmodgamesmax.R.id.downloadAssist_button));
-        downloadAssistDelete = ((ImageView) findViewById(com.xmodgamesmax.R.id.downloadAssist_delete));
-        downloadGameButton = ((ImageView) findViewById(com.xmodgamesmax.R.id.downloadGame_button));
-        downloadButton = ((ExDetailDownloadController) findViewById(com.xmodgamesmax.R.id.download_button));
-        gameContentLayout = ((RelativeLayout) findViewById(com.xmodgamesmax.R.id.game_content));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; resizeSlideView later replaces these params
-        // with its own margin.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        layoutParams.topMargin = ((int) getResources().getDimension(com.xmodgamesmax.R.dimen.downloaddetail_content_margin_height2));
+        topBar = ((XxTopbar) findViewById(R.id.actionbar));
+        titleIndicator = ((TitleIndicator) findViewById(R.id.id_stickynavlayout_indicator));
+        viewPager = ((ViewPager) findViewById(R.id.id_stickynavlayout_viewpager));
+        downloadAssistSwitch = ((ImageView) findViewById(R.id.downloadAssist_switch));
+        downloadAssistText = ((TextView) findViewById(R.id.downloadAsssist_text));
+        downloadAssistCancel = ((ImageView) findViewById(R.id.downloadAssist_cancel));
+        gameProgressBar = ((ProgressBar) findViewById(R.id.downloaGame_progressbar));
+        downloadAssistButton = ((TextView) findViewById(R.id.downloadAssist_button));
+        downloadAssistDelete = ((ImageView) findViewById(R.id.downloadAssist_delete));
+        downloadGameButton = ((ImageView) findViewById(R.id.downloadGame_button));
+        downloadButton = ((ExDetailDownloadController) findViewById(R.id.download_button));
+        gameContentLayout = ((RelativeLayout) findViewById(R.id.game_content));
+        // resizeSlideView later replaces these params with its own margin.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.topMargin = ((int) getResources().getDimension(R.dimen.downloaddetail_content_margin_height2));
         gameContentLayout.setLayoutParams(layoutParams);
-        imageSlideLayout = findViewById(com.xmodgamesmax.R.id.image_slide_layout);
-        barSoftwareView = findViewById(com.xmodgamesmax.R.id.bar_software);
-        barSoftwareButton = ((ExDetailDownloadController) findViewById(com.xmodgamesmax.R.id.bar_software_button));
+        imageSlideLayout = findViewById(R.id.image_slide_layout);
+        barSoftwareView = findViewById(R.id.bar_software);
+        barSoftwareButton = ((ExDetailDownloadController) findViewById(R.id.bar_software_button));
         // barSoftwareButton is the compact twin of downloadButton; both post message 106 and are
         // updated together.
         barSoftwareButton.setIsSimpleMode(true);
@@ -481,39 +481,39 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 Logger.info("NewBaseDetailActivity", "need download~~~~~~~~");
                 ExDetailDownloadController.DownloadState previousState = downloadState;
                 controller.setDownloadState(ExDetailDownloadController.DownloadState.UNDOWNLOAD);
-                controller.setVisibility(0);
+                controller.setVisibility(View.VISIBLE);
             } else if ((!isUpdateAvailable) && (isGameInstalled)) {
                 ExDetailDownloadController.DownloadState previousState = downloadState;
                 controller.setDownloadState(ExDetailDownloadController.DownloadState.INSTALLED);
-                controller.setVisibility(0);
+                controller.setVisibility(View.VISIBLE);
             } else if ((isUpdateAvailable) && (isGameInstalled)) {
                 ExDetailDownloadController.DownloadState previousState = downloadState;
                 controller.setDownloadState(ExDetailDownloadController.DownloadState.UPDATE);
-                controller.setVisibility(0);
+                controller.setVisibility(View.VISIBLE);
             } else if ((!isGameInstalled) && (softwareInfo.getGame().getBase().getFile().getUrl().length() == 0)) {
                 ExDetailDownloadController.DownloadState previousState = downloadState;
                 controller.setDownloadState(ExDetailDownloadController.DownloadState.NONE);
-                controller.setVisibility(8);
+                controller.setVisibility(View.GONE);
             }
         }
         // A live task overrides the state chosen above: 2 finished, 0 downloading with progress, 1
         // installed, 3 stopped with progress, 7 waiting. The same codes arrive in the "state"
         // extra of download broadcasts.
         if (DownloadCache.getTasks().containsKey(gameReceiverMarkName))
-            if (((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).state == 2)
+            if (DownloadCache.getTasks().get(gameReceiverMarkName).state == 2)
                 controller.updateState(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
-            else if (((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).state == 0)
-                controller.updateState(ExDetailDownloadController.DownloadState.DOWNLOADING, ((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).totalLength);
-            else if (((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).state == 1)
+            else if (DownloadCache.getTasks().get(gameReceiverMarkName).state == 0)
+                controller.updateState(ExDetailDownloadController.DownloadState.DOWNLOADING, DownloadCache.getTasks().get(gameReceiverMarkName).currentLength, DownloadCache.getTasks().get(gameReceiverMarkName).totalLength);
+            else if (DownloadCache.getTasks().get(gameReceiverMarkName).state == 1)
                 controller.updateState(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
-            else if (((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).state == 3)
-                controller.updateState(ExDetailDownloadController.DownloadState.STOPING, ((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).totalLength);
-            else if (((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).state == 7)
-                controller.updateState(ExDetailDownloadController.DownloadState.WAITNG, ((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(gameReceiverMarkName)).totalLength);
+            else if (DownloadCache.getTasks().get(gameReceiverMarkName).state == 3)
+                controller.updateState(ExDetailDownloadController.DownloadState.STOPING, DownloadCache.getTasks().get(gameReceiverMarkName).currentLength, DownloadCache.getTasks().get(gameReceiverMarkName).totalLength);
+            else if (DownloadCache.getTasks().get(gameReceiverMarkName).state == 7)
+                controller.updateState(ExDetailDownloadController.DownloadState.WAITNG, DownloadCache.getTasks().get(gameReceiverMarkName).currentLength, DownloadCache.getTasks().get(gameReceiverMarkName).totalLength);
     }
 
     protected void initBackground() {
-        gameBgView = ((ImageView) findViewById(com.xmodgamesmax.R.id.game_bg));
+        gameBgView = ((ImageView) findViewById(R.id.game_bg));
         resizeSlideView(gameBgView);
     }
 
@@ -522,7 +522,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
      * while 4.5 is shown unchanged.
      */
     protected void setRating(float rating) {
-        ((RatingBar) findViewById(com.xmodgamesmax.R.id.rating_bar)).setRating(rating > 5.0F ? rating / 10.0F : rating);
+        ((RatingBar) findViewById(R.id.rating_bar)).setRating(rating > 5.0F ? rating / 10.0F : rating);
     }
 
     private void initListeners() {
@@ -530,18 +530,18 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         pluginSwitchIntent = new Intent();
         pluginSwitchIntent.setAction("com.alnoVo.plugin_switch");
         downloadDao = new DownloadDao(this);
-        pluginManager = new PluginDao(this);
+        pluginDao = new PluginDao(this);
         topBar.setTitle("Details");
-        topBar.setLeftButton(com.xmodgamesmax.R.drawable.icon_back, com.xmodgamesmax.R.string.back, new View.OnClickListener() {
+        topBar.setLeftButton(R.drawable.icon_back, R.string.back, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NewBaseDetailActivity.this.back();
+                back();
             }
         });
-        topBar.setRightButton(com.xmodgamesmax.R.drawable.icon_share, com.xmodgamesmax.R.string.share, new View.OnClickListener() {
+        topBar.setRightButton(R.drawable.icon_share, R.string.share, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NewBaseDetailActivity.this.share();
+                share();
             }
         });
         try {
@@ -586,7 +586,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
             // cleared, so a later detail screen cannot pick up this one. Without a record the
             // activity finishes.
             softwareInfo = SoftwareCache.SoftwareCacheHolder.getInstance().getSoftware();
-            SoftwareCache.SoftwareCacheHolder.getInstance().setSoftware((TaskProtocol.GameSoftData) null);
+            SoftwareCache.SoftwareCacheHolder.getInstance().setSoftware(null);
             if (softwareInfo == null) {
                 finish();
                 return;
@@ -598,7 +598,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 isUpdateAvailable = true;
             }
 
-            AppInfo indexPackage = (AppInfo) xxApplication.appScanner.getResult().getPackageMap().get(softwareInfo.getPackageName());
+            AppInfo indexPackage = xxApplication.appScanner.getResult().getPackageMap().get(softwareInfo.getPackageName());
             if (indexPackage != null) {
                 boolean versionMatch = PackageUtils.hasNewVersion(activityContext, softwareInfo.getPackageName(), indexPackage.getVersion(), softwareInfo.getGame().getBase().getVersion());
                 boolean hasDownload = false;
@@ -628,9 +628,9 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 // The bottom bar starts hidden when the software has no assist, or when the game
                 // has a file URL and the first tab is current.
                 if ((softwareInfo.getGame().getBase().getFile().getUrl().length() != 0) && (currentTab == 0))
-                    bottomBar.setVisibility(8);
+                    bottomBar.setVisibility(View.GONE);
             } else
-                bottomBar.setVisibility(8);
+                bottomBar.setVisibility(View.GONE);
             if (softwareInfo.getPlugin() != null)
                 checkPluginState();
             try {
@@ -662,15 +662,15 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         ApplicationInfo appInfo1 = getApplication().getPackageManager().getApplicationInfo(indexPackage.getPackageName(), 0);
                         gameIconView.setImageDrawable(appInfo1.loadIcon(getApplication().getPackageManager()));
                     } else
-                        gameIconView.setImageResource(com.xmodgamesmax.R.drawable.icon_logo);
+                        gameIconView.setImageResource(R.drawable.icon_logo);
                 } catch (Exception e2) { e2.printStackTrace(); }
             } else {
                 title = softwareInfo.getGame().getBase().getName();
                 version = softwareInfo.getGame().getBase().getVersion();
                 if (softwareInfo.getGame().getIcon().getUrl().length() == 0)
-                    gameIconView.setBackgroundResource(com.xmodgamesmax.R.drawable.icon_logo);
+                    gameIconView.setBackgroundResource(R.drawable.icon_logo);
                 else
-                    ImageLoader.getInstance().displayImage(softwareInfo.getGame().getIcon().getUrl(), gameIconView, com.xmodgamesmax.R.drawable.icon_logo);
+                    ImageLoader.getInstance().displayImage(softwareInfo.getGame().getIcon().getUrl(), gameIconView, R.drawable.icon_logo);
             }
             // With an update and a file URL the version line shows both versions, e.g. "1.0
             // ->1.2", and the main button starts in UPDATE.
@@ -689,13 +689,13 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
             if (isFromWeb) {
                 gameNameText.setText(softwareInfo.getGame().getBase().getName());
                 if (softwareInfo.getGame().getBase().getVersion().length() == 0)
-                    gameVersionText.setText(getString(com.xmodgamesmax.R.string.unknown));
+                    gameVersionText.setText(getString(R.string.unknown));
                 else
                     gameVersionText.setText(softwareInfo.getGame().getBase().getVersion());
                 if (softwareInfo.getGame().getIcon().getUrl().length() == 0)
-                    gameIconView.setImageResource(com.xmodgamesmax.R.drawable.icon_logo);
+                    gameIconView.setImageResource(R.drawable.icon_logo);
                 else {
-                    ImageLoader.getInstance().displayImage(softwareInfo.getGame().getIcon().getUrl(), gameIconView, com.xmodgamesmax.R.drawable.icon_logo);
+                    ImageLoader.getInstance().displayImage(softwareInfo.getGame().getIcon().getUrl(), gameIconView, R.drawable.icon_logo);
                 }
             }
             setRating(softwareInfo.getGame().getRating() / 10.0F);
@@ -727,25 +727,25 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
             if (softwareInfo.getGame().getBase().getFile().getUrl().length() == 0) {
                 // Relies on updateAssistButton having set the button text in initData, so initTabs
                 // must run after initData.
-                if ((downloadAssistButton.getText().toString().equals(getResources().getString(com.xmodgamesmax.R.string.download_assist))) || (needsPluginUpdate))
+                if ((downloadAssistButton.getText().toString().equals(getResources().getString(R.string.download_assist))) || (needsPluginUpdate))
                     if ((softwareInfo.hasAssist()) && (!shownAssistIds.contains(softwareInfo.getPackageName()))) {
-                        setupTabs(null, null, false, AssistFragment.class, getResources().getString(com.xmodgamesmax.R.string.assist), false);
+                        setupTabs(null, null, false, AssistFragment.class, getResources().getString(R.string.assist), false);
                         shownAssistIds.add(softwareInfo.getPackageName());
                     } else
-                        setupTabs(null, null, false, AssistFragment.class, getResources().getString(com.xmodgamesmax.R.string.assist), false);
+                        setupTabs(null, null, false, AssistFragment.class, getResources().getString(R.string.assist), false);
                 else
-                    setupTabs(null, null, false, AssistFragment.class, getResources().getString(com.xmodgamesmax.R.string.assist), false);
-            } else if ((!downloadAssistButton.getText().toString().equals(getResources().getString(com.xmodgamesmax.R.string.download_assist))) && (!needsPluginUpdate))
-                setupTabs(null, null, false, AssistFragment.class, getResources().getString(com.xmodgamesmax.R.string.assist), false);
+                    setupTabs(null, null, false, AssistFragment.class, getResources().getString(R.string.assist), false);
+            } else if ((!downloadAssistButton.getText().toString().equals(getResources().getString(R.string.download_assist))) && (!needsPluginUpdate))
+                setupTabs(null, null, false, AssistFragment.class, getResources().getString(R.string.assist), false);
             else if ((softwareInfo.hasAssist()) && (!shownAssistIds.contains(softwareInfo.getPackageName()))) {
-                setupTabs(null, null, false, AssistFragment.class, getResources().getString(com.xmodgamesmax.R.string.assist), false);
+                setupTabs(null, null, false, AssistFragment.class, getResources().getString(R.string.assist), false);
                 shownAssistIds.add(softwareInfo.getPackageName());
             } else {
-                setupTabs(null, null, false, AssistFragment.class, getResources().getString(com.xmodgamesmax.R.string.assist), false);
+                setupTabs(null, null, false, AssistFragment.class, getResources().getString(R.string.assist), false);
             }
             // The bottom bar also stays hidden when the plugin file URL has no "http".
             if ((!softwareInfo.getPlugin().getBase().getFile().getUrl().contains("http")) && (bottomBar != null))
-                bottomBar.setVisibility(8);
+                bottomBar.setVisibility(View.GONE);
             // The "isFromMod" extra opens the assist tab only when it is not the first tab;
             // otherwise the first tab is selected.
             if ((getIntent().getBooleanExtra("isFromMod", false)) && (assistTabIndex > 0))
@@ -772,14 +772,14 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
     }
 
     private void initImageSlide() {
-        gameBgView.setVisibility(8);
+        gameBgView.setVisibility(View.GONE);
         slideViews = new ArrayList();
-        imageSlidePager = ((MyViewPager) findViewById(com.xmodgamesmax.R.id.image_slide_page));
+        imageSlidePager = ((MyViewPager) findViewById(R.id.image_slide_page));
         int count = screenshotUrls.size();
         if (count == 0)
-            ((ImageView) findViewById(com.xmodgamesmax.R.id.image_tmp)).setVisibility(0);
+            ((ImageView) findViewById(R.id.image_tmp)).setVisibility(View.VISIBLE);
         circleImages = new ImageView[count];
-        circleImagesLayout = ((ViewGroup) findViewById(com.xmodgamesmax.R.id.layout_circle_images));
+        circleImagesLayout = ((ViewGroup) findViewById(R.id.layout_circle_images));
         try {
             circleImagesLayout.removeAllViews();
         } catch (Exception e) {
@@ -787,13 +787,12 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         // With one screenshot or none there is nothing to page between, so the dot row is hidden;
         // with none a placeholder image is shown instead.
         if (count <= 1)
-            circleImagesLayout.setVisibility(8);
+            circleImagesLayout.setVisibility(View.GONE);
         if (circleImagesLayout.getLayoutParams() == null)
-            circleImagesLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, (int) (15.0F * xxApplication.density)));
+            circleImagesLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (15.0F * xxApplication.density)));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) circleImagesLayout.getLayoutParams();
-        // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL (48 | 1), so the dots sit centred 10 dp
-        // below the top.
-        layoutParams.gravity = 49;
+        // The dots sit centred 10 dp below the top.
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         layoutParams.topMargin = ((int) (10.0F * xxApplication.density));
         circleIndicatorHelper = new CircleIndicatorHelper(this);
         circleIndicatorHelper.setCount(count);
@@ -821,8 +820,8 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
             // gameContentLayout's params.
             slideParams.height = ((int) (getWindowManager().getDefaultDisplay().getWidth() / 2.2D));
             view.requestLayout();
-            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, -2);
-            int nameLayoutHeight = getResources().getDimensionPixelOffset(com.xmodgamesmax.R.dimen.downloaddetail_game_name_layout_height);
+            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int nameLayoutHeight = getResources().getDimensionPixelOffset(R.dimen.downloaddetail_game_name_layout_height);
             contentParams.topMargin = slideParams.height - nameLayoutHeight;
             gameContentLayout.setLayoutParams(contentParams);
         }
@@ -844,14 +843,14 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
      * class is still stored, so a single assist tab is built at 0 and the indicator is hidden.
      */
     protected final void setupTabs(Class toolClass, String toolTitle, boolean toolFlag, Class pluginClass, String pluginTitle, boolean keep) {
-        bottomBar = (RelativeLayout) findViewById(com.xmodgamesmax.R.id.bottombar);
-        int i = 0;
+        bottomBar = (RelativeLayout) findViewById(R.id.bottombar);
+        int downloadable = 0;
         if ((softwareInfo.getGame().getBase().getFile().getUrl().length() <= 0) && (softwareInfo.getGame().getBase().getDownloadUrl().length() <= 0))
-            i = 0;
+            downloadable = 0;
         else
-            i = 1;
+            downloadable = 1;
         int showToolTab = 0;
-        if ((softwareInfo.getGame() != null) && (i != 0))
+        if ((softwareInfo.getGame() != null) && (downloadable != 0))
             showToolTab = 1;
         keepTabs = keep;
         int showPluginTab = 0;
@@ -864,7 +863,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         } else {
             if (showToolTab != 0) {
                 toolDetailTabClass = ToolDetailFragment.class;
-                toolDetailTabTitle = getResources().getString(com.xmodgamesmax.R.string.tool_detail);
+                toolDetailTabTitle = getResources().getString(R.string.tool_detail);
                 toolTabIndex = 0;
             }
             if (showPluginTab != 0) {
@@ -888,9 +887,9 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         // switching.
         viewPager.setOffscreenPageLimit(tabList.size());
         if ( (showPluginTab == 0) && (showToolTab == 0) )
-            titleIndicator.setVisibility(8);
+            titleIndicator.setVisibility(View.GONE);
         else
-            titleIndicator.setVisibility(0);
+            titleIndicator.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -914,18 +913,18 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         // StrategyFragment, the assist tab counts only when the software has an assist, and the
         // tool bar only for the tool detail tab of a downloadable game.
         if ((tabList != null) && (tabList.get(position) != null) && (((TitleIndicator.TabInfo) tabList.get(position)).getName() != null)) {
-            if ((tabList.get(position) != null) && (((TitleIndicator.TabInfo) tabList.get(position)).getName() != null) && (((TitleIndicator.TabInfo) tabList.get(position)).getName().equals(getResources().getString(com.xmodgamesmax.R.string.strategy))))
+            if ((tabList.get(position) != null) && (((TitleIndicator.TabInfo) tabList.get(position)).getName() != null) && (((TitleIndicator.TabInfo) tabList.get(position)).getName().equals(getResources().getString(R.string.strategy))))
                 StrategyFragment.refresh();
             if (tabList.get(position) != null) {
-                Boolean isAssistTab = Boolean.valueOf((softwareInfo.hasAssist()) && (((TitleIndicator.TabInfo) tabList.get(position)).getName().equals(getResources().getString(com.xmodgamesmax.R.string.assist))));
+                Boolean isAssistTab = Boolean.valueOf((softwareInfo.hasAssist()) && (((TitleIndicator.TabInfo) tabList.get(position)).getName().equals(getResources().getString(R.string.assist))));
                 setBottomBarVisible(isAssistTab);
                 if (!isAssistTab.booleanValue()) {
-                    int i = 0;
+                    int downloadable = 0;
                     if ((softwareInfo.getGame().getBase().getFile().getUrl().length() <= 0) && (softwareInfo.getGame().getBase().getDownloadUrl().length() <= 0))
-                        i = 0;
+                        downloadable = 0;
                     else
-                        i = 1;
-                    setToolBottomBarVisible(Boolean.valueOf(softwareInfo.getGame() == null || i == 0 || !((TitleIndicator.TabInfo) tabList.get(position)).getName().equals(getResources().getString(com.xmodgamesmax.R.string.tool_detail)) ? false : visible));
+                        downloadable = 1;
+                    setToolBottomBarVisible(Boolean.valueOf(softwareInfo.getGame() == null || downloadable == 0 || !((TitleIndicator.TabInfo) tabList.get(position)).getName().equals(getResources().getString(R.string.tool_detail)) ? false : visible));
                 }
             }
             scrollToTab(position);
@@ -934,8 +933,8 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // State 0 is SCROLL_STATE_IDLE; lastTab records the tab the pager came to rest on.
-        if (state == 0)
+        // lastTab records the tab the pager came to rest on.
+        if (state == ViewPager.SCROLL_STATE_IDLE)
             lastTab = currentTab;
     }
 
@@ -962,7 +961,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
         if (softwareInfo.getStrategy().length() != 0) {
             StrategyConfig.strategy = softwareInfo.getStrategy();
             int nextIndex = i + 1;
-            tabInfos.add(new TitleIndicator.TabInfo(i, activityContext.getResources().getString(com.xmodgamesmax.R.string.strategy), StrategyFragment.class));
+            tabInfos.add(new TitleIndicator.TabInfo(i, activityContext.getResources().getString(R.string.strategy), StrategyFragment.class));
         }
         return 0;
     }
@@ -970,11 +969,11 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
     protected void share() {
         ActionLogger.logShare(activityContext);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", activityContext.getResources().getString(com.xmodgamesmax.R.string.share));
-        intent.putExtra("android.intent.extra.TEXT", activityContext.getResources().getString(com.xmodgamesmax.R.string.share_content));
-        Intent chooser = Intent.createChooser(intent, activityContext.getResources().getString(com.xmodgamesmax.R.string.share));
+        intent.putExtra(Intent.EXTRA_SUBJECT, activityContext.getResources().getString(R.string.share));
+        intent.putExtra(Intent.EXTRA_TEXT, activityContext.getResources().getString(R.string.share_content));
+        Intent chooser = Intent.createChooser(intent, activityContext.getResources().getString(R.string.share));
         activityContext.startActivity(chooser);
     }
 
@@ -997,8 +996,8 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
      */
     private void startInstallingDialog() {
         downloadAssistButton.setClickable(false);
-        loadingLayout.setVisibility(8);
-        downloadAssistButton.setText(com.xmodgamesmax.R.string.installing);
+        loadingLayout.setVisibility(View.GONE);
+        downloadAssistButton.setText(R.string.installing);
         Intent intent = new Intent(this, PluginInstallingDialogActivity.class);
         intent.putExtra("assistReceiverMarkName", assistReceiverMarkName);
         intent.putExtra("SoftwareObject", softwareInfo.getPlugin().toByteArray());
@@ -1011,10 +1010,10 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
      */
     private void onPluginInstalled() {
         downloadAssistButton.setClickable(true);
-        loadingLayout.setVisibility(8);
+        loadingLayout.setVisibility(View.GONE);
         ConfirmedPluginRegistry.pluginUpdates.remove(Integer.valueOf(softwareInfo.getPlugin().getUid()));
         pluginSwitchIntent.putExtra("plugin_switch", true);
-        pluginManager = new PluginDao(this);
+        pluginDao = new PluginDao(this);
         sendBroadcast(pluginSwitchIntent);
     }
 
@@ -1024,19 +1023,19 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
 
     private void setBottomBarVisible(Boolean visible) {
         if (visible.booleanValue()) {
-            bottomBar.setVisibility(0);
-            barSoftwareView.setVisibility(8);
+            bottomBar.setVisibility(View.VISIBLE);
+            barSoftwareView.setVisibility(View.GONE);
         } else {
-            bottomBar.setVisibility(8);
+            bottomBar.setVisibility(View.GONE);
         }
     }
 
     private void setToolBottomBarVisible(Boolean visible) {
         if (visible.booleanValue()) {
-            bottomBar.setVisibility(0);
-            barSoftwareView.setVisibility(0);
+            bottomBar.setVisibility(View.VISIBLE);
+            barSoftwareView.setVisibility(View.VISIBLE);
         } else {
-            bottomBar.setVisibility(8);
+            bottomBar.setVisibility(View.GONE);
         }
     }
 
@@ -1046,10 +1045,10 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
      */
     public void historyList(View view) {
         if (!PackageUtils.isInstalled(activityContext, softwareInfo.getPackageName()))
-            DialogHelper.showDownloadGameDialog(activityContext, getString(com.xmodgamesmax.R.string.dialog_download_game_first), softwareInfo, new View.OnClickListener() {
+            DialogHelper.showDownloadGameDialog(activityContext, getString(R.string.dialog_download_game_first), softwareInfo, new View.OnClickListener() {
                 @Override
                 public void onClick(View clickedView) {
-                    NewBaseDetailActivity.this.onPageSelected(0);
+                    onPageSelected(0);
                 }
             });
         else if ((downloadAssistButton.isClickable()) && (softwareInfo != null) && (softwareInfo.getPlugin() != null)) {
@@ -1072,22 +1071,22 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
 
     private void updateAssistButton() {
         if (isPluginInstalled) {
-            downloadAssistButton.setText(getResources().getString(com.xmodgamesmax.R.string.installed_assist));
-            downloadAssistButton.setTextColor(getResources().getColor(com.xmodgamesmax.R.color.gray_text));
-            downloadAssistButton.setBackgroundDrawable(getResources().getDrawable(com.xmodgamesmax.R.drawable.btn_download_install_pressed));
+            downloadAssistButton.setText(getResources().getString(R.string.installed_assist));
+            downloadAssistButton.setTextColor(getResources().getColor(R.color.gray_text));
+            downloadAssistButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_download_install_pressed));
         } else {
-            downloadAssistButton.setText(getResources().getString(com.xmodgamesmax.R.string.download_assist));
-            downloadAssistButton.setTextColor(getResources().getColor(com.xmodgamesmax.R.color.White));
-            downloadAssistButton.setBackgroundDrawable(getResources().getDrawable(com.xmodgamesmax.R.drawable.btn_download_install_selector));
+            downloadAssistButton.setText(getResources().getString(R.string.download_assist));
+            downloadAssistButton.setTextColor(getResources().getColor(R.color.White));
+            downloadAssistButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_download_install_selector));
         }
         // setResult(111) is set whenever an update is pending, and the update text and look
         // replace the label set above.
         if (needsPluginUpdate) {
             setResult(111);
-            if ((downloadAssistButton.getText().toString().equals(getResources().getString(com.xmodgamesmax.R.string.download_assist))) || (needsPluginUpdate)) {
-                downloadAssistButton.setTextColor(getResources().getColor(com.xmodgamesmax.R.color.White));
-                downloadAssistButton.setText(getResources().getString(com.xmodgamesmax.R.string.update));
-                downloadAssistButton.setBackgroundDrawable(getResources().getDrawable(com.xmodgamesmax.R.drawable.btn_download_install_selector));
+            if ((downloadAssistButton.getText().toString().equals(getResources().getString(R.string.download_assist))) || (needsPluginUpdate)) {
+                downloadAssistButton.setTextColor(getResources().getColor(R.color.White));
+                downloadAssistButton.setText(getResources().getString(R.string.update));
+                downloadAssistButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_download_install_selector));
             }
         }
     }
@@ -1100,7 +1099,7 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
      */
     private void checkPluginState() {
         if (softwareInfo != null) {
-            InstalledPlugin installedPlugin = pluginManager.findByUid(softwareInfo.getPlugin().getUid());
+            InstalledPlugin installedPlugin = pluginDao.findByUid(softwareInfo.getPlugin().getUid());
             if (installedPlugin != null) {
                 if (installedPlugin.getSoftware().getBase().getVersion().equals(softwareInfo.getPlugin().getBase().getVersion())) {
                     isPluginInstalled = true;
@@ -1150,9 +1149,9 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 // the plugin installed, drops its pending update and scrolls to the assist tab.
                 if (name.equals(assistReceiverMarkName)) {
                     if (intent.getExtras().getInt("state") == 0)
-                        downloadAssistButton.setText(com.xmodgamesmax.R.string.installing);
+                        downloadAssistButton.setText(R.string.installing);
                     else if (intent.getExtras().getInt("state") == 3) {
-                        loadingLayout.setVisibility(8);
+                        loadingLayout.setVisibility(View.GONE);
                         downloadAssistButton.setClickable(true);
                         checkPluginState();
                         updateAssistButton();
@@ -1165,9 +1164,9 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         // onPluginInstalled.
                         if ((needsPluginUpdate) && (ConfirmedPluginRegistry.pluginUpdates.containsKey(Integer.valueOf(softwareInfo.getPlugin().getUid()))))
                             ConfirmedPluginRegistry.pluginUpdates.remove(Integer.valueOf(softwareInfo.getPlugin().getUid()));
-                        downloadAssistButton.setTextColor(context.getResources().getColor(com.xmodgamesmax.R.color.gray_text));
-                        downloadAssistButton.setText(com.xmodgamesmax.R.string.installed_assist);
-                        downloadAssistButton.setBackgroundDrawable(context.getResources().getDrawable(com.xmodgamesmax.R.drawable.btn_download_install_pressed));
+                        downloadAssistButton.setTextColor(context.getResources().getColor(R.color.gray_text));
+                        downloadAssistButton.setText(R.string.installed_assist);
+                        downloadAssistButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_download_install_pressed));
                         onPluginInstalled();
                         scrollToTab(assistTabIndex);
                     }
@@ -1179,15 +1178,15 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                         // On state 3 the cached task supplies the progress, so a task must be
                         // present in DownloadCache under this name; a "message" extra additionally
                         // shows download_failed.
-                        barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.STOPING, ((DownloadTask) DownloadCache.getTasks().get(name)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(name)).totalLength);
-                        downloadButton.updateState(ExDetailDownloadController.DownloadState.STOPING, ((DownloadTask) DownloadCache.getTasks().get(name)).currentLength, ((DownloadTask) DownloadCache.getTasks().get(name)).totalLength);
+                        barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.STOPING, DownloadCache.getTasks().get(name).currentLength, DownloadCache.getTasks().get(name).totalLength);
+                        downloadButton.updateState(ExDetailDownloadController.DownloadState.STOPING, DownloadCache.getTasks().get(name).currentLength, DownloadCache.getTasks().get(name).totalLength);
                         if (intent.hasExtra("message")) {
-                            ToastUtils.show(activityContext, com.xmodgamesmax.R.string.download_failed);
+                            ToastUtils.show(activityContext, R.string.download_failed);
                         }
                     } else if (intent.getExtras().getInt("state") == 2) {
                         barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
                         downloadButton.updateState(ExDetailDownloadController.DownloadState.DOWNLOADFINISH, 1, 1);
-                        ToastUtils.show(activityContext, com.xmodgamesmax.R.string.download_success);
+                        ToastUtils.show(activityContext, R.string.download_success);
                     } else if (intent.getExtras().getInt("state") == 1) {
                         barSoftwareButton.updateState(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
                         downloadButton.updateState(ExDetailDownloadController.DownloadState.INSTALLED, 1, 1);
@@ -1226,13 +1225,13 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
             // is cancelled while the user drags or the pager settles and restarted once it is
             // idle.
             switch (state) {
-                case 0:
-                    NewBaseDetailActivity.this.startAutoSlide();
+                case ViewPager.SCROLL_STATE_IDLE:
+                    startAutoSlide();
                     break;
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     messageHandler.removeMessages(200);
                     break;
-                case 2:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     messageHandler.removeMessages(200);
                     break;
             }
@@ -1250,11 +1249,11 @@ public class NewBaseDetailActivity extends BaseActivity implements ViewPager.OnP
                 if (position > 0)
                     position %= slideViews.size();
                 slideIndex = position;
-                circleIndicatorHelper.select((position));
+                circleIndicatorHelper.select(position);
                 for (int i = 0; i < circleImages.length; i++) {
-                    circleImages[(position)].setBackgroundResource(com.xmodgamesmax.R.drawable.dot_selected);
+                    circleImages[position].setBackgroundResource(R.drawable.dot_selected);
                     if (position != i)
-                        circleImages[i].setBackgroundResource(com.xmodgamesmax.R.drawable.dot_none);
+                        circleImages[i].setBackgroundResource(R.drawable.dot_none);
                 }
             } catch (Exception e) {
             }
