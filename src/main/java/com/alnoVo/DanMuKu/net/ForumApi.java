@@ -64,7 +64,7 @@ public class ForumApi {
     }
 
     /** Likes (zan) or unlikes a post. */
-    public static void setFavorite(int boardId, int postId, boolean zan, ResponseCallback callback) {
+    public static void setZan(int boardId, int postId, boolean zan, ResponseCallback callback) {
         ForumProtos.ZanReq req = ForumProtos.ZanReq.newBuilder().setPostId(postId).setZan(zan)
                 .setLoginKey(loginKey()).build();
         ServerCall.call("zan", req, ForumProtos.ZanRes.PARSER, callback);

@@ -48,8 +48,8 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         private CharSequence text;
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-            text = arg0;
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            text = s;
         }
 
         @Override
@@ -126,7 +126,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         return super.dispatchTouchEvent(ev);
     }
 
-    public void showKeyboard() {
+    public void hideKeyboard() {
         hideInputLayout();
         KeyboardUtils.hideKeyboard(getContext(), editText);
     }
@@ -284,7 +284,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
             }
             handler.removeCallbacksAndMessages(null);
             if (TextUtils.isEmpty(picPath)) {
-                showKeyboard();
+                hideKeyboard();
                 if (actionListener != null) {
                     actionListener.onPicSelect();
                 }
@@ -300,14 +300,14 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
         if (!TextUtils.isEmpty(picPath)) {
             ImageBrowseParams picParams = new ImageBrowseParams();
             ArrayList<String> picUrls = new ArrayList<>();
-            ArrayList<Integer> picSizes = new ArrayList<>();
+            ArrayList<Integer> picIds = new ArrayList<>();
 
             picUrls.add(picPath);
-            picSizes.add(0);
+            picIds.add(0);
 
             picParams.paths = picUrls;
             picParams.position = 0;
-            picParams.ids = picSizes;
+            picParams.ids = picIds;
 
             DanMuKuManager.showView(1204, picParams);
         }
@@ -316,7 +316,7 @@ public class ForumInputView extends LinearLayout implements View.OnClickListener
     private void onPicPreviewClose() {
         picPath = null;
         picCountView.setVisibility(GONE);
-        showKeyboard();
+        hideKeyboard();
     }
 
     public void setInputPic(String path) {

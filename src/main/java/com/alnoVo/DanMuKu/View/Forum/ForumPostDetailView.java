@@ -32,6 +32,7 @@ import com.alnoVo.DanMuKu.Widget.ExpressionView;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
 import com.alnoVo.Widget.ExListView.ExListView;
+import com.alnoVo.network.ServerCall;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.xxlib.utils.NetworkUtils;
 import com.xxlib.utils.SpannableUtils;
@@ -413,7 +414,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         super.onAttach();
         // A new sender is created on every attach. Its results arrive in MessageCallback, not in
         // the two handlers above.
-        actionSender = new ActionSender(new android.os.Handler(new MessageCallback()));
+        actionSender = new ActionSender(new Handler(new MessageCallback()));
         EventManager.getInstance().register(1005, this);
     }
 
@@ -421,7 +422,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     public void onDetach() {
         super.onDetach();
         expressionView = null;
-        inputView.showKeyboard();
+        inputView.hideKeyboard();
         // A non-empty draft and its reply target are stored in arguments so the next construction
         // from the same arguments restores them. An empty input drops a draft stored before.
         if (inputView.getInputText().length() > 0) {
@@ -794,15 +795,15 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         if (!AccountStore.isLoggedIn(context)) {
             DanMuKuManager.showLoginView();
         } else {
-            // setFavorite ignores every response, so the like state and count change locally at
+            // setZan ignores every response, so the like state and count change locally at
             // once, whatever the server returns.
             if (post.getZanState() == 0) {
-                setFavorite(true);
+                setZan(true);
                 toggleLike();
                 EventManager.getInstance().sendEvent(1012, boardId, true);
 
             } else {
-                setFavorite(false);
+                setZan(false);
                 toggleLike();
                 EventManager.getInstance().sendEvent(1012, boardId, false);
 
@@ -847,8 +848,8 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         DanMuKuManager.showView(1207, args);
     }
 
-    public void setFavorite(boolean type) {
-        ForumApi.setFavorite(forumManager.getId(), post.getPostId(), type, new ResponseCallback() {
+    public void setZan(boolean zan) {
+        ForumApi.setZan(forumManager.getId(), post.getPostId(), zan, new ResponseCallback() {
             @Override
             public void onSuccess(int code, Object data) {
 
@@ -967,7 +968,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         }
         // While the "load all" footer is present, the preloaded reply target and hint are kept.
         if (loadAllFooter == null) {
-            inputView.showKeyboard();
+            inputView.hideKeyboard();
             inputView.setPicInputEnable(true);
             inputView.setContentHint(getStringRes(R.string.comment_hint));
             replyComment = null;
@@ -1224,10 +1225,10 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     @Override
     public void onEvent(int type, Object... params) {
         switch (type) {
-            // 1005 clears the picture input and calls inputView.showKeyboard.
+            // 1005 clears the picture input and calls inputView.hideKeyboard.
             case 1005:
                 refreshInput();
-                inputView.showKeyboard();
+                inputView.hideKeyboard();
                 break;
             default:
                 break;
@@ -1262,7 +1263,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
         isCommenting = false;
         hideLoading();
         // -1 is treated as no network. 1018 also empties the input field.
-        if (message.getCode() == -1) {
+        if (message.getCode() == ServerCall.NO_NETWORK) {
             actionHandler.sendEmptyMessage(3002);
         } else if (message.getCode() == 1002) {
             actionHandler.sendEmptyMessage(2003);
@@ -1309,7 +1310,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
 
     private void onFavoriteFailed(ItemUpdateMessage message) {
         hideLoading();
-        if (message.getCode() == -1) {
+        if (message.getCode() == ServerCall.NO_NETWORK) {
             // -1 does not say whether the network is down, so the current connectivity picks the
             // message.
             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -1346,7 +1347,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
 
     private void onUnfavoriteFailed(ItemUpdateMessage message) {
         hideLoading();
-        if (message.getCode() == -1) {
+        if (message.getCode() == ServerCall.NO_NETWORK) {
             enqueueErrorToastRes(R.string.float_no_net);
         } else if (message.getCode() == 1002) {
             DanMuKuManager.showNotExist();
@@ -1358,7 +1359,7 @@ public class ForumPostDetailView extends BaseMiddleView implements View.OnTouchL
     // Receives ActionSender results. The codes 1000-1005 belong to this callback and are separate
     // from the handler codes above. Returning true stops the Handler from handling the message
     // further.
-    private class MessageCallback implements android.os.Handler.Callback {
+    private class MessageCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {

@@ -7,6 +7,7 @@ import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.View.profile.MyPostView;
 import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.DanMuKu.net.ForumRequest;
+import com.alnoVo.network.ServerCall;
 import com.alnoVo.network.callback.ResponseCallback;
 import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
@@ -70,7 +71,7 @@ public class ForumPostListView extends MyPostView {
 
             @Override
             public void onNoNetwork() {
-                showLoadError(new ItemUpdateMessage(-1));
+                showLoadError(new ItemUpdateMessage(ServerCall.NO_NETWORK));
             }
         });
     }

@@ -90,7 +90,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     private LinearLayout blankLayout;
     private HorizontalScrollView imageScrollView;
 
-    private int postId = -1;
+    private int boardId = -1;
     private boolean editing = false;
     private boolean hasVideo = false;
     private boolean shareMode = false;
@@ -120,7 +120,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
         imageLoader = ImageLoader.getInstance();
 
         if (DanMuKuService.session.currentForum != null) {
-            postId = DanMuKuService.session.currentForum.getId();
+            boardId = DanMuKuService.session.currentForum.getId();
         }
 
         addExpressView(LayoutInflater.from(this.context).inflate(R.layout.layout_express_view, this, false));
@@ -145,11 +145,11 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             prefillEditPost();
 
         if (shareMode) {
-            onEmojiHide();
+            prefillShareImage();
         }
     }
 
-    private void onEmojiHide() {
+    private void prefillShareImage() {
         setActionBarTitle(getStringRes(R.string.screen_shot_share_title));
         contentEdit.setText("<image1>");
         imageIdCounter++;
@@ -165,7 +165,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
         contentEdit.setText(SpannableUtils.toSpannable(context, EmojiParser.getInstance(context).parse(params.post.getContent())));
         titleEdit.setText(SpannableUtils.toSpannable(context, EmojiParser.getInstance(context).parse(params.post.getTitle())));
 
-        for (ProductApi.AvatarUpload img : (List<ProductApi.AvatarUpload>) params.post.getImageList()) {
+        for (ProductApi.AvatarUpload img : params.post.getImageList()) {
             String path = ImageLoader.toLocalPath(img.getUrl());
 
             imageIdCounter = imageIdCounter < img.getId() ? img.getId() : imageIdCounter;
@@ -219,7 +219,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
         motionButton = (ImageView) findViewById(R.id.btn_motion);
         videoButton = (ImageView) findViewById(R.id.btn_video);
 
-        addPicButton = (View) findViewById(R.id.btn_add_pic);
+        addPicButton = findViewById(R.id.btn_add_pic);
         addPicButton.setOnClickListener(this);
 
         chooseButtonLayout = (ChooseButtonLayout) findViewById(R.id.choose_button_layout);
@@ -721,14 +721,14 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
 
         String content = contentEdit.getText().toString().trim();
 
-        int wavingLength = StringUtils.getCharLength(content);
+        int wordingLength = StringUtils.getCharLength(content);
 
         String formatTitle = TextFormatter.format(SpannableUtils.toSpannable(context, titleEdit.getText().toString().trim()), context);
         String formatContent = TextFormatter.format(SpannableUtils.toSpannable(context, content), context);
 
-        boolean titleOnly;
+        boolean canPublish;
         if (TextUtils.isEmpty(formatTitle.trim())) {
-            titleOnly = false;
+            canPublish = false;
             enqueueErrorToast(getResources().getString(R.string.publish_title_emptied));
 
         } else {
@@ -736,18 +736,18 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             int twicePicLength = StringUtils.getTwicePicLength(content);
             int doublePicLength = StringUtils.getDoublePicLength(content);
 
-            Logger.debug("onClickRightText", "wordingLength: " + wavingLength);
+            Logger.debug("onClickRightText", "wordingLength: " + wordingLength);
             Logger.debug("onClickRightText", "" + twicePicLength + "" + doublePicLength);
 
-            if (!hasVideo && !hasImage && (wavingLength < 30 || wavingLength - StringUtils.getBlankLength(content) == (doublePicLength + twicePicLength) * 4)) {
+            if (!hasVideo && !hasImage && (wordingLength < 30 || wordingLength - StringUtils.getBlankLength(content) == (doublePicLength + twicePicLength) * 4)) {
                 enqueueErrorToast(getResources().getString(R.string.publish_content_emptied));
-                titleOnly = false;
+                canPublish = false;
             } else {
-                titleOnly = true;
+                canPublish = true;
             }
         }
 
-        if (titleOnly) {
+        if (canPublish) {
             String parsedContent = ContentFormatter.format(formatContent);
 
             rightActionButton.setEnabled(false);
@@ -777,7 +777,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
     }
 
     private void prepareSubmit() {
-        if (postId <= 0) {
+        if (boardId <= 0) {
             ForumRequest.requestForum(DanMuKuService.gamePackage, DanMuKuService.gameName, new ResponseCallback() {
                 @Override
                 public void onNoNetwork() {
@@ -787,11 +787,11 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                 @Override
                 public void onSuccess(int status, Object obj) {
                     DanMuKuService.session.currentForum = (ForumProtos.Forum) obj;
-                    postId = DanMuKuService.session.currentForum.getId();
+                    boardId = DanMuKuService.session.currentForum.getId();
                     uploadPost();
 
                     if (shareMode && DanMuKuService.session.currentForum.getFollowState() != 1) {
-                        setPostStatus(postId);
+                        followForum(boardId);
                     }
                 }
 
@@ -804,12 +804,12 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
             uploadPost();
 
             if (shareMode && DanMuKuService.session.currentForum.getFollowState() != 1) {
-                setPostStatus(postId);
+                followForum(boardId);
             }
         }
     }
 
-    private void setPostStatus(int postId) {
+    private void followForum(int boardId) {
         ForumRequest.followForums(new ResponseCallback() {
             @Override
             public void onNoNetwork() {
@@ -826,7 +826,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                 ForumProtos.Forum post = ForumProtos.Forum.newBuilder(DanMuKuService.session.currentForum).setFollowState(1).build();
                 DanMuKuService.session.currentForum = post;
             }
-        }, new int[]{postId});
+        }, new int[]{boardId});
     }
 
     private void uploadPost() {
@@ -847,7 +847,7 @@ public class PublishPostView extends BaseMiddleView implements View.OnClickListe
                     return;
                 }
 
-                ForumApi.editPost(editing ? ForumProtos.EditType.XXBBSEditType_Modify : ForumProtos.EditType.XXBBSEditType_New, postId, editing ? params.post.getPostId() : 0, publishTitle, publishContent, parts, editing && params.post.hasVideo() && hasVideo ? params.post.getVideo() : null, null, new ResponseCallback() {
+                ForumApi.editPost(editing ? ForumProtos.EditType.XXBBSEditType_Modify : ForumProtos.EditType.XXBBSEditType_New, boardId, editing ? params.post.getPostId() : 0, publishTitle, publishContent, parts, editing && params.post.hasVideo() && hasVideo ? params.post.getVideo() : null, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(int statusCode, Object obj) {
                         for (File imageFile : tempImageFiles) {
