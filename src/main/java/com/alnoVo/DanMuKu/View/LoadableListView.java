@@ -20,6 +20,7 @@ import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Widget.ExListView.ExListView;
+import com.alnoVo.network.ServerCall;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +115,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
     @Override
     public void onLoadMore() {
         //以最后一个列表项为起点加载更多
-        onItemTap(adapter.getLastItem());
+        loadMoreAfter(adapter.getLastItem());
     }
 
     /**
@@ -163,7 +164,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
         // Errors change the screen only while the list is empty. With rows already shown, this
         // method only hides the loading view and ends the refresh.
         if (adapter.isEmpty()) {
-            if (adapter.isEmpty() && data.getCode() == -1) {
+            if (adapter.isEmpty() && data.getCode() == ServerCall.NO_NETWORK) {
                 setNoNetText(getStringRes(R.string.chat_connect_error_hint));
                 showNoNet();
                 // retried is set only in onRetry and cleared by every other reload, so this toast
@@ -244,7 +245,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
 
     protected void appendLoadError(ItemUpdateMessage data) {
         listView.stopLoadMore();
-        if (data.getCode() == -1) {
+        if (data.getCode() == ServerCall.NO_NETWORK) {
             enqueueErrorToast(getStringRes(R.string.chat_connect_error_notice));
         } else if (data.getCode() == 1001 || data.getCode() == 1002) {
             showLoginPrompt();
@@ -303,7 +304,7 @@ public abstract class LoadableListView extends BaseMiddleView implements EventLi
     /**
      * 加载更多，参数为当前最后一个列表项
      */
-    protected abstract void onItemTap(Object item);
+    protected abstract void loadMoreAfter(Object item);
 
     /**
      * 一页加载的数量

@@ -12,7 +12,7 @@ import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.View.profile.UserNotificationView;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.alnoVo.Utils.AccountStore;
@@ -81,7 +81,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
                     } else {
                         stateView.showMessageRes(R.string.no_message);
                     }
-                    FeatureToggle.clearUnread(4);
+                    UnreadFlags.clearUnread(4);
                     break;
                 // Load-more result. Any page under 20, empty included, turns off load-more.
                 case 3:
@@ -181,7 +181,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
         initListeners();
         adapter = new CommentAdapter();
         listView.setAdapter(adapter);
-        handler = new Handler(new CommentPresenter.MessageHandler());
+        handler = new Handler(new MessageHandler());
         dataLoader = new CommentLoader(handler);
     }
 
@@ -230,7 +230,7 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
                 }
 
                 selectedItem = notificationItem;
-                loadPage(selectedItem.getSectionId(), selectedItem.getPostId());
+                loadPost(selectedItem.getSectionId(), selectedItem.getPostId());
 
                 ActionLogger.logCommentItemClick(xxApplication.appContext);
             }
@@ -282,9 +282,9 @@ public class CommentPresenter implements NotificationPage, ExListView.XListViewL
     /**
      * Covers the list until a post, reply or failure result hides it.
      */
-    private void loadPage(int type, int subType) {
+    private void loadPost(int sectionId, int postId) {
         stateView.showLoading();
-        dataLoader.loadPost(type, subType);
+        dataLoader.loadPost(sectionId, postId);
     }
 
     private void showLoginState(){

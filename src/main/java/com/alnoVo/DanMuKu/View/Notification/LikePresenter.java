@@ -12,7 +12,7 @@ import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.View.profile.UserNotificationView;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.alnoVo.Utils.AccountStore;
@@ -72,7 +72,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
                     } else {
                         stateView.showMessageRes(R.string.no_message);
                     }
-                    FeatureToggle.clearUnread(1);
+                    UnreadFlags.clearUnread(1);
                     break;
                 // Load-more result. Any page under 20, empty included, disables load-more.
                 case 3:
@@ -213,7 +213,7 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
                     dataLoader.markRead(notificationItem.getId());
                 }
 
-                loadPage(notificationItem.getSectionId(), notificationItem.getPostId());
+                loadPost(notificationItem.getSectionId(), notificationItem.getPostId());
                 ActionLogger.logLikeItemClick(xxApplication.appContext);
             }
         });
@@ -263,9 +263,9 @@ public class LikePresenter implements NotificationPage, ExListView.XListViewList
     /**
      * Covers the list until the post result or a failure hides it.
      */
-    private void loadPage(int type, int subType) {
+    private void loadPost(int sectionId, int postId) {
         stateView.showLoading();
-        dataLoader.loadPost(type, subType);
+        dataLoader.loadPost(sectionId, postId);
     }
 
     private void showLoginState(){

@@ -3,7 +3,7 @@ package com.alnoVo.DanMuKu.View.Notification;
 import android.os.Handler;
 
 import com.alnoVo.DanMuKu.Main.EventManager;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.alnoVo.DanMuKu.net.ForumApi;
 import com.alnoVo.Utils.AccountStore;
@@ -98,7 +98,7 @@ public class NotificationLoader {
         });
     }
 
-    /** Asks which categories have unread rows, keeps that in FeatureToggle and sends 1019 if any. */
+    /** Asks which categories have unread rows, keeps that in UnreadFlags and sends 1019 if any. */
     public static void checkUnread() {
         if (AccountStore.getLoginKey() == null) {
             return;
@@ -108,11 +108,11 @@ public class NotificationLoader {
             @Override
             public void onSuccess(int code, Object data) {
                 List<Integer> unread = ((ProductApi.UnreadRes) data).getCategoryList();
-                for (int category : FeatureToggle.NOTIFICATION_TYPES) {
+                for (int category : UnreadFlags.NOTIFICATION_TYPES) {
                     if (unread.contains(category)) {
-                        FeatureToggle.markUnread(category);
+                        UnreadFlags.markUnread(category);
                     } else {
-                        FeatureToggle.clearUnread(category);
+                        UnreadFlags.clearUnread(category);
                     }
                 }
                 if (!unread.isEmpty()) {

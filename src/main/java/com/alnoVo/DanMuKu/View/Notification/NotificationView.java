@@ -12,7 +12,7 @@ import com.proto.forum.ForumProtos;
 import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.FloatDialogParams;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.View.profile.UserNotificationView;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
 import com.alnoVo.Utils.AccountStore;
@@ -116,7 +116,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
                 // shown.
                 if (noticeItem.getType() == 4
                         || noticeItem.getType() == 5) {
-                    requestNotices(noticeItem.getRefId(), noticeItem.getRefType());
+                    requestPost(noticeItem.getRefId(), noticeItem.getRefType());
                 }
                 ActionLogger.logNoticeClick(xxApplication.appContext);
             }
@@ -135,9 +135,9 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
         });
     }
 
-    private void requestNotices(int category, int type) {
+    private void requestPost(int postId, int sectionId) {
         loadingStateView.showLoading();
-        loader.loadPost(type, category);
+        loader.loadPost(sectionId, postId);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class NotificationView implements NotificationPage, ExListView.XListViewL
                         loadingStateView.showMessageRes(R.string.no_message);
                     }
 
-                    FeatureToggle.clearUnread(26);
+                    UnreadFlags.clearUnread(26);
                     break;
 
                 case 2:

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 public class MyFavoriteView extends LoadableListView {
 
     private int userId;
-    private long timestamp;
+    private long uin;
     private Handler handler;
     private FavoriteLoader loader;
     private int nextCursor;
@@ -47,7 +47,7 @@ public class MyFavoriteView extends LoadableListView {
         if (AccountStore.isLoggedIn(context)) {
             userId = AccountStore.getUin().intValue();
         }
-        timestamp = AccountStore.getUin();
+        uin = AccountStore.getUin();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class MyFavoriteView extends LoadableListView {
     }
 
     @Override
-    protected void onItemTap(Object obj) {
+    protected void loadMoreAfter(Object obj) {
         // Paging uses nextCursor from the last received page, not the tapped post.
         loadNextPage((ForumPost) obj);
     }
@@ -112,11 +112,11 @@ public class MyFavoriteView extends LoadableListView {
     @Override
     protected void requestData() {
         // The first page is loaded without a cursor. The count must match getOnceLoadCount.
-        loader.load(userId, timestamp, 20);
+        loader.load(userId, uin, 20);
     }
 
     protected void loadNextPage(ForumPost post) {
-        loader.load(userId, timestamp, 20, this.nextCursor);
+        loader.load(userId, uin, 20, this.nextCursor);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class MyFavoriteView extends LoadableListView {
     @Override
     protected void onLoginSuccess() {
         // Refreshed because the value read in the constructor may predate the login.
-        timestamp = AccountStore.getUin();
+        uin = AccountStore.getUin();
     }
 
     /**

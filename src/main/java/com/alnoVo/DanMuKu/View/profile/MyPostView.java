@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public class MyPostView extends LoadableListView {
     private int userId;
-    private long timestamp;
+    private long uin;
     private PostLoader loader;
     private Handler handler;
     /** The board whose posts are listed (ForumPostListView); null lists the user's own. */
@@ -51,7 +51,7 @@ public class MyPostView extends LoadableListView {
         if (AccountStore.isLoggedIn(context)) {
             userId = AccountStore.getUin().intValue();
         }
-        timestamp = AccountStore.getUin();
+        uin = AccountStore.getUin();
         // A fresh handler and loader per show. onHide cancels the loader first, then clears
         // pending messages.
         handler = new Handler(new PostMessageCallback());
@@ -101,18 +101,18 @@ public class MyPostView extends LoadableListView {
     @Override
     protected void requestData() {
         // The first page is loaded without a cursor. The count must match getOnceLoadCount.
-        loader.load(userId, timestamp, 20, board);
+        loader.load(userId, uin, 20, board);
     }
 
     @Override
-    protected void onItemTap(Object obj) {
+    protected void loadMoreAfter(Object obj) {
         loadNextPage((ForumPost) obj);
     }
 
     protected void loadNextPage(ForumPost post) {
         // A null post sends no request. The cursor is taken from the post itself.
         if (post != null) {
-            loader.load(userId, timestamp, 20, post.getCursor(), board);
+            loader.load(userId, uin, 20, post.getCursor(), board);
         }
     }
 
@@ -226,7 +226,7 @@ public class MyPostView extends LoadableListView {
     @Override
     protected void onLoginSuccess() {
         // Refreshed after login. onShow rereads it as well.
-        timestamp = AccountStore.getUin();
+        uin = AccountStore.getUin();
     }
 
     /**

@@ -27,14 +27,14 @@ public class UserForgotPwdView extends BaseMiddleView {
     private View endLayout;
     private View sendEmailButton;
     private TextView endContentView;
-    private View loadingView3;
+    private View progressBar;
     // what: 0 = sent, -1 = error code in obj, 408 = no network
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Hidden on every reply, including errors and timeouts, so the in-flight check in
             // sendResetEmail lets the button work again.
-            loadingView3.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             switch (msg.what) {
                 case -1:
                     // Both a non-zero response code and an onFailure code arrive here boxed as an
@@ -83,14 +83,14 @@ public class UserForgotPwdView extends BaseMiddleView {
         String contentStr = getStringRes(R.string.float_show_after_email_send) + " " +
                 "<font color='#2b98de'>" + getStringRes(R.string.float_own_email_address) + ".</font>";
         endContentView.setText(Html.fromHtml(contentStr));
-        loadingView3 = view.findViewById(R.id.loading);
+        progressBar = view.findViewById(R.id.loading);
 
         sendLayout.setVisibility(View.VISIBLE);
         endLayout.setVisibility(View.GONE);
 
         sendEmailButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 sendResetEmail();
             }
         });
@@ -105,7 +105,7 @@ public class UserForgotPwdView extends BaseMiddleView {
     private void sendResetEmail() {
         // The loading view doubles as the in-flight flag: a tap while a request is pending is
         // ignored.
-        if (loadingView3.getVisibility() == View.VISIBLE) {
+        if (progressBar.getVisibility() == View.VISIBLE) {
             return;
         }
         // Runs before validation, so the keyboard closes even when the address is rejected.
@@ -118,7 +118,7 @@ public class UserForgotPwdView extends BaseMiddleView {
             enqueueErrorToastRes(R.string.user_email_illegal);
         } else {
             // Set before the request starts so a repeat tap hits the guard above.
-            loadingView3.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // Callbacks only post to handler, whose thread is the one that created this view, so
             // all UI changes happen there.
             UserApi.requestPasswordReset(context, email, new ResponseCallback() {

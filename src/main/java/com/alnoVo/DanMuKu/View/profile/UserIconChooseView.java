@@ -87,7 +87,7 @@ public class UserIconChooseView extends BaseMiddleView{
 		}else{
 			// With nothing picked, the right button does nothing.
 			if(imageGrid.getKeySet().size() > 0){
-				String path = (String) imageGrid.getKeySet().get(0);
+				String path = imageGrid.getKeySet().get(0);
 				imageGrid.setVisibility(View.GONE);
 
                 // Each pick removes the old crop layer and adds a new one, so only one crop layer

@@ -9,7 +9,7 @@ import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.EventListener;
 import com.alnoVo.DanMuKu.Main.EventManager;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.View.Notification.CommentPresenter;
 import com.alnoVo.DanMuKu.View.Notification.LikePresenter;
@@ -50,7 +50,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
     }
 
     private void bindViews(View layout) {
-        // Tabs must exist before indicator.setup reads them. Their order must match the pages
+        // Tabs must exist before indicator.init reads them. Their order must match the pages
         // added below.
         addTabs(tabs);
 
@@ -74,10 +74,10 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
 
         // open the first tab that has something new: comments (4), likes (1), notices (26)
         int curTab = 0;
-        if (!FeatureToggle.isEnabled(4)) {
-            if (FeatureToggle.isEnabled(1)) {
+        if (!UnreadFlags.hasUnread(4)) {
+            if (UnreadFlags.hasUnread(1)) {
                 curTab = 1;
-            } else if (FeatureToggle.isEnabled(26)) {
+            } else if (UnreadFlags.hasUnread(26)) {
                 curTab = 2;
             }
         }
@@ -94,9 +94,9 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
      * Always returns 0; the caller ignores the result.
      */
     protected int addTabs(List tabs) {
-        boolean hasComment = FeatureToggle.isEnabled(4);
-        boolean hasLike = FeatureToggle.isEnabled(1);
-        boolean hasNotice = FeatureToggle.isEnabled(26);
+        boolean hasComment = UnreadFlags.hasUnread(4);
+        boolean hasLike = UnreadFlags.hasUnread(1);
+        boolean hasNotice = UnreadFlags.hasUnread(26);
 
         tabs.add(new TitleIndicator.TabInfo(
                 4,
@@ -158,7 +158,7 @@ public class UserNotificationView extends BaseMiddleView implements ViewPager.On
         if (((TitleIndicator.TabInfo) tabs.get(tabIndex)).hasNew) {
             ((TitleIndicator.TabInfo) tabs.get(tabIndex)).hasNew = false;
             indicator.setTabDot(tabIndex, false);
-            FeatureToggle.clearUnread(((TitleIndicator.TabInfo) tabs.get(tabIndex)).getId());
+            UnreadFlags.clearUnread(((TitleIndicator.TabInfo) tabs.get(tabIndex)).getId());
         }
     }
 

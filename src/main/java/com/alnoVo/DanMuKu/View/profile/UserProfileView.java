@@ -45,7 +45,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
     protected View noSexButton;
     protected View maleButton;
     protected View femaleButton;
-    protected View loadingView5;
+    protected View progressBar;
 
     private boolean iconChanged;
     private String originalSex;
@@ -61,7 +61,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
         bindListeners(view);
         // Fills the fields from AccountStore. It must run after bindViews because it writes into
         // the bound views.
-        onEmojiHide();
+        initUserInfo();
         addContentView(view);
     }
 
@@ -78,7 +78,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
         noSexButton = view.findViewById(R.id.btn_dialog_no_sex);
         maleButton = view.findViewById(R.id.btn_dialog_male);
         femaleButton = view.findViewById(R.id.btn_dialog_female);
-        loadingView5 = view.findViewById(R.id.loading);
+        progressBar = view.findViewById(R.id.loading);
     }
 
     private void bindListeners(View view) {
@@ -109,7 +109,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
     /**
      * 初始化信息
      */
-    private void onEmojiHide() {
+    private void initUserInfo() {
         // 用户头像
         if (!TextUtils.isEmpty(AccountStore.getUserInfo().getbHeadImg())) {
             ImageLoader.getInstance().displayImage(AccountStore.getUserInfo().getbHeadImg(), userIcon, R.drawable.float_user_add_photo);
@@ -159,7 +159,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
     @Override
     protected void onClickRight() {
         // A visible loading view means a save is in flight, so repeated taps are ignored.
-        if(loadingView5.getVisibility() == View.VISIBLE){
+        if(progressBar.getVisibility() == View.VISIBLE){
             return;
         }
 
@@ -179,7 +179,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                 return;
             }
 
-            loadingView5.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
 
             // 获取性别
             ProductApi.SexType sex = ProductApi.SexType.XXSex_None;
@@ -202,7 +202,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
                 }
             } catch (Exception e) {
                 Logger.error("dev", "err:"+e);
-                loadingView5.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 enqueueErrorToastRes(R.string.user_avatar_save_fail);
                 return;
             }
@@ -276,7 +276,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             // Loading is hidden for every message, so taps are accepted again after any outcome.
-            loadingView5.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             switch (msg.what) {
                 case 0:
                     postToastRes(R.string.user_save_success);
@@ -431,7 +431,7 @@ public class UserProfileView extends BaseMiddleView implements View.OnClickListe
     @Override
     public void onClick(View view) {
         // 正在保存用户信息
-        if (loadingView5.getVisibility() == View.VISIBLE) {
+        if (progressBar.getVisibility() == View.VISIBLE) {
             return;
         }
 

@@ -25,7 +25,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 	private EditText oldPwdInput;
 	private EditText newPwdInput;
 	private EditText confirmPwdInput;
-	private View loadingView4;
+	private View progressBar;
 
 	/**
 	 * Every request outcome lands here and hides the loading view first. 0 means success, 408
@@ -34,7 +34,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 	private Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			loadingView4.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 			switch (msg.what) {
 				case 0:
 					postToastRes(R.string.user_change_pwd_success);
@@ -85,7 +85,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 		oldPwdInput = (EditText) v.findViewById(R.id.et_old_pwd);
 		newPwdInput = (EditText) v.findViewById(R.id.et_new_pwd);
 		confirmPwdInput = (EditText) v.findViewById(R.id.et_new_pwd_confirm);
-		loadingView4 = v.findViewById(R.id.loading);
+		progressBar = v.findViewById(R.id.loading);
 		View sv_content = v.findViewById(R.id.sv_content);
 		sv_content.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -100,7 +100,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 	protected void onClickRight() {
 		// A visible loading view means a change request is in flight, so repeated taps on save
 		// send nothing more.
-		if (loadingView4.getVisibility() == View.VISIBLE) {
+		if (progressBar.getVisibility() == View.VISIBLE) {
 			return;
 		}
 
@@ -140,7 +140,7 @@ public class UserResetPasswordView extends BaseMiddleView {
 		if (StringUtils.isValidPassword(newPwd2) && newPwd.equals(newPwd2)) {
 			// This is shown before the request and hidden again in handleMessage whatever the
 			// result.
-			loadingView4.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			UserApi.changePassword(context, oldPwd, newPwd, new ResponseCallback() {
 				@Override
 				public void onSuccess(int code, Object data) {

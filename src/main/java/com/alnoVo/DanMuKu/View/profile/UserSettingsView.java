@@ -14,7 +14,7 @@ import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.EventListener;
 import com.alnoVo.DanMuKu.Main.EventManager;
 import com.alnoVo.DanMuKu.Main.model.WebPageData;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.View.BaseMiddleView;
 import com.alnoVo.DanMuKu.View.Notification.NotificationLoader;
 import com.alnoVo.DanMuKu.data.cache.UserDataCache;
@@ -78,7 +78,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		View v = LayoutInflater.from(context).inflate(R.layout.float_view_user_setting, this, false);
 		initListView(v);
 
-		// headerView and the item fields are assigned inside initListView through onEmojiHide, so
+		// headerView and the item fields are assigned inside initListView through initHeaderView, so
 		// initListView must run before this.
 		refreshUserState(headerView);
 
@@ -92,7 +92,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		listView = (ExListView) v.findViewById(R.id.lv_setting);
 		// The header is not selectable and holds every settings row. With a null adapter the list
 		// shows only this header.
-		listView.addHeaderView(onEmojiHide(), null, false);
+		listView.addHeaderView(initHeaderView(), null, false);
 		listView.setAdapter(null);
 		listView.setPullRefreshEnable(false);
 		listView.setPullLoadEnable(false);
@@ -152,16 +152,16 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 		modHelpView.setOnClickListener(this);
 		feedBackView.setOnClickListener(this);
 		logOutView.setOnClickListener(this);
-		// The remind icon is reset from FeatureToggle on every refresh; event 1019 can show it
+		// The remind icon is reset from UnreadFlags on every refresh; event 1019 can show it
 		// between refreshes.
-		if (FeatureToggle.hasNotificationRemind()){
+		if (UnreadFlags.hasNotificationRemind()){
 			notificationRemindIcon.setVisibility(View.VISIBLE);
 		}else {
 			notificationRemindIcon.setVisibility(View.GONE);
 		}
 	}
 
-	private View onEmojiHide() {
+	private View initHeaderView() {
 		headerView = LayoutInflater.from(context).inflate(R.layout.float_listview_header_user_setting, null);
 		userIconView = (RoundAngleImageView) headerView.findViewById(R.id.user_icon);
 		userNameView = (TextView) headerView.findViewById(R.id.user_name);
@@ -375,7 +375,7 @@ public class UserSettingsView extends BaseMiddleView implements View.OnClickList
 				break;
 			case 1019:
 				// This only shows the icon. It is hidden again only when refreshUserState finds
-				// FeatureToggle off.
+				// no unread flag set.
 				notificationRemindIcon.setVisibility(View.VISIBLE);
 				break;
 		}

@@ -1,6 +1,6 @@
 package com.alnoVo.DanMuKu.data.cache;
 
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 
 /** Data of the logged-in user that the floating pages keep while the window runs; dropped at logout. */
 public class UserDataCache {
@@ -15,8 +15,8 @@ public class UserDataCache {
 
     /** The account's unread flags go; the next account's come from the server. */
     public synchronized void clear() {
-        for (int type : FeatureToggle.NOTIFICATION_TYPES) {
-            FeatureToggle.clearUnread(type);
+        for (int type : UnreadFlags.NOTIFICATION_TYPES) {
+            UnreadFlags.clearUnread(type);
         }
     }
 }

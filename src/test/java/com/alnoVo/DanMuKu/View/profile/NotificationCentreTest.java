@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.alnoVo.DanMuKu.FloatWindowTest;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
-import com.alnoVo.DanMuKu.Tool.FeatureToggle;
+import com.alnoVo.DanMuKu.Tool.UnreadFlags;
 import com.alnoVo.DanMuKu.View.Forum.ForumPostDetailView;
 import com.alnoVo.DanMuKu.View.Notification.NotificationPage;
 import com.alnoVo.DanMuKu.model.notification.NotificationItem;
@@ -140,12 +140,12 @@ public class NotificationCentreTest {
         int gate = bobComments("Where is the gate?", 1);
         bobLikes();
         logInAndStart();
-        assertTrue(waitFor(() -> FeatureToggle.isEnabled(4) && FeatureToggle.isEnabled(1)));
+        assertTrue(waitFor(() -> UnreadFlags.hasUnread(4) && UnreadFlags.hasUnread(1)));
 
         UserNotificationView centre = openCentre();
         ListView comments = list(centre, 0);
         assertTrue(waitFor(() -> comments.getAdapter().getCount() == 2));
-        assertFalse(FeatureToggle.isEnabled(4));
+        assertFalse(UnreadFlags.hasUnread(4));
         assertEquals("Bob", text(comments, 0, R.id.user_name));
         assertEquals("[Photo]Where is the gate?", text(comments, 0, R.id.comment_text));
         assertEquals("My castle [Photo]", text(comments, 0, R.id.article_text));
@@ -181,7 +181,7 @@ public class NotificationCentreTest {
     public void withOnlyANoticeUnreadTheCentreOpensOnNoticesAndANoticeOfType4OpensItsPost() throws Exception {
         server.notifications.notice(post.getAuthor().getUin(), bob, 4, "Your post was picked as a best post", post.getPostId(), post.getBoard().getId());
         logInAndStart();
-        assertTrue(waitFor(() -> FeatureToggle.isEnabled(26)));
+        assertTrue(waitFor(() -> UnreadFlags.hasUnread(26)));
 
         UserNotificationView centre = openCentre();
         assertEquals(2, ((ViewPager) centre.findViewById(R.id.pager)).getCurrentItem());
@@ -191,7 +191,7 @@ public class NotificationCentreTest {
         assertEquals("Bob", text(notices, 0, R.id.user_name));
         tap(notices, 0);
         assertTrue(waitFor(() -> detailComment() >= 0));
-        assertFalse(FeatureToggle.isEnabled(26));
+        assertFalse(UnreadFlags.hasUnread(26));
     }
 
     @Test
