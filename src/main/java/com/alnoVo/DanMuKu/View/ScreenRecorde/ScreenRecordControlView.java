@@ -54,7 +54,7 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
     }
 
     private void initViews() {
-        mainView = (View) findViewById(R.id.main_view);
+        mainView = findViewById(R.id.main_view);
         videoButton = (ImageButton) findViewById(R.id.video);
         recordStartButton = (ImageButton) findViewById(R.id.record_start);
         settingButton = (ImageButton) findViewById(R.id.setting);
@@ -178,7 +178,7 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
                         Toast.makeText(context, "No Permission", Toast.LENGTH_LONG)
                                 .show();
                         rootView.setVisibility(VISIBLE);
-                        removeControlView();
+                        restoreLayoutParams();
                     }
                 });
             }
@@ -274,11 +274,11 @@ public class ScreenRecordControlView extends FloatBaseView implements View.OnCli
         windowParams.width = (int) (250 * DanMuKuManager.density);
         windowParams.height = (int) (70 * DanMuKuManager.density);
         windowParams.y = (int) (43 * DanMuKuManager.density);
-        // Kept so removeControlView can reapply these params after a failed recording.
+        // Kept so restoreLayoutParams can reapply these params after a failed recording.
         layoutParams = windowParams;
     }
 
-    private void removeControlView() {
+    private void restoreLayoutParams() {
         // Does nothing if initWindowParams has not run yet.
         if (layoutParams != null) {
             DanMuKuManager.updateLayoutParams(this, layoutParams);

@@ -92,7 +92,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
     private SharedVideoAdapter sharedAdapter;
     private View notLoginView;
     private TextView loginLinkText;
-    private View noNetView2;
+    private View sharedNoNetView;
     private List sharedVideoList;
     private ForumProtos.ForumPost shareVideoItem;
     private ViewPager viewPager;
@@ -158,7 +158,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         // The float view is created only if it is missing and AppLauncher allows starting.
         if (DanMuKuService.instance.floatView == null) {
             if (AppLauncher.canStart(context))
-                DanMuKuService.instance.initFloatView((View) null);
+                DanMuKuService.instance.initFloatView(null);
         }
         // 本地视频
         this.localAdapter = new VideoListAdapter(context, localCallback);
@@ -201,7 +201,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.Blue2)), 0, pre.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.loginLinkText.setText(spannableString);
         // 无网络
-        this.noNetView2 = this.sharedVideoView.findViewById(R.id.no_net);
+        this.sharedNoNetView = this.sharedVideoView.findViewById(R.id.no_net);
         // 列表初始化
         this.localListView.setAdapter(this.localAdapter);
         this.sharedListView.setAdapter(this.sharedAdapter);
@@ -213,7 +213,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                 DanMuKuManager.showView(1801, !TextUtils.isEmpty(AccountStore.getLastUserName()));
             }
         });
-        this.noNetView2.setOnClickListener(new OnClickListener() {
+        this.sharedNoNetView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideNoNet();
@@ -859,12 +859,12 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
     @Override
     protected void showNoNet() {
-        noNetView2.setVisibility(View.VISIBLE);
+        sharedNoNetView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideNoNet() {
-        noNetView2.setVisibility(View.GONE);
+        sharedNoNetView.setVisibility(View.GONE);
     }
 
     @Override
@@ -875,7 +875,7 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
     @Override
     public void onDetach() {
-        DanMuKuService.instance.setUploadListener((UploadListener) null);
+        DanMuKuService.instance.setUploadListener(null);
         EventManager.getInstance().unregister(1018, this);
         // videoList and videoMap are nulled here, so queued upload messages and later dialog
         // callbacks must tolerate null. switchTab reloads local videos when the list is null.
@@ -1004,9 +1004,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
                     break;
                     // 完成
                     case 1: {
-                        Bundle b = (Bundle) msg.obj;
-                        String videoPath = b.getString("videoPath");
-                        String videoUrl = b.getString("videoUrl");
+                        Bundle bundle = (Bundle) msg.obj;
+                        String videoPath = bundle.getString("videoPath");
+                        String videoUrl = bundle.getString("videoUrl");
                         if (videoList != null && !videoList.isEmpty() && videoMap.containsKey(videoPath)) {
                             UserVideo video = (UserVideo) videoMap.get(videoPath);
                             if (video != null) {
@@ -1142,9 +1142,9 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
 
 
     public interface UploadListener {
-        void onProcessUpdate(String str, double process);
+        void onProcessUpdate(String videoPath, double process);
 
-        void onShareStateChanged(String str, int shareState, String videoUrl);
+        void onShareStateChanged(String videoPath, int shareState, String videoUrl);
 
         void onLoginInvalid(String videoPath);
     }
@@ -1175,8 +1175,8 @@ public class ScreenRecordManageView extends BaseMiddleView implements EventListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

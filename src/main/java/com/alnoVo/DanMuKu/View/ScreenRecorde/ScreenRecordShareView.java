@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -88,8 +89,8 @@ public class ScreenRecordShareView extends BaseMiddleView {
     // Message codes: 0 share done, 1 no network, 2 share failed, 3 database save done (arg1 0 =
     // save, 1 = share), 4 database save failed, 5 thumbnail ready. The handler runs on the looper
     // of the thread that builds this view.
-    private android.os.Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
             Logger.debug("ScreenRecordShareView", "msg:" + msg);
             switch (msg.what) {
                 case 0: {
@@ -121,7 +122,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                         // A share needs a forum id. Ids below 1 (0 is stored when there was no
                         // current forum) are looked up first.
                         if (userVideo.getForumId() < 1) {
-                            fetchRemoteVideo(userVideo.getPackageName(), userVideo.getGameName());
+                            fetchForum(userVideo.getPackageName(), userVideo.getGameName());
                         } else {
                             finishShare();
                         }
@@ -188,7 +189,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     private View menuLayout;
     private View menuCancelView;
     private View deleteButton;
-    private View loadingView2;
+    private View shareLoadingView;
     private View closeMenuView;
 
     public ScreenRecordShareView(Context context, Object params) {
@@ -217,16 +218,16 @@ public class ScreenRecordShareView extends BaseMiddleView {
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_danmuku_screenrecord_share, null);
-        // bindViews must run before onEmojiHide, which writes into the bound views.
+        // bindViews must run before loadVideoInfo, which writes into the bound views.
         bindViews(view);
         setClickListeners();
-        onEmojiHide();
+        loadVideoInfo();
         addContentView(view);
     }
 
     // Loads the video record for the current mode and fills the info fields. It then decodes the
     // thumbnail off the main thread.
-    private void onEmojiHide() {
+    private void loadVideoInfo() {
         videoDb = UserVideoDao.getInstance(context);
 
         switch (recordState) {
@@ -264,7 +265,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 // of into the view directly.
                 thumbDrawable = (BitmapDrawable) VideoUtils.getThumbnail(videoPath);
                 Bitmap bitmap = thumbDrawable == null ? null : thumbDrawable.getBitmap();
-                android.os.Message msg = new android.os.Message();
+                Message msg = new Message();
                 msg.what = 5;
                 msg.obj = bitmap;
                 handler.sendMessage(msg);
@@ -317,7 +318,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
     }
 
     private void bindViews(View view) {
-        loadingView2 = view.findViewById(R.id.loading_view);
+        shareLoadingView = view.findViewById(R.id.loading_view);
         videoInfoView = view.findViewById(R.id.video_info);
         videoTimeView = (TextView) view.findViewById(R.id.video_time);
         videoSizeView = (TextView) view.findViewById(R.id.video_size);
@@ -385,7 +386,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
         shareButton.setOnClickListener(onClickListener);
         playLayout.setOnClickListener(onClickListener);
         // the loading view only swallows clicks while it is shown
-        loadingView2.setOnClickListener(onClickListener);
+        shareLoadingView.setOnClickListener(onClickListener);
     }
 
     @Override
@@ -484,14 +485,14 @@ public class ScreenRecordShareView extends BaseMiddleView {
 
     // Called with a package name and a game name. Both failure kinds are reported as "no network"
     // (message 1).
-    private void fetchRemoteVideo(final String id, final String content) {
-        ForumRequest.requestForum(id, content, new ResponseCallback() {
+    private void fetchForum(final String packageName, final String gameName) {
+        ForumRequest.requestForum(packageName, gameName, new ResponseCallback() {
             @Override
             public void onSuccess(int action, Object dataModel) {
                 ForumProtos.Forum forumUser = (ForumProtos.Forum) dataModel;
                 // The fetched forum becomes the session's current forum only if it belongs to the
                 // running game's package.
-                if (DanMuKuService.gamePackage.equals(id)) {
+                if (DanMuKuService.gamePackage.equals(packageName)) {
                     DanMuKuService.session.currentForum = forumUser;
                 }
                 userVideo.setForumId(forumUser.getId());
@@ -522,14 +523,14 @@ public class ScreenRecordShareView extends BaseMiddleView {
             if (forumUser != null && forumUser.getFollowState() != 1) {
                 // The follow request's result does not change the share. Network errors and
                 // failures are ignored.
-                updateUserInfo(forumUser.getId());
+                followForum(forumUser.getId());
             }
             DanMuKuService.session.postVideo(userVideo);
             handler.sendEmptyMessage(0);
         }
     }
 
-    private void updateUserInfo(int backendId) {
+    private void followForum(int forumId) {
         ForumRequest.followForums(new ResponseCallback() {
 
             @Override
@@ -549,7 +550,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                 ForumProtos.Forum forumUser = ForumProtos.Forum.newBuilder(DanMuKuService.session.currentForum).setFollowState(1).build();
                 DanMuKuService.session.currentForum = forumUser;
             }
-        }, new int[]{backendId});
+        }, new int[]{forumId});
     }
 
     // arg 0 means save only and 1 means share. It is passed on as arg1 of message 3. An empty name
@@ -569,7 +570,7 @@ public class ScreenRecordShareView extends BaseMiddleView {
                     videoDb.add(context, video.getName(), video.getDescription(), video.getPath(), video.getSize(), video.getDuration(),
                             video.getCreateTime(), video.getShareState(), video.getGameName(), video.getPackageName(), video.getQuality(),
                             video.getType(), video.getVideoId());
-                    android.os.Message msg = android.os.Message.obtain();
+                    Message msg = Message.obtain();
                     msg.what = 3;
                     msg.arg1 = arg;
                     handler.sendMessage(msg);
@@ -591,13 +592,13 @@ public class ScreenRecordShareView extends BaseMiddleView {
     @Override
     protected void showLoading() {
         busy = true;
-        loadingView2.setVisibility(View.VISIBLE);
+        shareLoadingView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void hideLoading() {
         busy = false;
-        loadingView2.setVisibility(View.GONE);
+        shareLoadingView.setVisibility(View.GONE);
     }
 
     @Override
