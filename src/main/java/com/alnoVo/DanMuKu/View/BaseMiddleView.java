@@ -221,7 +221,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
     /**
      * 两次点击间隔超过1秒才有效，防止重复进入等情况
      */
-    private boolean onEmojiHide() {
+    private boolean isClickAllowed() {
         long clickTime = System.currentTimeMillis();
         boolean delay = false;
         if ((clickTime - lastClickTime) > 1000) {
@@ -242,7 +242,7 @@ public abstract class BaseMiddleView extends FloatBaseView {
             // The keyboard is hidden even when the throttle drops the click.
             KeyboardUtils.hideKeyboard(context, BaseMiddleView.this);
 
-            if (!onEmojiHide()) {
+            if (!isClickAllowed()) {
                 return;
             }
 
@@ -407,12 +407,12 @@ public abstract class BaseMiddleView extends FloatBaseView {
 
 
     @SuppressLint("ShowToast")
-    protected void enqueueErrorToast(String textRes) {
+    protected void enqueueErrorToast(String text) {
         // An entry is queued only when its text differs from lastToastText.
-        if (!lastToastText.equals(textRes)) {
+        if (!lastToastText.equals(text)) {
             ToastEntry entry = new ToastEntry();
             entry.isError = true;
-            entry.text = textRes;
+            entry.text = text;
             toastQueue.add(entry);
             drainToastQueue();
         }

@@ -142,7 +142,7 @@ public class CommonDialogView extends FloatBaseView
     {
         // With the back key disabled, every key event is consumed here and none reaches the child
         // views.
-        boolean flag = true;
+        boolean handled = true;
 
         if (backKeyEnabled)
         {
@@ -154,11 +154,11 @@ public class CommonDialogView extends FloatBaseView
             }
             else
             {
-                flag = super.dispatchKeyEvent(event);
+                handled = super.dispatchKeyEvent(event);
             }
         }
 
-        return flag;
+        return handled;
     }
 
     /**

@@ -28,7 +28,7 @@ public class FeedbackView extends BaseMiddleView
 {
     private EditText feedbackContent;
     private EditText userEmail;
-    private View loadingView6;
+    private View sendLoadingView;
 
     public FeedbackView(Context c, Object params)
     {
@@ -42,7 +42,7 @@ public class FeedbackView extends BaseMiddleView
 
         bindViews(feedbackContentView);
 
-        onEmojiHide();
+        restoreDraft();
 
         this.addContentView(feedbackContentView);
     }
@@ -51,14 +51,14 @@ public class FeedbackView extends BaseMiddleView
     {
         feedbackContent = (EditText) feedbackContentView.findViewById(R.id.feedback_content);
         userEmail = (EditText) feedbackContentView.findViewById(R.id.user_email);
-        loadingView6 = feedbackContentView.findViewById(R.id.loading);
+        sendLoadingView = feedbackContentView.findViewById(R.id.loading);
     }
 
 
     /**
      * 从Value文件里读取缓存的数据
      */
-    private void onEmojiHide()
+    private void restoreDraft()
     {
         // Restores the saved draft. The keys "feedback_content" and "FEEDBACK_EMAIL" must match
         // the ones written in onClickBack and cleared in resultHandler.
@@ -89,7 +89,7 @@ public class FeedbackView extends BaseMiddleView
     {
         // The loading view also serves as an in-flight guard: while it is visible, further send
         // taps do nothing.
-        if (loadingView6.getVisibility() == View.GONE)
+        if (sendLoadingView.getVisibility() == View.GONE)
         {
             String content = feedbackContent.getText().toString().trim();
 
@@ -122,7 +122,7 @@ public class FeedbackView extends BaseMiddleView
                     }
                     else
                     {
-                        loadingView6.setVisibility(View.VISIBLE);
+                        sendLoadingView.setVisibility(View.VISIBLE);
                         ApiClient.sendFeedback(FeedbackApi.FeedbackType.XXFeedBackTypeNone, ProductApi.FeedbackSource.PI_Xmodgames_DanMu, content, "", "", email, "", "", new Handler()
                         {
                             @Override
@@ -152,7 +152,7 @@ public class FeedbackView extends BaseMiddleView
         public void handleMessage(Message msg)
         {
             // The loading view is hidden first, so sending is allowed again after either result.
-            loadingView6.setVisibility(View.GONE);
+            sendLoadingView.setVisibility(View.GONE);
             switch (msg.what)
             {
                 // 发送意见反馈成功

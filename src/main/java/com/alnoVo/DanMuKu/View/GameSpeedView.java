@@ -17,9 +17,7 @@ import com.xmodgamesmax.R;
 import com.alnoVo.DanMuKu.Main.DanMuKuManager;
 import com.alnoVo.DanMuKu.Main.DanMuKuService;
 import com.alnoVo.DanMuKu.Main.FloatBaseView;
-import com.alnoVo.DanMuKu.plugin.apk.XXPluginBase;
 import com.alnoVo.GameSpeed.Arith;
-import com.alnoVo.GameSpeed.XXIpcGameSpeedController;
 
 /**
  * Floating speed panel. Its state is static, so it outlives closing and reopening the view.
@@ -209,7 +207,7 @@ public class GameSpeedView extends FloatBaseView
             return;
         }
 
-        ((XXIpcGameSpeedController) ((XXPluginBase) DanMuKuService.pluginManager.getCurrentPlugin()).getIpcController()).setSpeed(
+        DanMuKuService.pluginManager.getCurrentPlugin().getIpcController().setSpeed(
                 tick);
     }
 
@@ -326,7 +324,7 @@ public class GameSpeedView extends FloatBaseView
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        boolean flag = true;
+        boolean handled = true;
         // Back ACTION_DOWN closes the panel and is consumed. The matching ACTION_UP and all other
         // keys go to normal dispatch.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
@@ -335,10 +333,10 @@ public class GameSpeedView extends FloatBaseView
         }
         else
         {
-            flag = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         }
 
-        return flag;
+        return handled;
     }
 
     @Override

@@ -96,15 +96,15 @@ public class UserGuidePopup
             public boolean onTouch(View v, MotionEvent event)
             {
 
-                boolean flag = false;
+                boolean handled = false;
                 // Any touch outside dismisses the popup. The dismiss listener then shows the next
                 // queued step.
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE)
                 {
                     popupWindow.dismiss();
-                    flag = true;
+                    handled = true;
                 }
-                return flag;
+                return handled;
             }
         });
 

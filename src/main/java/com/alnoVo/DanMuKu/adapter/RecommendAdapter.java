@@ -67,8 +67,7 @@ public class RecommendAdapter extends BaseAdapter {
     }
 
     public RecommendInfo getItemAt(int position) {
-        RecommendInfo recommend = (RecommendInfo) items.get(position);
-        return recommend;
+        return (RecommendInfo) items.get(position);
     }
 
     /**
@@ -117,7 +116,7 @@ public class RecommendAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Called without a null check, so a non-null listener is needed once rows can be
                 // clicked.
-                RecommendAdapter.this.listener.onDownloadClick(item, position);
+                listener.onDownloadClick(item, position);
             }
         });
 

@@ -58,7 +58,7 @@ public class SharedVideoAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return items == null ? null : (ForumPost) items.get(i);
+        return items == null ? null : items.get(i);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class VideoListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return videos == null ? null : (UserVideo) videos.get(i);
+        return videos == null ? null : videos.get(i);
     }
 
     @Override

@@ -52,20 +52,20 @@ public class ChatMessageAdapter extends BaseAdapter {
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (ChatMessageAdapter.this.itemDeleteListener != null) {
+            if (itemDeleteListener != null) {
                 // The tag is the row position that bindMessage stores on each bind. The state view
                 // is clickable only for failed sends (state 2), so this removes only failed
                 // messages. Markers are recomputed because every later index shifts down by one.
-                ChatMessageAdapter.this.itemDeleteListener.onMessageDelete((ChatMessage) ChatMessageAdapter.this.messages.remove(((Integer) view.getTag()).intValue()));
-                ChatMessageAdapter.this.updateTimeMarkers();
+                itemDeleteListener.onMessageDelete((ChatMessage) messages.remove(((Integer) view.getTag()).intValue()));
+                updateTimeMarkers();
             }
         }
     };
     private View.OnClickListener avatarClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (ChatMessageAdapter.this.avatarClickCallback != null) {
-                ChatMessageAdapter.this.avatarClickCallback.onAvatarClick((ChatMessage) ChatMessageAdapter.this.messages.get(((Integer) view.getTag()).intValue()));
+            if (avatarClickCallback != null) {
+                avatarClickCallback.onAvatarClick((ChatMessage) messages.get(((Integer) view.getTag()).intValue()));
             }
         }
     };
@@ -220,7 +220,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     public long getItemId(int i) {
         // The id is the position, so ids do not survive inserts or removals.
-        return (long) i;
+        return i;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -11,6 +11,8 @@ import com.alnoVo.DanMuKu.model.ItemUpdateMessage;
 import com.alnoVo.DanMuKu.protocol.chat.SendResult;
 import com.alnoVo.network.ServerCall;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
 import com.protocol.chat.ChatProtos;
 import com.xxlib.utils.log.Logger;
 
@@ -92,12 +94,12 @@ public class ChatPresenter {
     }
 
     private void received(ChatDbManager db, ChatProtos.ChatMsg msg) {
-        ChatMessage m = toMessage(msg, msg.getFromUin());
+        ChatMessage message = toMessage(msg, msg.getFromUin());
         synchronized (lock) {
-            if (db.insertReceived(m)) {
-                db.updateConversation(m);
+            if (db.insertReceived(message)) {
+                db.updateConversation(message);
                 if (msg.getFromUin() == targetUin && localLoaded) {
-                    handler.obtainMessage(1000, m).sendToTarget();
+                    handler.obtainMessage(1000, message).sendToTarget();
                 }
             }
             if (msg.getSeq() > db.getLastSeq()) {
@@ -107,15 +109,15 @@ public class ChatPresenter {
     }
 
     private static ChatMessage toMessage(ChatProtos.ChatMsg msg, long peer) {
-        ChatMessage m = new ChatMessage();
-        m.setSeq(msg.getSeq());
-        m.setTargetUin(peer);
-        m.setOutgoing(msg.getToUin() == peer ? 1 : 0);
-        m.setType(msg.getType());
-        m.setContent(msg.getContent());
-        m.setStickerId(msg.getStickerId());
-        m.setTime(msg.getTime());
-        return m;
+        ChatMessage message = new ChatMessage();
+        message.setSeq(msg.getSeq());
+        message.setTargetUin(peer);
+        message.setOutgoing(msg.getToUin() == peer ? 1 : 0);
+        message.setType(msg.getType());
+        message.setContent(msg.getContent());
+        message.setStickerId(msg.getStickerId());
+        message.setTime(msg.getTime());
+        return message;
     }
 
     /** Shows the stored messages with the user (1005); those left sending earlier show failed. */
@@ -140,9 +142,9 @@ public class ChatPresenter {
                 if (ServerCall.resultOf(res) == 0) {
                     ChatDbManager db = ChatDbManager.getInstance();
                     for (ChatProtos.ChatMsg msg : res.getMsgList()) {
-                        ChatMessage m = toMessage(msg, targetUin);
-                        db.insertReceived(m);
-                        page.add(m);
+                        ChatMessage message = toMessage(msg, targetUin);
+                        db.insertReceived(message);
+                        page.add(message);
                     }
                 }
                 handler.obtainMessage(1005, page).sendToTarget();
@@ -166,7 +168,7 @@ public class ChatPresenter {
     }
 
     private void send(ChatMessage msg) {
-        ChatProtos.ChatMsg.Builder m = ChatProtos.ChatMsg.newBuilder().setToUin(targetUin).setType(msg.getType())
+        ChatProtos.ChatMsg.Builder chatMsg = ChatProtos.ChatMsg.newBuilder().setToUin(targetUin).setType(msg.getType())
                 .setStickerId(msg.getStickerId());
         ChatProtos.SendChatReq.Builder req = ChatProtos.SendChatReq.newBuilder().setLoginKey(ForumApi.loginKey());
         if (msg.getType() == 3) {
@@ -176,9 +178,9 @@ public class ChatPresenter {
                 Logger.error(TAG, e);
             }
         } else if (msg.getContent() != null) {
-            m.setContent(msg.getContent());
+            chatMsg.setContent(msg.getContent());
         }
-        ChatProtos.SendChatRes res = ServerCall.post("chatSend", req.setMsg(m).build(), ChatProtos.SendChatRes.parser());
+        ChatProtos.SendChatRes res = ServerCall.post("chatSend", req.setMsg(chatMsg).build(), ChatProtos.SendChatRes.parser());
         int code = ServerCall.resultOf(res);
         ChatDbManager db = ChatDbManager.getInstance();
         SendResult result;
@@ -213,7 +215,7 @@ public class ChatPresenter {
     }
 
     /** Success: what with the uin; failure: what + 1 with a ItemUpdateMessage (reports: the code). */
-    private void call(final String name, final com.google.protobuf.Message req, final com.google.protobuf.Parser<? extends com.google.protobuf.Message> parser,
+    private void call(final String name, final Message req, final Parser<? extends Message> parser,
                       final int what, final Long uin) {
         executor.execute(new Runnable() {
             @Override
@@ -222,7 +224,7 @@ public class ChatPresenter {
                 if (code == 0) {
                     handler.obtainMessage(what, uin).sendToTarget();
                 } else {
-                    handler.obtainMessage(what + 1, uin == null ? (Object) code : new ItemUpdateMessage(code)).sendToTarget();
+                    handler.obtainMessage(what + 1, uin == null ? code : new ItemUpdateMessage(code)).sendToTarget();
                 }
             }
         });

@@ -19,6 +19,7 @@ import com.alnoVo.DanMuKu.protocol.chat.SendResult;
 import com.alnoVo.Model.UserInfo;
 import com.alnoVo.Utils.AccountStore;
 import com.alnoVo.Utils.ActionLogger;
+import com.alnoVo.network.ServerCall;
 import com.xxlib.utils.EmojiParser;
 import com.xxlib.utils.SpannableUtils;
 
@@ -294,7 +295,7 @@ public class PrivateChatView extends ChatBaseView {
             int error = sendResult.getError().getCode();
             if (error == 1003) {
                 showErrorTip(R.string.chat_message_ban_error);
-            } else if (error == -1) {
+            } else if (error == ServerCall.NO_NETWORK) {
                 showErrorTip(R.string.chat_connect_error_notice);
             } else if (error == 1001) {
                 presenter.clearUnread(target.getUin());
@@ -348,7 +349,7 @@ public class PrivateChatView extends ChatBaseView {
 
     private void onBlockFailed(ItemUpdateMessage result) {
         hideLoading();
-        if (result.getCode() == -1) {
+        if (result.getCode() == ServerCall.NO_NETWORK) {
             showErrorTip(R.string.block_failed);
         } else if (result.getCode() == 1001) {
             DanMuKuManager.showReLoginDialog(null);
@@ -366,7 +367,7 @@ public class PrivateChatView extends ChatBaseView {
 
     private void onUnblockFailed(ItemUpdateMessage result) {
         hideLoading();
-        if (result.getCode() == -1) {
+        if (result.getCode() == ServerCall.NO_NETWORK) {
             showErrorTip(R.string.chat_connect_error_notice);
         } else if (result.getCode() == 1001) {
             DanMuKuManager.showReLoginDialog(null);
