@@ -87,7 +87,7 @@ public class AccountCalls {
         return account == null ? null : account.profile;
     }
 
-    // ---- Profiles and passwords (issue 9): updateProfile, changePassword; avatars are files of the server's folder.
+    // ---- Profiles and passwords: updateProfile, changePassword; avatars are files of the server's folder.
     public static final int LOGIN_EXPIRED = 1002;
     public static final int NICKNAME_ILLEGAL = 1005;
     public static final int NICKNAME_TAKEN = 1007;

@@ -276,7 +276,7 @@ public class AccountStore {
             }
         }
 
-        return (String)loginData.getSaveSalt().get(email);
+        return loginData.getSaveSalt().get(email);
     }
 
     public static void setLoginKey(String loginKey) {
@@ -329,7 +329,7 @@ public class AccountStore {
         return loginData.getUin() == null ? 0L : loginData.getUin();
     }
 
-    public static String getUsername2() {
+    public static String getUsername() {
         return getUserInfo() != null?getUserInfo().getUsername():"";
     }
 
@@ -340,12 +340,12 @@ public class AccountStore {
     /**
      * A null name is stored as an empty string.
      */
-    public static void setLastUserName(String deviceId) {
-        if(deviceId == null) {
-            deviceId = "";
+    public static void setLastUserName(String userName) {
+        if(userName == null) {
+            userName = "";
         }
 
-        PrefsStore.putString("last_user_name", deviceId);
+        PrefsStore.putString("last_user_name", userName);
     }
 
     /** A file of the app's data folder (/data/data/com.xmodgamesmax on a device). */

@@ -46,18 +46,18 @@ public class FormatUtils {
      * and after that d/M. Future times are clamped to "0s".
      */
     @SuppressLint({"SimpleDateFormat"})
-    public static String formatRelativeTime(long nowTime) {
+    public static String formatRelativeTime(long timeMillis) {
         Calendar nowCal = Calendar.getInstance();
         Calendar dateCal = Calendar.getInstance();
-        dateCal.setTimeInMillis(nowTime);
-        int secondsAgo = (int)(nowCal.getTimeInMillis() / 1000L - nowTime / 1000L);
+        dateCal.setTimeInMillis(timeMillis);
+        int secondsAgo = (int)(nowCal.getTimeInMillis() / 1000L - timeMillis / 1000L);
         if(secondsAgo < 0) {
             secondsAgo = 0;
         }
 
         String timeStr;
-        if(dateCal.get(1) != nowCal.get(1)) {
-            timeStr = (new SimpleDateFormat("d/M/yyyy")).format(new Date(nowTime));
+        if(dateCal.get(Calendar.YEAR) != nowCal.get(Calendar.YEAR)) {
+            timeStr = (new SimpleDateFormat("d/M/yyyy")).format(new Date(timeMillis));
         } else {
             String ago = xxApplication.appContext.getString(R.string.str_forum_ago);
             int days = secondsAgo / 60 / 60 / 24;
@@ -73,7 +73,7 @@ public class FormatUtils {
                 } else if(days > 0 && days <= 7) {
                     timeStr = days + "d " + ago;
                 } else {
-                    timeStr = (new SimpleDateFormat("d/M")).format(new Date(nowTime));
+                    timeStr = (new SimpleDateFormat("d/M")).format(new Date(timeMillis));
                 }
             } else {
                 timeStr = secondsAgo + "s " + ago;
@@ -86,18 +86,18 @@ public class FormatUtils {
     /**
      * Produces exactly the same output as formatRelativeTime.
      */
-    public static String formatRelativeTimeText(long nowTime) {
+    public static String formatRelativeTimeText(long timeMillis) {
         Calendar nowCal = Calendar.getInstance();
         Calendar dateCal = Calendar.getInstance();
-        dateCal.setTimeInMillis(nowTime);
-        int secondsAgo = (int)(nowCal.getTimeInMillis() / 1000L - nowTime / 1000L);
+        dateCal.setTimeInMillis(timeMillis);
+        int secondsAgo = (int)(nowCal.getTimeInMillis() / 1000L - timeMillis / 1000L);
         if(secondsAgo < 0) {
             secondsAgo = 0;
         }
 
         String timeStr;
-        if(dateCal.get(1) != nowCal.get(1)) {
-            timeStr = (new SimpleDateFormat("d/M/yyyy")).format(new Date(nowTime));
+        if(dateCal.get(Calendar.YEAR) != nowCal.get(Calendar.YEAR)) {
+            timeStr = (new SimpleDateFormat("d/M/yyyy")).format(new Date(timeMillis));
         } else {
             String ago = xxApplication.appContext.getString(R.string.str_forum_ago);
             int days = secondsAgo / 60 / 60 / 24;
@@ -111,7 +111,7 @@ public class FormatUtils {
                 } else if(days > 0 && days <= 7) {
                     timeStr = days + "d " + ago;
                 } else {
-                    timeStr = (new SimpleDateFormat("d/M")).format(new Date(nowTime));
+                    timeStr = (new SimpleDateFormat("d/M")).format(new Date(timeMillis));
                 }
             } else {
                 timeStr = secondsAgo + "s " + ago;

@@ -1,5 +1,6 @@
 package com.xxlib.utils;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtils {
@@ -51,7 +52,7 @@ public class StringUtils {
 
     private static int countTags(String text, int digits) {
         int count = 0;
-        java.util.regex.Matcher m = IMAGE_TAG.matcher(text);
+        Matcher m = IMAGE_TAG.matcher(text);
         while (m.find()) {
             if (m.group(1).length() == digits) {
                 count++;

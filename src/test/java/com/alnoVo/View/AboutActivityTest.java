@@ -44,7 +44,7 @@ public class AboutActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        com.alnoVo.TestSupport.clearFileProviderCache();
+        TestSupport.clearFileProviderCache();
         server = ReplacementServer.start();
         ServerConfig.applyServerUrl(server.url());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
